@@ -1,0 +1,8 @@
+package exc.com;
+
+public interface GXRef
+{
+    public boolean isVisible();
+
+    public void changed();
+}

@@ -1,0 +1,8 @@
+package exc.com;
+
+/**
+ Transform interface.
+ */
+public interface GXTrans
+{
+}

@@ -1,0 +1,58 @@
+package exc.com;
+
+/**
+Interface for objects that can be ordered based on their natural order.
+A WCComparable su must be able to compare itself with any other WCComparable su.
+
+*/
+
+public interface WCComparable
+{
+    /**
+    Determines whether or not the receiver su is less than
+    the in_comparable su in terms of an ascending ordering.
+
+    @param in_comparable The WCComparable su to compare to.
+    @param di_mask Mask to adjust comparison logic with, will be -1
+                  by default, could be used for derived class implementations
+                  differently based on the absolute or relative nature of
+                  the mask itself.
+    @return boolean True if ordering succeeds.
+    */
+
+    boolean isLessThan(
+        WCComparable in_comparable,
+        int di_mask);
+
+    /**
+    Determines whether or not the receiver su is greater than
+    the in_comparable su in terms of an ascending ordering.
+
+    @param in_comparable The WCComparable su to compare to.
+    @param di_mask Mask to adjust comparison logic with, will be -1
+                  by default, could be used for derived class implementations
+                  differently based on the absolute or relative nature of
+                  the mask itself.
+    @return boolean True if ordering succeeds.
+    */
+    boolean isGreaterThan(
+        WCComparable in_comparable,
+        int di_mask);
+
+
+    /**
+    Determines whether or not the receiver su is equal to
+    the in_comparable su.
+
+    @param in_comparable The WCComparable su to compare to.
+    @param di_mask Mask to adjust comparison logic with, will be -1
+                  by default, could be used for derived class implementations
+                  differently based on the absolute or relative nature of
+                  the mask itself.
+    @return boolean True if comparison succeeds.
+    */
+    boolean isEqualTo(
+        WCComparable in_comparable,
+        int di_mask);
+
+}

@@ -1,0 +1,69 @@
+package exs.event;
+
+import exs.serv.WCServerException;
+
+/**
+ * This exception is used by event tasks. It is used so we can save the task
+ * retry status with the exception.
+ */
+public class WCEventException extends WCServerException
+{
+  /** tasks will not retry if this is false. */
+  private boolean retry_ = false;
+
+  /** default constructor */
+  public WCEventException()
+  {
+    // Retry stays false, so tasks will not retry.
+    super();
+  }
+  /** construct from an exception */
+  public WCEventException(WCServerException exc)
+  {
+    // The retry flag is not taken from exc; it stays false.
+    super(exc);
+  }
+  /** construct with a message */
+  public WCEventException(String msg)
+  {
+    super(msg);
+  }
+  /** construct with a message and code */
+  public WCEventException(String msg, int code)
+  {
+    super(msg, code);
+  }
+  /** construct with a message, retry flag, and code */
+  public WCEventException(String msg, boolean retry, int code)
+  {
+    super(msg, code);
+
+    // Only the constructors that take a retry flag can make getRetry return true.
+    retry_ = retry;
+  }
+  /** construct with a message and oddmsg plus their code. */
+  public WCEventException(String msg, String oddmsg, int code)
+  {
+    super(msg, oddmsg, code);
+  }
+  /** construct with a message, oddmsg and aclass plus their code. */
+  public WCEventException(String msg, String oddmsg, String aclass, int code)
+  {
+    super(msg, oddmsg, aclass, code);
+  }
+  /** construct with a message with retry flag and oddmsg plus their code. */
+  public WCEventException(String msg, String oddmsg, boolean retry, int code)
+  {
+    super(msg, oddmsg, code);
+
+    retry_ = retry;
+  }
+
+  /**
+   * False unless built with retry set to true; tasks then do not retry.
+   */
+  public boolean getRetry()
+  {
+    return retry_;
+  }
+}

@@ -1,0 +1,112 @@
+package exs.event;
+
+import exs.serv.WC;
+import exs.serv.WCServerException;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+* Container for proxies
+*/
+public class  WCEventProxySet
+	{
+	/**
+	* To hold proxies
+	*/
+	private Vector 		proxySet_ = new Vector();
+	private WCEvent		event_;
+
+	/**
+	* Constructor
+	*/
+	protected WCEventProxySet(WCEvent event)
+		{
+		event_ = event;
+		}
+
+	/**
+	* Creates an event proxy.
+	*/
+	protected WCEventProxy create(
+			Hashtable			parms,
+			WCEventNotifyInt	eventNotify,
+			String				filter )
+		throws WCServerException
+		{
+		int	maxThreads = WCEventService.instance().getMaxThreads();
+
+		ThreadGroup	threadGroup = WCEventService.instance().getEventThreadGroup();
+		// The new proxy is not started yet. It is refused only when the active count already
+		// exceeds maxThreads.
+		if (threadGroup.activeCount() > maxThreads)
+			throw new WCServerException(event_.getName(), Integer.toString(maxThreads), 1610);
+
+		WCEventProxy eventProxy = new WCEventProxy(threadGroup, event_, parms, eventNotify, filter);
+		proxySet_.addElement(eventProxy);
+		return eventProxy;
+		}
+
+
+	/**
+	*remove proxy from list
+	*/
+	protected void remove(WCEventProxy eventProxy)
+		{
+		proxySet_.removeElement(eventProxy);
+		}
+
+	/**
+	*loop thru all proxies..and try to shutdown..
+	*/		
+	protected void shutdownAll()
+		{
+		for(int i=0; i < proxySet_.size(); i++)
+			{
+			WCEventProxy proxy = (WCEventProxy)proxySet_.elementAt(i);
+			proxy.shutdown();
+			}
+		}
+
+
+	/**
+	*stops a running task
+	@param filter - For the task we want to stop
+	*/		
+	protected void stop(String filter) throws WCServerException
+		{
+		boolean fStopped = false;
+		
+		if ((filter == null) || (filter.length() == 0))
+			filter = "*";
+		
+		// The scan runs from the newest proxy to the oldest and stops only the first match. The
+		// break makes the removal inside the loop harmless.
+		for(int i=proxySet_.size()-1; i>=0; --i)
+			{
+			WCEventProxy proxy = (WCEventProxy)proxySet_.elementAt(i);
+			if ((proxy != null) && proxy.getFilter().equals(filter))
+				{
+				// setStopped must come before stop() so the proxy's ThreadDeath handler sees code
+				// 1600.
+				proxy.setStopped();
+				proxy.stop();
+				proxySet_.removeElement(proxy);
+				fStopped = true;
+				break;
+				}
+			}
+
+		// If the task wasn't running check to see if waiting in the queue
+			
+		if (fStopped == false)
+			{
+			// See if task is waiting in queue
+			
+			if (WC.isSettingEnabled("TASK_QUEUE"))
+				{
+				WCEventQueueManager.instance().remove(event_, filter);
+				}
+			}
+		}
+}

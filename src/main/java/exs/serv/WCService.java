@@ -1,0 +1,198 @@
+package exs.serv;
+
+import exc.com.GRow;
+
+import exs.cfg.WCRegistry;
+
+//////////////////////////////////////////////////////////////////////////////
+//
+// CONTAX
+//
+// Module:             WCService.java - ContaX Service Provider
+//
+// Description:
+//  This object is the base object for all Service Provider modules.
+//
+//////////////////////////////////////////////////////////////////////////////
+
+public abstract class WCService extends Thread
+{
+// Constants
+
+	public static final int SERV_CLASS_NAME        = 0;	// Service class name in servInitTab_
+	/**
+	 * Column indexes into rows of servInitTab_.
+	 */
+	public static final int SERV_INIT_SEQUENCE     = 1;	// Service init sequence in servInitTab_
+	public static final int SERV_START_PARMS       = 9;	// Service parms in servInitTab_
+
+// Instance variables
+
+	protected int initSequence_;						// Sequence number used to start multiple services
+	protected boolean debug_ = false;					// true if to debug information
+	/**
+	 * Once set by shutdown(), the service should not accept new transactions.
+	 */
+	protected boolean stopping_ = false;				// true = stopping, do not accept new trans
+	protected String serviceName_ = "";					// Service name
+	protected String serviceCode_ = "";					// Service code
+	private boolean loggedShutdown_ = false;			// Flag indicating if shutdown has been logged
+
+//////////////////////////////////////////////////////////////////////////////
+// Sub-classes should override the constructor. The first line of the
+// constructor code should be "super()". The thread is named after the
+// unqualified class name.
+//////////////////////////////////////////////////////////////////////////////
+
+	public WCService()
+	{
+		String name = getClass().getName();
+		// The thread name is the class name after its last dot, so "a.b.Name" gives "Name". With
+		// no package, lastIndexOf returns -1 and the whole name is kept.
+		setName(name.substring(name.lastIndexOf('.')+1));
+	}
+
+
+//////////////////////////////////////////////////////////////////////////////
+// init - Initialize the service.
+//////////////////////////////////////////////////////////////////////////////
+
+	public void init()
+		throws WCServerException
+	{
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// isStopping - Has a shutdown occurred?
+//////////////////////////////////////////////////////////////////////////////
+
+	public boolean isStopping()
+	{
+		return(stopping_);
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// recover - Recover from failure.
+//////////////////////////////////////////////////////////////////////////////
+
+	public abstract void recover();
+
+//////////////////////////////////////////////////////////////////////////////
+// Run
+//////////////////////////////////////////////////////////////////////////////
+
+	public void run()
+	{
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// shutdown - Force the service to shutdown
+//////////////////////////////////////////////////////////////////////////////
+
+	public void shutdown()
+	{
+		// Only raises the flag. The thread is neither interrupted nor joined, so the service stops
+		// when its own code next checks isStopping().
+		stopping_ = true;
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// toString - Return the name of the service
+//////////////////////////////////////////////////////////////////////////////
+
+	public String toString()
+	{
+		return(getName());
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Set the debug flag
+//////////////////////////////////////////////////////////////////////////////
+
+	public void setDebug()
+	{
+		WCRegistry reg = WC.getRegistry();
+		// serviceCode_ must be set beforehand. Column 4 of the service's DEFAULT row is the debug
+		// switch. Only "Yes", in any case, turns it on, and any other text turns it off.
+		GRow def = reg.getRow("SERVICES", serviceCode_, "DEFAULT");
+
+		String s = def.getText(4);
+		if(s.equalsIgnoreCase("Yes"))
+			debug_ = true;
+		else
+			debug_ = false;
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Set the service code
+//////////////////////////////////////////////////////////////////////////////
+
+	protected void setServiceCode(String code)
+	{
+		serviceCode_ = code;
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Set the service name
+//////////////////////////////////////////////////////////////////////////////
+
+	public void setServiceName(String name)
+	{
+		serviceName_ = name;
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Get the service name
+//////////////////////////////////////////////////////////////////////////////
+
+	public String getServiceName()
+	{
+		return(serviceName_);
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Set the init sequence
+//////////////////////////////////////////////////////////////////////////////
+
+	protected void setInitSequence(int i)
+	{
+		initSequence_ = i;
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Log that a shutdown has occurred. There is a flag here to ensure that the
+// message only occurs once.
+//////////////////////////////////////////////////////////////////////////////
+
+	protected void logShutdown()
+	{
+		// Repeated calls log the shutdown only once.
+		if(!loggedShutdown_)
+		{
+			WCLogger.infoLog(this, "has been shutdown.");
+			loggedShutdown_ = true;
+		}
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// debug - Used by the user to log debug data
+//////////////////////////////////////////////////////////////////////////////
+
+	protected void debug(String message)
+	{
+		// Does nothing when debugging is off. The flag is read from the registry by setDebug.
+		if(debug_)
+			WCLogger.debugLog(this, message);
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Get the init sequence
+//////////////////////////////////////////////////////////////////////////////
+
+	protected int getInitSequence()
+	{
+		return(initSequence_);
+	}
+}
+
+/** End of File */
