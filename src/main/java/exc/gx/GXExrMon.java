@@ -48,7 +48,7 @@ public class GXExrMon extends Hashtable
 		// occurs.
 		if (size() == 0)
 			try {
-				String s = G.vars.getTable("TEAERATES");
+				String[] s = G.vars.getTable("TEAERATES");
 				String[][] raa = GUtil.parseArray(s);
 				Hashtable hRates = new Hashtable(raa.length);
 				for (i=0; i<raa.length; i++) {

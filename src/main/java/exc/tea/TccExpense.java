@@ -427,7 +427,7 @@ public class TccExpense extends GPanel {
         // Each block of fields is collected into its own vector and the panel is emptied. This
         // lets the blocks be re-added in a fixed order, and lets buildPanel remove fields per
         // expense type.
-        commonFieldsBL_ = getItems().copy();
+        commonFieldsBL_ = (GVector) getItems().clone();
         removeAll(false);
         fSpouse.setLabelc(FLD_ATT[SPOUSE][0]);
         fSpouse.setTipText(FLD_ATT[SPOUSE][1]);

@@ -35,6 +35,7 @@ public /* virtual */ class TccItemize extends TccPopInst implements GSpreadInt
   private GText remaining = null;
   
   private GRow     stackRow_ = null;        // The row whose itemizations we are editing.
+  private int      type_ = 0;               // 1 card, 2 itemize.
   private GRow     theItemize_ = null;      // The row containing the itemization details. 
   private GRow     theItemizeSave_ = null;  // In case we revert to the original.
   private TccExpense child_ = null;         // The child panel for selecting expenses.

@@ -294,7 +294,7 @@ public class TccPDMon
 			pc[i][ COND1 ] = pc[i - 1][ COND2 ];	 
   }
    
-  protected GRow getPerDiem( TccExpense e, GRow drExp, WCDate startDate, WCDate endDate )
+  public GRow getPerDiem( TccExpense e, GRow drExp, WCDate startDate, WCDate endDate )
   {	
   	int totalHours, pdVD, totdays, d, threshd;
 	double[][] pdCR;

@@ -142,6 +142,16 @@ public class WCDataBlock {
         return position_;
     }
 
+    /* Index of the record in the data file: its block position. */
+    public final int getRecordIndex() {
+        return getPosition();
+    }
+
+    /* The data record as text (platform charset, as the keys are written). */
+    public final String getString() {
+        return new String(data_);
+    }
+
     /* Length of the actual data record */
     public final int getDataLen() {
         return dataLen_;
