@@ -102,7 +102,8 @@ public class GUtil
 	{
 		try
 		{
-			return Double.parseDouble(s.trim());
+			double d = Double.parseDouble(s.trim());
+			return Double.isNaN(d) || Double.isInfinite(d) ? 0 : d;
 		}
 		catch (Exception e)
 		{

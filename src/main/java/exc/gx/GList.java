@@ -50,13 +50,16 @@ public void itemAdded(GPanel p)
 public void setBounds(int x, int y, int cx, int cy)
 {
 	super.setBounds(x, y, cx, cy);
-	list_.setBounds(this.x, this.y, this.cx, this.cy);
+	// The list lays out its columns once it is on the canvas (itemAdded).
+	if (list_.getParent() != null)
+		list_.setBounds(this.x, this.y, this.cx, this.cy);
 }
 
 protected void setLocation(int x, int y)
 {
 	super.setLocation(x, y);
-	list_.setLocation(this.x, this.y);
+	if (list_.getParent() != null)
+		list_.setLocation(this.x, this.y);
 }
 
 protected void layoutItem(int ncx, int ncy, int ocx, int ocy)

@@ -39,7 +39,7 @@ public class GPanel extends GXItem
 	public static Point mouseCurrent_ = new Point(-1, -1);
 
 	public GXItem focusItem_ = null;
-	public GXCList list_ = null;
+	public GXCList list_ = new GXCList();	// the combos' shared drop-down (used on top panels)
 	public int layoutCount_ = 0;
 	public GXTextField input_ = null;
 
@@ -112,7 +112,8 @@ public class GPanel extends GXItem
 	}
 
 	/**
-	 * Shows the panel: onStart if needed, then onOpen, then the focus goes to the first item.
+	 * Shows the panel: onStart if needed, then onOpen, then the focus goes to the first item (of
+	 * a top panel; a panel added to another one gets the focus when the parent gives it).
 	 */
 	public void onOpenP()
 	{
@@ -124,7 +125,11 @@ public class GPanel extends GXItem
 		}
 		onOpen();
 		if (title_ != null) setTitle(title_);
-		if (focusItem_ == null || !focusItem_.isTabable()) setCursorFirst();
+		if (!isChild())
+		{
+			if (focusItem_ == null || !focusItem_.isTabable()) setCursorFirst();
+			else switchFocus(focusItem_);
+		}
 		repaint();
 	}
 
@@ -670,7 +675,7 @@ public class GPanel extends GXItem
 			return false;
 		}
 		focusItem_ = it;
-		if (thePan_ != null && thePan_.focusItem_ != this) thePan_.setCursor(this, false);
+		if (thePan_ != null && thePan_.focusItem_ != this && !gotFocus_) thePan_.setCursor(this, false);
 		G.setPanelFocus(this);
 		if (getPanel() != null)
 		{
@@ -725,12 +730,13 @@ public class GPanel extends GXItem
 		for (int i = 0; i < items_.size(); i++)
 		{
 			GXItem it = (GXItem) items_.elementAt(i);
-			if (it.isTabable() && setCursor(it, false)) return;
+			if (isTabStop(it) && setCursor(it, false)) return;
 		}
 	}
 
 	/**
-	 * Tab: the focus goes to the next (or previous) tabable item.
+	 * Tab: the focus goes to the next (or previous) tabable item; past the last item of a panel
+	 * added to another one it goes on in the parent.
 	 */
 	protected boolean moveTab(boolean fForward)
 	{
@@ -738,12 +744,22 @@ public class GPanel extends GXItem
 		int i = findItem(focusItem_);
 		for (int k = 0; k < n; k++)
 		{
-			i = fForward ? (i + 1) % n : (i <= 0 ? n - 1 : i - 1);
+			i = fForward ? i + 1 : (i < 0 ? n - 1 : i - 1);
+			if ((i >= n || i < 0) && thePan_ != null) return thePan_.moveTab(fForward);
+			i = (i + n) % n;
 			GXItem it = (GXItem) items_.elementAt(i);
 			if (it == focusItem_) return false;
-			if (it.isTabable() && setCursor(it, false)) return true;
+			if (isTabStop(it) && setCursor(it, false)) return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Tabable items that are not placed off the panel (negative positions hide items).
+	 */
+	private boolean isTabStop(GXItem it)
+	{
+		return it.isTabable() && it.x + it.cx >= 0 && it.y + it.cy >= 0;
 	}
 
 	/**

@@ -20,19 +20,22 @@ public GVarFilter(double sdate, double edate, String form, String[] ufilter)
 	edate_ = edate;
 	form_ = form;
 	ufilter_ = ufilter;
-	exact_ = form != null || ufilter != null;
+	exact_ = form != null;
+	for (int i = 0; ufilter != null && i < ufilter.length; i++)
+		exact_ |= ufilter[i] != null;
 }
 
 /**
- * Whether this definition filter holds under the current conditions f. A zero date or a null
- * form in f is not tested.
+ * Whether this definition filter holds under the current conditions f: f's date (unless zero)
+ * within the range, f's form in the form list (a form list needs a current form) and equal user
+ * filter values.
  */
 public boolean applies(GVarFilter f)
 {
 	if (f.sdate_ > 0 && (f.sdate_ < sdate_ || f.sdate_ > edate_))
 		return false;
-	if (form_ != null && f.form_ != null
-		&& ("," + form_.replace('/', ',') + ",").indexOf("," + f.form_ + ",") == -1)
+	if (form_ != null && (f.form_ == null
+		|| ("," + form_.replace('/', ',') + ",").indexOf("," + f.form_ + ",") == -1))
 		return false;
 	if (ufilter_ != null && f.ufilter_ != null)
 		for (int i = 0; i < ufilter_.length && i < f.ufilter_.length; i++)

@@ -49,6 +49,7 @@ public class GXCoreBase extends Panel
 	protected boolean fShowScroll_ = true;
 	protected boolean hVis_ = false;
 	protected Scrollbar vScroll_;
+	private boolean fSized_ = false;
 
 	public GXCoreBase(int type)
 	{
@@ -124,9 +125,11 @@ public class GXCoreBase extends Panel
 		repaint();
 	}
 
+	/** The number of rows, without the new-line entry row. */
 	public int count()
 	{
-		return items_.size();
+		int n = items_.size();
+		return fNewLine_ && fInit_ && n > 0 && ((GXListItem) items_.elementAt(n - 1)).obj_ == control_ ? n - 1 : n;
 	}
 
 	public GXListItem getListItem(int i)
@@ -272,6 +275,7 @@ public class GXCoreBase extends Panel
 
 	public void toTop(int i)
 	{
+		fixit(vScroll_);
 		yStart_ = Math.max(0, Math.min(i, items_.size() - cyVisible_));
 		fixit(vScroll_);
 		repaint();
@@ -279,6 +283,7 @@ public class GXCoreBase extends Panel
 
 	public void forceVisible(int i)
 	{
+		fixit(vScroll_);
 		if (i < yStart_) yStart_ = i;
 		else if (cyVisible_ > 0 && i >= yStart_ + cyVisible_) yStart_ = i - cyVisible_ + 1;
 		else return;
@@ -327,11 +332,19 @@ public class GXCoreBase extends Panel
 	public void setBounds(int x, int y, int cx, int cy)
 	{
 		super.setBounds(x, y, cx, cy);
-		if (cx * cy > 0)
-		{
-			setHScroll(cx, cy);
-			fixit(vScroll_);
-		}
+		fSized_ = false;
+		if (cx * cy > 0 && isDisplayable()) size(cx, cy);
+	}
+
+	/**
+	 * Fits the scroll bars to the size; a list builds its columns in addNotify, so this waits
+	 * for the peer (or the first paint).
+	 */
+	private void size(int cx, int cy)
+	{
+		fSized_ = true;
+		setHScroll(cx, cy);
+		fixit(vScroll_);
 	}
 
 	public void setFont(java.awt.Font f)
@@ -340,7 +353,7 @@ public class GXCoreBase extends Panel
 		if (f != null)
 		{
 			FontMetrics fm = getFontMetrics(f);
-			yAdjust_ = fm.getHeight() + 2;
+			yAdjust_ = fm.getHeight();
 			fixit(vScroll_);
 		}
 	}
@@ -363,6 +376,7 @@ public class GXCoreBase extends Panel
 	protected void paint(Graphics g, int y1, int y2)
 	{
 		Dimension d = getSize();
+		if (!fSized_ && d.width * d.height > 0) size(d.width, d.height);
 		g.setFont(getFont());
 		FontMetrics fm = g.getFontMetrics();
 		g.setColor(isEnabled() ? Color.white : Color.lightGray);

@@ -392,11 +392,6 @@ public class GXItem
 		msg_ = msg;
 	}
 
-	public int getMessage()
-	{
-		return msg_;
-	}
-
 	public void setObject(Object o)
 	{
 		object_ = o;

@@ -10,7 +10,8 @@ import java.awt.event.MouseMotionListener;
 
 /**
  * The surface of a GPanel. It paints the panel and its items, sends mouse events to the item
- * under the mouse and keys to the focus item, then to the panel (Tab, Enter). A click on a
+ * under the mouse and keys (its own and those of the shared input) to the focus item, then to
+ * the panel (Tab, Enter). A click on a
  * tracked button sends the button's message to the panel.
  */
 public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotionListener, KeyListener
@@ -27,6 +28,7 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 		setSize(p.cx, p.cy);
 		p.input_ = new GXTextField("");
 		p.input_.setVisible(false);
+		p.input_.addKeyListener(this);
 		add(p.input_);
 		if (p.thePan_ == null)
 		{
@@ -49,7 +51,7 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 			if (it.visible_ && !(it instanceof GPanel))
 			{
 				g.setFont(it.font_ != null ? it.font_ : getFont());
-				it.drawIt(g, it == p.focusItem_ && p.gotFocus_);
+				it.drawIt(g, it == p.focusItem_);
 			}
 		}
 	}

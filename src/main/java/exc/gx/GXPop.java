@@ -34,10 +34,6 @@ public class GXPop extends Dialog {
 		span.startit(pop);
 		add("Center", span);
 		addNotify();
-		Insets in = getInsets();
-		int cx = pop.cx > 0 ? pop.cx : 400, cy = pop.cy > 0 ? pop.cy : 300;
-		setSize(cx + in.left + in.right, cy + in.top + in.bottom);
-		setLocationRelativeTo(f);
 		addWindowListener(new WindowAdapter() {
 			public void windowOpened(WindowEvent e) {
 				// a close that came in while the dialog was being shown
@@ -60,6 +56,10 @@ public class GXPop extends Dialog {
 			pops_.put(pop, this);
 		}
 		pop.onOpenP();
+		Insets in = getInsets();
+		int cx = pop.cx > 0 ? pop.cx : 400, cy = pop.cy > 0 ? pop.cy : 300;
+		setSize(cx + in.left + in.right, cy + in.top + in.bottom);
+		setLocationRelativeTo(f);
 		if (pending instanceof String && pending != STARTING) close((String) pending);
 	}
 

@@ -25,7 +25,8 @@ import java.awt.event.MouseMotionListener;
  * Hand-drawn one-line editor: text_, caret_, selection minSel_..maxSel_ and horizontal scroll
  * xstart_. It edits for the GXBaseEntry in item_. With a mask (item_.szMask_) text_ always holds
  * the full display text: 'P' positions show the picture character and are skipped while typing,
- * the other positions are data (N n 9 # digit, A a letter, anything else any character).
+ * the other positions are data (N n 9 # digit, A a letter, X x any character).
+ * Number fields take digits, '.' and '-' only.
  * Keys are edited in processKeyEvent after the key listeners (the panel's) ran, and only when
  * they did not consume the event.
  */
@@ -358,6 +359,10 @@ public abstract class GXTextComponent extends Canvas
 	private void typeChar(char c) {
 		if (item_.case_ == 'U') c = Character.toUpperCase(c);
 		else if (item_.case_ == 'L') c = Character.toLowerCase(c);
+		if (item_.getDF().getType() == 2 && "0123456789.-".indexOf(c) == -1) {
+			GUtil.beep();
+			return;
+		}
 		String oldText = text_;
 		int oldCaret = caret_, oldMin = minSel_, oldMax = maxSel_;
 		boolean sel = minSel_ != maxSel_;
@@ -528,6 +533,11 @@ public abstract class GXTextComponent extends Canvas
 	// MOUSE AND FOCUS /////////////////////////////////////////////////////////////////
 	public void mousePressed(MouseEvent e) {
 		if (item_ == null) return;
+		// The item sees the press first, in panel coordinates (a protected combo opens its list).
+		e.translatePoint(getX(), getY());
+		boolean b = item_.handleMouseEvent(this, e);
+		e.translatePoint(-getX(), -getY());
+		if (b) return;
 		moveCaret(positionAt(e.getX()), e.isShiftDown());
 	}
 

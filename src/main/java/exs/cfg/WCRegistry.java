@@ -309,9 +309,11 @@ public class WCRegistry implements WCObjectStream
 
     stream.bufferClassName(this);
 
-    // The count is the full table size, while the loop below writes only rows whose rowtype has
-    // the 2 bit set.
-    stream.bufferInt(entries_.size());
+    // The count is the number of rows the loop below writes: those whose rowtype has the 2 bit set.
+    int count = 0;
+    for (Enumeration c = entries_.elements(); c.hasMoreElements(); )
+      if ( (((GRow)c.nextElement()).rowtype & 2) > 0 ) count++;
+    stream.bufferInt(count);
     // The keys and elements enumerations are walked in step, so the table must not change during
     // this loop.
     Enumeration k = entries_.keys();

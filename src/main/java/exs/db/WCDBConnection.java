@@ -50,6 +50,8 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
     public static final String DB2NT   = "DB2/NT";
     // IBM AIX product definition
     public static final String DB2AIX  = "DB2/6000";
+    // MariaDB product definition
+    public static final String MARIADB = "MariaDB";
 
     /**
      * Starting value for maxIdleConnections_. connect() always overwrites it with column 6 of the
@@ -151,6 +153,9 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
         } else if (isProduct(DB2)) {
             dupRC_=-803;
             dupRC2_=20501;
+        } else if (isProduct(MARIADB)) {
+            dupRC_=1062;
+            dupRC2_=1586;
         }
     }
 
@@ -276,7 +281,7 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
      *
      * select 1 from dual  --  for Oracle
      * SELECT * FROM SYSIBM.SYSDUMMY1 or values 1  --  for DB2
-     * select 1  --  for SYBASE and MS SQL Server
+     * select 1  --  for SYBASE, MS SQL Server and MariaDB
      */
     public void checkConnection() throws WCDBException {
 
@@ -299,7 +304,7 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
                 }
                 stmt.close();
                 rset.close();
-            } else if (isProduct(MSSQL)) {
+            } else if (isProduct(MSSQL) || isProduct(MARIADB)) {
                 Statement stmt = conn.createStatement();
                 stmtText = "select 1";
                 ResultSet rset = stmt.executeQuery(stmtText);
@@ -370,6 +375,8 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
             sql = "select timestamp(date(current timestamp),time(current timestamp)) from sysibm.sysdummy1";
         } else if (isProduct(MSSQL)) {
             sql="select getdate()";
+        } else if (isProduct(MARIADB)) {
+            sql = "select now()";
         } else {
             // unsupported database product (1403)
             throw new WCDBException("", 1403);

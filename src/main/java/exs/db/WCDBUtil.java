@@ -225,7 +225,9 @@ public class WCDBUtil
 									unzipped = zip_.unzip(rset.getBytes(i));
 								}
 								else {
-									unzipped = zip_.unzip(inputStreamToBytes(rset.getBinaryStream(i)));
+									InputStream iS = rset.getBinaryStream(i);
+									if (iS == null) break; // a NULL blob leaves the field empty
+									unzipped = zip_.unzip(inputStreamToBytes(iS));
 								}
 								returnRow.setBytes(i-1, unzipped);
 							}

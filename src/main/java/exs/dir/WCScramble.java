@@ -1,10 +1,12 @@
 package exs.dir;
 
+import java.nio.charset.StandardCharsets;
+
 // Simple XOR scrambler.
 public class WCScramble {
 
-    // Scramble key
-    private static byte[] key = {};
+    // Scramble key (ISO-8859-1, so every char is one byte)
+    private static byte[] key = "EERS-WCScramble-sa.pwd-Key".getBytes(StandardCharsets.ISO_8859_1);
 
     // The key length width
     private static int keyLength = key.length;
@@ -15,7 +17,7 @@ public class WCScramble {
      * @return A scrambled string
      */
     public static String scramble(String string) {
-        return scramble(string.getBytes());
+        return scramble(string.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /**
@@ -50,7 +52,7 @@ public class WCScramble {
             scrambleByte[j] = (byte) (((byte) ((int) (Math.random() * 255))) ^ key[i%keyLength]);
         }
 
-        return new String(scrambleByte);
+        return new String(scrambleByte, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -60,7 +62,7 @@ public class WCScramble {
      */
     public static String unscramble(String string) {
 
-        byte[] scrambledData = string.getBytes();
+        byte[] scrambledData = string.getBytes(StandardCharsets.ISO_8859_1);
         int dataLen = (int) ((byte) (scrambledData[0] ^ key[0%keyLength]));
         int dataStart = (int) ((byte) (scrambledData[1] ^ key[1%keyLength]));
 
@@ -68,7 +70,7 @@ public class WCScramble {
         for (int i=dataStart; i<(data.length+dataStart); i++)
             data[i-dataStart] = (byte) (scrambledData[i] ^ key[i%keyLength]);
 
-        return new String(data);
+        return new String(data, StandardCharsets.ISO_8859_1);
     }
 
     /**

@@ -43,6 +43,22 @@ public class WCProfileData extends WCData
 		"VERSION=? AND (DATATYPE='TABLE' OR DATATYPE='STEM') " +
 		"ORDER BY UNIQUEID";
 	/**
+	 * MariaDB runs the Oracle statement with CURRENT_TIMESTAMP in place of SYSDATE.
+	 */
+	private static final String MCDATA_MARIADB =
+		"SELECT COMPID, PROFTYPE, PROFINST, UNIQUEID, " +
+		"VERSION, TARGET, DATATYPE, NAME, VALUE, SEQNO, STEMKEY, " +
+		"STEMPARM, LAST_USER, LAST_UPDATE " +
+		"FROM MCDATA " +
+		"WHERE COMPID=? AND PROFTYPE=? AND PROFINST=? AND VERSION=? AND " +
+		"(DATATYPE='VALUE' OR DATATYPE='SFILT') " +
+		"UNION " +
+		"SELECT COMPID, PROFTYPE, PROFINST, 0, VERSION, TARGET, " +
+		"DATATYPE, NAME, NULL, 0, NULL, 0, NULL, CURRENT_TIMESTAMP " +
+		"FROM MCDATA WHERE COMPID=? AND PROFTYPE=? AND PROFINST=? AND " +
+		"VERSION=? AND (DATATYPE='TABLE' OR DATATYPE='STEM') " +
+		"ORDER BY UNIQUEID";
+	/**
 	 * UNION ALL plus SELECT distinct gives the same one row per TABLE or STEM name. ORDER BY 4 is
 	 * UNIQUEID by position. Empty strings take the place of NULL.
 	 */
@@ -102,6 +118,20 @@ public class WCProfileData extends WCData
 		"      D.UNIQUEID=F.UNIQUEID AND " +
 		"      D.VERSION=? AND " +
 		"      D.VERSION=F.VERSION " ;
+
+	/**
+	 * MariaDB forms of DEL_DATAVAL and DEL_DATAFILTER: it refuses an alias on the DELETE table,
+	 * so the subquery names the table. Same parameters and the same open EXISTS.
+	 */
+	private static final String DEL_DATAVAL_MARIADB =
+		"DELETE FROM MCDATAVAL WHERE COMPID=? AND VERSION=? AND EXISTS (SELECT * FROM MCDATA D " +
+		"WHERE D.COMPID=MCDATAVAL.COMPID AND D.PROFTYPE=? AND D.PROFINST=? AND " +
+		"D.UNIQUEID=MCDATAVAL.UNIQUEID AND D.VERSION=? AND D.VERSION=MCDATAVAL.VERSION ";
+
+	private static final String DEL_DATAFILTER_MARIADB =
+		"DELETE FROM MCDATAFILTER WHERE COMPID=? AND VERSION=? AND EXISTS (SELECT * FROM MCDATA D " +
+		"WHERE D.COMPID=MCDATAFILTER.COMPID AND D.PROFTYPE=? AND D.PROFINST=? AND " +
+		"D.UNIQUEID=MCDATAFILTER.UNIQUEID AND D.VERSION=? AND D.VERSION=MCDATAFILTER.VERSION ";
 	
 	/**
 	 * The PROMOTE statements insert without a column list, so each select list must follow its
@@ -703,6 +733,7 @@ public class WCProfileData extends WCData
 		// select the dependent rows.
 		int count;
 		String statement;
+		boolean fMariaDB = conn.isProduct(WCDBConnection.MARIADB);
 		
 		// delete all related filters
 
@@ -717,11 +748,11 @@ public class WCProfileData extends WCData
 		if(optionalType != null)
 		{
 			query.setString(5, optionalType);
-			statement = DEL_DATAFILTER + "AND DATATYPE=?)";
+			statement = (fMariaDB ? DEL_DATAFILTER_MARIADB : DEL_DATAFILTER) + "AND DATATYPE=?)";
 		}
 		else
 		{
-			statement = DEL_DATAFILTER + ")";
+			statement = (fMariaDB ? DEL_DATAFILTER_MARIADB : DEL_DATAFILTER) + ")";
 		}
 
 		count = query.executeUpdate(conn, statement, false);
@@ -743,11 +774,11 @@ public class WCProfileData extends WCData
 		if(optionalType != null)
 		{
 			query.setString(5, optionalType);
-			statement = DEL_DATAVAL + "AND DATATYPE=?)";
+			statement = (fMariaDB ? DEL_DATAVAL_MARIADB : DEL_DATAVAL) + "AND DATATYPE=?)";
 		}
 		else
 		{
-			statement = DEL_DATAVAL + ")";
+			statement = (fMariaDB ? DEL_DATAVAL_MARIADB : DEL_DATAVAL) + ")";
 		}
 
 		count = query.executeUpdate(conn, statement, false);
@@ -1308,10 +1339,14 @@ public class WCProfileData extends WCData
 	{
 		String statement;
 		
-		// Only Oracle and DB2 are supported; any other product raises a RuntimeException.
+		// Only Oracle, DB2 and MariaDB are supported; any other product raises a RuntimeException.
 		if(conn.isProduct("Oracle"))
 		{
 			statement = MCDATA_ORA;
+		}
+		else if(conn.isProduct(WCDBConnection.MARIADB))
+		{
+			statement = MCDATA_MARIADB;
 		}
 		else if(conn.isProduct("DB2"))
 		{

@@ -179,7 +179,7 @@ public class WCSecurityDefImpl implements WCSecurity
         System.arraycopy(buffer, 0, temp, 0, i);
         buffer = temp;
 
-        password = new String(buffer);
+        password = new String(buffer, java.nio.charset.StandardCharsets.ISO_8859_1);
       }
     }
     catch(IOException e)
@@ -216,7 +216,7 @@ public class WCSecurityDefImpl implements WCSecurity
     try
     {
       output = new FileOutputStream(fn);
-      output.write(password.getBytes());
+      output.write(password.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
     }
     catch(IOException e)
     {

@@ -358,7 +358,7 @@ public class WCServer extends Thread {
 	protected void restart() {
 		state_ = 100003;
 		try {
-			reg_.load(null);
+			reg_.load(WC.getServerHome());
 			// give WC a pointer to the registry
 			WC.setRegistry(reg_);
 		} catch (Exception e) {

@@ -51,6 +51,24 @@ public class WCTableData extends WCData
                           "D.PROFINST=? AND D.VERSION=? AND D.VERSION=V.VERSION AND " +
                           "D.UNIQUEID=V.UNIQUEID AND D.DATATYPE='TABLE' AND D.NAME=?)";
 
+  /**
+   * MariaDB forms of the two statements above: it refuses an alias on the DELETE table, so the
+   * subquery names the table. Same parameters.
+   */
+  private static final String DELETE_MCDATAFILTER_MARIADB = "DELETE FROM MCDATAFILTER " +
+                          "WHERE COMPID=? AND VERSION=? AND EXISTS " +
+                          "(SELECT * FROM MCDATA D " +
+                          "WHERE D.COMPID=? AND D.COMPID=MCDATAFILTER.COMPID AND D.PROFTYPE=? AND " +
+                          "D.PROFINST=? AND D.VERSION=? AND D.VERSION=MCDATAFILTER.VERSION AND " +
+                          "D.UNIQUEID=MCDATAFILTER.UNIQUEID AND D.DATATYPE='TABLE' AND D.NAME=?)";
+
+  private static final String DELETE_MCDATAVAL_MARIADB = "DELETE FROM MCDATAVAL " +
+                          "WHERE COMPID=? AND VERSION=? AND EXISTS " +
+                          "(SELECT * FROM MCDATA D " +
+                          "WHERE D.COMPID=? AND D.COMPID=MCDATAVAL.COMPID AND D.PROFTYPE=? AND " +
+                          "D.PROFINST=? AND D.VERSION=? AND D.VERSION=MCDATAVAL.VERSION AND " +
+                          "D.UNIQUEID=MCDATAVAL.UNIQUEID AND D.DATATYPE='TABLE' AND D.NAME=?)";
+
   private static final String DELETE_MCDATA = "DELETE FROM MCDATA " +
                           "WHERE COMPID=? AND PROFTYPE=? AND " +
                           "PROFINST=? AND VERSION=? AND DATATYPE='TABLE' AND NAME=?";
@@ -391,7 +409,7 @@ public class WCTableData extends WCData
 
       // Filters and values are deleted before MCDATA. Their EXISTS subquery finds the items
       // through MCDATA, so removing MCDATA first would leave them matched by nothing.
-      count = query.executeUpdate(conn, DELETE_MCDATAFILTER, false);
+      count = query.executeUpdate(conn, conn.isProduct(WCDBConnection.MARIADB) ? DELETE_MCDATAFILTER_MARIADB : DELETE_MCDATAFILTER, false);
       WCLogger.infoLog( this, new StringBuffer( "deleted ").append( count).append( " rows from MCDATAFILTER for company=").append( getCompanyId()).append( " version=").append( getVersion()).append( " name=").append( getName()).toString());
       WCLogger.debugLog( this, query.getLastStatement());
 
@@ -404,7 +422,7 @@ public class WCTableData extends WCData
       query.setString(5, String.valueOf(getVersion()));
       query.setString(6, getName());
 
-      count = query.executeUpdate(conn, DELETE_MCDATAVAL, false);
+      count = query.executeUpdate(conn, conn.isProduct(WCDBConnection.MARIADB) ? DELETE_MCDATAVAL_MARIADB : DELETE_MCDATAVAL, false);
       WCLogger.infoLog( this, new StringBuffer( "deleted ").append( count).append( " rows from MCDATAVALUE for company=").append( getCompanyId()).append( " version=").append( getVersion()).append( " name=").append( getName()).toString());
       WCLogger.debugLog( this, query.getLastStatement());
 

@@ -1,0 +1,42 @@
+package exs.db;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import exc.com.GRow;
+import org.junit.jupiter.api.Test;
+
+/** WCDBConnection on the eers_test MariaDB database (as CI makes it): duplicate keys are recognised. */
+class WCDBConnectionTest
+{
+    @Test
+    void duplicateKeyIsDetected() throws Exception
+    {
+        GRow def = new GRow("db");
+        def.setText(0, "db");
+        def.setText(1, "org.mariadb.jdbc.Driver");
+        def.setText(2, "jdbc:mariadb://127.0.0.1:3306/eers_test");
+        def.setText(3, "root");
+        def.setText(4, "");
+        def.setNumber(6, 5);
+        WCDBConnection conn = new WCDBConnection("db", def);
+        assertTrue(conn.isProduct(WCDBConnection.MARIADB), conn.getVersion());
+        String insert = "INSERT INTO MCPROD (PRODID, PRODNAME) VALUES (?, 'duplicate test')";
+        int id = 900000 + (int) (Math.random() * 99999);
+        WCDBQuery query = new WCDBQuery();
+        try
+        {
+            query.setInteger(0, id);
+            assertEquals(1, query.executeUpdate(conn, insert, true));
+            query.setInteger(0, id); // each execute clears the values
+            WCDBException e = assertThrows(WCDBException.class, () -> query.executeUpdate(conn, insert, true));
+            assertTrue(conn.isDuplicate(e), e.getMessage());
+            assertFalse(conn.isDuplicate(new WCDBException("not a duplicate")));
+        }
+        finally
+        {
+            query.setInteger(0, id);
+            query.executeUpdate(conn, "DELETE FROM MCPROD WHERE PRODID=?", true);
+            conn.conn.close();
+        }
+    }
+}
