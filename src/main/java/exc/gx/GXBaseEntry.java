@@ -29,6 +29,7 @@ public class GXBaseEntry extends GXBaseInput {
 	protected GButton button_ = null;
 
 	int maxLength_ = 0;
+	boolean keyPassed_ = false;		// handleKeyEvent left the key to the editor
 	char case_ = 0;
 	private int keymsg_ = -1;
 	private double cxRatio_ = 0;
@@ -302,6 +303,7 @@ public class GXBaseEntry extends GXBaseInput {
 	 * False lets the panel handle Tab and Enter and the input edit the text.
 	 */
 	public boolean handleKeyEvent(KeyEvent e) {
+		keyPassed_ = true;
 		return processKey(e);
 	}
 }

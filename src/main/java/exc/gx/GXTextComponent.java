@@ -27,8 +27,8 @@ import java.awt.event.MouseMotionListener;
  * the full display text: 'P' positions show the picture character and are skipped while typing,
  * the other positions are data (N n 9 # digit, A a letter, X x any character).
  * Number fields take digits, '.' and '-' only.
- * Keys are edited in processKeyEvent after the key listeners (the panel's) ran, and only when
- * they did not consume the event.
+ * Keys are edited in processKeyEvent after the key listeners (the panel's, which hand the key to
+ * the focus item) ran, and only when the item passed the key on and nobody consumed it.
  */
 public abstract class GXTextComponent extends Canvas
 	implements MouseListener, MouseMotionListener, KeyListener, FocusListener {
@@ -468,8 +468,10 @@ public abstract class GXTextComponent extends Canvas
 	}
 
 	protected void processKeyEvent(KeyEvent e) {
+		if (item_ != null) item_.keyPassed_ = false;
 		super.processKeyEvent(e);
-		if (e.isConsumed() || item_ == null) return;
+		// Only a key the item passed on (its handleKeyEvent reached the base) is edited.
+		if (e.isConsumed() || item_ == null || !item_.keyPassed_) return;
 		if (e.getID() == KeyEvent.KEY_PRESSED) keyPressed(e);
 		else if (e.getID() == KeyEvent.KEY_TYPED) keyTyped(e);
 	}

@@ -6,8 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.DataFormatException;
 
 import exc.com.GRow;
 import exc.com.WCBufferedStream;
@@ -131,6 +133,8 @@ class ProtocolTest
         assertArrayEquals(big, zip.unzip(trailing), "trailing bytes are ignored");
         assertArrayEquals(big, zip.unzip(trailing, big.length));
         assertEquals(0, zip.unzip(zip.zip(new byte[0])).length);
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> assertThrows(DataFormatException.class, () -> zip.unzip(Arrays.copyOf(z, 10))), "truncated data");
 
         assertEquals("TWFuIGlz", new String(WCBase64.encode("Man is")));
         assertEquals("TWE=", new String(WCBase64.encode("Ma")));

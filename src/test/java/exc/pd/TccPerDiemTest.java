@@ -1,0 +1,91 @@
+package exc.pd;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import exc.com.GRow;
+import exc.com.WCDate;
+import exc.gx.G;
+import exc.gx.GuiSetup;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Per diem on a small claim: the trip (location) rules and which codes ask for receipts. */
+class TccPerDiemTest
+{
+    static final double MAR10 = WCDate.getDate(2026, 3, 10), MAR12 = WCDate.getDate(2026, 3, 12);
+
+    @BeforeEach
+    void setUp()
+    {
+        GuiSetup.init();
+        // PDTYPE=type~expense^per diem code: MEALS is the per diem expense
+        GuiSetup.loadVars("PDTYPE=US~MEALS^M");
+        G.data.getRow("PDLOC").deleteAll();
+        G.data.getRow("EXP").deleteAll();
+        TccPerDiem.set(true);
+    }
+
+    /** A trip [0 key, 1 location, 2 start, 3 end] (date plus hour / 24). */
+    static GRow trip(String loc, double start, double end)
+    {
+        GRow t = new GRow();
+        t.setText(0, (G.data.getRow("PDLOC").count() + 1) + "~" + (long) start + "~" + (long) end);
+        t.setText(1, loc);
+        t.setDate(2, start);
+        t.setDate(3, end);
+        G.data.getRow("PDLOC").addRow(t);
+        return t;
+    }
+
+    static GRow expense(String code, double date)
+    {
+        GRow r = new GRow();
+        r.setText(0, code);
+        r.setDate(2, date);
+        r.setNumber(3, 25);
+        G.data.getRow("EXP").addRow(r);
+        return r;
+    }
+
+    @Test
+    void locationRules()
+    {
+        assertTrue(TccPerDiem.checkNewDates(), "no trip yet");
+        GRow boston = trip("Boston", MAR10 + 8 / 24.0, MAR12 + 18 / 24.0);
+        expense("MEALS", MAR10 + 1);
+        assertNull(TccPerDiem.checkLocations());
+        assertFalse(TccPerDiem.checkNewDates());
+
+        expense("TAXI", MAR12 + 3);
+        assertNull(TccPerDiem.checkLocations(), "other codes may lie outside the trips");
+        assertTrue(TccPerDiem.checkNewDates(), "an expense outside every trip asks for a new trip");
+
+        expense("MEALS", MAR12 + 3);
+        String[] rc = TccPerDiem.checkLocations();
+        assertEquals(2, rc.length);
+        assertEquals("Per diem expense outside a trip: " + WCDate.getMDY(MAR12 + 3), rc[1]);
+
+        trip("Albany", MAR12 + 1, MAR12 + 4);
+        assertNull(TccPerDiem.checkLocations(), "the second trip holds it");
+        trip("Troy", MAR12, MAR12 + 1);
+        assertEquals("Per diem trips overlap.", TccPerDiem.checkLocations()[1], "same day as both neighbours");
+
+        G.data.getRow("PDLOC").delete(2);
+        boston.setText(1, "");
+        assertEquals("A per diem trip has no location.", TccPerDiem.checkLocations()[1]);
+    }
+
+    @Test
+    void receiptsAreNotAskedForPerDiemCodes()
+    {
+        assertTrue(TccPerDiem.on_);
+        assertFalse(TccPerDiem.updateRec("MEALS"));
+        assertTrue(TccPerDiem.updateRec("TAXI"));
+        TccPerDiem.set(false);
+        assertTrue(TccPerDiem.updateRec("MEALS"), "per diem off");
+        GuiSetup.loadVars();
+        TccPerDiem.set(true);
+        assertFalse(TccPerDiem.on_, "no PDTYPE, no per diem");
+    }
+}
