@@ -236,3 +236,10 @@ INSERT INTO MCPROD (PRODID, PRODNAME, APPLET_NAME, APPLET_VERSION)
 INSERT INTO MCCOMP (COMPID, COMPKEY, COMPNAME, STATUS, SSO_URL, DOMAINS, LOGLEVEL, MNEMONIC, LAST_USER, LAST_UPDATE)
   VALUES (0, 'SYSTEM', 'System', 'A', NULL, NULL, 15, 'SYS', 'SA', NOW());
 INSERT INTO MCCOMPPROD (COMPID, PRODID, REGAPP_IND, SELF_REG_IND) VALUES (0, 1, 'N', 'N');
+
+-- ==== Client configuration seed (issue 9; issue 11 extends this block with the full client
+-- configuration). Profiles the client requests read before any configuration exists: CRF 1 (config,
+-- configtbl, the logon batch), SYS 1 (getcompcty) and CMP 1 (acctcheck, getcompcty), all empty.
+INSERT INTO MCPROFDEF (COMPID, PROFTYPE, PROFINST, LAST_USER, LAST_UPDATE) VALUES
+  (0, 'CRF', 1, 'SA', NOW()), (0, 'SYS', 1, 'SA', NOW()), (0, 'CMP', 1, 'SA', NOW());
+-- ==== End of the client configuration seed

@@ -104,6 +104,7 @@ public class GHost extends WCRemoteProcletCall
   {
     WCProcletRequest request = new WCProcletRequest(CHANGEPW_REQUEST);
     request.add("password", newPassword);
+    request.add("oldpassword", getPassword());
     int rc = invoke(request);
     if (rc == 0)
       setPassword(newPassword);

@@ -39,6 +39,8 @@ public class GPanel extends GXItem
 	public static Point mouseCurrent_ = new Point(-1, -1);
 
 	public GXItem focusItem_ = null;
+	/** The panel that popped this one (set by GXPop): a popped panel's getGPanel(). */
+	GPanel popParent_ = null;
 	public GXCList list_ = new GXCList();	// the combos' shared drop-down (used on top panels)
 	public int layoutCount_ = 0;
 	public GXTextField input_ = null;
@@ -249,6 +251,11 @@ public class GPanel extends GXItem
 		return p.getPanel();
 	}
 
+	public GPanel getGPanel()
+	{
+		return thePan_ != null ? thePan_ : popParent_;
+	}
+
 	public boolean isChild()
 	{
 		return thePan_ != null;
@@ -423,10 +430,12 @@ public class GPanel extends GXItem
 	}
 
 	/**
-	 * Adds again items that were placed before and taken off with removeAll(false).
+	 * Adds again items that were placed before and taken off with removeAll(false); null adds
+	 * nothing (an expense handler may leave its middle blocks unset).
 	 */
 	public void add(GVector v)
 	{
+		if (v == null) return;
 		for (int i = 0; i < v.size(); i++) attach((GXItem) v.elementAt(i));
 		repaint();
 	}

@@ -27,6 +27,7 @@ public class GXPop extends Dialog {
 		super(f, title == null ? "" : title, modal != 0);
 		parent_ = parent;
 		pop_ = pop;
+		pop.popParent_ = parent;
 		id_ = id;
 		setResizable(false);
 		setBackground(pop.getBackground());

@@ -23,11 +23,8 @@ public abstract class WCProclet
 	private String 					authUserid_ = "";
 	protected WCSession 			session_;
 	private int 					authLevel_;
-	/**
-	 * This field is static, so setParms on any proclet replaces the parameters that every proclet
-	 * sees.
-	 */
-	private static Hashtable			parms_;
+	/** The parameters of this proclet's DEFS row. */
+	private Hashtable			parms_;
 	
 	private WCProcletSecurityManager securityManager_;
 	private String langCode_ = "";

@@ -322,7 +322,7 @@ import java.util.Vector;
    
       throws WCServerException
    {
-      WCProclet proclet = (WCProclet)proclets_.get(request);
+      WCProclet proclet = (WCProclet)proclets_.get(request.toLowerCase());
       if (proclet == null) 
       {
          throw new WCServerException(getName() + ".getProclet: " + request,
@@ -341,7 +341,7 @@ import java.util.Vector;
                throw new WCServerException("getProclets:" + e.getMessage());
             }
          }
-         if ((debugProclets_ != null) && (debugProclets_.get(request) != null)) 
+         if ((debugProclets_ != null) && (debugProclets_.get(request.toLowerCase()) != null)) 
          {
             proclet.setDebug(true);
          } 

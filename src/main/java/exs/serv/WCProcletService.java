@@ -537,12 +537,11 @@ public class WCProcletService extends WCService {
 		WCServerException {
 		WCLogger.infoLog(this,"creating "+proxys_.capacity()+" proclet proxies.");
 		GRow defs = reg_.getRow("SERVICES", "PRC", "DEFS");
-		// Only the first proxy's proclets receive their parameters and are initialized. Every
-		// proxy gets its own proclet instances and security object.
-		boolean fInitProclets = true; // Set first proclet proxy to initialize proclets.
+		// Every proxy gets its own proclet instances, each with its parameters and init(), and its
+		// own security object.
 		for (int i = 0; i < proxys_.capacity(); i++) {
 			WCProcletProxy proxy = new WCProcletProxy(
-				"ProcletProxy "+i, requestQ_, loadProclets(defs, fInitProclets));
+				"ProcletProxy "+i, requestQ_, loadProclets(defs, true));
 			WCSecurity securityObject;
 			try {
 				securityObject = (WCSecurity) WCUtil.newObject(securityClassName,
@@ -556,7 +555,6 @@ public class WCProcletService extends WCService {
 			proxy.setSecurityObject(securityObject);
 			proxys_.addElement(proxy);
 			WCLogger.infoLog(this,"Created proclet proxy "+i);
-			fInitProclets = false; // Set proxy thread flag to not initialize proclets.
 		}
 	} // end of method
 
@@ -632,7 +630,7 @@ public class WCProcletService extends WCService {
 				WCProcletProxy proxy = (WCProcletProxy) proxys_.elementAt(i);
 				if (proxy != null && !proxy.isAlive()) {
 					proxy = new WCProcletProxy(
-						"ProcletProxy "+i, requestQ_, loadProclets(procs, false));
+						"ProcletProxy "+i, requestQ_, loadProclets(procs, true));
 						WCSecurity securityObject = (WCSecurity) WCUtil.newObject(securityClassName_,
 							(securityClass_ == null) ?
 							(securityClass_ = classForName("exs.serv.WCSecurity")) : 

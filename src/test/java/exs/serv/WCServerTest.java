@@ -2,20 +2,13 @@ package exs.serv;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import exc.client.WCMessageInputStream;
 import exc.client.WCMessageOutputStream;
 import exc.client.WCProcletRequest;
 import exc.client.WCRemoteProcletCall;
-import exc.xml.ERSConverter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -30,60 +23,23 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WCServerTest
 {
-    static final long WAIT_MS = 120000;
-    static Path home;
+    static final long WAIT_MS = TestServer.WAIT_MS;
     static WCServer server;
     static int adminPort, clientPort;
 
-    static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-    }
-
-    /** Copies the home, points "db" at eers_test, converts the registry as the README does and starts the server. */
     @BeforeAll
     static void start() throws Exception
     {
-        Path shipped = Path.of("server");
-        home = Files.createTempDirectory("eershome");
-        try (Stream<Path> files = Files.walk(shipped))
-        {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.resolve(shipped.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path xml = home.resolve("eers.xml");
-        String text = Files.readString(xml, StandardCharsets.UTF_8);
-        assertTrue(text.contains("localhost:3306/eers?"));
-        Files.writeString(xml, text.replace("localhost:3306/eers?", "127.0.0.1:3306/eers_test?"), StandardCharsets.UTF_8);
-        ERSConverter.main(new String[] {"-c", home.toString(), xml.toString(), home.resolve("eers.reg").toString()});
-        assertTrue(Files.exists(home.resolve("eers.reg")), "converted registry");
-
-        adminPort = freePort();
-        clientPort = freePort();
-        String[] args = {"-serverhome", home.toString(), "-adminport", "" + adminPort, "-clientport", "" + clientPort};
-        server = new WCServer(false, WCServer.processCommandLine(args), home.toString(), adminPort, 0);
-        server.setName("WCServer");
-        server.start();
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (server.getState_2() != 100001 && server.getState_2() != 100004 && System.currentTimeMillis() < end)
-            Thread.sleep(200);
-        assertEquals(100001, server.getState_2(), "running state (100004 = error)");
+        int[] ports = TestServer.start();
+        clientPort = ports[0];
+        adminPort = ports[1];
+        server = TestServer.server;
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        if (server != null && server.isAlive())
-        {
-            server.shutdown(null);
-            server.interrupt();
-            server.join(WAIT_MS);
-        }
-        if (home != null && (server == null || !server.isAlive()))
-            try (Stream<Path> files = Files.walk(home))
-            {
-                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
+        TestServer.stop();
     }
 
     @Test
