@@ -1499,9 +1499,6 @@ public class WCDBLoad
 		{
 			GRow clm = GD_.getRow("CLM");
 			int compid = (int) clm.getNumber(CLM_COMPID);
-			// A company id of 0 is stored as 1 here. keySelectString still uses the raw CLM field.
-			if (compid == 0) // TODO: Need to drive this off a company table.
-				compid = 1;
 			returnFields.addNumber(compid);
 		}
 		else if (restText.equals("CARDTYPE"))

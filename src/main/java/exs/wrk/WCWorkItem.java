@@ -5,12 +5,17 @@ import java.sql.Types;
 import exc.client.WCBase64;
 import exc.client.WCVector;
 import exc.client.WCWorker;
+import exc.com.GData;
 import exc.com.GRow;
 import exc.com.WCBufferException;
 import exc.com.WCBufferedStream;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.db.WCDBConnFactory;
+import exs.db.WCDBConnection;
+import exs.db.WCDBException;
+import exs.db.WCDBLoad;
 import exs.dir.WCDirEntry;
 import exs.dir.WCDirException;
 import exs.dir.WCDirectory;
@@ -850,12 +855,14 @@ public class WCWorkItem extends WCWorkRecord {
 				frm.setEmpNo(" ");
 				frm.setUID(formDef.getFinalApprover());
 				addApprovalRequest(frm);
+				WCWorkFlowService.tell(formDef.getFinalApprover().toLowerCase());
 			}
 
 		} // end if
 
 		request = getRequestMgr().approve(request);
 		updateRecord();
+		if (isStatus("COMP")) load(request);
 		return request;
 	}
 
@@ -892,6 +899,30 @@ public class WCWorkItem extends WCWorkRecord {
 		setStatus("COMP");					// set status to complete
 		getRequestMgr().complete();			// complete requests
 		updateRecord();						// update the workitem
+		load(null);
+	}
+
+	/**
+	 * Loads the completed item's form data into the reporting tables through
+	 * the loader of its form definition (WRD_APPR_DBCLASS).
+	 * @param request The completing request, or null.
+	 */
+	private void load(WCWorkRequest request) throws WCWorkFlowException {
+		WCWorkForm form = WCWorkFlowService.getFormDef(formType_);
+		WCDBLoad loader = form.getDBFormatter();
+		WCDBConnection conn = null;
+		try {
+			conn = form.getDBConnection();
+			GData data = new GData();
+			data.setData(data_);
+			synchronized (loader) {
+				loader.load(conn, request, data);
+			}
+		} catch (WCDBException e) {
+			throw new WCWorkFlowException(this, "load", e.getMessage(), e.getResultCode());
+		} finally {
+			WCDBConnFactory.disconnect(conn);
+		}
 	}
 
 	/** 

@@ -9,6 +9,11 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -41,14 +46,44 @@ public final class GuiSetup
      */
     public static void loadVars(String... lines)
     {
-        GRow cfg = new GRow(), r = new GRow(), cfgp = new GRow();
+        loadVars(new String[0][], lines);
+    }
+
+    /** As loadVars(lines), with configuration tables: each one its name followed by its records. */
+    public static void loadVars(String[][] tables, String... lines)
+    {
+        GRow cfg = new GRow(), r = new GRow(), cfgp = new GRow(), t = new GRow();
         r.setText(0, "TEST");
         r.setArray(4, lines);
+        for (String[] ta : tables)
+            t.getRow(ta[0]).setArray(0, Arrays.copyOfRange(ta, 1, ta.length));
+        r.setRow(5, t);
         cfg.addRow(r);
         cfgp.setArray(0, new String[] {"TEST"});
         G.vars.clearVars();
         G.vars.addCache(cfg, null);
         G.vars.loadServer(cfgp, null, "en_US");
+    }
+
+    /**
+     * Loads the en_us base and form texts of server/tables as the logon does (G.setLangEx), with
+     * lang.pro written to a temporary file.
+     */
+    public static void loadLanguage() throws IOException
+    {
+        GRow x = new GRow();
+        x.getRow(G.NLSBASE + "_en_us").setArray(0, lines("nlsbase_en_us.tbl"));
+        x.getRow(G.NLSFORM + "_en_us").setArray(0, lines("nlsform_en_us.tbl"));
+        Path pro = Files.createTempFile("lang", ".pro");
+        pro.toFile().deleteOnExit();
+        G.LANGPRO = pro.toString();
+        G.setLangEx(x, "en_us");
+        G.langReset();
+    }
+
+    private static String[] lines(String table) throws IOException
+    {
+        return Files.readAllLines(Path.of("server/tables", table), StandardCharsets.UTF_8).toArray(new String[0]);
     }
 
     /** Runs c on the event thread and returns its result. */

@@ -3,14 +3,22 @@ package exc.pd;
 import static org.junit.jupiter.api.Assertions.*;
 
 import exc.com.GRow;
+import exc.com.GUtil;
+import exc.com.GVector;
 import exc.com.WCDate;
 import exc.gx.G;
 import exc.gx.GuiSetup;
+import exc.tea.FormSetup;
+import exc.tea.TccExpense;
+import exc.tea.TccSpread;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Per diem on a small claim: the trip (location) rules and which codes ask for receipts. */
+/**
+ * Per diem on a small claim: the trip (location) rules, the excess over the rates and which codes
+ * ask for receipts.
+ */
 class TccPerDiemTest
 {
     static final double MAR10 = WCDate.getDate(2026, 3, 10), MAR12 = WCDate.getDate(2026, 3, 12);
@@ -74,6 +82,52 @@ class TccPerDiemTest
         G.data.getRow("PDLOC").delete(2);
         boston.setText(1, "");
         assertEquals("A per diem trip has no location.", TccPerDiem.checkLocations()[1]);
+    }
+
+    /** An expense of code on date, claimed in the home currency. */
+    static void claim(String code, double date, double home)
+    {
+        expense(code, date).setNumber(4, home);
+    }
+
+    @Test
+    void excessOverTheRate() throws Exception
+    {
+        // MEALS is paid at 50 a day in Boston (FormSetup's TEAPD); Chicago has no rate
+        FormSetup.load();
+        TccSpread sp = FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            // the report adds the trip days to its spread; showing an expense sets the city list
+            TccPerDiem.insertDate(sp, e);
+            e.setCellData(null, "MEALS", "Meals", MAR10, true);
+            return null;
+        });
+        trip("Boston", MAR10 + 8 / 24.0, MAR12 + 18 / 24.0);
+        claim("MEALS", MAR10, 62.5);
+        claim("MEALS", MAR10 + 1, 40);
+        claim("MEALS", MAR12, 50);
+        claim("TAXI", MAR10, 80);
+        assertNull(TccPerDiem.calcExcess());
+
+        GVector v = new GVector();
+        double[] tots = {100};
+        TccPerDiem.addExcess(v, tots);
+        assertArrayEquals(new String[] {WCDate.getMDY(MAR10) + "^Meals^" + GUtil.format(12.5, 2)}, v.toStringArray(),
+            "only the day above the rate, only the per diem code");
+        assertEquals(112.5, tots[0], 1e-9);
+
+        claim("MEALS", MAR12, 5.25);
+        v.removeAllElements();
+        TccPerDiem.addExcess(v, tots);
+        assertEquals(2, v.size(), "the day's claims are summed");
+        assertEquals(WCDate.getMDY(MAR12) + "^Meals^" + GUtil.format(5.25, 2), v.elementAt(1));
+
+        double mar14 = MAR12 + 2;
+        trip("Chicago", mar14, mar14 + 1);
+        assertNull(TccPerDiem.calcExcess(), "a trip without rate and without claims");
+        claim("MEALS", mar14, 30);
+        assertEquals("No per diem rate for Chicago", TccPerDiem.calcExcess());
     }
 
     @Test

@@ -1,0 +1,73 @@
+package exc.tea;
+
+import exc.com.GRow;
+import exc.gx.G;
+import exc.gx.GPanel;
+import exc.gx.GuiSetup;
+
+/**
+ * A started expense form as the logon and the report leave it, on the least configuration: the
+ * home country 840 (US, dollars) and Britain (pounds), one per diem expense MEALS (code M) with a
+ * TEAPD rate of 50 in Boston, and location exceptions LOCS of two US and one British city.
+ */
+public final class FormSetup
+{
+    static final String[][] TABLES = {
+        // TEACTY: id^^^currencies^^^code (TeaVatMon maps id and code, GXExrMon takes the currencies)
+        {"TEACTY", "840^^^USD^^^US", "826^^^GBP^^^GB"},
+        {"TEAECFG", "USD^USD^2", "GBP^GBP^2"},
+        {"TEAERATES", "USD^1", "GBP^0.8"},
+        // TEAPD: home^country^region,city^pd code^currency^valid day^four rates
+        {"TEAPD", "840^840^Boston^M^USD^0^50^^^"},
+        {"LOCS", "840^Boston", "840^Chicago", "826^London"}};
+
+    private FormSetup()
+    {
+    }
+
+    /** The configuration, the services of TccBase, the exchange rates and location lists loaded. */
+    public static void load() throws Exception
+    {
+        GuiSetup.init();
+        GuiSetup.loadLanguage();
+        GuiSetup.loadVars(TABLES, "CTYID=840", "PCUR=USD", "PDTYPE=US~MEALS^M", "LOCEX=LOCS~YY",
+            "EXP=MEALS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY",
+            "EXP=TAXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY");
+        G.exr.clear();
+        G.exr.load();
+        G.loadLists(null);
+        G.exr.setPCur();
+        GRow profile = new GRow();
+        profile.setText(3, "TEST");
+        // as TccBase.onStartEx: the services, the location lists and the accounting indicator
+        TccBase.loadServices(profile);
+        TccExpBase.loadLocEx();
+        TccBase.acctInd_ = G.data.getRow("CLM").defineText(35);
+    }
+
+    /**
+     * A new expense spread (its constructor makes the expense form) and the form started in a
+     * panel of its own, as the spread holds it.
+     */
+    public static TccSpread open() throws Exception
+    {
+        TccSpread sp = new TccSpread();
+        TccExpense e = form();
+        GuiSetup.open(new GPanel(false)
+        {
+            public void onStart()
+            {
+                setSize(700, e.getCalcCY() + 10);
+                add(5, 5, 690, e.getCalcCY(), e);
+                showPanel(e, true);
+            }
+        });
+        return sp;
+    }
+
+    /** The expense form of the spread. */
+    public static TccExpense form()
+    {
+        return (TccExpense) G.getObject("exc.tea.TccExpense");
+    }
+}

@@ -1,0 +1,159 @@
+package exs.proc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import exc.client.GHost;
+import exc.client.WCVector;
+import exc.client.WCWorker;
+import exc.com.GData;
+import exc.com.GRow;
+import exs.serv.TestServer;
+
+/**
+ * Work item requests through GHost against a test server: a form submitted with an approver is
+ * approved (the submit and final approvers of form EXP approve automatically) and loaded into CLM
+ * and EXP; a rejected form shows as rejected in the submitter's work list. The load needs the
+ * company's currency (TEAECFG, TEAERATES) and chart of accounts (TEAACT) tables, seeded here.
+ */
+public class WCWorkItemProcletTest
+{
+    static final String DB = "jdbc:mariadb://127.0.0.1:3306/eers_test";
+    static String user, appr;
+    static GHost subHost, apprHost;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DELETE FROM MCDATA WHERE COMPID=0 AND UNIQUEID BETWEEN 990001 AND 990003");
+            s.executeUpdate("INSERT INTO MCDATA VALUES "
+                + "(0,'SYS',1,990001,'P','S','TABLE','TEAECFG','840^USD^2^0^0^$^United States^US Dollar',1,NULL,0,'SA',NOW()),"
+                + "(0,'SYS',1,990002,'P','S','TABLE','TEAERATES','840^1',1,NULL,0,'SA',NOW()),"
+                + "(0,'CMP',1,990003,'P','S','TABLE','TEAACT','DEF1=DEF~1~1~Dept~0~0~999',1,NULL,0,'SA',NOW())");
+        }
+        TestServer.start();
+        String[] u = TestUsers.register("SUB"), a = TestUsers.register("APR");
+        user = u[0];
+        appr = a[0];
+        subHost = logon(u);
+        apprHost = logon(a);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        TestServer.stop();
+    }
+
+    static GHost logon(String[] u) throws Exception
+    {
+        GHost host = TestUsers.host();
+        assertEquals(0, host.logon(u[0], u[1]), host.getText());
+        return host;
+    }
+
+    static String submit(String name) throws Exception
+    {
+        GData gd = new GData();
+        GRow clm = gd.setRow("CLM", new GRow());
+        clm.setText(4, name);
+        double[] amt = {8, 30, 10, 0, 11, 0, 12, 30, 13, 0, 15, 30, 16, 0, 22, 0, 23, 0, 24, 0, 28, 0};
+        for (int i = 0; i < amt.length; i += 2)
+            clm.setNumber((int)amt[i], amt[i + 1]);
+        GRow emp = gd.setRow("EMP", new GRow());
+        emp.setText(1, user);
+        emp.setText(2, user);
+        emp.setText(31, "840");
+        emp.setText(39, "PAY");
+        emp.setText(40, "DEF");
+        emp.setText(41, "100");
+        GRow exp = gd.setRow("EXP", new GRow());
+        exp.addRow(expense("AIR", 20));
+        exp.addRow(expense("HTL", 10));
+        GRow desc = new GRow();
+        desc.setText(0, name);
+        desc.setNumber(1, 0);
+        desc.setText(2, "0");
+        WCVector route = new WCVector();
+        route.addElement(new WCWorker(appr, 2));
+        assertEquals(0, subHost.sendRequest(GHost.SUBMIT, "EXP", null, desc, gd.getDataBytes(), route), subHost.getText());
+        GRow work = (GRow)subHost.getResult();
+        assertEquals(user, work.getText(1).toUpperCase());
+        return work.getText(0);
+    }
+
+    static GRow expense(String code, double amount)
+    {
+        GRow r = new GRow();
+        r.setText(0, code);
+        r.setNumber(4, amount);
+        r.setText(13, "REIM");
+        r.setText(21, "CASH");
+        return r;
+    }
+
+    /** The row of a work list that has the form, waiting up to 30 s for the given status. */
+    static GRow waitFor(GHost host, String id, String workId, String status) throws Exception
+    {
+        GRow found = null;
+        for (int i = 0; i < 150 && (found == null || !found.getText(4).equals(status)); i++)
+        {
+            Thread.sleep(200);
+            assertEquals(0, host.getWorkList(id), host.getText());
+            GRow list = (GRow)host.getResult();
+            found = null;
+            for (int j = 0; j < list.count(); j++)
+                if (list.getRow(j).getText(0).equals(workId))
+                    found = list.getRow(j);
+        }
+        assertNotNull(found, workId + " in the work list of " + id);
+        assertEquals(status, found.getText(4));
+        return found;
+    }
+
+    @Test
+    void submitApproveComplete() throws Exception
+    {
+        String workId = submit("Trip to Boston");
+        waitFor(apprHost, appr, workId, "ACTV");
+        assertEquals(0, apprHost.getWorkData(user, workId), apprHost.getText());
+        GData gd = new GData();
+        gd.setData((byte[])apprHost.getResult());
+        assertEquals(workId, gd.getRow("CLM").getText(0));
+        assertEquals(2, gd.getRow("EXP").count());
+        assertEquals("HTL", gd.getRow("EXP").getRow(1).getText(0));
+
+        assertEquals(0, apprHost.sendRequest(GHost.APPROVE, null, workId, null, null, null), apprHost.getText());
+        waitFor(subHost, user, workId, "COMP");
+        try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
+        {
+            ResultSet rs = s.executeQuery("SELECT RPTSTATUS, AMTRPT FROM CLM WHERE RPTKEY='" + workId + "'");
+            assertTrue(rs.next(), "CLM row");
+            assertEquals("L", rs.getString(1));
+            assertEquals(30, rs.getDouble(2), 0.001);
+            rs = s.executeQuery("SELECT COUNT(*), SUM(AMTEXPUSD) FROM EXP WHERE RPTKEY='" + workId + "'");
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+            assertEquals(30, rs.getDouble(2), 0.001);
+        }
+    }
+
+    @Test
+    void submitReject() throws Exception
+    {
+        String workId = submit("Trip to Denver");
+        waitFor(apprHost, appr, workId, "ACTV");
+        assertEquals(0, apprHost.sendRequest(GHost.REJECT, null, workId, null, null, null), apprHost.getText());
+        waitFor(subHost, user, workId, "REJC");
+    }
+}
