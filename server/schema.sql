@@ -237,9 +237,65 @@ INSERT INTO MCCOMP (COMPID, COMPKEY, COMPNAME, STATUS, SSO_URL, DOMAINS, LOGLEVE
   VALUES (0, 'SYSTEM', 'System', 'A', NULL, NULL, 15, 'SYS', 'SA', NOW());
 INSERT INTO MCCOMPPROD (COMPID, PRODID, REGAPP_IND, SELF_REG_IND) VALUES (0, 1, 'N', 'N');
 
--- ==== Client configuration seed (issue 9; issue 11 extends this block with the full client
--- configuration). Profiles the client requests read before any configuration exists: CRF 1 (config,
--- configtbl, the logon batch), SYS 1 (getcompcty) and CMP 1 (acctcheck, getcompcty), all empty.
+-- ==== Client configuration of the system company 0 (its profiles, their data and tables)
+-- Profiles: CRF 1 (config order, SYSCFG ORDER), SYS 1 (countries, currencies, rates) and CMP 1
+-- (the company's client settings and its chart of accounts). MCDATA rows: TABLE rows are the
+-- records of a table (in SEQNO order); SFILT rows reach the client as "S:NAME=value", read as NAME.
 INSERT INTO MCPROFDEF (COMPID, PROFTYPE, PROFINST, LAST_USER, LAST_UPDATE) VALUES
   (0, 'CRF', 1, 'SA', NOW()), (0, 'SYS', 1, 'SA', NOW()), (0, 'CMP', 1, 'SA', NOW());
--- ==== End of the client configuration seed
+INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATATYPE, NAME, VALUE, SEQNO,
+  STEMKEY, STEMPARM, LAST_USER, LAST_UPDATE) VALUES
+  (0, 'CRF', 1, 900001, 'P', 'S', 'TABLE', 'SYSCFG', 'ORDER=SYS~CMP', 1, NULL, 0, 'SA', NOW()),
+  -- countries: 0 ISO code, 1-2 alpha codes, 3 currencies, 6 name
+  (0, 'SYS', 1, 900101, 'P', 'C', 'TABLE', 'TEACTY', '840^USA^US^840^^^United States', 1, NULL, 0, 'SA', NOW()),
+  -- currencies: 0 ISO code, 1 alpha code, 2 decimals, 5 symbol, 6 country, 7 name
+  (0, 'SYS', 1, 900102, 'P', 'C', 'TABLE', 'TEAECFG', '840^USD^2^0^0^$^United States^US Dollar', 1, NULL, 0, 'SA', NOW()),
+  -- exchange rates: 0 ISO code, 1 units per U.S. dollar
+  (0, 'SYS', 1, 900103, 'P', 'C', 'TABLE', 'TEAERATES', '840^1', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900201, 'P', 'C', 'SFILT', 'CTYID', '840', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900202, 'P', 'C', 'SFILT', 'PCUR', '840', 0, NULL, 0, 'SA', NOW()),
+  -- form: 0 type, 1 subtype, 2 package, 3 launcher, 4 name, 5 description, 6 note
+  (0, 'CMP', 1, 900203, 'P', 'C', 'SFILT', 'FORM', 'EXP~E~exc.tea~TeaStart~Expense report~Expense report~Report travel and business expenses', 0, NULL, 0, 'SA', NOW()),
+  -- SYS@ settings after sign-in: the options pages and the profile pages
+  (0, 'CMP', 1, 900204, 'P', 'C', 'TABLE', 'REGINI', 'OPT=exc.fe.FePref4~Password~Change your password', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900205, 'P', 'C', 'TABLE', 'REGINI', 'PROFILE=exc.tea.TeaProfile', 2, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900209, 'P', 'C', 'TABLE', 'REGINI', 'EMPNO=Employee number', 3, NULL, 0, 'SA', NOW()),
+  -- chart of accounts DEF, its fields: ACCTFLD.=chart~filter~seq~label~tip~default~mask~required~upper~
+  -- protected~pad~pad char~filter field~type (E entry)~list type~list~shown on the profile
+  (0, 'CMP', 1, 900206, 'P', 'C', 'TABLE', 'TEAACT', 'ACCTFLD.=DEF~~1~Department~Your department number~~999~Y~N~N~N~~N~E~~~Y', 1, NULL, 0, 'SA', NOW()),
+  -- accounting: the chart, and the report total split over accounts once "Accounts" is checked
+  (0, 'CMP', 1, 900207, 'P', 'C', 'SFILT', 'COA', 'DEF', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900208, 'P', 'C', 'SFILT', 'ACCT', 'TOTAL', 0, NULL, 0, 'SA', NOW()),
+  -- lists: name~edit~save~V~code^text..: payment types and reimbursement
+  (0, 'CMP', 1, 900210, 'P', 'C', 'SFILT', 'LIST.PAY', 'SYS_PAY~N~N~V~CASH^Cash~CARD^Company card~CADV^Card cash advance~MADV^Cash advance', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900211, 'P', 'C', 'SFILT', 'LIST.REIM', 'SYS_REIM~N~N~V~REIM^Reimbursable~NORE^Not reimbursable', 0, NULL, 0, 'SA', NOW()),
+  -- form pages: code~title~panel~tip
+  (0, 'CMP', 1, 900220, 'P', 'C', 'SFILT', 'MAIN.GEN', 'GEN~General~exc.tea.TccGeneral~Name the report and choose its options', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900221, 'P', 'C', 'SFILT', 'MAIN.EXP', 'EXP~Expenses~exc.tea.TccSpread~Enter the expenses', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900222, 'P', 'C', 'SFILT', 'MAIN.POP', 'POP~Card charges~exc.tea.TccCard~Add the card charges', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900223, 'P', 'C', 'SFILT', 'MAIN.EXC', 'EXC~Exceptions~exc.tea.TccExceptS~Explain the exceptions', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900224, 'P', 'C', 'SFILT', 'MAIN.SUB', 'SUB~Submit~exc.tea.TccSub~Review and submit the report', 0, NULL, 0, 'SA', NOW()),
+  -- sections of the submit page: label~panel~tip
+  (0, 'CMP', 1, 900230, 'P', 'C', 'SFILT', 'SUB', 'Summary~exc.tea.TeaSum~The totals of the report', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900231, 'P', 'C', 'SFILT', 'SUB', 'Accounts~exc.tea.TccAcctPA~Split the report over accounts', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900232, 'P', 'C', 'SFILT', 'SUB', 'Submit~exc.tea.TccSubm~Send the report to your approver', 0, NULL, 0, 'SA', NOW()),
+  -- general options: code~check box label~text
+  (0, 'CMP', 1, 900240, 'P', 'C', 'SFILT', 'GEN.INT', 'GENINT~International~Some expenses were outside the home country', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900241, 'P', 'C', 'SFILT', 'GEN.CHG', 'GENCHG~Accounts~Charge expenses to other accounts', 0, NULL, 0, 'SA', NOW()),
+  -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list~categories~payment list
+  (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900252, 'P', 'C', 'SFILT', 'EXP.MLS', 'MLS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900253, 'P', 'C', 'SFILT', 'EXP.TXI', 'TXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900254, 'P', 'C', 'SFILT', 'EXP.OTH', 'OTH~Other^Other expenses~NNYY~TeaExpBase~other~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  -- itemizing: no expense is itemized (on screen, in print)
+  (0, 'CMP', 1, 900255, 'P', 'C', 'SFILT', 'ITEMXXX', 'N', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900256, 'P', 'C', 'SFILT', 'PITEMXXX', 'N', 0, NULL, 0, 'SA', NOW()),
+  -- cards: code^picture (XXX, any card)
+  (0, 'CMP', 1, 900257, 'P', 'C', 'SFILT', 'CARDS', 'XXX^card5', 0, NULL, 0, 'SA', NOW()),
+  -- advances on, with the default list panels; NAME_CLASS unset gives the default name panel
+  (0, 'CMP', 1, 900260, 'P', 'C', 'SFILT', 'ADVMON', 'Y~~', 0, NULL, 0, 'SA', NOW()),
+  -- routing: a report over the amount of D:RULE.R1:5 goes on to the CFO
+  (0, 'CMP', 1, 900270, 'P', 'C', 'SFILT', 'RULE.R1', 'R1~AMOUNT~W~E^E1~RA/CFO~Amount^&1 over &4', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900271, 'P', 'C', 'VALUE', 'RULE', '100', 0, 'R1', 5, 'SA', NOW());
+-- ==== End of the client configuration

@@ -10,7 +10,8 @@ import java.awt.Color;
 
 /**
  * Last profile page (FeProfile): the approver (fields 7-10) and the alternate approver (19,
- * 21-23), each picked from the directory with FeAppName.
+ * 21-23), each picked from the directory with FeAppName; in a registration, the button that
+ * registers.
  */
 public class FeProfileE extends GPanel
 {
@@ -41,6 +42,13 @@ public class FeProfileE extends GPanel
             fButs[i].setMessage(500 + i);
             add(fNames[i].right() + 10, y, 90, 20, fButs[i]);
         }
+        // a registration ends here: the profile registers it (602)
+        if (FeProfile.isMode(FeProfile.REG))
+        {
+            GButton b = new GButton(G.gs_("NRG"));
+            b.setMessage(600);
+            add(FeProfile.XFIELD, y + 10, 90, 20, b);
+        }
     }
 
     public boolean onOpen()
@@ -64,6 +72,10 @@ public class FeProfileE extends GPanel
                     appPan_ = new FeAppName();
                 appPan_.setFilter(msg == 500 ? "APPR" : null);
                 pop(appPan_, labs_[msg - 500], msg + 10);
+                break;
+
+            case 600:
+                getGPanel().onChange(602);
                 break;
 
             case 510:

@@ -129,7 +129,7 @@ public class GPanel extends GXItem
 		if (title_ != null) setTitle(title_);
 		if (!isChild())
 		{
-			if (focusItem_ == null || !focusItem_.isTabable()) setCursorFirst();
+			if (focusItem_ == null || !(focusItem_.isTabable() || focusItem_ instanceof GPanel)) setCursorFirst();
 			else switchFocus(focusItem_);
 		}
 		repaint();

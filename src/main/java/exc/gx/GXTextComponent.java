@@ -50,6 +50,7 @@ public abstract class GXTextComponent extends Canvas
 
 	private int anchor_ = 0;
 	private Image buf_ = null;
+	private boolean focusPending_ = false;
 
 	public GXTextComponent(String s) {
 		text_ = s == null ? "" : s;
@@ -566,6 +567,18 @@ public abstract class GXTextComponent extends Canvas
 
 	public void focusGained(FocusEvent e) {
 		repaint();
+	}
+
+	/** The inputs ask for the focus before they show; a hidden component is refused it, so it waits. */
+	public void requestFocus() {
+		focusPending_ = !isVisible();
+		if (!focusPending_) super.requestFocus();
+	}
+
+	public void setVisible(boolean b) {
+		super.setVisible(b);
+		if (b && focusPending_) super.requestFocus();
+		focusPending_ = false;
 	}
 
 	public void focusLost(FocusEvent e) {

@@ -230,7 +230,8 @@ private void addVar(GVar v)
 }
 
 /**
- * Adds one line "[filter~]NAME=value". Lines without a name are skipped.
+ * Adds one line "[filter~]NAME=value". Lines without a name are skipped. The server marks its
+ * data lines "D:NAME[.key:parm]" (kept so) and its stem filter lines "S:NAME[.key]" (read as NAME).
  */
 private void addLine(String pre, String profile, String line, int ord)
 {
@@ -239,7 +240,8 @@ private void addLine(String pre, String profile, String line, int ord)
 		return;
 	String left = line.substring(0, e);
 	int t = left.lastIndexOf('~');
-	GVar v = new GVar(pre, profile, t == -1 ? null : left.substring(0, t), left.substring(t + 1),
+	String n = left.substring(t + 1);
+	GVar v = new GVar(pre, profile, t == -1 ? null : left.substring(0, t), n.startsWith("S:") ? n.substring(2) : n,
 		line.substring(e + 1), ord);
 	v.setSeq(seq_++);
 	addVar(v);

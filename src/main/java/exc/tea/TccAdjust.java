@@ -47,7 +47,7 @@ public class TccAdjust extends GPanel
     lst1.setMessage(800);
     lst1.addColumn(150, G.gs("CRD"));
     lst1.addColumn(95, G.gs_q("CHG", "Charged"), 3);
-    lst1.addColumn(95, G.gs_q("PAI", "Paid"), 3);
+    lst1.addColumn(95, G.gs_q("PAD", "Paid"), 3);
     lst1.addColumn(95, G.gs_q("ADJ", "Adjustment"), 3);
     add(5, 5, cx - 10, 110, lst1);
     fAdj = new GNumber(adj_.defineNumber(0));

@@ -11,7 +11,7 @@ import exs.serv.WCCompanyFactory;
 import exs.serv.WCRecoveryService;
 
 /** Clients of the test server, and users registered through "register" as the client registers them. */
-class TestUsers
+public class TestUsers
 {
   /** A client of the test server for company 0. */
   static GHost host()
@@ -39,7 +39,7 @@ class TestUsers
    * Registers a new user and returns {userid, password}. The shipped home runs as Production, where
    * register mails the password instead of answering it, so the test sets one through the directory.
    */
-  static String[] register(String prefix) throws Exception
+  public static String[] register(String prefix) throws Exception
   {
     String userid = prefix + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
     GHost h = host();
