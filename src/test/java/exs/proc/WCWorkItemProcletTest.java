@@ -21,8 +21,7 @@ import exs.serv.TestServer;
 /**
  * Work item requests through GHost against a test server: a form submitted with an approver is
  * approved (the submit and final approvers of form EXP approve automatically) and loaded into CLM
- * and EXP; a rejected form shows as rejected in the submitter's work list. The load needs the
- * company's currency (TEAECFG, TEAERATES) and chart of accounts (TEAACT) tables, seeded here.
+ * and EXP; a rejected form shows as rejected in the submitter's work list.
  */
 public class WCWorkItemProcletTest
 {
@@ -33,14 +32,6 @@ public class WCWorkItemProcletTest
     @BeforeAll
     static void start() throws Exception
     {
-        try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
-        {
-            s.executeUpdate("DELETE FROM MCDATA WHERE COMPID=0 AND UNIQUEID BETWEEN 990001 AND 990003");
-            s.executeUpdate("INSERT INTO MCDATA VALUES "
-                + "(0,'SYS',1,990001,'P','S','TABLE','TEAECFG','840^USD^2^0^0^$^United States^US Dollar',1,NULL,0,'SA',NOW()),"
-                + "(0,'SYS',1,990002,'P','S','TABLE','TEAERATES','840^1',1,NULL,0,'SA',NOW()),"
-                + "(0,'CMP',1,990003,'P','S','TABLE','TEAACT','DEF1=DEF~1~1~Dept~0~0~999',1,NULL,0,'SA',NOW())");
-        }
         TestServer.start();
         String[] u = TestUsers.register("SUB"), a = TestUsers.register("APR");
         user = u[0];
