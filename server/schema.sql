@@ -297,5 +297,7 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900260, 'P', 'C', 'SFILT', 'ADVMON', 'Y~~', 0, NULL, 0, 'SA', NOW()),
   -- routing: a report over the amount of D:RULE.R1:5 goes on to the CFO
   (0, 'CMP', 1, 900270, 'P', 'C', 'SFILT', 'RULE.R1', 'R1~AMOUNT~W~E^E1~RA/CFO~Amount^&1 over &4', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900271, 'P', 'C', 'VALUE', 'RULE', '100', 0, 'R1', 5, 'SA', NOW());
+  (0, 'CMP', 1, 900271, 'P', 'C', 'VALUE', 'RULE', '100', 0, 'R1', 5, 'SA', NOW()),
+  -- the CFO the rule names: userid^name (register the user CFO)
+  (0, 'CMP', 1, 900272, 'P', 'C', 'SFILT', 'CFO', 'CFO^Chief Financial Officer', 0, NULL, 0, 'SA', NOW());
 -- ==== End of the client configuration
