@@ -307,6 +307,12 @@ public class GPanel extends GXItem
 		if (!b && gotFocus_ && thePan_ != null) thePan_.switchFocus(null);
 	}
 
+	/** A child panel shows only once showPanel has started it. */
+	public boolean isVisible()
+	{
+		return visible_ && (started_ || !isChild());
+	}
+
 	/**
 	 * Shows (and opens) or hides a panel added to this one.
 	 */

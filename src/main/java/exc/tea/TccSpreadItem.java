@@ -313,11 +313,12 @@ public class TccSpreadItem extends GXItem
     return cols_.size() == 0 ? null : new GXDateCell(getColDate(cols_.size() - 1));
   }
 
+  /** Adds the day's column; returns the column before it (TccSpread highlights the one after). */
   public int addNewDateColumnEx(GXDateCell dc)
   {
     int c = addCol(dc.getDate());
     repaint();
-    return c;
+    return c - 1;
   }
 
   public int colFindID(Double d)
@@ -518,11 +519,17 @@ public class TccSpreadItem extends GXItem
     spreadCode_ = row_ < rows_.size() ? row(row_).code_ : "";
   }
 
-  /** Moves the cursor to row,col and shows that cell in the expense panel. */
+  /** Moves the cursor to row,col and shows that cell in the expense panel; -1,-1 (a cleared panel) leaves no cell current. */
   public void setCursor(int row, int col)
   {
     row_ = row;
     col_ = col;
+    if (row < 0 || col < 0)
+    {
+      spreadCode_ = "";
+      repaint();
+      return;
+    }
     clamp();
     forceCellVisible();
     loadCell();
@@ -682,6 +689,8 @@ public class TccSpreadItem extends GXItem
         }
         return true;
       }
+      // The label of the empty row opens the expense combo too.
+      if (c == -1 && r == rows_.size() && ex < x + LW) thePan_.onChange(VISIBLE, null, null, null);
       if (c == -1) return true;
       if (r == -1)
       {
@@ -830,7 +839,7 @@ public class TccSpreadItem extends GXItem
         double d = getColDate(c);
         text(g, fm, days[WCDate.getWeekDay(d)], cxp, y, CW, HH / 2, 2);
         text(g, fm, WCDate.getMDY(d), cxp, y + HH / 2, CW, HH / 2, 2);
-        text(g, fm, G.format(colTot_[c]), cxp, by, CW, RH, 1);
+        text(g, fm, G.format(c < colTot_.length ? colTot_[c] : 0), cxp, by, CW, RH, 1);
       }
       else text(g, fm, "+", cxp, y, CW, HH, 2);
     }

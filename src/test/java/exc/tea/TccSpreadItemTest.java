@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import exc.com.GRow;
 import exc.com.WCDate;
 import exc.gx.G;
+import exc.gx.GXDateCell;
 import exc.gx.GuiSetup;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,5 +59,10 @@ class TccSpreadItemTest
         grid.deleteExpense();
         assertEquals(12.5, grid.getRowInfo(0).dTotal, 1e-9, "the total follows a deletion");
         assertEquals(1, G.data.getRow("EXP").count());
+
+        // TccSpread highlights the column after the one returned, and clearExpense sets -1,-1
+        assertEquals(0, grid.addNewDateColumnEx(new GXDateCell(WCDate.getDate(2026, 3, 11))), "the column before the new day");
+        grid.setCursor(-1, -1);
+        assertNull(grid.getCellData(), "a cleared expense panel leaves no current cell");
     }
 }
