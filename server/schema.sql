@@ -266,9 +266,14 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   -- accounting: the chart, and the report total split over accounts once "Accounts" is checked
   (0, 'CMP', 1, 900207, 'P', 'C', 'SFILT', 'COA', 'DEF', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900208, 'P', 'C', 'SFILT', 'ACCT', 'TOTAL', 0, NULL, 0, 'SA', NOW()),
-  -- lists: name~edit~save~V~code^text..: payment types and reimbursement
-  (0, 'CMP', 1, 900210, 'P', 'C', 'SFILT', 'LIST.PAY', 'SYS_PAY~N~N~V~CASH^Cash~CARD^Company card~CADV^Card cash advance~MADV^Cash advance', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900211, 'P', 'C', 'SFILT', 'LIST.REIM', 'SYS_REIM~N~N~V~REIM^Reimbursable~NORE^Not reimbursable', 0, NULL, 0, 'SA', NOW()),
+  -- lists: name~edit~save~V~code^text..: payment types and reimbursement (the form shows the codes
+  -- and looks them up as texts, so text = code)
+  (0, 'CMP', 1, 900210, 'P', 'C', 'SFILT', 'LIST.PAY', 'SYS_PAY~N~N~V~CASH^CASH~CARD^CARD~CADV^CADV~MADV^MADV', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900211, 'P', 'C', 'SFILT', 'LIST.REIM', 'SYS_REIM~N~N~V~REIM^REIM~NORE^NORE', 0, NULL, 0, 'SA', NOW()),
+  -- cities: LOCEX=table~flags (YY: cities may be typed); table rows country^ST,City
+  (0, 'CMP', 1, 900212, 'P', 'C', 'SFILT', 'LOCEX', 'LOCS~YY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900213, 'P', 'C', 'TABLE', 'LOCS', '840^MA,Boston', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900214, 'P', 'C', 'TABLE', 'LOCS', '840^IL,Chicago', 2, NULL, 0, 'SA', NOW()),
   -- form pages: code~title~panel~tip
   (0, 'CMP', 1, 900220, 'P', 'C', 'SFILT', 'MAIN.GEN', 'GEN~General~exc.tea.TccGeneral~Name the report and choose its options', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900221, 'P', 'C', 'SFILT', 'MAIN.EXP', 'EXP~Expenses~exc.tea.TccSpread~Enter the expenses', 0, NULL, 0, 'SA', NOW()),

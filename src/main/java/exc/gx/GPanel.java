@@ -49,6 +49,7 @@ public class GPanel extends GXItem
 	private GVector items_ = new GVector();
 	private GXTipster tipster_ = new GXTipster();
 	private boolean started_ = false;
+	private boolean reg_ = false;
 	private String close_ = "";
 	private Object closeArg_ = Boolean.FALSE;
 	private GXItem default_ = null;
@@ -76,6 +77,7 @@ public class GPanel extends GXItem
 		super(G.ITEM_PANEL);
 		setResize(3);
 		setTabable(false);
+		reg_ = fRegister;
 		if (fRegister) G.registerObject(this);
 	}
 
@@ -169,7 +171,7 @@ public class GPanel extends GXItem
 	 */
 	public void close(String code)
 	{
-		if (!GXPop.closePop(this, code)) closeFrame();
+		if (!GXPop.closePop(this, code) && !isChild()) closeFrame();
 	}
 
 	/**
@@ -181,11 +183,11 @@ public class GPanel extends GXItem
 	}
 
 	/**
-	 * Disposes the frame of the panel without asking onClose.
+	 * Disposes the frame holding the panel (a child's too) without asking onClose.
 	 */
 	public void closeFrame()
 	{
-		Window w = getPanel() == null || isChild() ? null : G.getWindow(getPanel());
+		Window w = getPanel() == null ? null : G.getWindow(getPanel());
 		if (w instanceof Frame) w.dispose();
 	}
 
@@ -237,7 +239,13 @@ public class GPanel extends GXItem
 	 */
 	public Panel createPanel()
 	{
-		if (canvas_ == null) new GXPanelCanvas(this);
+		if (canvas_ == null)
+		{
+			new GXPanelCanvas(this);
+			// A registered panel that G.clearObjects dropped before its first show (FeList clears
+			// FeForms in its constructor) registers again.
+			if (reg_ && G.getObject(getClass().getName()) == null) G.registerObject(this);
+		}
 		return canvas_;
 	}
 
