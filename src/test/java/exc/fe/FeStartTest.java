@@ -105,5 +105,6 @@ class FeStartTest
         });
         waitFor(() -> shown(FeList.class), "the list");
         assertEquals("840", G.vars.getText("PCUR"));
+        assertTrue(G.getObject("exc.fe.FeList") instanceof FeList, "the form finds the list to update after a submit");
     }
 }
