@@ -329,13 +329,7 @@ public class GUtil
 
 	public static void sleep(long ms)
 	{
-		try
-		{
-			Thread.sleep(ms);
-		}
-		catch (InterruptedException e)
-		{
-		}
+		WCUtil.sleep(ms);
 	}
 
 	// ------------------------------------------------------------- files

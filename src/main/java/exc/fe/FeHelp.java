@@ -18,7 +18,6 @@ import java.awt.Color;
 public class FeHelp extends GPanel
 {
     private GEntry fUserID = null;
-    private GButton fSend = null;
 
     public FeHelp()
     {
@@ -42,15 +41,15 @@ public class FeHelp extends GPanel
 
         GButtonGroup bg = new GButtonGroup();
         add(bg);
-        fSend = new GButton(G.gs_q("SND", "Send"));
-        fSend.setMessage(100);
-        add(cx - 155, cy - 26, 70, 20, fSend);
-        bg.add(fSend);
-        bg.setDefault(fSend);
-        GButton b = new GButton(CLOSE);
-        b.setMessage(200);
-        add(fSend.right() + 10, cy - 26, 70, 20, b);
+        GButton b = new GButton(G.gs_q("SND", "Send"));
+        b.setMessage(100);
+        add(cx - 155, cy - 26, 70, 20, b);
         bg.add(b);
+        bg.setDefault(b);
+        GButton b1 = new GButton(CLOSE);
+        b1.setMessage(200);
+        add(b.right() + 10, cy - 26, 70, 20, b1);
+        bg.add(b1);
     }
 
     public boolean onOpen()

@@ -192,11 +192,10 @@ public String getSelectedItem()	{ return getSelectedItem(0); }
 /** The cell with data index col of the selected row, or null. */
 public String getSelectedItem(int col)
 {
-	int i = getSelectedIndex();
-	if (i < 0)
+	GXListItem li = list_.getListItem();
+	if (li == null)
 		return null;
-	String[] sa = ((GXListItem) list_.items_.elementAt(i)).s_;
-	return col >= 0 && col < sa.length ? sa[col] : "";
+	return col >= 0 && col < li.s_.length ? li.s_[col] : "";
 }
 
 public void select(int i)	{ list_.select(i); }

@@ -10,7 +10,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.GregorianCalendar;
 
 /**
  * The month date picker behind GDate (a pop-up owned by the field) and GCalendar. It draws on a
@@ -307,12 +306,12 @@ private void pick(double d, boolean dbl)
 
 private int firstWeekDay()
 {
-	return new GregorianCalendar(year_, month_ - 1, 1).get(GregorianCalendar.DAY_OF_WEEK) - 1;
+	return WCDate.getWeekDay(WCDate.getDate(year_, month_, 1));
 }
 
 private int daysInMonth()
 {
-	return new GregorianCalendar(year_, month_ - 1, 1).getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
+	return (int) (WCDate.getDate(year_ + month_ / 12, month_ % 12 + 1, 1) - WCDate.getDate(year_, month_, 1));
 }
 
 private void paintCal(Graphics g)

@@ -289,7 +289,8 @@ public class TccPerDiem
   {
     GRow exp = G.data.getRow("EXP");
     String[] codes = codes();
-    String reim = G.getList("SYS_REIM").findRow(0, "REIM") == null ? "" : G.getList("SYS_REIM").findRow(0, "REIM").getText(1);
+    GRow rm = G.getList("SYS_REIM").findRow(0, "REIM");
+    String reim = rm == null ? "" : rm.getText(1);
     double s = t.getDate(2), f = t.getDate(3);
     for (int k = 0; k < codes.length; k++)
     {

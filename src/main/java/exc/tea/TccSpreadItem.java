@@ -215,10 +215,8 @@ public class TccSpreadItem extends GXItem
   {
     String code = r.getText(0);
     int c = addCol(r.getDate(2));
-    int k = -1;
+    int k = freeRow(code, c);
     if (pref >= 0 && pref < rows_.size() && row(pref).code_.equals(code) && getCell(pref, c) == null) k = pref;
-    for (int i = 0; i < rows_.size() && k == -1; i++)
-      if (row(i).code_.equals(code) && getCell(i, c) == null) k = i;
     if (k == -1) k = addRow(code);
     TccSpreadCell cell = new TccSpreadCell(cellIndex_);
     cell.setData(null, r);
@@ -229,17 +227,17 @@ public class TccSpreadItem extends GXItem
   /** Empties the cell holding r; returns {row, column} or null. */
   private int[] unplace(GRow r)
   {
+    int[] rc = find(r);
+    if (rc != null) setCell(rc[0], rc[1], null);
+    return rc;
+  }
+
+  /** The first row of code with no expense in column c, or -1. */
+  private int freeRow(String code, int c)
+  {
     for (int i = 0; i < rows_.size(); i++)
-      for (int c = 0; c < cols_.size(); c++)
-      {
-        TccSpreadCell cell = getCell(i, c);
-        if (cell != null && cell.data_ == r)
-        {
-          setCell(i, c, null);
-          return new int[] {i, c};
-        }
-      }
-    return null;
+      if (row(i).code_.equals(code) && getCell(i, c) == null) return i;
+    return -1;
   }
 
   private int[] find(GRow r)
@@ -430,9 +428,7 @@ public class TccSpreadItem extends GXItem
   public void addExpRow(TccExp te)
   {
     if (te == null) return;
-    int k = -1;
-    for (int i = 0; i < rows_.size() && k == -1; i++)
-      if (row(i).code_.equals(te.code_) && getCell(i, col_) == null) k = i;
+    int k = freeRow(te.code_, col_);
     row_ = k == -1 ? addRow(te.code_) : k;
     spreadCode_ = te.code_;
     if (col_ < cols_.size() && exp_.isStarted()) exp_.setDate(getColDate(col_));
@@ -575,9 +571,7 @@ public class TccSpreadItem extends GXItem
   public void positionRow(String code, boolean fEmptyOnly)
   {
     if (fEmptyOnly && getCellData() != null) return;
-    int k = -1;
-    for (int i = 0; i < rows_.size() && k == -1; i++)
-      if (row(i).code_.equals(code) && getCell(i, col_) == null) k = i;
+    int k = freeRow(code, col_);
     for (int i = 0; i < rows_.size() && k == -1; i++)
       if (row(i).code_.equals(code)) k = i;
     if (k == -1) k = addRow(code);

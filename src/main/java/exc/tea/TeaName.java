@@ -22,7 +22,6 @@ public class TeaName extends GPanel
 {
     private GEntry fName = null;
     private GEntry fPurpose = null;
-    private GButton fOk = null;
 
     public TeaName()
     {
@@ -47,17 +46,17 @@ public class TeaName extends GPanel
 
         GButtonGroup bg = new GButtonGroup();
         add(bg);
-        fOk = new GButton(OK);
-        fOk.setMessage(100);
-        fOk.setObject(fOk);
-        add(cx - 145, cy - 26, 60, 20, fOk);
-        bg.add(fOk);
-        bg.setDefault(fOk);
-        GButton b = new GButton(CANCEL);
+        GButton b = new GButton(OK);
         b.setMessage(100);
         b.setObject(b);
-        add(fOk.right() + 10, cy - 26, 60, 20, b);
+        add(cx - 145, cy - 26, 60, 20, b);
         bg.add(b);
+        bg.setDefault(b);
+        GButton b1 = new GButton(CANCEL);
+        b1.setMessage(100);
+        b1.setObject(b1);
+        add(b.right() + 10, cy - 26, 60, 20, b1);
+        bg.add(b1);
     }
 
     public boolean onOpen()

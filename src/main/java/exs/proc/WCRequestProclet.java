@@ -10,7 +10,6 @@ import exs.serv.WCCompany;
 import exs.serv.WCCompanyFactory;
 import exs.serv.WCProclet;
 import exs.serv.WCServerException;
-import exs.user.WCUser;
 
 import java.security.SecureRandom;
 
@@ -67,12 +66,6 @@ public abstract class WCRequestProclet extends WCProclet
 	{
 		String userid = text( req, "userid" );
 		return (userid.length() > 0) ? userid : getUserid();
-	}
-
-	/** The user of the current session. */
-	protected WCUser caller()
-	{
-		return session_.getUser();
 	}
 
 	/** The company the proxy thread is registered with. */

@@ -107,7 +107,8 @@ public class WCWorkListProclet extends WCRequestProclet
 		try {
 			WCDBQuery query = new WCDBQuery();
 			query.setString( 0, rptKey );
-			GRow result = query.executeSelect( conn, "SELECT FORMDATA FROM FRM WHERE RPTKEY=?" );
+			query.setInteger( 1, company().getId() );
+			GRow result = query.executeSelect( conn, "SELECT FORMDATA FROM FRM WHERE RPTKEY=? AND COMPID=?" );
 			if( result.count() == 0 ) {
 				throw new WCServerException( rptKey, 1200 );
 			}
