@@ -141,7 +141,7 @@ class FePanelsTest
     void expiredPasswordChanges() throws Exception
     {
         String[] u = TestUsers.register("PX");
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/eers_test", "root", ""))
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestServer.DB, "root", ""))
         {
             c.createStatement().executeUpdate("UPDATE USR SET ENTRYDATE='2000-01-01' WHERE USERID='" + u[0] + "'");
         }

@@ -14,7 +14,7 @@ class WCDBConnectionTest
         GRow def = new GRow("db");
         def.setText(0, "db");
         def.setText(1, "org.mariadb.jdbc.Driver");
-        def.setText(2, "jdbc:mariadb://127.0.0.1:3306/eers_test");
+        def.setText(2, "jdbc:mariadb://127.0.0.1:3306/" + exs.serv.TestServer.DB);
         def.setText(3, "root");
         def.setText(4, "");
         def.setNumber(6, 5);

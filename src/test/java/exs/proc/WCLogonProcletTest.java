@@ -70,7 +70,7 @@ class WCLogonProcletTest
   void expiredPasswordChangesAndNewOneSignsIn() throws Exception
   {
     String[] u = TestUsers.register("EX");
-    try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/eers_test", "root", ""))
+    try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestServer.DB, "root", ""))
     {
       c.createStatement().executeUpdate("UPDATE USR SET ENTRYDATE='2000-01-01' WHERE USERID='" + u[0] + "'");
     }

@@ -25,7 +25,7 @@ import exs.serv.TestServer;
  */
 public class WCWorkItemProcletTest
 {
-    static final String DB = "jdbc:mariadb://127.0.0.1:3306/eers_test";
+    static final String DB = "jdbc:mariadb://127.0.0.1:3306/" + TestServer.DB;
     static String user, appr;
     static GHost subHost, apprHost;
 

@@ -20,6 +20,8 @@ import exc.xml.ERSConverter;
 public class TestServer
 {
     public static final long WAIT_MS = 120000;
+    /** The test database (-Deers.testdb=name for another than CI's). */
+    public static final String DB = System.getProperty("eers.testdb", "eers_test");
     public static Path home;
     public static WCServer server;
     public static int adminPort, clientPort;
@@ -41,7 +43,7 @@ public class TestServer
         Path xml = home.resolve("eers.xml");
         String text = Files.readString(xml, StandardCharsets.UTF_8);
         assertTrue(text.contains("localhost:3306/eers?"));
-        Files.writeString(xml, text.replace("localhost:3306/eers?", "127.0.0.1:3306/eers_test?"), StandardCharsets.UTF_8);
+        Files.writeString(xml, text.replace("localhost:3306/eers?", "127.0.0.1:3306/" + DB + "?"), StandardCharsets.UTF_8);
         ERSConverter.main(new String[] {"-c", home.toString(), xml.toString(), home.resolve("eers.reg").toString()});
         assertTrue(Files.exists(home.resolve("eers.reg")), "converted registry");
 
