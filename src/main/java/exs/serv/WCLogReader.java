@@ -130,15 +130,15 @@ public class WCLogReader {
 			logDate_ = logDate;
 		}
 		
-		// get the log file and check if it exists.
+		// get the log file
 		logFileName_ = logger_.getLogFileName(companyId_, logDate_);
-		if (!WCFile.fileExists(logFileName_))
-			throw new WCServerException(WCDate.format(logDate_, 0, (char)0), 1550); 
 		
 		// try to open the file
 		try {
-			// tell the logger to flush it's file handle
+			// tell the logger to flush it's file handle, then check that the file exists
 			logger_.flushBuffer(companyId_, logDate_);
+			if (!WCFile.fileExists(logFileName_))
+				throw new WCServerException(WCDate.format(logDate_, 0, (char)0), 1550); 
 			
 			// open our file for read access
 			logFile_ = new RandomAccessFile(logFileName_, "r");

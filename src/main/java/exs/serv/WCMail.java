@@ -358,6 +358,7 @@ public class WCMail implements WCObjectStream {
 
     protected void setTo(String to) {
       to_ = to;
+      recipients_ = new String[] {to};
     }
     protected void setSubject(String s) { 
       subject_ = s; 

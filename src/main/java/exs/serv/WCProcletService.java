@@ -177,8 +177,9 @@ public class WCProcletService extends WCService {
 				}
 			}
 			// Proxies are restarted when more than the just accepted connection is waiting, or
-			// when nothing was accepted this pass and the queue is still not empty.
-			if (requestQ_.getSize() > 1 || (s == null && requestQ_.getSize() > 0)) {
+			// when nothing was accepted this pass and the queue is still not empty; not once
+			// stopping, when the queue holds the proxies' stop requests.
+			if (!isStopping() && (requestQ_.getSize() > 1 || (s == null && requestQ_.getSize() > 0))) {
 				resurrectDeadProclets();
 			}
 			Thread.yield(); // Allow another thread to run.

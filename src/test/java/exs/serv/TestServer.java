@@ -15,7 +15,8 @@ import exc.xml.ERSConverter;
 /**
  * A test server started in this JVM from a copy of the shipped home on the eers_test database (as CI
  * makes it): start() copies the home, converts the registry as the README does, starts the server and
- * returns its ports {clientPort, adminPort}; stop() shuts it down and deletes the copy.
+ * returns its ports {clientPort, adminPort}; stop() shuts it down and deletes the copy. Pairs of
+ * edits (text of eers.xml, its replacement) change the copy's registry.
  */
 public class TestServer
 {
@@ -31,7 +32,7 @@ public class TestServer
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    public static int[] start() throws Exception
+    public static int[] start(String... edits) throws Exception
     {
         Path shipped = Path.of("server");
         home = Files.createTempDirectory("eershome");
@@ -43,6 +44,8 @@ public class TestServer
         Path xml = home.resolve("eers.xml");
         String text = Files.readString(xml, StandardCharsets.UTF_8);
         assertTrue(text.contains("localhost:3306/eers?"));
+        for (int i = 0; i < edits.length; i += 2)
+            text = text.replace(edits[i], edits[i + 1]);
         Files.writeString(xml, text.replace("localhost:3306/eers?", "127.0.0.1:3306/" + DB + "?"), StandardCharsets.UTF_8);
         ERSConverter.main(new String[] {"-c", home.toString(), xml.toString(), home.resolve("eers.reg").toString()});
         assertTrue(Files.exists(home.resolve("eers.reg")), "converted registry");

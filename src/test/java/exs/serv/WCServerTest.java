@@ -2,13 +2,32 @@ package exs.serv;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 
+import exc.client.GHost;
 import exc.client.WCMessageInputStream;
 import exc.client.WCMessageOutputStream;
 import exc.client.WCProcletRequest;
 import exc.client.WCRemoteProcletCall;
+import exc.com.GRow;
+import exc.com.WCDate;
+import exs.io.WCIOException;
+import exs.io.WCKeyFile;
+import exs.io.WCKeyFileFactory;
+import exs.io.WCKeyIndex;
+import exs.io.WCKeyIndexDef;
+import exs.proc.TestUsers;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -18,7 +37,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The server started in this JVM from a copy of the shipped home on the eers_test database (as CI
- * makes it): the company factory while it runs, then PING and an admin shutdown.
+ * makes it), its mail going to an SMTP server of the test: the company factory while it runs, the
+ * mail pass, a company's log, the key file messages, then PING, a restart and an admin shutdown.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WCServerTest
@@ -26,11 +46,19 @@ class WCServerTest
     static final long WAIT_MS = TestServer.WAIT_MS;
     static WCServer server;
     static int adminPort, clientPort;
+    static ServerSocket smtpSocket;
+    /** What the SMTP server was told; it refuses every recipient but the admin with 550. */
+    static final StringBuffer smtp = new StringBuffer();
 
     @BeforeAll
     static void start() throws Exception
     {
-        int[] ports = TestServer.start();
+        smtpSocket = new ServerSocket(0);
+        Thread t = new Thread(WCServerTest::serveSmtp, "test SMTP");
+        t.setDaemon(true);
+        t.start();
+        int[] ports = TestServer.start("<number pos=\"MAI_SMTP_PORT\" value=\"25\"/>",
+            "<number pos=\"MAI_SMTP_PORT\" value=\"" + smtpSocket.getLocalPort() + "\"/>");
         clientPort = ports[0];
         adminPort = ports[1];
         server = TestServer.server;
@@ -40,6 +68,51 @@ class WCServerTest
     static void stop() throws Exception
     {
         TestServer.stop();
+        smtpSocket.close();
+    }
+
+    static void serveSmtp()
+    {
+        while (!smtpSocket.isClosed())
+            try (Socket s = smtpSocket.accept())
+            {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                OutputStream out = s.getOutputStream();
+                out.write("220 test\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                boolean data = false;
+                for (String line; (line = in.readLine()) != null; )
+                {
+                    smtp.append(line).append('\n');
+                    String reply = data ? (line.equals(".") ? "250 stored" : null)
+                        : line.startsWith("RCPT") ? (line.contains("<admin@localhost>") ? "250 ok" : "550 no such user")
+                        : line.equals("DATA") ? "354 go" : line.equals("QUIT") ? "221 bye" : "250 ok";
+                    data = data ? reply == null : line.equals("DATA");
+                    if (reply != null)
+                        out.write((reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                }
+            }
+            catch (IOException e)
+            {
+                // the connection ended, or stop() closed the server socket
+            }
+    }
+
+    static WCRemoteProcletCall admin() throws Exception
+    {
+        WCRemoteProcletCall admin = new WCRemoteProcletCall("127.0.0.1", adminPort);
+        admin.setUserid("sa");
+        admin.setPassword("test-pw");
+        assertEquals(0, admin.invoke(new WCProcletRequest("logon")), "sa logon");
+        return admin;
+    }
+
+    static Set<Thread> proxies()
+    {
+        Set<Thread> set = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("ProcletProxy"))
+                set.add(t);
+        return set;
     }
 
     @Test
@@ -65,7 +138,77 @@ class WCServerTest
 
     @Test
     @Order(2)
-    void answersPingAndStopsOnAdminShutdown() throws Exception
+    void noteRefusedWith550GoesToTheAdmin() throws Exception
+    {
+        String userid = TestUsers.register("MF")[0];
+        ((WCMailService) server.getService(WCMailService.class)).process();
+        String said = smtp.toString();
+        assertTrue(said.contains("RCPT TO: <" + userid.toLowerCase() + "@example.com>"), said);
+        assertTrue(said.contains("RCPT TO: <admin@localhost>"), said);
+        assertTrue(said.contains(userid), said);
+        assertEquals(0, TestServer.home.resolve("mail").toFile().list((d, n) -> n.endsWith(".nte")).length, "note sent");
+    }
+
+    @Test
+    @Order(3)
+    void logOfANewCompanyIsReadAtOnce() throws Exception
+    {
+        int id = 15;
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestServer.DB, "root", "");
+            Statement s = c.createStatement())
+        {
+            s.executeUpdate("INSERT INTO MCCOMP (COMPID, COMPKEY, COMPNAME, STATUS, LOGLEVEL) VALUES (" + id + ", 'NEW', 'New', 'A', 15)");
+            try
+            {
+                GHost h = new GHost("127.0.0.1", clientPort);
+                h.setCompanyId(id);
+                GRow unknown = new GRow();
+                unknown.setText(0, "NOBODY");
+                unknown.setText(3, "840");
+                assertEquals(5017, h.exec("proffill", unknown), h.getText());
+                GRow parm = new GRow();
+                parm.setDate(0, WCDate.today());
+                parm.setNumber(1, 50);
+                parm.setNumber(3, id);
+                WCProcletRequest refresh = new WCProcletRequest("logrefresh");
+                refresh.add("parm", parm);
+                WCRemoteProcletCall admin = admin();
+                assertEquals(0, admin.invoke(refresh), admin.getText());
+                String log = String.join("\n", ((GRow) admin.getResult()).getArray(0));
+                assertTrue(log.contains("<proffill>,<rc=5017>"), log);
+            }
+            finally
+            {
+                s.executeUpdate("DELETE FROM MCCOMP WHERE COMPID=" + id);
+            }
+        }
+    }
+
+    @Test
+    @Order(4)
+    void keyFileErrorsCarryTheirMessages() throws Exception
+    {
+        WCKeyFile f = WCKeyFileFactory.open(TestServer.home.resolve("test.key").toString(), "rw", (byte) 10,
+            new WCKeyIndexDef[] {new WCKeyIndexDef(WCKeyIndex.primary, 0, 4)});
+        try
+        {
+            f.write("KEY1data");
+            WCIOException e = assertThrows(WCIOException.class, () -> f.write("KEY1more"));
+            assertEquals(1050, e.getResultCode());
+            assertTrue(e.getMessage().startsWith("Duplicate key"), e.getMessage());
+            e = assertThrows(WCIOException.class, () -> f.read("KEY2"));
+            assertEquals(1051, e.getResultCode());
+            assertTrue(e.getMessage().startsWith("Record not found"), e.getMessage());
+        }
+        finally
+        {
+            f.commit();
+        }
+    }
+
+    @Test
+    @Order(5)
+    void answersPingRestartsAndStopsOnAdminShutdown() throws Exception
     {
         try (Socket s = new Socket("127.0.0.1", clientPort))
         {
@@ -79,13 +222,25 @@ class WCServerTest
             assertEquals("0", new String(in.getBuffer(), StandardCharsets.US_ASCII));
         }
 
-        WCRemoteProcletCall admin = new WCRemoteProcletCall("127.0.0.1", adminPort);
-        admin.setUserid("sa");
-        admin.setPassword("test-pw");
-        assertEquals(0, admin.invoke(new WCProcletRequest("logon")), "sa logon");
-        assertEquals(0, admin.invoke(new WCProcletRequest("shutdown")), "shutdown");
+        // A restart while a proxy waits on an open connection, then a shutdown: every proxy ends.
+        Set<Thread> proxies = proxies();
+        try (Socket open = new Socket("127.0.0.1", clientPort))
+        {
+            assertEquals(0, admin().invoke(new WCProcletRequest("restart")), "restart");
+            long end = System.currentTimeMillis() + WAIT_MS;
+            while (server.getState_2() != 100001 && System.currentTimeMillis() < end)
+                Thread.sleep(200);
+            assertEquals(100001, server.getState_2(), "running again");
+            proxies.addAll(proxies());
+        }
+        assertEquals(0, admin().invoke(new WCProcletRequest("shutdown")), "shutdown");
         server.join(WAIT_MS);
         assertFalse(server.isAlive(), "server stopped");
         assertEquals(100002, server.getState_2());
+        long end = System.currentTimeMillis() + 30000;
+        for (Thread t : proxies)
+            t.join(Math.max(1, end - System.currentTimeMillis()));
+        proxies.removeIf(t -> !t.isAlive());
+        assertEquals(Set.of(), proxies, "proxies still running");
     }
 }
