@@ -306,3 +306,11 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   -- the CFO the rule names: userid^name (register the user CFO)
   (0, 'CMP', 1, 900272, 'P', 'C', 'SFILT', 'CFO', 'CFO^Chief Financial Officer', 0, NULL, 0, 'SA', NOW());
 -- ==== End of the client configuration
+
+-- Country profile CTY 1 of company 0, linked to the shipped country 840: the language of its HR
+-- employees (proffill)
+INSERT INTO MCPROFDEF (COMPID, PROFTYPE, PROFINST, LAST_USER, LAST_UPDATE) VALUES (0, 'CTY', 1, 'SA', NOW());
+INSERT INTO MCPROFLINK (COMPID, PROFTYPE, PROFINST, LINKKEY, LAST_USER, LAST_UPDATE) VALUES (0, 'CTY', 1, '840', 'SA', NOW());
+INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATATYPE, NAME, VALUE, SEQNO,
+  STEMKEY, STEMPARM, LAST_USER, LAST_UPDATE) VALUES
+  (0, 'CTY', 1, 900301, 'P', 'S', 'TABLE', 'SYSCFG', 'LANG=EN_US', 1, NULL, 0, 'SA', NOW());

@@ -147,8 +147,6 @@ public class WCDirectoryProclet extends WCRequestProclet
 			.getData().getProfileData( "SYS", 1, 'P' ).get( "TEACTY", "TABLE" );
 		for( Enumeration e = WCCompanyFactory.instance().getList(); e.hasMoreElements(); ) {
 			WCCompany company = (WCCompany)e.nextElement();
-			if( company.getId() == WCCompany.SYSTEM_COMPANY_ID )
-				continue;
 			WCTableData table = (WCTableData)company.getData().getProfileData( "CMP", 1, 'P' ).get( "TEACTY", "TABLE" );
 			String[] records = (table != null) ? table.toStringArray( "en_US" )
 				: (system != null) ? system.toStringArray( "en_US" ) : new String[0];

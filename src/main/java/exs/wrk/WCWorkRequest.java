@@ -655,6 +655,7 @@ public void reassign(String workerId, boolean fLeaveCopy)
     }
     getItem().reassign(newReq,fLeaveCopy);
   }else{
+    open(); // the queue of the current worker, where the request is updated and deleted
     assigned_ = new WCWorker(workerId, assigned_.getRole());
     // The new worker's names and address are looked up before the request date is reset.
     resolve(null);

@@ -2,6 +2,10 @@ package exs.proc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
 import exc.client.GHost;
 import exc.com.GRow;
 import exs.serv.TestServer;
@@ -9,7 +13,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** register, then dirsearch by a logged-on user finding the new user. */
+/**
+ * register, then dirsearch by a logged-on user finding the new user; the companies and countries
+ * offered to registration; proffill of an employee of the HR table.
+ */
 class WCDirectoryProcletTest
 {
   @BeforeAll
@@ -29,5 +36,39 @@ class WCDirectoryProcletTest
     assertEquals(1, rows.count());
     assertEquals(u[0], rows.getRow(0).getText(2));
     assertEquals("Test", rows.getRow(0).getText(1));
+  }
+
+  @Test
+  void getcompctyAnswersTheCompanyOfTheShippedData() throws Exception
+  {
+    GHost h = TestUsers.host();
+    assertEquals(0, h.exec("getcompcty", new GRow()), h.getText());
+    GRow companies = (GRow) h.getResult();
+    assertEquals(1, companies.count());
+    assertEquals("0", companies.getRow(0).getText(0));
+    assertEquals("840", companies.getRow(0).getRow(2).getRow(0).getText(0));
+  }
+
+  @Test
+  void proffillFillsTheRegistrationFromHR() throws Exception
+  {
+    String empno = "H" + System.nanoTime() % 100000000L;
+    try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestServer.DB, "root", "");
+      Statement s = c.createStatement())
+    {
+      s.executeUpdate("INSERT INTO MCHR (COMPID, CTYID, EMPNO, EMPFIRST, EMPLAST, EMAIL) VALUES (0, '840', '"
+        + empno + "', 'Hanna', 'Hired', 'hanna@example.com')");
+    }
+    GRow parm = new GRow();
+    parm.setText(0, empno);
+    parm.setText(1, "Hired");
+    parm.setText(2, "0");
+    parm.setText(3, "840");
+    GHost h = TestUsers.host();
+    assertEquals(0, h.exec("proffill", parm), h.getText());
+    GRow reg = (GRow) h.getResult();
+    assertEquals("Hanna", reg.getText(4));
+    assertEquals("hanna@example.com", reg.getText(0));
+    assertEquals("EN_US", h.getResult("lang"));
   }
 }

@@ -21,7 +21,8 @@ import exs.serv.TestServer;
 /**
  * Work item requests through GHost against a test server: a form submitted with an approver is
  * approved (the submit and final approvers of form EXP approve automatically) and loaded into CLM
- * and EXP; a rejected form shows as rejected in the submitter's work list.
+ * and EXP; a rejected form shows as rejected in the submitter's work list; a form reassigned by
+ * its approver shows in the new approver's work list.
  */
 public class WCWorkItemProcletTest
 {
@@ -137,6 +138,16 @@ public class WCWorkItemProcletTest
             assertEquals(2, rs.getInt(1));
             assertEquals(30, rs.getDouble(2), 0.001);
         }
+    }
+
+    @Test
+    void reassignMovesTheReportToTheNewApprover() throws Exception
+    {
+        String[] alt = TestUsers.register("ALT");
+        String workId = submit("Trip to Austin");
+        waitFor(apprHost, appr, workId, "ACTV");
+        assertEquals(0, apprHost.reassign(appr, alt[0], workId, null), apprHost.getText());
+        waitFor(logon(alt), alt[0], workId, "ACTV");
     }
 
     @Test
