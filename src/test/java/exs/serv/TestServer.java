@@ -31,7 +31,8 @@ public class TestServer
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    public static int[] start() throws Exception
+    /** edits: {file of the home, text, replacement, ...} made in the copy before it is converted. */
+    public static int[] start(String... edits) throws Exception
     {
         Path shipped = Path.of("server");
         home = Files.createTempDirectory("eershome");
@@ -39,6 +40,11 @@ public class TestServer
         {
             for (Path p : (Iterable<Path>) files::iterator)
                 Files.copy(p, home.resolve(shipped.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        for (int i = 0; i < edits.length; i += 3)
+        {
+            Path p = home.resolve(edits[i]);
+            Files.writeString(p, Files.readString(p, StandardCharsets.UTF_8).replace(edits[i + 1], edits[i + 2]), StandardCharsets.UTF_8);
         }
         Path xml = home.resolve("eers.xml");
         String text = Files.readString(xml, StandardCharsets.UTF_8);
