@@ -32,6 +32,7 @@ public class TestServer
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
+    /** edits: {file of the home, text, replacement, ...} made in the copy before it is converted. */
     public static int[] start(String... edits) throws Exception
     {
         Path shipped = Path.of("server");
@@ -41,11 +42,14 @@ public class TestServer
             for (Path p : (Iterable<Path>) files::iterator)
                 Files.copy(p, home.resolve(shipped.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
+        for (int i = 0; i < edits.length; i += 3)
+        {
+            Path p = home.resolve(edits[i]);
+            Files.writeString(p, Files.readString(p, StandardCharsets.UTF_8).replace(edits[i + 1], edits[i + 2]), StandardCharsets.UTF_8);
+        }
         Path xml = home.resolve("eers.xml");
         String text = Files.readString(xml, StandardCharsets.UTF_8);
         assertTrue(text.contains("localhost:3306/eers?"));
-        for (int i = 0; i < edits.length; i += 2)
-            text = text.replace(edits[i], edits[i + 1]);
         Files.writeString(xml, text.replace("localhost:3306/eers?", "127.0.0.1:3306/" + DB + "?"), StandardCharsets.UTF_8);
         ERSConverter.main(new String[] {"-c", home.toString(), xml.toString(), home.resolve("eers.reg").toString()});
         assertTrue(Files.exists(home.resolve("eers.reg")), "converted registry");

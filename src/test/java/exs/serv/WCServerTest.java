@@ -57,7 +57,7 @@ class WCServerTest
         Thread t = new Thread(WCServerTest::serveSmtp, "test SMTP");
         t.setDaemon(true);
         t.start();
-        int[] ports = TestServer.start("<number pos=\"MAI_SMTP_PORT\" value=\"25\"/>",
+        int[] ports = TestServer.start("eers.xml", "<number pos=\"MAI_SMTP_PORT\" value=\"25\"/>",
             "<number pos=\"MAI_SMTP_PORT\" value=\"" + smtpSocket.getLocalPort() + "\"/>");
         clientPort = ports[0];
         adminPort = ports[1];
