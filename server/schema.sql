@@ -260,6 +260,10 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900204, 'P', 'C', 'TABLE', 'REGINI', 'OPT=exc.fe.FePref4~Password~Change your password', 1, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900205, 'P', 'C', 'TABLE', 'REGINI', 'PROFILE=exc.tea.TeaProfile', 2, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900209, 'P', 'C', 'TABLE', 'REGINI', 'EMPNO=Employee number', 3, NULL, 0, 'SA', NOW()),
+  -- prepare and submit for others (P, S), the smart lists editor (Edit > Lists), the title line of About
+  (0, 'CMP', 1, 900286, 'P', 'C', 'TABLE', 'REGINI', 'PREPARE=PS', 4, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900287, 'P', 'C', 'TABLE', 'REGINI', 'SLIST=Y', 5, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900288, 'P', 'C', 'TABLE', 'REGINI', 'TITLE=Expense reporting', 6, NULL, 0, 'SA', NOW()),
   -- chart of accounts DEF, its fields: ACCTFLD.=chart~filter~seq~label~tip~default~mask~required~upper~
   -- protected~pad~pad char~filter field~type (E entry)~list type~list~shown on the profile
   (0, 'CMP', 1, 900206, 'P', 'C', 'TABLE', 'TEAACT', 'ACCTFLD.=DEF~~1~Department~Your department number~~999~Y~N~N~N~~N~E~~~Y', 1, NULL, 0, 'SA', NOW()),

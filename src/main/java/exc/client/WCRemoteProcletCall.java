@@ -132,7 +132,8 @@ public class WCRemoteProcletCall
   /**
    * Send a request, or queue it in batch mode.
    * @return Result code; 0 if completed normally or queued, -1 on a
-   * communication error, 1 if the transfer was cancelled.
+   * communication error, 1 if the transfer was cancelled, 2 if the
+   * connection was refused (the logon then offers offline work).
    */
   public int invoke(WCProcletRequest request)
   {
@@ -204,6 +205,7 @@ public class WCRemoteProcletCall
     catch (ConnectException e)
     {
       text_ = "Connection refused";
+      return 2;
     }
     catch (IOException e)
     {

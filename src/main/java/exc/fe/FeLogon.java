@@ -1056,7 +1056,7 @@ public class FeLogon extends GPanel {
           throw new Exception("N" + G.gss("UDM", fUserID.getText()));
       }
       G.data.setRow("USER", prof).setRowType(true, false, false);
-      G.data.setRow("PROFILE", prof).setRowType(true, false, false);
+      G.data.setRow("PROFILE", (GRow) prof.copy()).setRowType(true, false, false);
       G.vars.setVar("SYS@PREFILL", ensure(GRow.loadFile("prefill.pro")));
       GUtil.setOnline(false);
 
@@ -1102,7 +1102,7 @@ public class FeLogon extends GPanel {
       G.vars.loadServer(cfgp, CONFIG, cfgl);
     }
     if (runtype != RT_PROCESS) {
-        boolean rc = langCheck(profile, runtype != RT_REG);
+        boolean rc = langCheck(profile, online && runtype != RT_REG);
       if (runtype == RT_REG) {
         G.vars.loadRegIni(cfgl, cfgp.getArray(0));
         ulab_ = G.gs_q("UID");

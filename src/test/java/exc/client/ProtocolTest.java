@@ -152,7 +152,7 @@ class ProtocolTest
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { port = s.getLocalPort(); }
         GHost h = new GHost("127.0.0.1", port);
-        assertNotEquals(0, h.getProfile("bob"));
+        assertEquals(2, h.getProfile("bob"), "what FeLogon offers offline work on");
         assertTrue(h.getText().contains("Connection refused"), h.getText());
         assertNull(h.getResult());
     }

@@ -15,7 +15,7 @@ import exc.xml.ERSConverter;
 /**
  * A test server started in this JVM from a copy of the shipped home on the eers_test database (as CI
  * makes it): start() copies the home, converts the registry as the README does, starts the server and
- * returns its ports {clientPort, adminPort}; stop() shuts it down and deletes the copy.
+ * returns its ports {clientPort, adminPort}; stop() shuts it down and deletes the copy (once).
  */
 public class TestServer
 {
@@ -69,9 +69,12 @@ public class TestServer
             server.join(WAIT_MS);
         }
         if (home != null && (server == null || !server.isAlive()))
+        {
             try (Stream<Path> files = Files.walk(home))
             {
                 files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
+            home = null;
+        }
     }
 }
