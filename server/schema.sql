@@ -257,7 +257,8 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   -- form: 0 type, 1 subtype, 2 package, 3 launcher, 4 name, 5 description, 6 note
   (0, 'CMP', 1, 900203, 'P', 'C', 'SFILT', 'FORM', 'EXP~E~exc.tea~TeaStart~Expense report~Expense report~Report travel and business expenses', 0, NULL, 0, 'SA', NOW()),
   -- SYS@ settings after sign-in: the options pages and the profile pages
-  (0, 'CMP', 1, 900204, 'P', 'C', 'TABLE', 'REGINI', 'OPT=exc.fe.FePref4~Password~Change your password', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900204, 'P', 'C', 'SFILT', 'SYS@OPT.PWD', 'exc.fe.FePref4~Password~Change your password', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900289, 'P', 'C', 'SFILT', 'SYS@OPT.PREP', 'exc.tea.TccPref~Preparers~Who may prepare or submit forms for you', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900205, 'P', 'C', 'TABLE', 'REGINI', 'PROFILE=exc.tea.TeaProfile', 2, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900209, 'P', 'C', 'TABLE', 'REGINI', 'EMPNO=Employee number', 3, NULL, 0, 'SA', NOW()),
   -- prepare and submit for others (P, S), the smart lists editor (Edit > Lists), the title line of About
@@ -274,6 +275,9 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   -- and looks them up as texts, so text = code)
   (0, 'CMP', 1, 900210, 'P', 'C', 'SFILT', 'LIST.PAY', 'SYS_PAY~N~N~V~CASH^CASH~CARD^CARD~CADV^CADV~MADV^MADV', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900211, 'P', 'C', 'SFILT', 'LIST.REIM', 'SYS_REIM~N~N~V~REIM^REIM~NORE^NORE', 0, NULL, 0, 'SA', NOW()),
+  -- a smart list (Edit > Lists): name~edit^sort^editor^title~save^keep~V; the hotels typed in the form
+  -- (the vendor list^label that EXP.HTL names last)
+  (0, 'CMP', 1, 900290, 'P', 'C', 'SFILT', 'LIST.HOTELS', 'HOTELS~Y^A^FeSLEntry^Hotels~Y^30~V', 0, NULL, 0, 'SA', NOW()),
   -- cities: LOCEX=table~flags (YY: cities may be typed); table rows country^ST,City
   (0, 'CMP', 1, 900212, 'P', 'C', 'SFILT', 'LOCEX', 'LOCS~YY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900213, 'P', 'C', 'TABLE', 'LOCS', '840^MA,Boston', 1, NULL, 0, 'SA', NOW()),
@@ -293,7 +297,7 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900241, 'P', 'C', 'SFILT', 'GEN.CHG', 'GENCHG~Accounts~Charge expenses to other accounts', 0, NULL, 0, 'SA', NOW()),
   -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list~categories~payment list
   (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM~~SYS_NPAY~HOTELS^Hotel', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900252, 'P', 'C', 'SFILT', 'EXP.MLS', 'MLS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900253, 'P', 'C', 'SFILT', 'EXP.TXI', 'TXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900254, 'P', 'C', 'SFILT', 'EXP.OTH', 'OTH~Other^Other expenses~NNYY~TeaExpBase~other~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),

@@ -36,7 +36,7 @@ public static void setBackgroundAll(Color[] cc)	{ backAll_ = cc; }
 public void itemAdded(GPanel p)
 {
 	if (cx == 0)
-		cx = 200;
+		cx = list_.getCumCX();
 	if (cy == 0)
 		cy = 100;
 	ow_ = cx;

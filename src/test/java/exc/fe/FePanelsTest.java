@@ -9,6 +9,7 @@ import exc.com.GData;
 import exc.com.GRow;
 import exc.gx.G;
 import exc.gx.GEntry;
+import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GText;
 import exc.gx.GXPop;
@@ -38,7 +39,9 @@ import org.junit.jupiter.api.TestMethodOrder;
  * The panels the client creates by name, on a client started as FeStartTest starts it: About shows
  * the signed-in user; sign-in help (FeHelp) sends the id-and-password note; the password change
  * (FePref4) changes an expired password before any sign-in; the archive search (FeArq) returns a
- * submitted and approved report.
+ * submitted and approved report; the preparers options page (TccPref) names a preparer, who then
+ * lists the user; the smart list editor of Edit > Lists (FeSLEntry in FeSLEdit) adds an entry that
+ * is saved with the profile.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FePanelsTest
@@ -76,6 +79,23 @@ class FePanelsTest
     {
         Thread t = new Thread(() -> p.onChange(msg));
         t.start();
+        GPanel box = popped(GPanel.class);
+        String text = GuiSetup.onEdt(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (Object o : box.getItems())
+                if (o instanceof GText)
+                    sb.append(((GText) o).getText());
+            box.close(GPanel.OK);
+            return sb.toString();
+        });
+        t.join(10000);
+        assertFalse(t.isAlive(), "onChange returned");
+        return text;
+    }
+
+    /** The started panel of a shown dialog (GXPop) that is a c, once there is one. */
+    static GPanel popped(Class<?> c) throws Exception
+    {
         Field f = GXPop.class.getDeclaredField("pop_");
         f.setAccessible(true);
         GPanel[] box = new GPanel[1];
@@ -85,25 +105,16 @@ class FePanelsTest
                     try
                     {
                         box[0] = (GPanel) f.get(w);
-                        return box[0].isStarted();
+                        if (c.isInstance(box[0]) && box[0].isStarted())
+                            return true;
                     }
                     catch (IllegalAccessException e)
                     {
                         throw new IllegalStateException(e);
                     }
             return false;
-        }, "the message box");
-        String text = GuiSetup.onEdt(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (Object o : box[0].getItems())
-                if (o instanceof GText)
-                    sb.append(((GText) o).getText());
-            box[0].close(GPanel.OK);
-            return sb.toString();
-        });
-        t.join(10000);
-        assertFalse(t.isAlive(), "onChange returned");
-        return text;
+        }, "a " + c.getSimpleName() + " shown");
+        return box[0];
     }
 
     @Test
@@ -235,5 +246,65 @@ class FePanelsTest
             return sb.toString();
         });
         assertTrue(text.contains("Last" + user[0]) && text.contains("Java "), text);
+    }
+
+    @Test
+    @Order(5)
+    void preparerListsUserNamedOnOptionsPage() throws Exception
+    {
+        String[] prep = TestUsers.register("PR");
+        GPanel page = G.createObject("exc.tea.TccPref");
+        GuiSetup.open(page);
+        // as FeAppName leaves its row after a pick from the directory
+        FeAppName pick = new FeAppName();
+        pick.getName().setText(FeAppName.EMPID, prep[0]);
+        Field f = page.getClass().getDeclaredField("appPan_");
+        f.setAccessible(true);
+        f.set(page, pick);
+        GuiSetup.onEdt(() -> page.onChange(510, GPanel.OK, null, null));
+        GHost h = new GHost("127.0.0.1", TestServer.clientPort);
+        h.setCompanyId(0);
+        assertEquals(0, h.logon(prep[0], prep[1]), h.getText());
+        assertEquals(0, h.getPrep("XXX"), h.getText());
+        GRow preparee = ((GRow) h.getResult()).getRow(1).getRow(0);
+        assertTrue(preparee.getText(0).equalsIgnoreCase(user[0]), preparee.getText(0));
+        assertEquals("P", preparee.getText(4), "prepare for (not submit for)");
+
+        f = page.getClass().getDeclaredField("lst");
+        f.setAccessible(true);
+        GList lst = (GList) f.get(page);
+        GuiSetup.onEdt(() -> {
+            lst.select(0);
+            return page.onChange(200);
+        });
+        assertEquals(0, h.getPrep("XXX"), h.getText());
+        assertEquals(0, ((GRow) h.getResult()).getRow(1).count(), "deleted");
+    }
+
+    @Test
+    @Order(6)
+    void smartListEntrySavedWithProfile() throws Exception
+    {
+        GuiSetup.loadVars("LIST.HOTELS=HOTELS~Y^A^FeSLEntry^Hotels~Y^30~V");
+        GHost host = G.getHost();
+        assertEquals(0, host.getProfile(user[0]), host.getText());
+        GRow prof = (GRow) host.getResult();
+        G.loadLists(prof);
+        FeSLEdit.setData(prof);
+        GPanel lists = G.createObject("exc.fe.FeSLEdit");
+        GuiSetup.open(lists);
+        Thread t = new Thread(() -> lists.onChange(500));
+        t.start();
+        GPanel entry = popped(FeSLEntry.class);
+        GuiSetup.onEdt(() -> {
+            entries(entry)[0].setText("Harbor Inn");
+            return entry.onChange(100);
+        });
+        t.join(10000);
+        assertTrue(changeAndCloseBox(lists, 600).contains("updated"));
+        assertEquals(0, host.getProfile(user[0]), host.getText());
+        GRow hotels = FeProfile.getPart((GRow) host.getResult(), 2).getRow("HOTELS");
+        assertEquals("Harbor Inn", hotels.getRow(0).getText(1));
+        assertEquals(G.today(), hotels.getRow(0).getDate(0), "dated today");
     }
 }
