@@ -546,7 +546,7 @@ public class WCEventByCompany
 
 	private int[] loadHolidays(GRow holidays) throws WCServerException
 	{
-		holidays.sort(0,true);
+		holidays.sort(1,true);
 		final int[] dates = new int[holidays.count()];
 		for(int i = 0; i < holidays.count(); i++)
 		{

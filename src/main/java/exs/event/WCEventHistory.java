@@ -99,7 +99,7 @@ public class WCEventHistory
    *
    * Exceptions are not caught; they are passed on to the caller.
    */
-  public void add(WCDBConnection conn) throws WCServerException
+  public void add(WCDBConnection conn, int maxHistory) throws WCServerException
   {
     String[] log;
     WCDBQuery query;
@@ -109,7 +109,7 @@ public class WCEventHistory
 
     // A negative max keeps every row. Otherwise old rows are trimmed before the insert so the new
     // row fits.
-    if (event_.getMaxHistory() >= 0)
+    if (maxHistory >= 0)
     {
       // delete oldest history row(s), saved reports too.
       deleteOldestRows(conn,query);

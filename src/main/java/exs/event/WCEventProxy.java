@@ -50,8 +50,8 @@ public class  WCEventProxy extends java.lang.Thread
 		
 		callbackEvent_ = event;
 			
-		// Null parms fall back to the event's defaults.
-		if (parms != null)
+		// Null or empty parms fall back to the event's defaults.
+		if (parms != null && !parms.isEmpty())
 			eventParms_ = parms;
 		else 
 			eventParms_ = event.getDefaultParms();
@@ -94,7 +94,7 @@ public class  WCEventProxy extends java.lang.Thread
 					// The WCEventInt class is looked up once and cached in the static field.
 					eventObject_ = (WCEventInt)WCUtil.newObject(eventClass_.getName(), eventIntClass == null ? (eventIntClass = classForName("exs.event.WCEventInt")) : eventIntClass);
 					logParms();
-					lastRunResult_ = eventObject_.execute(callbackEvent_.getName(), eventParms_, callbackEvent_.getRunDate(), callbackEvent_.getDebug());
+					lastRunResult_ = eventObject_.execute(running_.getStartUserid(), eventParms_, callbackEvent_.getRunDate(), callbackEvent_.getDebug());
 				} 
 				catch(WCEventException e)
 				{

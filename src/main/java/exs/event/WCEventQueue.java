@@ -58,7 +58,7 @@ public class WCEventQueue
 		event_ = event;
 		startUserid_ = startUserid;
 		
-		if (filter != null)
+		if (filter != null && filter.length() > 0)
 			filter_ = filter;
 		else
 			filter_ = "*";

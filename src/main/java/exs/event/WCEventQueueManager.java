@@ -23,10 +23,10 @@ import java.util.Vector;
 public class WCEventQueueManager
 {
   /**
-   * Minimum gap between two passes of processPendingQueuedTasks: 1000 * 60 * 60 = 3,600,000 ms. It
-   * is a double because timeToProcess compares it with a difference of WCDate.now() values.
+   * Minimum gap between two passes of processPendingQueuedTasks, in days as the WCDate.now() values
+   * timeToProcess compares it with.
    */
-  private static final double ONE_HOUR = 1000 * 60 * 60; // ms
+  private static final double ONE_HOUR = 1.0 / 24; // days
 
   /**
    * Counts running tasks of one class code across every company. Queuing is therefore decided per
@@ -280,11 +280,10 @@ public class WCEventQueueManager
   private void runNextQueuedTask(WCEvent event, WCEventRunning running)
     throws WCServerException
    {
-    // The next task runs with the finished task's filter, not the filter stored on the queued row.
     WCEventQueue next = selectNextFromQueue(event);
     if (next != null) {
       next.getEvent().execute(next.getParms(), next.getStartUser(), null,
-        running.getFilter(), next);
+        next.getFilter(), next);
     }
   }
 
@@ -364,7 +363,6 @@ public class WCEventQueueManager
     throws WCServerException
   {
     Hashtable parms = new Hashtable ();
-    conn = WCDBConnFactory.getConnection("db");
     WCDBQuery query = new WCDBQuery();
 
     query.setInteger(0, companyId);

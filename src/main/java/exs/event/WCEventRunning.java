@@ -264,7 +264,7 @@ public class WCEventRunning {
 			}
 			history = new WCEventHistory
 				(this.event_, this, log, rpts);
-			history.add (conn);
+			history.add (conn, maxHistory);
 			fCommit = true;
 		} finally {
 			try {

@@ -106,7 +106,13 @@ public class WCEventService extends WCService implements Runnable {
 	}
 
 	public void recover() {
-		runMissedEvents();
+		// Stale running entries from a previous server run are cleared before the missed runs
+		// start, so they do not block tasks and the missed runs are not cleared with them.
+		clearRunningEvents();
+
+		if (!existsRemoteServer()) {
+			runMissedEvents();
+		}
 	}
 
 	//----------------------------------------------------------------------------------
@@ -315,10 +321,6 @@ public class WCEventService extends WCService implements Runnable {
 	// public methods - run daemon
 	//----------------------------------------------------------------------------------
 	public void run() {
-		// Runs before any scheduling so stale running entries from a previous server run do not
-		// block tasks.
-		clearRunningEvents();
-
 		// With a remote batch server this server never starts tasks; it only idles and shuts down.
 		if (!existsRemoteServer()) {
 			runAutoStartEvents();

@@ -73,12 +73,18 @@ public class WCEventStatusManager {
         /* Build running event table which maps taskid -> running event set */
         Hashtable table = new Hashtable();
 
-        // Rows with the same task id are grouped into one running set.
+        // Rows with the same task id are grouped into one running set; a row of a task that no
+        // longer exists is skipped.
         for (int i = 0; i < running.count(); i++) {
             GRow row = running.getRow(i);
             int taskId = (int) row.getNumber(1);
 
-            WCEventRunning eventRunning = new WCEventRunning(eventByCompany_.getEvent(taskId), row);
+            WCEventRunning eventRunning;
+            try {
+                eventRunning = new WCEventRunning(eventByCompany_.getEvent(taskId), row);
+            } catch (WCEventException e) {
+                continue;
+            }
 
             runningSet = (WCEventRunningSet) table.get(getTaskIdString(taskId));
 

@@ -74,15 +74,9 @@ public class WCTableService extends WCService {
 		workTablePath_ = WC.getServicePath(TABLE_PATH + fileSep + WORK_SUBDIR + fileSep);
 		backupTablePath_ = WC.getServicePath(TABLE_PATH + fileSep + BACKUP_SUBDIR + fileSep);
 
-		// check if table directories are in place.  If the tables are stored
-		// in the database (not file), then table directories
-		// do not need to exist.
-		if (!WC.isDBConfig()) {
-
-			// The directories are created only for file storage; a database setup skips them.
-			makeDir(workTablePath_);
-			makeDir(backupTablePath_);
-		}
+		// check if table directories are in place (saving a table writes into them).
+		makeDir(workTablePath_);
+		makeDir(backupTablePath_);
 
 		// A table that failed to load makes initTables throw, and then the table lists and product
 		// languages are not built.
