@@ -522,7 +522,7 @@ public class WCBufferedStream
             if (!doubleByte) {     // single-byte, non-unicode Strings
                 c = new char[len];
                 for (int i = 0; i < c.length; i++)
-                    c[i] = (char) b[i];
+                    c[i] = (char) (b[i] & 0xFF);
             } else {   // Unicode strings
                 c = new char[len/2];
                 int offset = 0;
@@ -543,7 +543,7 @@ public class WCBufferedStream
             byte[] b = unbuffer(len);
 
             for (int x = 0; x < len; x++) {
-                value = (char) b[x];
+                value = (char) (b[x] & 0xFF);
                 c[x] = value;
             }
 

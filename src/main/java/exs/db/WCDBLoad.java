@@ -21,6 +21,7 @@ import exs.serv.WCCompanyFactory;
 import exs.serv.WCCurrency;
 import exs.serv.WCCurrencyTable;
 import exs.serv.WCLogger;
+import exs.serv.WCServer;
 import exs.serv.WCServerException;
 import exs.wrk.WCWorkRequest;
 
@@ -86,12 +87,15 @@ public class WCDBLoad
 	{
 		GData GD = new GData();
 		GD.load("c:\\load.err");
+		WCLogger log = new WCLogger();
 		try
 		{
+			new WCServer(false, "d:\\Rel6\\exs\\", 0);
 			WCRegistry reg_ = new WCRegistry();
 			reg_.load("d:\\ReloCentral\\");
 			WC.setRegistry(reg_);
-			WC.setServerHome("d:\\Rel6\\exs\\");
+			log.init();
+			log.start();
 		}
 		catch (Exception ex)
 		{
@@ -104,6 +108,7 @@ public class WCDBLoad
 		{
 			WCDBConnFactory factory = new WCDBConnFactory();
 			factory.init();
+			WCCompanyFactory.instance().register(WCCompany.SYSTEM_COMPANY_ID, Thread.currentThread());
 			conn = WCDBConnFactory.getConnection("db");
 			// Autocommit is off so that the rollbacks in toDB and updatePRE can undo this load's
 			// statements.
@@ -115,15 +120,6 @@ public class WCDBLoad
 		}
 		try
 		{
-			WCLogger log = new WCLogger();
-			log.init();
-			log.start();
-		}
-		catch (Exception ex)
-		{
-		}
-		try
-		{
 			TEST = true;
 			wcLoad.load(conn, null, GD);
 		}
@@ -131,6 +127,7 @@ public class WCDBLoad
 		{
 			System.out.println(ex.getMessage());
 		}
+		log.shutdown();
 	}
 
 	public String toString()

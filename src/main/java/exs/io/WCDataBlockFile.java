@@ -660,6 +660,7 @@ public class WCDataBlockFile {
 
 		WCDataBlockFile db = new WCDataBlockFile(workingDirectory + "temp1.txt", "rw", (byte)10, 5);
 		db.open(false);
+		db.init(false);
 
 		// write the data to the file as 3 data blocks
 		for(int i = 0; i < dbData.length; i++)

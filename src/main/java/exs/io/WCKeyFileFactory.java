@@ -4,6 +4,7 @@ import exc.com.WCUtil;
 
 import exs.serv.WCLogger;
 import exs.serv.WCRecoveryService;
+import exs.serv.WCServer;
 import exs.serv.WCTransactionException;
 
 import java.io.File;
@@ -318,7 +319,10 @@ public class WCKeyFileFactory {
     }
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws Exception {
+    new WCServer(false, "d:\\ExampleApp\\", 0);
+    new WCLogger().init();
+    new WCRecoveryService().init();
     WCKeyOptions options = new WCKeyOptions();
     WCKeyIndexDef[] index = new WCKeyIndexDef[1];
     options.setColCount(2);

@@ -545,7 +545,7 @@ public class WCVirtualTree
 			while ( e.hasMoreElements() ) {
 				System.out.println("Element="+new String((char[]) e.nextElement()));
 			}
-			tree.addItem(("ZZZZ").toCharArray(),i, 5);
+			tree.addItem(("ZZZZ      ").toCharArray(),i, 5);
 			e = tree.elements();
 			while ( e.hasMoreElements() ) {
 				System.out.println("Element="+new String((char[]) e.nextElement()));

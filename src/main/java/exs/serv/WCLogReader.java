@@ -2,7 +2,6 @@ package exs.serv;
 
 import exc.com.WCDate;
 
-import exs.cfg.WCRegistry;
 import exs.io.WCFile;
 
 import java.io.IOException;
@@ -613,10 +612,7 @@ public class WCLogReader {
 
 	public static void main(String[] args) throws Exception {
 		// test method
-		WCRegistry reg = new WCRegistry();
-		reg.load("d:\\MonyCentral\\");
-		WC.setRegistry(reg);
-		WC.setServerHome("d:\\MonyCentral\\");
+		new WCServer(false, "d:\\MonyCentral\\", 0);
 		
 		WCLogger logger = new WCLogger();
 		logger.init();

@@ -2,6 +2,9 @@ package exs.serv;
 
 import exc.com.WCUtil;
 
+import exs.db.WCDBConnFactory;
+import exs.dir.WCDirectoryFactory;
+
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
@@ -722,6 +725,10 @@ class WCMailSender implements Runnable
 		String[] rec = { "recipient@mail.example"};
 		WCMailSender sender;
 
+		new WCServer(false, ".", 0);
+		new WCLogger().init();
+		new WCDBConnFactory().init();
+		new WCDirectoryFactory().init();
 		if (args.length == 0)
 		{
 			System.out.println("Connecting to smtp.mail.example");
@@ -730,7 +737,7 @@ class WCMailSender implements Runnable
 		else
 		{
 			System.out.println("Connecting to " + args[0]);
-			sender = new WCMailSender(args[0], 25, "sender@mail.example");
+			sender = new WCMailSender(args[0], args.length > 2 ? WCUtil.str2int(args[2]) : 25, "sender@mail.example");
 		}
 		sender.connect();
 

@@ -3,7 +3,6 @@ package exs.wrk;
 import exc.client.WCVector;
 import exc.com.GRow;
 
-import exs.cfg.WCRegistry;
 import exs.io.WCDataBlock;
 import exs.io.WCIOException;
 import exs.io.WCKeyFile;
@@ -14,6 +13,7 @@ import exs.serv.WC;
 import exs.serv.WCLogger;
 import exs.serv.WCProfileService;
 import exs.serv.WCRecoveryService;
+import exs.serv.WCServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -405,15 +405,13 @@ public class WCWorkFile implements WCWorkQueue {
 	}
 
 	/**
-	 * Manual test: registry first, then profile and recovery services, then work path and a
-	 * transaction, before a queue is opened and listed.
+	 * Manual test: server home and registry first, then profile and recovery services, then work
+	 * path and a transaction, before a queue is opened and listed.
 	 */
 	public static void main(String[] args) throws Exception{
 		String testData = "Testing data";
 
-		WCRegistry reg = new WCRegistry();
-		reg.load("d:\\DataHome\\");
-		WC.setRegistry(reg);
+		new WCServer(false, "d:\\DataHome\\", 0);
 		WCProfileService prof = new WCProfileService();
 		prof.init();
 		WCRecoveryService rec = new WCRecoveryService();

@@ -12,6 +12,7 @@ import exs.serv.WCLogger;
 import exs.serv.WCProfileService;
 import exs.serv.WCRecoveryService;
 import exs.serv.WCSequence;
+import exs.serv.WCServer;
 import exs.serv.WCServerException;
 import exs.serv.WCService;
 
@@ -290,8 +291,9 @@ public class WCWorkFlowService extends WCService
 			}
 	}
 
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
+		new WCServer(false, ".", 0);
 		WCWorkFlowService w = new WCWorkFlowService();
 		try {
 			w.init();
