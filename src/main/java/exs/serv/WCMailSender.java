@@ -737,7 +737,7 @@ class WCMailSender implements Runnable
 		else
 		{
 			System.out.println("Connecting to " + args[0]);
-			sender = new WCMailSender(args[0], args.length > 2 ? WCUtil.str2int(args[2]) : 25, "sender@mail.example");
+			sender = new WCMailSender(args[0], 25, "sender@mail.example");
 		}
 		sender.connect();
 
