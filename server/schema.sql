@@ -300,9 +300,14 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900257, 'P', 'C', 'SFILT', 'CARDS', 'XXX^card5', 0, NULL, 0, 'SA', NOW()),
   -- advances on, with the default list panels; NAME_CLASS unset gives the default name panel
   (0, 'CMP', 1, 900260, 'P', 'C', 'SFILT', 'ADVMON', 'Y~~', 0, NULL, 0, 'SA', NOW()),
-  -- routing: a report over the amount of D:RULE.R1:5 goes on to the CFO
+  -- routing: every report goes to the approver of the profile (RA), one with an expense over
+  -- the amount of D:RULE.R1:5 then on to the CFO
+  (0, 'CMP', 1, 900269, 'P', 'C', 'SFILT', 'RULE.R0', 'R0~TOTAL~W~~RA', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900270, 'P', 'C', 'SFILT', 'RULE.R1', 'R1~AMOUNT~W~E^E1~RA/CFO~Amount^&1 over &4', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900271, 'P', 'C', 'VALUE', 'RULE', '100', 0, 'R1', 5, 'SA', NOW()),
-  -- the CFO the rule names: userid^name (register the user CFO)
+  -- the CFO the rule names: userid^name
   (0, 'CMP', 1, 900272, 'P', 'C', 'SFILT', 'CFO', 'CFO^Chief Financial Officer', 0, NULL, 0, 'SA', NOW());
+-- The user CFO, without a password until the sign-in Help mails one
+INSERT INTO USR (USERID, COMPID, EMPNO, QID, EMAIL, FIRSTNAME, LASTNAME, LOCKED, LANG, PAYCURR, ENTRYDATE)
+  VALUES ('CFO', 0, 'CFO', 'CFO', 'cfo@localhost', 'Chief', 'Financial Officer', 'N', 'EN_US', '840', NOW());
 -- ==== End of the client configuration

@@ -29,12 +29,12 @@ import org.junit.jupiter.api.TestMethodOrder;
  * then a registered user signs in and the list opens.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class FeStartTest
+public class FeStartTest
 {
     static final String[] WORK = {"bootini.tbl", "lang.pro", "user.pro", "local.pro", "config.pro", "prefill.pro"};
 
     @BeforeAll
-    static void start() throws Exception
+    public static void start() throws Exception
     {
         int port = TestServer.start()[0];
         String boot = Files.readString(Path.of("client/bootini.tbl")).replaceAll("(?m)^PORT=.*$", "PORT=" + port);
@@ -44,14 +44,14 @@ class FeStartTest
     }
 
     @AfterAll
-    static void stop() throws Exception
+    public static void stop() throws Exception
     {
         TestServer.stop();
         for (String f : WORK)
             Files.deleteIfExists(Path.of(f));
     }
 
-    static void waitFor(BooleanSupplier cond, String what) throws Exception
+    public static void waitFor(BooleanSupplier cond, String what) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
         while (!GuiSetup.onEdt(cond::getAsBoolean))
@@ -90,11 +90,9 @@ class FeStartTest
         waitFor(() -> shown(FeLogon.class), "the sign-in screen");
     }
 
-    @Test
-    @Order(2)
-    void signInReachesList() throws Exception
+    /** Signs u {userid, password} in on the shown sign-in screen and waits for the list. */
+    public static void signIn(String[] u) throws Exception
     {
-        String[] u = TestUsers.register("FE");
         GuiSetup.onEdt(() -> {
             GPanel logon = G.getObject("exc.fe.FeLogon");
             int k = 0;
@@ -104,6 +102,13 @@ class FeStartTest
             return logon.onChange(100);
         });
         waitFor(() -> shown(FeList.class), "the list");
+    }
+
+    @Test
+    @Order(2)
+    void signInReachesList() throws Exception
+    {
+        signIn(TestUsers.register("FE"));
         assertEquals("840", G.vars.getText("PCUR"));
         assertTrue(G.getObject("exc.fe.FeList") instanceof FeList, "the form finds the list to update after a submit");
     }

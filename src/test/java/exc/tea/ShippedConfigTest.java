@@ -1,0 +1,128 @@
+package exc.tea;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import exc.client.GHost;
+import exc.client.WCVector;
+import exc.client.WCWorker;
+import exc.com.GData;
+import exc.com.GRow;
+import exc.com.GUtil;
+import exc.fe.FeLogon;
+import exc.fe.FeStartTest;
+import exc.gx.G;
+import exc.gx.GEntry;
+import exc.gx.GPanel;
+import exc.gx.GXFrame;
+import exc.gx.GuiSetup;
+import exs.proc.TestUsers;
+import exs.serv.TestServer;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The form on the shipped configuration, as a user signed in to a server from the shipped home has
+ * it: rules R0/R1 route a report to the approver of the profile and, with an expense over 100, on
+ * to the CFO the shipped data creates.
+ */
+class ShippedConfigTest
+{
+    static String[] user, appr;
+
+    @BeforeAll
+    static void signIn() throws Exception
+    {
+        FeStartTest.start();
+        user = TestUsers.register("SC");
+        appr = TestUsers.register("SA");
+        GuiSetup.onEdt(() -> new GXFrame(new FeLogon(), true, true));
+        FeStartTest.waitFor(() -> G.getObject("exc.fe.FeLogon") != null, "the sign-in screen");
+        FeStartTest.signIn(user);
+        // a new report, as FeList opens it for its owner
+        GUtil.setWho(1);
+        GUtil.setAccess(1);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        FeStartTest.stop();
+    }
+
+    static GRow expense(String code, double amount)
+    {
+        GRow e = new GRow();
+        e.setText(0, code);
+        e.setDate(2, exc.com.WCDate.today());
+        e.setNumber(3, amount);
+        e.setNumber(4, amount);
+        e.setText(13, "REIM");
+        e.setText(21, "CASH");
+        return e;
+    }
+
+    /** The route TccSubm takes on opening: the rules run, summed, then getRouting of the profile. */
+    static GRow route(GRow profile)
+    {
+        TccRule.runRules();
+        TccRule.sumRules();
+        return TccRule.getRouting(profile);
+    }
+
+    @Test
+    void rulesRouteToTheProfileApproverThenTheCfo() throws Exception
+    {
+        GRow profile = (GRow) G.data.getRow("USER").copy();
+        profile.setText(7, appr[0]);
+        profile.setText(8, "Test");
+        profile.setText(10, "Last" + appr[0]);
+        GRow exp = G.data.getRow("EXP");
+        exp.deleteAll();
+        G.data.getRow("EXC").deleteAll();
+        exp.addRow(expense("TXI", 50));
+        TccRule.loadRules();
+        GRow r = route(profile);
+        assertEquals(1, r.count(), "a report goes to the approver of the profile");
+        assertEquals(appr[0], r.getRow(0).getText(TccRule.EMPID));
+        assertEquals(2, (int) r.getRow(0).getNumber(TccRule.ROLE));
+
+        exp.addRow(expense("HTL", 150));
+        r = route(profile);
+        assertEquals(2, r.count(), "over 100 on to a second approver");
+        assertEquals(appr[0], r.getRow(0).getText(TccRule.EMPID));
+        assertEquals("CFO", r.getRow(1).getText(TccRule.EMPID));
+
+        // the route sent as TccSubm sends it: the CFO is a user, so the report reaches it
+        GData gd = new GData();
+        gd.setRow("CLM", new GRow());
+        gd.setRow("EXP", exp);
+        WCVector workers = new WCVector();
+        for (int i = 0; i < r.count(); i++)
+            workers.addElement(new WCWorker(r.getRow(i).getText(TccRule.EMPID), 2));
+        GHost h = G.getHost();
+        GRow desc = new GRow();
+        desc.setText(0, "Routed trip");
+        assertEquals(0, h.sendRequest(GHost.SUBMIT, "EXP", null, desc, gd.getDataBytes(), workers), h.getText());
+        String workId = ((GRow) h.getResult()).getText(0);
+        GHost ap = new GHost("127.0.0.1", TestServer.clientPort);
+        ap.setCompanyId(0);
+        assertEquals(0, ap.logon(appr[0], appr[1]), ap.getText());
+        int rc = -1;
+        for (int i = 0; i < 100 && (rc = ap.sendRequest(GHost.APPROVE, null, workId, null, null, null)) != 0; i++)
+            Thread.sleep(200);
+        assertEquals(0, rc, ap.getText());
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestServer.DB, "root", ""))
+        {
+            ResultSet rs = c.createStatement().executeQuery(
+                "SELECT ACTION FROM WKR WHERE ACTORID='CFO' AND RPTKEY='" + workId + "'");
+            assertTrue(rs.next(), "a request of the CFO");
+            assertEquals("ACTV", rs.getString(1), "the CFO's turn once the approver approved");
+        }
+    }
+}
