@@ -1,5 +1,6 @@
 package exc.gx;
 
+import java.awt.AWTEvent;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Component;
@@ -9,6 +10,8 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import javax.swing.SwingUtilities;
 
 /****************************************************************************
 ** GXFly - %word=GXFly
@@ -57,6 +60,15 @@ class GXFly extends Canvas
 		if (v == isVisible()) return;
 		super.setVisible(v);
 		if (v) repaint();
+	}
+
+	GXFly() { enableEvents(AWTEvent.MOUSE_EVENT_MASK); }
+
+	/** A press on the balloon goes on to the panel under it (the item there, as if uncovered). */
+	protected final void processMouseEvent(MouseEvent e)
+	{
+		Container p = getParent();
+		if (p != null) p.dispatchEvent(SwingUtilities.convertMouseEvent(this, e, p));
 	}
 
 	/** setForeground

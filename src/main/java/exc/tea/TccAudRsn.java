@@ -61,7 +61,8 @@ public class TccAudRsn extends GPanel {
   }
 
   /**
-   * Audit comments: [0 reason, 1 full name of the auditor]; empty until OK.
+   * Audit comments: one note row [0 subject, 1 full name of the auditor, 2 reason], as the form
+   * keeps its notes (CMT); empty until OK.
    */
   public GRow getMis() {
     return mis_;
@@ -75,9 +76,11 @@ public class TccAudRsn extends GPanel {
           error(fReason, REQUIRED);
           return true;
         }
-        mis_ = new GRow("MIS");
-        mis_.setText(0, fReason.getText());
-        mis_.setText(1, FeProfile.getFullName(G.data.getRow("USER")));
+        GRow note = new GRow();
+        note.setText(0, "**" + G.gs("AUD") + "**");
+        note.setText(1, FeProfile.getFullName(G.data.getRow("USER")));
+        note.setText(2, fReason.getText());
+        mis_.addRow(note);
       }
       close(s);
     }

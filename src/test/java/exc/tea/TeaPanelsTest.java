@@ -8,15 +8,21 @@ import exc.gx.G;
 import exc.gx.GButton;
 import exc.gx.GEntry;
 import exc.gx.GPanel;
+import exc.gx.GTextArea;
 import exc.gx.GuiSetup;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Panels and rules the form creates by name: the default name panel (TeaName) keeps the name and
- * purpose of a new report; rule R1 of the shipped configuration (AMOUNT, "RA/CFO") routes a report
- * with an expense over its limit to the user its CFO variable names.
+ * purpose of a new report; the post-audit reason (TccAudRsn) is taken with Ok pressed where the
+ * Required bubble of an empty reason lay; rule R1 of the shipped configuration (AMOUNT, "RA/CFO")
+ * routes a report with an expense over its limit to the user its CFO variable names.
  */
 class TeaPanelsTest
 {
@@ -52,6 +58,45 @@ class TeaPanelsTest
         });
         assertEquals("Boston trip", G.data.getRow("CLM").getText(3));
         assertEquals("Sales visit", G.data.getRow("CLM").getText(4));
+    }
+
+    @Test
+    void requiredBubbleLetsOkThrough() throws Exception
+    {
+        G.data.setRow("USER", new GRow());
+        TccAudRsn p = new TccAudRsn();
+        GuiSetup.open(p);
+        Object[] it = GuiSetup.onEdt(() -> {
+            Object[] r = new Object[2];
+            for (Object o : p.getItems())
+                if (o instanceof GTextArea)
+                    r[0] = o;
+                else if (o instanceof GButton && ((GButton) o).getText().equals(GPanel.OK))
+                    r[1] = o;
+            return r;
+        });
+        GButton ok = (GButton) it[1];
+        int x = ok.x + 10, y = ok.y + 5;
+        GuiSetup.onEdt(() -> p.onChange(100, null, null, ok));
+        Component fly = GuiSetup.onEdt(() -> {
+            for (Component c : p.getPanel().getComponents())
+                if (c.getClass().getSimpleName().equals("GXFly") && c.isVisible() && c.getBounds().contains(x, y))
+                    return c;
+            return null;
+        });
+        assertNotNull(fly, "the Required bubble of an empty reason lies on Ok");
+        // the reason given, Ok is pressed through the bubble, which goes; Ok is released
+        GuiSetup.onEdt(() -> {
+            ((GTextArea) it[0]).setText("Receipts checked");
+            long t = System.currentTimeMillis();
+            fly.dispatchEvent(new MouseEvent(fly, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK,
+                x - fly.getX(), y - fly.getY(), 1, false, MouseEvent.BUTTON1));
+            p.getPanel().dispatchEvent(new MouseEvent(p.getPanel(), MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false,
+                MouseEvent.BUTTON1));
+            return null;
+        });
+        assertEquals(1, p.getMis().count(), "Ok took the reason");
+        assertEquals("Receipts checked", p.getMis().getRow(0).getText(2));
     }
 
     @Test

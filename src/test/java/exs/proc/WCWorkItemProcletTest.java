@@ -14,14 +14,22 @@ import org.junit.jupiter.api.Test;
 import exc.client.GHost;
 import exc.client.WCVector;
 import exc.client.WCWorker;
+import exc.client.WCZip;
 import exc.com.GData;
 import exc.com.GRow;
+import exc.gx.G;
+import exc.gx.GButton;
+import exc.gx.GPanel;
+import exc.gx.GTextArea;
+import exc.gx.GuiSetup;
+import exc.tea.TccAudRsn;
 import exs.serv.TestServer;
 
 /**
  * Work item requests through GHost against a test server: a form submitted with an approver is
  * approved (the submit and final approvers of form EXP approve automatically) and loaded into CLM
- * and EXP; a rejected form shows as rejected in the submitter's work list.
+ * and EXP; a post auditor's reason (TccAudRsn) joins the notes of the archived form; a rejected
+ * form shows as rejected in the submitter's work list.
  */
 public class WCWorkItemProcletTest
 {
@@ -32,6 +40,12 @@ public class WCWorkItemProcletTest
     @BeforeAll
     static void start() throws Exception
     {
+        try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
+        {
+            // a group with the post audit privilege, as the server reads them on starting
+            s.executeUpdate("INSERT IGNORE INTO MCPRIV (COMPID, PRIVNAME, TYPE, PARM1) VALUES (0, 'POSTAUDIT', 'ROLE', 'POSTAUDIT')");
+            s.executeUpdate("INSERT IGNORE INTO MCGROUP (COMPID, GROUPNAME, PRIVNAME) VALUES (0, 'AUDITORS', 'POSTAUDIT')");
+        }
         TestServer.start();
         String[] u = TestUsers.register("SUB"), a = TestUsers.register("APR");
         user = u[0];
@@ -136,6 +150,46 @@ public class WCWorkItemProcletTest
             rs.next();
             assertEquals(2, rs.getInt(1));
             assertEquals(30, rs.getDouble(2), 0.001);
+        }
+    }
+
+    @Test
+    void postAuditKeepsTheReason() throws Exception
+    {
+        String workId = submit("Trip to Salem");
+        waitFor(apprHost, appr, workId, "ACTV");
+        assertEquals(0, apprHost.sendRequest(GHost.APPROVE, null, workId, null, null, null), apprHost.getText());
+        waitFor(subHost, user, workId, "COMP");
+        String[] a = TestUsers.register("AUD");
+        try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
+        {
+            // a post auditor: in the group with the privilege
+            s.executeUpdate("INSERT INTO MCEMPGROUP (COMPID, USERID, GROUPNAME) VALUES (0, '" + a[0] + "', 'AUDITORS')");
+        }
+        GHost aud = logon(a);
+        GuiSetup.init();
+        G.data.setRow("USER", new GRow());
+        TccAudRsn reason = new TccAudRsn();
+        GuiSetup.open(reason);
+        GuiSetup.onEdt(() -> {
+            GButton ok = null;
+            for (Object o : reason.getItems())
+                if (o instanceof GTextArea)
+                    ((GTextArea) o).setText("Receipts checked");
+                else if (o instanceof GButton && ((GButton) o).getText().equals(GPanel.OK))
+                    ok = (GButton) o;
+            return reason.onChange(100, null, null, ok);
+        });
+        // as TccSubm sends it after the reason
+        assertEquals(0, aud.postAudit(workId, new GData(), reason.getMis()), aud.getText());
+        try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
+        {
+            ResultSet rs = s.executeQuery("SELECT DATALEN, FORMDATA FROM FRM WHERE RPTKEY='" + workId + "'");
+            assertTrue(rs.next(), "the archived form");
+            GData gd = new GData();
+            gd.setData(new WCZip().unzip(rs.getBytes(2), rs.getInt(1)));
+            assertEquals(1, gd.getRow("CMT").count(), "one note");
+            assertEquals("Receipts checked", gd.getRow("CMT").getRow(0).getText(2));
         }
     }
 
