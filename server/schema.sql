@@ -287,6 +287,12 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   -- general options: code~check box label~text
   (0, 'CMP', 1, 900240, 'P', 'C', 'SFILT', 'GEN.INT', 'GENINT~International~Some expenses were outside the home country', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900241, 'P', 'C', 'SFILT', 'GEN.CHG', 'GENCHG~Accounts~Charge expenses to other accounts', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900280, 'P', 'C', 'SFILT', 'GEN.DIE', 'GENDIE~Per diem~Meals at the daily rate of the trip location', 0, NULL, 0, 'SA', NOW()),
+  -- per diem: PDTYPE=type~expense^per diem code; TEAPD rows home country^country^region,city (none:
+  -- the whole country)^per diem code^currency^hour a new day starts^four rates
+  (0, 'CMP', 1, 900281, 'P', 'C', 'SFILT', 'PDTYPE', 'US~MLS^M', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900282, 'P', 'C', 'TABLE', 'TEAPD', '840^840^^M^840^0^40^^^', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900283, 'P', 'C', 'TABLE', 'TEAPD', '840^840^MA,Boston^M^840^0^60^^^', 2, NULL, 0, 'SA', NOW()),
   -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list~categories~payment list
   (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),

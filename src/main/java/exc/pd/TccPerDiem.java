@@ -294,6 +294,8 @@ public class TccPerDiem
     double s = t.getDate(2), f = t.getDate(3);
     for (int k = 0; k < codes.length; k++)
     {
+      // shown on the panel, the expense has its city field take the location as the rates read it
+      e_.setCellData(null, codes[k], text(codes[k]), Math.floor(s), true);
       GRow pd = rates(t, codes[k]);
       if (pd == null) continue;
       GRow days = pd.getRow(0);

@@ -2583,8 +2583,8 @@ public class TccExpense extends GPanel {
      */
     private void setDateData(double colid) {
         if(fDate==null) return;
-        fDateText.setText( " "+fDate.getDayName());
         if(colid!=0.0&&!fDate.isProtected()) fDate.setDate(colid);
+        fDateText.setText( " "+fDate.getDayName());
     }
 
     /**

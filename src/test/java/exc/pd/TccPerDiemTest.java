@@ -7,17 +7,26 @@ import exc.com.GUtil;
 import exc.com.GVector;
 import exc.com.WCDate;
 import exc.gx.G;
+import exc.gx.GButton;
+import exc.gx.GCombo;
+import exc.gx.GDate;
+import exc.gx.GNumber;
+import exc.gx.GPanel;
+import exc.gx.GXPop;
 import exc.gx.GuiSetup;
 import exc.tea.FormSetup;
 import exc.tea.TccExpense;
 import exc.tea.TccSpread;
 
+import java.awt.Window;
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Per diem on a small claim: the trip (location) rules, the excess over the rates and which codes
- * ask for receipts.
+ * Per diem on a small claim: a trip entered on the expense page writes its per diem expenses, the
+ * trip (location) rules, the excess over the rates and which codes ask for receipts.
  */
 class TccPerDiemTest
 {
@@ -128,6 +137,58 @@ class TccPerDiemTest
         assertNull(TccPerDiem.calcExcess(), "a trip without rate and without claims");
         claim("MEALS", mar14, 30);
         assertEquals("No per diem rate for Chicago", TccPerDiem.calcExcess());
+    }
+
+    @Test
+    void aTripWritesItsPerDiemExpenses() throws Exception
+    {
+        // the expense page asks for the first trip before any expense is shown (TccSpread 800)
+        FormSetup.load();
+        TccSpread sp = FormSetup.open();
+        TccExpense e = FormSetup.form();
+        Thread t = new Thread(() -> TccPerDiem.pop("", sp, e));
+        t.start();
+        Field f = GXPop.class.getDeclaredField("pop_");
+        f.setAccessible(true);
+        GPanel[] loc = new GPanel[1];
+        GuiSetup.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                try
+                {
+                    if (w instanceof GXPop && w.isShowing() && f.get(w) instanceof TccPerDiem.Loc)
+                        return (loc[0] = (GPanel) f.get(w)).isStarted();
+                }
+                catch (IllegalAccessException x)
+                {
+                    throw new IllegalStateException(x);
+                }
+            return false;
+        }, "the trip panel");
+        GuiSetup.onEdt(() -> {
+            // Boston from March 10, 8 o'clock, to March 12, 18 o'clock
+            GButton ok = null;
+            int dates = 0, hours = 0;
+            for (Object o : loc[0].getItems())
+                if (o instanceof GCombo)
+                    ((GCombo) o).setText("Boston");
+                else if (o instanceof GDate)
+                    ((GDate) o).setDate(dates++ == 0 ? MAR10 : MAR12);
+                else if (o instanceof GNumber)
+                    ((GNumber) o).setNumber(hours++ == 0 ? 8 : 18);
+                else if (o instanceof GButton && ((GButton) o).getText().equals(GPanel.OK))
+                    ok = (GButton) o;
+            return loc[0].onChange(100, null, null, ok);
+        });
+        t.join(5000);
+        assertFalse(t.isAlive(), "pop returned");
+        GRow exp = G.data.getRow("EXP");
+        assertEquals(3, exp.count(), "one per diem expense a trip day");
+        for (int i = 0; i < 3; i++)
+        {
+            assertEquals("MEALS", exp.getRow(i).getText(0));
+            assertEquals(MAR10 + i, exp.getRow(i).getDate(2), 1e-9);
+            assertEquals(50, exp.getRow(i).getNumber(4), 1e-9, "at Boston's rate");
+        }
     }
 
     @Test

@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The form on the shipped configuration, as a user signed in to a server from the shipped home has
  * it: rules R0/R1 route a report to the approver of the profile and, with an expense over 100, on
- * to the CFO the shipped data creates.
+ * to the CFO the shipped data creates; the per diem table has a rate for Boston and one for the
+ * rest of the country.
  */
 class ShippedConfigTest
 {
@@ -124,5 +125,18 @@ class ShippedConfigTest
             assertTrue(rs.next(), "a request of the CFO");
             assertEquals("ACTV", rs.getString(1), "the CFO's turn once the approver approved");
         }
+    }
+
+    @Test
+    void perDiemRatesOfTheShippedTable() throws Exception
+    {
+        TccPDMon pd = new TccPDMon();
+        pd.load(G.data.getRow("USER"));
+        String m = pd.getPerDiemMap("MLS");
+        assertEquals("M", m, "meals are the per diem expense");
+        Object[] boston = pd.getPerDiemLoc("840", "MA", "Boston", m), chicago = pd.getPerDiemLoc("840", "IL", "Chicago", m);
+        assertEquals("840", boston[1], "in dollars");
+        assertEquals(60, ((double[][]) boston[2])[0][2], 1e-9, "Boston's rate");
+        assertEquals(40, ((double[][]) chicago[2])[0][2], 1e-9, "the country's rate");
     }
 }

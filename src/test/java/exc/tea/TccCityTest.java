@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The city combo of the expense form shows the domestic or the international location list: by
- * the currency (country) of the expense, and by the prompt at the head of each list.
+ * the currency (country) of the expense, and by the prompt at the head of each list. Beside the
+ * date of a new expense, the form shows its weekday.
  */
 class TccCityTest
 {
@@ -50,5 +51,22 @@ class TccCityTest
             assertList(e.fCity, 0, dom, "Boston", "Chicago");
             return null;
         });
+    }
+
+    @Test
+    void weekdayOfTheDate() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        double tue = WCDate.getDate(2026, 3, 10), thu = WCDate.getDate(2026, 3, 12);
+        String day = GuiSetup.onEdt(() -> {
+            e.setCellData(null, "TAXI", "Taxi", tue, true);
+            e.setCellData(null, "TAXI", "Taxi", thu, true);
+            for (Object o : e.getItems())
+                if (o instanceof exc.gx.GText && ((exc.gx.GText) o).getText().startsWith(" "))
+                    return ((exc.gx.GText) o).getText();
+            return null;
+        });
+        assertEquals(" " + G.getDays()[WCDate.getWeekDay(thu)], day, "a new expense on Thursday");
     }
 }
