@@ -262,7 +262,7 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900209, 'P', 'C', 'TABLE', 'REGINI', 'EMPNO=Employee number', 3, NULL, 0, 'SA', NOW()),
   -- chart of accounts DEF, its fields: ACCTFLD.=chart~filter~seq~label~tip~default~mask~required~upper~
   -- protected~pad~pad char~filter field~type (E entry)~list type~list~shown on the profile
-  (0, 'CMP', 1, 900206, 'P', 'C', 'TABLE', 'TEAACT', 'ACCTFLD.=DEF~~1~Department~Your department number~~999~Y~N~N~N~~N~E~~~Y', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900206, 'P', 'C', 'TABLE', 'TEAACT', 'ACCTFLD.=DEF~~1~Department~Your department number~~NNN~Y~N~N~N~~N~E~~~Y', 1, NULL, 0, 'SA', NOW()),
   -- accounting: the chart, and the report total split over accounts once "Accounts" is checked
   (0, 'CMP', 1, 900207, 'P', 'C', 'SFILT', 'COA', 'DEF', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900208, 'P', 'C', 'SFILT', 'ACCT', 'TOTAL', 0, NULL, 0, 'SA', NOW()),

@@ -93,7 +93,12 @@ public class GXCoreBase extends Panel
 	public void replace(int i, String[] s, Object o)
 	{
 		GXListItem li = getListItem(i);
-		if (li == null) return;
+		// no line i (-1): the line is added
+		if (li == null)
+		{
+			add(s, o);
+			return;
+		}
 		li.s_ = s;
 		li.obj_ = o;
 		repaint(i);

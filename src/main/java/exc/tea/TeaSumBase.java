@@ -849,16 +849,16 @@ private boolean spousetot_ = false;
 
 //*****************************************************************
 /**
-	return double[0] is cash plus card non-reimbursable/reimbursable amount,
+	return double[0] is cash plus card reimbursable amount,
 	double[1] is the absolute amount charged to the company
 */
 
 	protected double[] getTotal()
 	{
-		// For example, cash NRE 50 and card REM 200 give da[0] = 250. Card and cash credit
+		// For example, cash REM 50 and card REM 200 give da[0] = 250. Card and cash credit
 		// reimbursables of -40 and -10 give da[1] = 50.
 		double[] da = new double[2];
-		da[0] = t_[TOTCASNRE] + t_[TOTCRDREM];
+		da[0] = t_[TOTCASREM] + t_[TOTCRDREM];
 		da[1] = Math.abs(t_[TOTCASCRTREM] + t_[TOTCRDCRTREM]);
 		return da;
 	}

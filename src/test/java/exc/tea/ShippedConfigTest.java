@@ -30,7 +30,9 @@ import org.junit.jupiter.api.Test;
  * The form on the shipped configuration, as a user signed in to a server from the shipped home has
  * it: rules R0/R1 route a report to the approver of the profile and, with an expense over 100, on
  * to the CFO the shipped data creates; the per diem table has a rate for Boston and one for the
- * rest of the country.
+ * rest of the country; the chart of accounts takes a three digit department; the charge-to account
+ * screen keeps a new account; with the Accounts box checked (ACCT=TOTAL) the submit page has its
+ * Accounts section for a report of cash expenses.
  */
 class ShippedConfigTest
 {
@@ -128,6 +130,22 @@ class ShippedConfigTest
     }
 
     @Test
+    void accountsSectionOfCashExpenses() throws Exception
+    {
+        // a new report as TeaStart starts it, then the Accounts box (GENCHG) checked
+        G.data.setRow("PROFILE", (GRow) G.data.getRow("USER").copy());
+        G.data.setRow("CLM", new GRow());
+        G.data.setRow("EXP", new GRow()).addRow(expense("TXI", 50));
+        TccBase.onStartEx();
+        Tea.genChanged("GENCHG", true);
+        ((TeaSum) G.createObject("exc.tea.TeaSum")).calcTotalExpense();
+        // as TccSub asks each section
+        String[] sa = new String[3];
+        assertTrue(((GPanel) G.createObject("exc.tea.TccAcctPA")).onChange(1000, "SUB", null, sa), "a section");
+        assertEquals("P", sa[0], "a tab");
+    }
+
+    @Test
     void perDiemRatesOfTheShippedTable() throws Exception
     {
         TccPDMon pd = new TccPDMon();
@@ -138,5 +156,54 @@ class ShippedConfigTest
         assertEquals("840", boston[1], "in dollars");
         assertEquals(60, ((double[][]) boston[2])[0][2], 1e-9, "Boston's rate");
         assertEquals(40, ((double[][]) chicago[2])[0][2], 1e-9, "the country's rate");
+    }
+
+    @Test
+    void chartOfAccountsTakesAThreeDigitDepartment() throws Exception
+    {
+        // as TeaAccount and TccSubm send acctcheck: the employee, then the accounts
+        GRow gr = new GRow(), accts = new GRow(), good = new GRow(), bad = new GRow();
+        gr.addRow(G.data.getRow("EMP"));
+        good.setText(1, "Sales");
+        good.setText(2, "123");
+        good.setText(22, "DEF");
+        bad.setText(1, "Travel");
+        bad.setText(2, "1234");
+        bad.setText(22, "DEF");
+        accts.addRow(good);
+        gr.addRow(accts);
+        GHost h = G.getHost();
+        assertEquals(0, h.exec("acctcheck", gr), h.getText());
+        accts.addRow(bad);
+        assertEquals(5001, h.exec("acctcheck", gr), "a bad account");
+        assertEquals(1, (int) ((GRow) h.getResult()).getRow(0).getNumber(1), "the index of the bad account");
+    }
+
+    @Test
+    void accountScreenKeepsANewAccount() throws Exception
+    {
+        // popped as TccAcctPA pops it, a department typed, then Enter
+        GPanel host = new GPanel(false);
+        host.setSize(600, 400);
+        GuiSetup.open(host);
+        TeaAccount p = (TeaAccount) G.createObject("exc.tea.TeaAccount");
+        Thread t = new Thread(() -> host.pop(p));
+        t.start();
+        FeStartTest.waitFor(() -> p.isStarted() && p.getPanel().isShowing(), "the account screen");
+        GuiSetup.onEdt(() -> {
+            String[] typed = {"Sales", "123"};
+            int k = 0;
+            for (Object o : p.getItems())
+                if (o instanceof GEntry && k < typed.length)
+                    ((GEntry) o).setText(typed[k++]);
+            return p.onChange(100, null, null, null);
+        });
+        assertEquals(1, TeaAccount.getList().count(), "Enter adds the account to the list");
+        assertEquals("Sales", ((GRow) TeaAccount.getList().getObject(0)).getText(1));
+        GuiSetup.onEdt(() -> {
+            p.close(GPanel.CANCEL);
+            return null;
+        });
+        t.join(5000);
     }
 }
