@@ -267,7 +267,7 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900288, 'P', 'C', 'TABLE', 'REGINI', 'TITLE=Expense reporting', 6, NULL, 0, 'SA', NOW()),
   -- chart of accounts DEF, its fields: ACCTFLD.=chart~filter~seq~label~tip~default~mask~required~upper~
   -- protected~pad~pad char~filter field~type (E entry)~list type~list~shown on the profile
-  (0, 'CMP', 1, 900206, 'P', 'C', 'TABLE', 'TEAACT', 'ACCTFLD.=DEF~~1~Department~Your department number~~999~Y~N~N~N~~N~E~~~Y', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900206, 'P', 'C', 'TABLE', 'TEAACT', 'ACCTFLD.=DEF~~1~Department~Your department number~~NNN~Y~N~N~N~~N~E~~~Y', 1, NULL, 0, 'SA', NOW()),
   -- accounting: the chart, and the report total split over accounts once "Accounts" is checked
   (0, 'CMP', 1, 900207, 'P', 'C', 'SFILT', 'COA', 'DEF', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900208, 'P', 'C', 'SFILT', 'ACCT', 'TOTAL', 0, NULL, 0, 'SA', NOW()),
@@ -295,6 +295,12 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   -- general options: code~check box label~text
   (0, 'CMP', 1, 900240, 'P', 'C', 'SFILT', 'GEN.INT', 'GENINT~International~Some expenses were outside the home country', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900241, 'P', 'C', 'SFILT', 'GEN.CHG', 'GENCHG~Accounts~Charge expenses to other accounts', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900280, 'P', 'C', 'SFILT', 'GEN.DIE', 'GENDIE~Per diem~Meals at the daily rate of the trip location', 0, NULL, 0, 'SA', NOW()),
+  -- per diem: PDTYPE=type~expense^per diem code; TEAPD rows home country^country^region,city (none:
+  -- the whole country)^per diem code^currency^hour a new day starts^four rates
+  (0, 'CMP', 1, 900281, 'P', 'C', 'SFILT', 'PDTYPE', 'US~MLS^M', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900282, 'P', 'C', 'TABLE', 'TEAPD', '840^840^^M^840^0^40^^^', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900283, 'P', 'C', 'TABLE', 'TEAPD', '840^840^MA,Boston^M^840^0^60^^^', 2, NULL, 0, 'SA', NOW()),
   -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list~categories~payment list
   (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM~~SYS_NPAY~HOTELS^Hotel', 0, NULL, 0, 'SA', NOW()),
@@ -308,11 +314,16 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900257, 'P', 'C', 'SFILT', 'CARDS', 'XXX^card5', 0, NULL, 0, 'SA', NOW()),
   -- advances on, with the default list panels; NAME_CLASS unset gives the default name panel
   (0, 'CMP', 1, 900260, 'P', 'C', 'SFILT', 'ADVMON', 'Y~~', 0, NULL, 0, 'SA', NOW()),
-  -- routing: a report over the amount of D:RULE.R1:5 goes on to the CFO
+  -- routing: every report goes to the approver of the profile (RA), one with an expense over
+  -- the amount of D:RULE.R1:5 then on to the CFO
+  (0, 'CMP', 1, 900269, 'P', 'C', 'SFILT', 'RULE.R0', 'R0~TOTAL~W~~RA', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900270, 'P', 'C', 'SFILT', 'RULE.R1', 'R1~AMOUNT~W~E^E1~RA/CFO~Amount^&1 over &4', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900271, 'P', 'C', 'VALUE', 'RULE', '100', 0, 'R1', 5, 'SA', NOW()),
-  -- the CFO the rule names: userid^name (register the user CFO)
+  -- the CFO the rule names: userid^name
   (0, 'CMP', 1, 900272, 'P', 'C', 'SFILT', 'CFO', 'CFO^Chief Financial Officer', 0, NULL, 0, 'SA', NOW());
+-- The user CFO, without a password until the sign-in Help mails one
+INSERT INTO USR (USERID, COMPID, EMPNO, QID, EMAIL, FIRSTNAME, LASTNAME, LOCKED, LANG, PAYCURR, ENTRYDATE)
+  VALUES ('CFO', 0, 'CFO', 'CFO', 'cfo@localhost', 'Chief', 'Financial Officer', 'N', 'EN_US', '840', NOW());
 -- ==== End of the client configuration
 
 -- Country profile CTY 1 of company 0, linked to the shipped country 840: the language of its HR
