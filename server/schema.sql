@@ -287,17 +287,19 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   -- general options: code~check box label~text
   (0, 'CMP', 1, 900240, 'P', 'C', 'SFILT', 'GEN.INT', 'GENINT~International~Some expenses were outside the home country', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900241, 'P', 'C', 'SFILT', 'GEN.CHG', 'GENCHG~Accounts~Charge expenses to other accounts', 0, NULL, 0, 'SA', NOW()),
-  -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list~categories~payment list
-  (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900252, 'P', 'C', 'SFILT', 'EXP.MLS', 'MLS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900253, 'P', 'C', 'SFILT', 'EXP.TXI', 'TXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900254, 'P', 'C', 'SFILT', 'EXP.OTH', 'OTH~Other^Other expenses~NNYY~TeaExpBase~other~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  -- itemizing: no expense is itemized (on screen, in print)
-  (0, 'CMP', 1, 900255, 'P', 'C', 'SFILT', 'ITEMXXX', 'N', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900256, 'P', 'C', 'SFILT', 'PITEMXXX', 'N', 0, NULL, 0, 'SA', NOW()),
+  -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list^default~categories~payment list
+  (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900252, 'P', 'C', 'SFILT', 'EXP.MLS', 'MLS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900253, 'P', 'C', 'SFILT', 'EXP.TXI', 'TXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900254, 'P', 'C', 'SFILT', 'EXP.OTH', 'OTH~Other^Other expenses~NNYY~TeaExpBase~other~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  -- itemizing, optional (N), into any expense (! with no code excludes none); cash and card expenses
+  (0, 'CMP', 1, 900255, 'P', 'C', 'SFILT', 'ITEMXXX', 'N!', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900256, 'P', 'C', 'SFILT', 'PITEMXXX', 'N!', 0, NULL, 0, 'SA', NOW()),
   -- cards: code^picture (XXX, any card)
   (0, 'CMP', 1, 900257, 'P', 'C', 'SFILT', 'CARDS', 'XXX^card5', 0, NULL, 0, 'SA', NOW()),
+  -- the line the exceptions page shows when no rule raised one
+  (0, 'CMP', 1, 900258, 'P', 'C', 'SFILT', 'RULE_OK', 'No exceptions', 0, NULL, 0, 'SA', NOW()),
   -- advances on, with the default list panels; NAME_CLASS unset gives the default name panel
   (0, 'CMP', 1, 900260, 'P', 'C', 'SFILT', 'ADVMON', 'Y~~', 0, NULL, 0, 'SA', NOW()),
   -- routing: a report over the amount of D:RULE.R1:5 goes on to the CFO

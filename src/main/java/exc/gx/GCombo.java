@@ -248,13 +248,13 @@ public final boolean handleKeyEvent(KeyEvent e) {
             }
             if(0 == s1.length() && minSel > 0) return true;
             
-            // s is the text with the selection removed. When a space is typed, the text after the
-            // selection is dropped too.
-            s = s1.substring(0, minSel);
+            // s is the text the key makes: the selection replaced by the key. When a space is
+            // typed, the text after the selection is dropped too.
+            s = s1.substring(0, minSel) + ('\b' == ci ? "" : String.valueOf(c));
             if(ci != (int)' ') s +=	s1.substring(maxSel);
 
             if( true == allowEntry() || getSearch() ) {  // user can add to the entry
-            	i = list_.listFind(s2, -1);
+            	i = list_.listFind(s.trim(), -1);
              
             	if(-1 == i) {  // the add didn't result in a match
                 

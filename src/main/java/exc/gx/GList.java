@@ -35,8 +35,9 @@ public static void setBackgroundAll(Color[] cc)	{ backAll_ = cc; }
 
 public void itemAdded(GPanel p)
 {
+	// An unsized list with columns is as wide as its columns and the scrollbar.
 	if (cx == 0)
-		cx = 200;
+		cx = list_.cols_ != null ? list_.getCumCX() : 200;
 	if (cy == 0)
 		cy = 100;
 	ow_ = cx;

@@ -167,11 +167,14 @@ public class GPanel extends GXItem
 	}
 
 	/**
-	 * Closes a popped panel with code, if onClose agrees; a framed panel closes its frame.
+	 * Closes a popped panel (or the pop a child panel sits in) with code, if onClose agrees; a
+	 * framed panel closes its frame.
 	 */
 	public void close(String code)
 	{
-		if (!GXPop.closePop(this, code) && !isChild()) closeFrame();
+		for (GPanel p = this; p != null; p = p.thePan_)
+			if (GXPop.closePop(p, code)) return;
+		if (!isChild()) closeFrame();
 	}
 
 	/**

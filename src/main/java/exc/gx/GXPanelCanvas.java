@@ -97,7 +97,7 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 		boolean fClick = it instanceof GButton && G.isTracking(it) && it.contains(e.getX(), e.getY());
 		it.handleMouseEvent(this, e);
 		if (fClick && it.msg_ != -1 && it.isEnabled() && it.isVisible())
-			control_.onChange(it.msg_, it.getText(), "", it.getObject());
+			control_.onChange(it.msg_, it.getText(), null, it.getObject());
 	}
 
 	public void mouseClicked(MouseEvent e)

@@ -565,8 +565,8 @@ switch( msg )
 		if( !GUtil.isCreator() || who_ == 32 || who_ == 64 )
 			return false;
 
-		grData_ = TccRule.getResult();
-		int n = grData_.count();
+		// grData_ stays null, so the first open runs the rules on the expenses entered by then.
+		int n = TccRule.getResult().count();
 
 		if( n > 0 )
 			return true;

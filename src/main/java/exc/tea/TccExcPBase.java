@@ -63,7 +63,7 @@ abstract class TccExcPBase extends GPanel
 		if( labels_ == null )
 		{
 			String[] sa = GUtil.getTokens( G.vars.getText( "RULE_LABELS" ), '~' );
-			if( sa.length == 0 )
+			if( sa.length == 1 && sa[ 0 ].length() == 0 ) // getTokens("") is {""}
 			{
 				sa = new String[7]; // no labels configured
 

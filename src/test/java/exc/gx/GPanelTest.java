@@ -85,7 +85,7 @@ class GPanelTest
         form.changes.clear();
         click(form.getPanel(), form.send.x + 5, form.send.y + 5, 1);
         assertEquals(1, form.changes.size());
-        assertArrayEquals(new Object[] {10, form.send.getText(), "", "send"}, form.changes.get(0));
+        assertArrayEquals(new Object[] {10, form.send.getText(), null, "send"}, form.changes.get(0));
 
         form.changes.clear();
         click(form.getPanel(), form.send.x + form.send.cx + 20, form.send.y + 5, 1);

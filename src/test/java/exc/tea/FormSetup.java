@@ -8,7 +8,8 @@ import exc.gx.GuiSetup;
 /**
  * A started expense form as the logon and the report leave it, on the least configuration: the
  * home country 840 (US, dollars) and Britain (pounds), one per diem expense MEALS (code M) with a
- * TEAPD rate of 50 in Boston, and location exceptions LOCS of two US and one British city.
+ * TEAPD rate of 50 in Boston, location exceptions LOCS of two US and one British city, and
+ * optional itemizing into any expense.
  */
 public final class FormSetup
 {
@@ -30,7 +31,7 @@ public final class FormSetup
     {
         GuiSetup.init();
         GuiSetup.loadLanguage();
-        GuiSetup.loadVars(TABLES, "CTYID=840", "PCUR=USD", "PDTYPE=US~MEALS^M", "LOCEX=LOCS~YY",
+        GuiSetup.loadVars(TABLES, "CTYID=840", "PCUR=USD", "PDTYPE=US~MEALS^M", "LOCEX=LOCS~YY", "ITEMXXX=N!", "PITEMXXX=N!",
             "EXP=MEALS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY",
             "EXP=TAXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY");
         G.exr.clear();
@@ -39,9 +40,11 @@ public final class FormSetup
         G.exr.setPCur();
         GRow profile = new GRow();
         profile.setText(3, "TEST");
-        // as TccBase.onStartEx: the services, the location lists and the accounting indicator
+        // as TccBase.onStartEx: the services, the location lists, the itemizing flags and the
+        // accounting indicator
         TccBase.loadServices(profile);
         TccExpBase.loadLocEx();
+        TccBase.exp.initItemize();
         TccBase.acctInd_ = G.data.getRow("CLM").defineText(35);
     }
 

@@ -6,12 +6,15 @@ import exc.com.WCDate;
 import exc.gx.G;
 import exc.gx.GuiSetup;
 
+import java.awt.event.KeyEvent;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The city combo of the expense form shows the domestic or the international location list: by
- * the currency (country) of the expense, and by the prompt at the head of each list.
+ * the currency (country) of the expense, and by the prompt at the head of each list. Typed keys
+ * complete a listed city and keep a city of no list as typed.
  */
 class TccCityTest
 {
@@ -48,7 +51,28 @@ class TccCityTest
             assertEquals("", e.fCity.getText(), "the prompt is no city");
             e.fCity.setTextEx(intl);
             assertList(e.fCity, 0, dom, "Boston", "Chicago");
+            e.fCity.setTextEx("");
+            e.setCursor(e.fCity);
             return null;
         });
+        type(e, "Bo");
+        assertEquals("Boston", GuiSetup.onEdt(e.fCity::getText), "completed");
+        GuiSetup.onEdt(() -> {
+            e.fCity.getInput().selectAll();
+            return null;
+        });
+        type(e, "Springfield");
+        assertEquals("Springfield", GuiSetup.onEdt(e.fCity::getText), "kept as typed");
+    }
+
+    /** Each character as the key events the text field passes on to the panel. */
+    static void type(TccExpense e, String s) throws Exception
+    {
+        for (char c : s.toCharArray())
+            GuiSetup.onEdt(() -> {
+                java.awt.Component in = e.fCity.getInput();
+                in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+                return null;
+            });
     }
 }

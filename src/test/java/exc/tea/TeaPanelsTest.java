@@ -7,6 +7,7 @@ import exc.com.GUtil;
 import exc.gx.G;
 import exc.gx.GButton;
 import exc.gx.GEntry;
+import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GuiSetup;
 
@@ -16,7 +17,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Panels and rules the form creates by name: the default name panel (TeaName) keeps the name and
  * purpose of a new report; rule R1 of the shipped configuration (AMOUNT, "RA/CFO") routes a report
- * with an expense over its limit to the user its CFO variable names.
+ * with an expense over its limit to the user its CFO variable names; its exception shows in the
+ * review box of a new expense and on the exceptions page.
  */
 class TeaPanelsTest
 {
@@ -78,5 +80,88 @@ class TeaPanelsTest
         TccRule.runRules();
         TccRule.sumRules();
         assertEquals(0, TccRule.getRouting(new GRow()).count(), "under the limit");
+    }
+
+    /** An expense over the limit of R1 (an exception for the employee), as the form holds it. */
+    static GRow expenseOverLimit()
+    {
+        GRow exp = new GRow(), e = new GRow();
+        e.setText(0, "AIR");
+        e.setText(1, "Airfare");
+        e.setDate(2, exc.com.WCDate.today());
+        e.setNumber(3, 150);
+        exp.addRow(e);
+        G.data.setRow("EXP", exp);
+        G.data.setRow("EXC", new GRow());
+        return e;
+    }
+
+    @Test
+    void reviewShowsTheException() throws Exception
+    {
+        GRow e = expenseOverLimit();
+        TccRule.loadRules();
+        TccRule.runRules();
+        GRow gre = e.getRow(44);
+        assertEquals(1, gre.count());
+        gre.getRow(0).setObject(7, e);
+        // as TccExpense.popRev pops it for a new expense
+        GPanel form = new GPanel(false);
+        form.setSize(700, 400);
+        GuiSetup.open(form);
+        TccExcBase tx = (TccExcBase) G.createObject("exc.tea.TccExcBase");
+        tx.setSize(630, 155);
+        tx.setData(gre);
+        Thread t = new Thread(() -> form.pop(tx, "Review exceptions"));
+        t.start();
+        GuiSetup.waitFor(() -> tx.getPanel() != null && tx.getPanel().isShowing(), "the review");
+        TccExcPBase rule = null;
+        GButton ok = null, policy = null;
+        for (Object o : tx.getItems())
+            if (o instanceof TccExcPBase)
+                rule = (TccExcPBase) o;
+            else if (o instanceof GButton)
+                if (((GButton) o).getText().equals(GPanel.OK))
+                    ok = (GButton) o;
+                else if (((GButton) o).getText().startsWith(G.gs("POL")))
+                    policy = (GButton) o;
+        assertEquals("Amount", rule.fCat.getText(), "the rule's label");
+        assertEquals("Airfare over 100.00", rule.fText.getText());
+        assertTrue(ok.x >= policy.x + policy.cx && ok.x + ok.cx <= tx.cx, "Ok right of Policy, in the box");
+        GuiSetup.click(tx.getPanel(), ok.x + 5, ok.y + 5, 1);
+        t.join(5000);
+        assertEquals(GPanel.OK, form.getClose());
+    }
+
+    /** The form as far as the exceptions page needs it: a status line that shows nothing. */
+    static class NoStatus extends TeaStart
+    {
+        public void setStatus(String s)
+        {
+        }
+    }
+
+    /** The exceptions page, loaded as the form starts, lists the exception of a later expense. */
+    @Test
+    void exceptionsPageShowsLaterExpenses() throws Exception
+    {
+        G.data.setRow("EXP", new GRow());
+        G.data.setRow("EXC", new GRow());
+        TccRule.loadRules();
+        TccRule.runRules(); // a new report: no expense, no exception
+        // the status line, made without running the form's constructor
+        java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        G.registerObject("exc.tea.TeaStart", (GPanel) ((sun.misc.Unsafe) f.get(null)).allocateInstance(NoStatus.class));
+        TccExcBase page = (TccExcBase) G.createObject("exc.tea.TccExceptS");
+        page.onChange(1000, null, null, new String[2]); // as TeaStart loads its pages
+        expenseOverLimit();
+        page.setSize(600, 400);
+        GuiSetup.open(page);
+        GList list = null;
+        for (Object o : page.getItems())
+            if (o instanceof GList) list = (GList) o;
+        assertEquals(1, list.count());
+        assertNotNull(list.getObject(0), "the exception, not the line of no exceptions");
     }
 }

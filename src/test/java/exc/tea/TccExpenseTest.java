@@ -1,0 +1,83 @@
+package exc.tea;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import exc.com.WCDate;
+import exc.gx.GXPanelCanvas;
+import exc.gx.GXPop;
+import exc.gx.GuiSetup;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The buttons of the expense form: a click on Itemize pops the itemization of the expense, and the
+ * Close button of its item form closes it.
+ */
+class TccExpenseTest
+{
+    @BeforeAll
+    static void setUp() throws Exception
+    {
+        FormSetup.load();
+    }
+
+    /** The showing dialog whose title starts with title, or null. */
+    static GXPop dialog(String title)
+    {
+        for (Window w : Window.getWindows())
+            if (w instanceof GXPop && w.isShowing() && ((GXPop) w).getTitle().startsWith(title)) return (GXPop) w;
+        return null;
+    }
+
+    /** The expense form a child canvas of c shows, or null. */
+    static TccExpense child(Container c)
+    {
+        for (Component k : c.getComponents())
+        {
+            if (k instanceof GXPanelCanvas && ((GXPanelCanvas) k).control_ instanceof TccExpense)
+                return (TccExpense) ((GXPanelCanvas) k).control_;
+            TccExpense e = k instanceof Container ? child((Container) k) : null;
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    @Test
+    void itemizeOpensAndCloses() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            e.setCellData(null, "TAXI", "Taxi", WCDate.getDate(2026, 3, 10), true);
+            e.fAdd.setVisible(true); // as buildPanel shows it on a report open for editing
+            e.fPurpose.setText("Visit");
+            e.fCity.setText("MA,Boston");
+            e.fPay.setText("CASH");
+            return null;
+        });
+        Exception[] failed = new Exception[1];
+        Thread t = new Thread(() -> {
+            try
+            {
+                GuiSetup.click(e.getPanel(), e.fAdd.x + 5, e.fAdd.y + 5, 1);
+            }
+            catch (Exception x)
+            {
+                failed[0] = x;
+            }
+        });
+        t.start();
+        GuiSetup.waitFor(() -> failed[0] != null || dialog("Itemize") != null, "the itemization");
+        assertNull(failed[0]);
+        TccExpense item = GuiSetup.onEdt(() -> child(dialog("Itemize")));
+        GuiSetup.click(item.getPanel(), item.fAdd.x + 5, item.fAdd.y + 5, 1);
+        assertNull(dialog("Itemize"), "the item form's " + item.fAdd.getText() + " closes the itemization");
+        t.join(5000);
+        assertFalse(t.isAlive(), "the pop returned");
+    }
+}
