@@ -300,6 +300,10 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900257, 'P', 'C', 'SFILT', 'CARDS', 'XXX^card5', 0, NULL, 0, 'SA', NOW()),
   -- the line the exceptions page shows when no rule raised one
   (0, 'CMP', 1, 900258, 'P', 'C', 'SFILT', 'RULE_OK', 'No exceptions', 0, NULL, 0, 'SA', NOW()),
+  -- printed summary, report and totals side by side with as many lines (S<n>[^caption]: summary line
+  -- n; 0 name, 2 period, 5 amount due, 8 total, 9 not reimbursable, 10 reimbursable, 13 name, 14 purpose)
+  (0, 'CMP', 1, 900259, 'P', 'C', 'SFILT', 'PRTSUMGEN', 'S0~S2~S13~S14', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900261, 'P', 'C', 'SFILT', 'PRTSUMTOT', 'S8~S9^Not reimbursable~S10~S5', 0, NULL, 0, 'SA', NOW()),
   -- advances on, with the default list panels; NAME_CLASS unset gives the default name panel
   (0, 'CMP', 1, 900260, 'P', 'C', 'SFILT', 'ADVMON', 'Y~~', 0, NULL, 0, 'SA', NOW()),
   -- routing: a report over the amount of D:RULE.R1:5 goes on to the CFO

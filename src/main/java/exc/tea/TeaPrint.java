@@ -954,9 +954,9 @@ private void createSummaryExp() {
   colHDR[15] = payCode;
   
   numCWD[0] = -99;
-  numCWD[1] = 5;
+  numCWD[1] = 7;
   numCWD[2] = 1;
-  numCWD[3] = 21;
+  numCWD[3] = 19;
   numCWD[4] = 1;
   numCWD[5] = 8;
   numCWD[6] = 1;
@@ -1079,9 +1079,9 @@ private void createSummaryTax() {
   colHDR[11] = "TAX 3";
   
   numCWD[0] = -99;
-  numCWD[1] = 5;
+  numCWD[1] = 7;
   numCWD[2] = 1;
-  numCWD[3] = 22;
+  numCWD[3] = 20;
   numCWD[4] = 1;
   numCWD[5] = 11;
   numCWD[6] = 1;
@@ -1335,9 +1335,9 @@ private void createDetailExp() {
   colHDR[13] = G.gs("EA105");
   
   numCWD[0] = -99;
-  numCWD[1] = 5;
+  numCWD[1] = 7;
   numCWD[2] = 1;
-  numCWD[3] = 21;
+  numCWD[3] = 19;
   numCWD[4] = 1;
   numCWD[5] = 8;
   numCWD[6] = 1;
