@@ -240,7 +240,7 @@ public final boolean handleKeyEvent(KeyEvent e) {
             ci = (int)c;
 
             if('\t' == ci) return true; // let this just complete
-            if('\r' == c) return true;
+            if('\r' == c || '\n' == c) return true; // Enter
 
             // Backspace extends the removed range one character to the left.
             if('\b' == ci && minSel > 0) {

@@ -2144,7 +2144,7 @@ public class TccExpense extends GPanel {
      * Fills cb with the enabled expense types. It leaves out child types unless allowed, popup
      * types on normal panels, advance codes without advance support, and ADVMOD outside card
      * panels when advances are on. Category types show as "+text ...", and their codes are
-     * returned as "/CODE/CODE".
+     * returned as "/CODE/CODE/", as TccExpCat finds them.
      */
     protected String loadExpensesEx(GCombo cb, boolean childOk) {
         cb.removeAll();
@@ -2169,7 +2169,7 @@ public class TccExpense extends GPanel {
                 }
             }
         }
-        return new String(sb);
+        return new String(sb.append('/'));
     }
 
     /**

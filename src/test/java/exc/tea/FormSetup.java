@@ -8,8 +8,8 @@ import exc.gx.GuiSetup;
 /**
  * A started expense form as the logon and the report leave it, on the least configuration: the
  * home country 840 (US, dollars) and Britain (pounds), one per diem expense MEALS (code M) with a
- * TEAPD rate of 50 in Boston, location exceptions LOCS of two US and one British city, and
- * optional itemizing into any expense.
+ * TEAPD rate of 50 in Boston, location exceptions LOCS of two US and one British city,
+ * optional itemizing into any expense, and a category expense GRND of PARK.
  */
 public final class FormSetup
 {
@@ -33,7 +33,9 @@ public final class FormSetup
         GuiSetup.loadLanguage();
         GuiSetup.loadVars(TABLES, "CTYID=840", "PCUR=USD", "PDTYPE=US~MEALS^M", "LOCEX=LOCS~YY", "ITEMXXX=N!", "PITEMXXX=N!",
             "EXP=MEALS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY",
-            "EXP=TAXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY");
+            "EXP=TAXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY",
+            "EXP=GRND~Ground^Ground transport~NNYY~TeaExpBase~ground~~SYS_REIM~~SYS_NPAY",
+            "EXP=PARK~Parking^Parking~NNYY~TeaExpBase~park~~SYS_REIM~~SYS_NPAY", "CATGRND=/PARK/");
         G.exr.clear();
         G.exr.load();
         G.loadLists(null);

@@ -57,12 +57,20 @@ class TccCityTest
         });
         type(e, "Bo");
         assertEquals("Boston", GuiSetup.onEdt(e.fCity::getText), "completed");
+        selectAll(e);
+        type(e, "\n");
+        assertEquals("Boston", GuiSetup.onEdt(e.fCity::getText), "kept by Enter");
+        selectAll(e);
+        type(e, "Springfield");
+        assertEquals("Springfield", GuiSetup.onEdt(e.fCity::getText), "kept as typed");
+    }
+
+    static void selectAll(TccExpense e) throws Exception
+    {
         GuiSetup.onEdt(() -> {
             e.fCity.getInput().selectAll();
             return null;
         });
-        type(e, "Springfield");
-        assertEquals("Springfield", GuiSetup.onEdt(e.fCity::getText), "kept as typed");
     }
 
     /** Each character as the key events the text field passes on to the panel. */

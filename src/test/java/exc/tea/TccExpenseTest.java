@@ -3,6 +3,8 @@ package exc.tea;
 import static org.junit.jupiter.api.Assertions.*;
 
 import exc.com.WCDate;
+import exc.gx.GList;
+import exc.gx.GPanel;
 import exc.gx.GXPanelCanvas;
 import exc.gx.GXPop;
 import exc.gx.GuiSetup;
@@ -10,13 +12,14 @@ import exc.gx.GuiSetup;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The buttons of the expense form: a click on Itemize pops the itemization of the expense, and the
- * Close button of its item form closes it.
+ * Close button of its item form closes it; '+' in the expense field offers the category expenses.
  */
 class TccExpenseTest
 {
@@ -79,5 +82,47 @@ class TccExpenseTest
         assertNull(dialog("Itemize"), "the item form's " + item.fAdd.getText() + " closes the itemization");
         t.join(5000);
         assertFalse(t.isAlive(), "the pop returned");
+    }
+
+    @Test
+    void plusOffersTheCategories() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            e.setCursor(e.fExp);
+            return null;
+        });
+        Component in = e.fExp.getInput();
+        Thread t = new Thread(() -> {
+            try
+            {
+                GuiSetup.onEdt(() -> {
+                    long now = System.currentTimeMillis();
+                    in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_PLUS, '+'));
+                    in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, '+'));
+                    return null;
+                });
+            }
+            catch (Exception x)
+            {
+            }
+        });
+        t.start();
+        GuiSetup.waitFor(() -> dialog("") != null, "the category list");
+        GList list = GuiSetup.onEdt(() -> {
+            for (Component k : ((Container) dialog("").getComponent(0)).getComponents())
+                if (k instanceof GXPanelCanvas && ((GXPanelCanvas) k).control_ instanceof TccExpCat)
+                    for (Object o : ((GXPanelCanvas) k).control_.getItems())
+                        if (o instanceof GList) return (GList) o;
+            return null;
+        });
+        int n = list.count();
+        GuiSetup.onEdt(() -> {
+            dialog("").close(GPanel.CANCEL);
+            return null;
+        });
+        t.join(5000);
+        assertEquals(1, n, "the category expense Ground");
     }
 }
