@@ -248,10 +248,13 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CRF', 1, 900001, 'P', 'S', 'TABLE', 'SYSCFG', 'ORDER=SYS~CMP', 1, NULL, 0, 'SA', NOW()),
   -- countries: 0 ISO code, 1-2 alpha codes, 3 currencies, 6 name
   (0, 'SYS', 1, 900101, 'P', 'C', 'TABLE', 'TEACTY', '840^USA^US^840^^^United States', 1, NULL, 0, 'SA', NOW()),
+  (0, 'SYS', 1, 900104, 'P', 'C', 'TABLE', 'TEACTY', '826^GBR^GB^826^^^United Kingdom', 2, NULL, 0, 'SA', NOW()),
   -- currencies: 0 ISO code, 1 alpha code, 2 decimals, 5 symbol, 6 country, 7 name
   (0, 'SYS', 1, 900102, 'P', 'C', 'TABLE', 'TEAECFG', '840^USD^2^0^0^$^United States^US Dollar', 1, NULL, 0, 'SA', NOW()),
+  (0, 'SYS', 1, 900105, 'P', 'C', 'TABLE', 'TEAECFG', '826^GBP^2^0^0^GBP^United Kingdom^Pound sterling', 2, NULL, 0, 'SA', NOW()),
   -- exchange rates: 0 ISO code, 1 units per U.S. dollar
   (0, 'SYS', 1, 900103, 'P', 'C', 'TABLE', 'TEAERATES', '840^1', 1, NULL, 0, 'SA', NOW()),
+  (0, 'SYS', 1, 900106, 'P', 'C', 'TABLE', 'TEAERATES', '826^0.8', 2, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900201, 'P', 'C', 'SFILT', 'CTYID', '840', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900202, 'P', 'C', 'SFILT', 'PCUR', '840', 0, NULL, 0, 'SA', NOW()),
   -- form: 0 type, 1 subtype, 2 package, 3 launcher, 4 name, 5 description, 6 note
@@ -274,6 +277,18 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900212, 'P', 'C', 'SFILT', 'LOCEX', 'LOCS~YY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900213, 'P', 'C', 'TABLE', 'LOCS', '840^MA,Boston', 1, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900214, 'P', 'C', 'TABLE', 'LOCS', '840^IL,Chicago', 2, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900215, 'P', 'C', 'TABLE', 'LOCS', '826^London', 3, NULL, 0, 'SA', NOW()),
+  -- VAT: tax ids (TAXID id~label~label~N: no receipt needed~0: shown in the VAT field), the ids of a
+  -- country (TEAVATIDS country^region^ids) and the rates (TEAVAT home^country^city^expenses^parent
+  -- rule^not shown for^receipt rule^rate of each id): 20% on hotels and meals in Britain
+  (0, 'CMP', 1, 900264, 'P', 'C', 'SFILT', 'TAXID', 'VAT~VAT~~N~0', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900265, 'P', 'C', 'TABLE', 'TEAVATIDS', '826^^VAT', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900266, 'P', 'C', 'TABLE', 'TEAVAT', '840^826^^HTL/MLS^N^^^20', 1, NULL, 0, 'SA', NOW()),
+  -- cars of the profile: country^id^type (P private)^in the profile^date, plate, miles shown^counted
+  -- for company cars^description; mileage rates id^from yyyymmdd^low^high (0 none)^rate; the unit
+  (0, 'CMP', 1, 900267, 'P', 'C', 'TABLE', 'TEACARID', '840^PC^P^Y^Y^Y^Y^N^Private car', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900268, 'P', 'C', 'TABLE', 'TEACARMLG', 'PC^20000101^0^0^0.65', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900269, 'P', 'C', 'SFILT', 'UDMEAS', 'miles', 0, NULL, 0, 'SA', NOW()),
   -- form pages: code~title~panel~tip
   (0, 'CMP', 1, 900220, 'P', 'C', 'SFILT', 'MAIN.GEN', 'GEN~General~exc.tea.TccGeneral~Name the report and choose its options', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900221, 'P', 'C', 'SFILT', 'MAIN.EXP', 'EXP~Expenses~exc.tea.TccSpread~Enter the expenses', 0, NULL, 0, 'SA', NOW()),

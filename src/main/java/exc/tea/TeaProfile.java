@@ -603,6 +603,8 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 
 			grBase = FeProfile.getData();
 	        Tea.loadServices(grBase);
+	        // The panel is kept between profile openings, so its cars follow the profile now open.
+	        cars_ = TccBase.car.getCars(grBase);
 	        allforms_ = FeProfile.getPart(grBase, 1);
 	        flds_=new GVector();
 	        wrks_=new GVector();

@@ -9,7 +9,7 @@ import exc.gx.GuiSetup;
  * A started expense form as the logon and the report leave it, on the least configuration: the
  * home country 840 (US, dollars) and Britain (pounds), one per diem expense MEALS (code M) with a
  * TEAPD rate of 50 in Boston, location exceptions LOCS of two US and one British city,
- * optional itemizing into any expense, and a category expense GRND of PARK.
+ * optional itemizing into any expense, a category expense GRND of PARK, and a private car.
  */
 public final class FormSetup
 {
@@ -20,7 +20,9 @@ public final class FormSetup
         {"TEAERATES", "USD^1", "GBP^0.8"},
         // TEAPD: home^country^region,city^pd code^currency^valid day^four rates
         {"TEAPD", "840^840^Boston^M^USD^0^50^^^"},
-        {"LOCS", "840^Boston", "840^Chicago", "826^London"}};
+        {"LOCS", "840^Boston", "840^Chicago", "826^London"},
+        // TEACARID: country^id^type^in the profile^date, plate, miles shown^counted^description
+        {"TEACARID", "840^PC^P^Y^Y^Y^Y^N^Private car"}};
 
     private FormSetup()
     {

@@ -164,4 +164,39 @@ class TeaPanelsTest
         assertEquals(1, list.count());
         assertNotNull(list.getObject(0), "the exception, not the line of no exceptions");
     }
+
+    /** The profile's cars page (TeaMCars, from the Type button) lists the cars of each opening. */
+    @Test
+    void profileCarsOfEachOpening() throws Exception
+    {
+        GPanel page = G.createObject("exc.tea.TeaProfile");
+        for (String plate : new String[] {"ABC123", "XYZ789"})
+        {
+            GRow data = new GRow(), car = new GRow();
+            car.setText(TeaCarMon.CAR_PLATE, plate);
+            exc.fe.FeProfile.getPart(data, 7).getRow("CARS").addRow(car);
+            exc.fe.FeProfile.getPart(data, 1).setText(TeaProfile.ALLFORMS_CAR_IND, GPanel.YES);
+            new exc.fe.FeProfile().setData(data); // as the profile opens: a new data row
+            page.onChange(1000, new int[3], null, null);
+            if (!page.isStarted()) GuiSetup.open(page);
+            Thread t = new Thread(() -> page.onChange(301, null, null, null));
+            t.start();
+            GuiSetup.waitFor(() -> TccExpenseTest.dialog(G.gs("MCR")) != null, "the cars");
+            GList list = GuiSetup.onEdt(() -> {
+                for (java.awt.Component k : ((java.awt.Container) TccExpenseTest.dialog(G.gs("MCR")).getComponent(0)).getComponents())
+                    if (k instanceof exc.gx.GXPanelCanvas)
+                        for (Object o : ((exc.gx.GXPanelCanvas) k).control_.getItems())
+                            if (o instanceof GList) return (GList) o;
+                return null;
+            });
+            String shown = GuiSetup.onEdt(() -> ((GRow) list.getObject(0)).getText(TeaCarMon.CAR_PLATE));
+            GuiSetup.onEdt(() -> {
+                TccExpenseTest.dialog(G.gs("MCR")).close(GPanel.CANCEL);
+                return null;
+            });
+            t.join(5000);
+            GuiSetup.waitFor(() -> TccExpenseTest.dialog(G.gs("MCR")) == null, "the cars closed");
+            assertEquals(plate, shown);
+        }
+    }
 }
