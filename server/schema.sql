@@ -316,6 +316,7 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900256, 'P', 'C', 'SFILT', 'PITEMXXX', 'N!', 0, NULL, 0, 'SA', NOW()),
   -- cards: code^picture (XXX, any card)
   (0, 'CMP', 1, 900257, 'P', 'C', 'SFILT', 'CARDS', 'XXX^card5', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900273, 'P', 'C', 'SFILT', 'DISPUTE', 'exc.tea.TccDispute', 0, NULL, 0, 'SA', NOW()),
   -- the line the exceptions page shows when no rule raised one
   (0, 'CMP', 1, 900258, 'P', 'C', 'SFILT', 'RULE_OK', 'No exceptions', 0, NULL, 0, 'SA', NOW()),
   -- printed summary, report and totals side by side with as many lines (S<n>[^caption]: summary line
