@@ -248,10 +248,13 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CRF', 1, 900001, 'P', 'S', 'TABLE', 'SYSCFG', 'ORDER=SYS~CMP', 1, NULL, 0, 'SA', NOW()),
   -- countries: 0 ISO code, 1-2 alpha codes, 3 currencies, 6 name
   (0, 'SYS', 1, 900101, 'P', 'C', 'TABLE', 'TEACTY', '840^USA^US^840^^^United States', 1, NULL, 0, 'SA', NOW()),
+  (0, 'SYS', 1, 900104, 'P', 'C', 'TABLE', 'TEACTY', '826^GBR^GB^826^^^United Kingdom', 2, NULL, 0, 'SA', NOW()),
   -- currencies: 0 ISO code, 1 alpha code, 2 decimals, 5 symbol, 6 country, 7 name
   (0, 'SYS', 1, 900102, 'P', 'C', 'TABLE', 'TEAECFG', '840^USD^2^0^0^$^United States^US Dollar', 1, NULL, 0, 'SA', NOW()),
+  (0, 'SYS', 1, 900105, 'P', 'C', 'TABLE', 'TEAECFG', '826^GBP^2^0^0^GBP^United Kingdom^Pound sterling', 2, NULL, 0, 'SA', NOW()),
   -- exchange rates: 0 ISO code, 1 units per U.S. dollar
   (0, 'SYS', 1, 900103, 'P', 'C', 'TABLE', 'TEAERATES', '840^1', 1, NULL, 0, 'SA', NOW()),
+  (0, 'SYS', 1, 900106, 'P', 'C', 'TABLE', 'TEAERATES', '826^0.8', 2, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900201, 'P', 'C', 'SFILT', 'CTYID', '840', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900202, 'P', 'C', 'SFILT', 'PCUR', '840', 0, NULL, 0, 'SA', NOW()),
   -- form: 0 type, 1 subtype, 2 package, 3 launcher, 4 name, 5 description, 6 note
@@ -282,6 +285,18 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900212, 'P', 'C', 'SFILT', 'LOCEX', 'LOCS~YY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900213, 'P', 'C', 'TABLE', 'LOCS', '840^MA,Boston', 1, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900214, 'P', 'C', 'TABLE', 'LOCS', '840^IL,Chicago', 2, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900215, 'P', 'C', 'TABLE', 'LOCS', '826^London', 3, NULL, 0, 'SA', NOW()),
+  -- VAT: tax ids (TAXID id~label~label~N: no receipt needed~0: shown in the VAT field), the ids of a
+  -- country (TEAVATIDS country^region^ids) and the rates (TEAVAT home^country^city^expenses^parent
+  -- rule^not shown for^receipt rule^rate of each id): 20% on hotels and meals in Britain
+  (0, 'CMP', 1, 900264, 'P', 'C', 'SFILT', 'TAXID', 'VAT~VAT~~N~0', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900265, 'P', 'C', 'TABLE', 'TEAVATIDS', '826^^VAT', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900266, 'P', 'C', 'TABLE', 'TEAVAT', '840^826^^HTL/MLS^N^^^20', 1, NULL, 0, 'SA', NOW()),
+  -- cars of the profile: country^id^type (P private)^in the profile^date, plate, miles shown^counted
+  -- for company cars^description; mileage rates id^from yyyymmdd^low^high (0 none)^rate; the unit
+  (0, 'CMP', 1, 900267, 'P', 'C', 'TABLE', 'TEACARID', '840^PC^P^Y^Y^Y^Y^N^Private car', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900268, 'P', 'C', 'TABLE', 'TEACARMLG', 'PC^20000101^0^0^0.65', 1, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900269, 'P', 'C', 'SFILT', 'UDMEAS', 'miles', 0, NULL, 0, 'SA', NOW()),
   -- form pages: code~title~panel~tip
   (0, 'CMP', 1, 900220, 'P', 'C', 'SFILT', 'MAIN.GEN', 'GEN~General~exc.tea.TccGeneral~Name the report and choose its options', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900221, 'P', 'C', 'SFILT', 'MAIN.EXP', 'EXP~Expenses~exc.tea.TccSpread~Enter the expenses', 0, NULL, 0, 'SA', NOW()),
@@ -301,22 +316,32 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900281, 'P', 'C', 'SFILT', 'PDTYPE', 'US~MLS^M', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900282, 'P', 'C', 'TABLE', 'TEAPD', '840^840^^M^840^0^40^^^', 1, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900283, 'P', 'C', 'TABLE', 'TEAPD', '840^840^MA,Boston^M^840^0^60^^^', 2, NULL, 0, 'SA', NOW()),
-  -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list~categories~payment list
-  (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM~~SYS_NPAY~HOTELS^Hotel', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900252, 'P', 'C', 'SFILT', 'EXP.MLS', 'MLS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900253, 'P', 'C', 'SFILT', 'EXP.TXI', 'TXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900254, 'P', 'C', 'SFILT', 'EXP.OTH', 'OTH~Other^Other expenses~NNYY~TeaExpBase~other~~SYS_REIM~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
-  -- itemizing: no expense is itemized (on screen, in print)
-  (0, 'CMP', 1, 900255, 'P', 'C', 'SFILT', 'ITEMXXX', 'N', 0, NULL, 0, 'SA', NOW()),
-  (0, 'CMP', 1, 900256, 'P', 'C', 'SFILT', 'PITEMXXX', 'N', 0, NULL, 0, 'SA', NOW()),
+  -- expense codes: code~text^tip~flags~object~picture~fields~reimbursement list^default~categories~payment list
+  (0, 'CMP', 1, 900250, 'P', 'C', 'SFILT', 'EXP.AIR', 'AIR~Airfare^Air tickets~NNYY~TeaExpBase~air~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900251, 'P', 'C', 'SFILT', 'EXP.HTL', 'HTL~Hotel^Hotel rooms~NNYY~TeaExpBase~hotel~~SYS_REIM^0~~SYS_NPAY~HOTELS^Hotel', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900252, 'P', 'C', 'SFILT', 'EXP.MLS', 'MLS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900253, 'P', 'C', 'SFILT', 'EXP.TXI', 'TXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900254, 'P', 'C', 'SFILT', 'EXP.OTH', 'OTH~Other^Other expenses~NNYY~TeaExpBase~other~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  -- a category expense: picking it (or '+' in the expense field) offers the expenses of CAT<code>
+  (0, 'CMP', 1, 900262, 'P', 'C', 'SFILT', 'EXP.TRV', 'TRV~Travel^Air, hotel and taxi~NNYY~TeaExpBase~travel~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900263, 'P', 'C', 'SFILT', 'CATTRV', '/AIR/HTL/TXI/', 0, NULL, 0, 'SA', NOW()),
+  -- itemizing, optional (N), into any expense (! with no code excludes none); cash and card expenses
+  (0, 'CMP', 1, 900255, 'P', 'C', 'SFILT', 'ITEMXXX', 'N!', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900256, 'P', 'C', 'SFILT', 'PITEMXXX', 'N!', 0, NULL, 0, 'SA', NOW()),
   -- cards: code^picture (XXX, any card)
   (0, 'CMP', 1, 900257, 'P', 'C', 'SFILT', 'CARDS', 'XXX^card5', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900273, 'P', 'C', 'SFILT', 'DISPUTE', 'exc.tea.TccDispute', 0, NULL, 0, 'SA', NOW()),
+  -- the line the exceptions page shows when no rule raised one
+  (0, 'CMP', 1, 900258, 'P', 'C', 'SFILT', 'RULE_OK', 'No exceptions', 0, NULL, 0, 'SA', NOW()),
+  -- printed summary, report and totals side by side with as many lines (S<n>[^caption]: summary line
+  -- n; 0 name, 2 period, 5 amount due, 8 total, 9 not reimbursable, 10 reimbursable, 13 name, 14 purpose)
+  (0, 'CMP', 1, 900259, 'P', 'C', 'SFILT', 'PRTSUMGEN', 'S0~S2~S13~S14', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900261, 'P', 'C', 'SFILT', 'PRTSUMTOT', 'S8~S9^Not reimbursable~S10~S5', 0, NULL, 0, 'SA', NOW()),
   -- advances on, with the default list panels; NAME_CLASS unset gives the default name panel
   (0, 'CMP', 1, 900260, 'P', 'C', 'SFILT', 'ADVMON', 'Y~~', 0, NULL, 0, 'SA', NOW()),
   -- routing: every report goes to the approver of the profile (RA), one with an expense over
   -- the amount of D:RULE.R1:5 then on to the CFO
-  (0, 'CMP', 1, 900269, 'P', 'C', 'SFILT', 'RULE.R0', 'R0~TOTAL~W~~RA', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900274, 'P', 'C', 'SFILT', 'RULE.R0', 'R0~TOTAL~W~~RA', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900270, 'P', 'C', 'SFILT', 'RULE.R1', 'R1~AMOUNT~W~E^E1~RA/CFO~Amount^&1 over &4', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900271, 'P', 'C', 'VALUE', 'RULE', '100', 0, 'R1', 5, 'SA', NOW()),
   -- the CFO the rule names: userid^name

@@ -8,7 +8,8 @@ import exc.gx.GuiSetup;
 /**
  * A started expense form as the logon and the report leave it, on the least configuration: the
  * home country 840 (US, dollars) and Britain (pounds), one per diem expense MEALS (code M) with a
- * TEAPD rate of 50 in Boston, and location exceptions LOCS of two US and one British city.
+ * TEAPD rate of 50 in Boston, location exceptions LOCS of two US and one British city,
+ * optional itemizing into any expense, a category expense GRND of PARK, and a private car.
  */
 public final class FormSetup
 {
@@ -19,7 +20,9 @@ public final class FormSetup
         {"TEAERATES", "USD^1", "GBP^0.8"},
         // TEAPD: home^country^region,city^pd code^currency^valid day^four rates
         {"TEAPD", "840^840^Boston^M^USD^0^50^^^"},
-        {"LOCS", "840^Boston", "840^Chicago", "826^London"}};
+        {"LOCS", "840^Boston", "840^Chicago", "826^London"},
+        // TEACARID: country^id^type^in the profile^date, plate, miles shown^counted^description
+        {"TEACARID", "840^PC^P^Y^Y^Y^Y^N^Private car"}};
 
     private FormSetup()
     {
@@ -30,18 +33,22 @@ public final class FormSetup
     {
         GuiSetup.init();
         GuiSetup.loadLanguage();
-        GuiSetup.loadVars(TABLES, "CTYID=840", "PCUR=USD", "PDTYPE=US~MEALS^M", "LOCEX=LOCS~YY",
+        GuiSetup.loadVars(TABLES, "CTYID=840", "PCUR=USD", "PDTYPE=US~MEALS^M", "LOCEX=LOCS~YY", "ITEMXXX=N!", "PITEMXXX=N!",
             "EXP=MEALS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY",
-            "EXP=TAXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY");
+            "EXP=TAXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY",
+            "EXP=GRND~Ground^Ground transport~NNYY~TeaExpBase~ground~~SYS_REIM~~SYS_NPAY",
+            "EXP=PARK~Parking^Parking~NNYY~TeaExpBase~park~~SYS_REIM~~SYS_NPAY", "CATGRND=/PARK/");
         G.exr.clear();
         G.exr.load();
         G.loadLists(null);
         G.exr.setPCur();
         GRow profile = new GRow();
         profile.setText(3, "TEST");
-        // as TccBase.onStartEx: the services, the location lists and the accounting indicator
+        // as TccBase.onStartEx: the services, the location lists, the itemizing flags and the
+        // accounting indicator
         TccBase.loadServices(profile);
         TccExpBase.loadLocEx();
+        TccBase.exp.initItemize();
         TccBase.acctInd_ = G.data.getRow("CLM").defineText(35);
     }
 
