@@ -9,7 +9,8 @@ import exc.gx.GuiSetup;
  * A started expense form as the logon and the report leave it, on the least configuration: the
  * home country 840 (US, dollars) and Britain (pounds), one per diem expense MEALS (code M) with a
  * TEAPD rate of 50 in Boston, location exceptions LOCS of two US and one British city,
- * optional itemizing into any expense, a category expense GRND of PARK, and a private car.
+ * optional itemizing into any expense, a category expense GRND of PARK, and a private car at 0.65
+ * a mile for the mileage expense MLG.
  */
 public final class FormSetup
 {
@@ -22,7 +23,9 @@ public final class FormSetup
         {"TEAPD", "840^840^Boston^M^USD^0^50^^^"},
         {"LOCS", "840^Boston", "840^Chicago", "826^London"},
         // TEACARID: country^id^type^in the profile^date, plate, miles shown^counted^description
-        {"TEACARID", "840^PC^P^Y^Y^Y^Y^N^Private car"}};
+        {"TEACARID", "840^PC^P^Y^Y^Y^Y^N^Private car"},
+        // TEACARMLG: id^from^low^high^rate
+        {"TEACARMLG", "PC^20000101^0^0^0.65"}};
 
     private FormSetup()
     {
@@ -37,7 +40,9 @@ public final class FormSetup
             "EXP=MEALS~Meals^Meals~NNYY~TeaExpBase~meals~~SYS_REIM~~SYS_NPAY",
             "EXP=TAXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM~~SYS_NPAY",
             "EXP=GRND~Ground^Ground transport~NNYY~TeaExpBase~ground~~SYS_REIM~~SYS_NPAY",
-            "EXP=PARK~Parking^Parking~NNYY~TeaExpBase~park~~SYS_REIM~~SYS_NPAY", "CATGRND=/PARK/");
+            "EXP=PARK~Parking^Parking~NNYY~TeaExpBase~park~~SYS_REIM~~SYS_NPAY", "CATGRND=/PARK/",
+            "EXP=MLG~Mileage^Miles driven~NNYY~TeaExpMileage~car~~SYS_REIM~~SYS_NPAY", "UDMEAS=miles",
+            "LIST.REIM=SYS_REIM~N~N~V~REIM^REIM~NORE^NORE");
         G.exr.clear();
         G.exr.load();
         G.loadLists(null);

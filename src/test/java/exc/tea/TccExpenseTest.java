@@ -2,7 +2,10 @@ package exc.tea;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import exc.com.GRow;
 import exc.com.WCDate;
+import exc.fe.FeProfile;
+import exc.gx.G;
 import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GXPanelCanvas;
@@ -19,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The buttons of the expense form: a click on Itemize pops the itemization of the expense, and the
- * Close button of its item form closes it; '+' in the expense field offers the category expenses.
+ * Close button of its item form closes it; '+' in the expense field offers the category expenses; a
+ * mileage expense prices the miles of the car chosen, and the submit's accumulation has them.
  */
 class TccExpenseTest
 {
@@ -124,5 +128,39 @@ class TccExpenseTest
         });
         t.join(5000);
         assertEquals(1, n, "the category expense Ground");
+    }
+
+    @Test
+    void mileageIsPricedAndAccumulated() throws Exception
+    {
+        GRow profile = new GRow(), car = new GRow();
+        car.setText(TeaCarMon.CAR_ID, "PC");
+        car.setText(TeaCarMon.CAR_DESC, "Private car");
+        car.setText(TeaCarMon.CAR_PLATE, "ABC123");
+        car.setText(TeaCarMon.CAR_TRACK, "Y"); // as the profile's cars page sets it from TEACARID
+        FeProfile.getPart(profile, 7).getRow("CARS").addRow(car);
+        G.data.setRow("PROFILE", profile);
+        G.data.setRow("EXP", new GRow());
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        double amount = GuiSetup.onEdt(() -> {
+            e.setCellData(null, "MLG", "Mileage", G.today(), true);
+            TeaExpMileage m = (TeaExpMileage) e.getInstance();
+            m.fCar.setTextEx("ABC123");
+            m.fMiles.setTextEx("100");
+            e.fPurpose.setText("Visit");
+            e.fCity.setText("MA,Boston");
+            e.fPay.setText("CASH");
+            double d = e.fAmt.getNumber();
+            e.onChange(11000, null, null, null);
+            return d;
+        });
+        assertEquals(65.0, amount, 0.001);
+        assertEquals(1, G.data.getRow("EXP").count(), "the expense entered");
+        GRow accum = Tea.getAccum();
+        assertEquals(1, accum.count());
+        assertEquals("CAR", accum.getRow(0).getText(0));
+        assertEquals("ABC123", accum.getRow(0).getText(1));
+        assertEquals(100.0, accum.getRow(0).getNumber(3), 0.001);
     }
 }
