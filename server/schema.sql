@@ -325,7 +325,7 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900253, 'P', 'C', 'SFILT', 'EXP.TXI', 'TXI~Taxi^Taxi fares~NNYY~TeaExpBase~taxi~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900254, 'P', 'C', 'SFILT', 'EXP.OTH', 'OTH~Other^Other expenses~NNYY~TeaExpBase~other~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   -- mileage in a private car of the profile: the car and the miles, priced at the car's TEACARMLG rate
-  (0, 'CMP', 1, 900275, 'P', 'C', 'SFILT', 'EXP.MLG', 'MLG~Mileage^Miles driven in your own car~NNYY~TeaExpMileage~car~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
+  (0, 'CMP', 1, 900276, 'P', 'C', 'SFILT', 'EXP.MLG', 'MLG~Mileage^Miles driven in your own car~NNYY~TeaExpMileage~car~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   -- a category expense: picking it (or '+' in the expense field) offers the expenses of CAT<code>
   (0, 'CMP', 1, 900262, 'P', 'C', 'SFILT', 'EXP.TRV', 'TRV~Travel^Air, hotel and taxi~NNYY~TeaExpBase~travel~~SYS_REIM^0~~SYS_NPAY', 0, NULL, 0, 'SA', NOW()),
   (0, 'CMP', 1, 900263, 'P', 'C', 'SFILT', 'CATTRV', '/AIR/HTL/TXI/', 0, NULL, 0, 'SA', NOW()),
