@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * register, then dirsearch by a logged-on user finding the new user; the companies and countries
+ * register, then dirsearch before a logon (as the sign-up's approver look-up) finding the new user; the companies and countries
  * offered to registration; proffill of an employee of the HR table.
  */
 class WCDirectoryProcletTest
@@ -30,7 +30,6 @@ class WCDirectoryProcletTest
   {
     String[] u = TestUsers.register("DS");
     GHost h = TestUsers.host();
-    assertEquals(0, h.logon(u[0], u[1]), h.getText());
     assertEquals(0, h.dirSearch("lastname", "Last" + u[0], 10, new String[] {"lastname", "firstname", "userid"}), h.getText());
     GRow rows = (GRow) h.getResult("rows");
     assertEquals(1, rows.count());
