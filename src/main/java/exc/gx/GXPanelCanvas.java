@@ -83,7 +83,11 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 			requestFocus();
 			return;
 		}
-		if (it != control_.focusItem_ && it.isTabable()) control_.setCursor(it, true);
+		boolean moved = it != control_.focusItem_ && it.isTabable() && control_.setCursor(it, true);
+		GXItem t = G.trackingObject_;
+		// A combo given the focus by this press may have opened its list on entry (prompt): the
+		// press on its arrow would close it again.
+		if (moved && t instanceof GXCList && ((GXCList) t).control_ == it && t.isVisible()) return;
 		it.handleMouseEvent(this, e);
 	}
 

@@ -3,8 +3,10 @@ package exc.tea;
 import static org.junit.jupiter.api.Assertions.*;
 
 import exc.com.WCDate;
+import exc.gx.GButton;
 import exc.gx.GList;
 import exc.gx.GPanel;
+import exc.gx.GXCList;
 import exc.gx.GXPanelCanvas;
 import exc.gx.GXPop;
 import exc.gx.GuiSetup;
@@ -18,8 +20,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The buttons of the expense form: a click on Itemize pops the itemization of the expense, and the
- * Close button of its item form closes it; '+' in the expense field offers the category expenses.
+ * The buttons of the expense form: a click on Itemize pops the itemization of the expense, one click
+ * on the arrow of its code list opens the list, and the Close button of its item form closes it; '+'
+ * in the expense field offers the category expenses.
  */
 class TccExpenseTest
 {
@@ -58,6 +61,7 @@ class TccExpenseTest
         GuiSetup.onEdt(() -> {
             e.setCellData(null, "TAXI", "Taxi", WCDate.getDate(2026, 3, 10), true);
             e.fAdd.setVisible(true); // as buildPanel shows it on a report open for editing
+            e.fAmt.setText("150");
             e.fPurpose.setText("Visit");
             e.fCity.setText("MA,Boston");
             e.fPay.setText("CASH");
@@ -78,6 +82,12 @@ class TccExpenseTest
         GuiSetup.waitFor(() -> failed[0] != null || dialog("Itemize") != null, "the itemization");
         assertNull(failed[0]);
         TccExpense item = GuiSetup.onEdt(() -> child(dialog("Itemize")));
+        // the focus elsewhere in the item form, then one click on the code list's arrow
+        GuiSetup.onEdt(() -> item.setCursor(item.fEnter, false));
+        GButton b = item.fExp.getButton();
+        GuiSetup.click(item.getPanel(), b.x + 3, b.y + 3, 1);
+        GXCList list = ((GXPanelCanvas) item.getTopPanel()).control_.list_;
+        assertTrue(GuiSetup.onEdt(() -> list.isVisible() && list.control_ == item.fExp), "the code list opens");
         GuiSetup.click(item.getPanel(), item.fAdd.x + 5, item.fAdd.y + 5, 1);
         assertNull(dialog("Itemize"), "the item form's " + item.fAdd.getText() + " closes the itemization");
         t.join(5000);
