@@ -182,6 +182,9 @@ public class TccSpread extends GPanel implements GSpreadInt, TccSpFilter {
 	public boolean onOpen() {
 		resizeSpread();
 		theExp.setSpread(this);
+		// Card rows queued by addExpenseFromCard are added in theExp's onOpen, which switchDisplay
+		// skips while theExp is still shown from the last visit of this page.
+		if (theExp.getStack().size()>0) showPanel(theExp,true);
 		TeaStart.enableCompress(GUtil.isCreating());
 		TeaStart.enablePerDiem(TccPerDiem.on_);
 		exp_=G.data.getRow("EXP");

@@ -2,7 +2,9 @@ package exc.tea;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import exc.com.GRow;
 import exc.com.WCDate;
+import exc.gx.G;
 import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GXPanelCanvas;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The buttons of the expense form: a click on Itemize pops the itemization of the expense, and the
  * Close button of its item form closes it; '+' in the expense field offers the category expenses.
+ * A card charge applied on the card page is an expense of the expense page shown again.
  */
 class TccExpenseTest
 {
@@ -124,5 +127,63 @@ class TccExpenseTest
         });
         t.join(5000);
         assertEquals(1, n, "the category expense Ground");
+    }
+
+    @Test
+    void appliedCardChargeJoinsTheExpensePage() throws Exception
+    {
+        // a new expense form on the report's rows; the form's page switch as TeaStart makes it:
+        // its menu item and status line
+        G.clearObjects("exc.tea.TccExpense");
+        java.lang.reflect.Field f = TeaStart.class.getDeclaredField("meCompress_");
+        f.setAccessible(true);
+        f.set(null, new java.awt.MenuItem());
+        f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        G.registerObject("exc.tea.TeaStart",
+            (GPanel) ((sun.misc.Unsafe) f.get(null)).allocateInstance(TeaPanelsTest.NoStatus.class));
+        exc.pd.TccPerDiem.set(false);
+        // the reimbursement list of the card charge (LIST.REIM of the shipped configuration)
+        GRow reim = new GRow();
+        reim.getRow(0).setText(0, "REIM");
+        reim.getRow(0).setText(1, "REIM");
+        G.setList(reim, "SYS_REIM");
+        // an expense entered before (so no date prompt), the card page then visited
+        GRow exp = G.data.getRow("EXP"), meal = new GRow();
+        exp.deleteAll();
+        meal.setText(0, "MEALS");
+        meal.setDate(2, WCDate.today());
+        meal.setNumber(3, 40);
+        meal.setNumber(4, 40);
+        exp.addRow(meal);
+        TccSpread sp = new TccSpread();
+        GPanel form = new GPanel(false)
+        {
+            public void onStart()
+            {
+                setSize(700, 500);
+                add(0, 0, 700, 500, sp);
+                showPanel(sp, true);
+            }
+        };
+        GuiSetup.open(form);
+        // the charge as TccCard's Apply hands it over, then the expense page shown again
+        GRow card = new GRow();
+        card.setText(0, "TAXI");
+        card.setDate(2, WCDate.today() - 2);
+        card.setNumber(3, 45);
+        card.setNumber(4, 45);
+        card.setText(12, "REIM");
+        card.setText(15, "CARD1");
+        card.setText(21, "CARD");
+        card.setText(32, "840");
+        assertNull(FormSetup.form().addExpenseFromCard(card));
+        GuiSetup.onEdt(() -> {
+            form.showPanel(sp, false);
+            form.showPanel(sp, true);
+            return null;
+        });
+        assertEquals(2, exp.count(), "the charge is an expense of the report");
+        assertNotNull(exp.findRow(15, "CARD1"));
     }
 }
