@@ -223,7 +223,9 @@ public static void onStartEx() {
 	GRow gr = getExpenseAll(G.data.getRow("EXP"));
 	int cnt = gr.count();
 	GRow reim = G.getList("SYS_REIM");
-	GRow pay = G.getList("SYS_NPAY");
+	// The texts of all pay codes: SYS_NPAY lacks CARD for a user without profile cards
+	// (FeProfile.adjustPay), while charges applied on the card page are kept with CARD.
+	GRow pay = G.getList("SYS_PAY");
 	for(int i=0; i < cnt; i++) {
 		GRow gra = gr.getRow(i);
 

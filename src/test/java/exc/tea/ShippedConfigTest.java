@@ -32,7 +32,8 @@ import org.junit.jupiter.api.Test;
  * to the CFO the shipped data creates; the per diem table has a rate for Boston and one for the
  * rest of the country; the chart of accounts takes a three digit department; the charge-to account
  * screen keeps a new account; with the Accounts box checked (ACCT=TOTAL) the submit page has its
- * Accounts section for a report of cash expenses.
+ * Accounts section for a report of cash expenses; a report holding a card charge opens again for a
+ * user without cards in the profile.
  */
 class ShippedConfigTest
 {
@@ -143,6 +144,21 @@ class ShippedConfigTest
         String[] sa = new String[3];
         assertTrue(((GPanel) G.createObject("exc.tea.TccAcctPA")).onChange(1000, "SUB", null, sa), "a section");
         assertEquals("P", sa[0], "a tab");
+    }
+
+    @Test
+    void cardChargeReportOpensAgain() throws Exception
+    {
+        // a saved report with a charge applied on the card page (payment CARD), opened as TeaStart
+        // starts it
+        G.data.setRow("PROFILE", (GRow) G.data.getRow("USER").copy());
+        G.data.setRow("CLM", new GRow());
+        GRow card = expense("HTL", 120);
+        card.setText(15, "CARD1");
+        card.setText(21, "CARD");
+        G.data.setRow("EXP", new GRow()).addRow(card);
+        TccBase.onStartEx();
+        assertEquals("CARD", card.getText(20), "the payment text of CARD");
     }
 
     @Test
