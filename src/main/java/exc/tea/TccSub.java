@@ -75,7 +75,8 @@ public class TccSub extends GPanel {
     } else {
       add(XTAB, YTAB, CXTAB, CYTAB, theTabs_);
       bb_ = new TccSubButs();
-      add(theTabs_.right() - 140, theTabs_.bottom() - YTAB, 130, 6, bb_);
+      bb_.setResize(12);
+      add(theTabs_.right() - 140, theTabs_.bottom() - 30, 130, 24, bb_);
     }
 
   }

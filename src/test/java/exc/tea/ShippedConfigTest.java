@@ -13,6 +13,8 @@ import exc.fe.FeStartTest;
 import exc.gx.G;
 import exc.gx.GEntry;
 import exc.gx.GPanel;
+import exc.gx.GTabs;
+import exc.gx.GXItem;
 import exc.gx.GXFrame;
 import exc.gx.GuiSetup;
 import exs.proc.TestUsers;
@@ -33,7 +35,8 @@ import org.junit.jupiter.api.Test;
  * rest of the country; the chart of accounts takes a three digit department; the charge-to account
  * screen keeps a new account; with the Accounts box checked (ACCT=TOTAL) the submit page has its
  * Accounts section for a report of cash expenses; a report holding a card charge opens again for a
- * user without cards in the profile.
+ * user without cards in the profile; the submit page (TccSub) has whole, labelled Back and Next
+ * buttons at its bottom right.
  */
 class ShippedConfigTest
 {
@@ -221,5 +224,33 @@ class ShippedConfigTest
             return null;
         });
         t.join(5000);
+    }
+
+    /** The submit page's Back and Next (TccSubButs) lie whole in their panel, inside its tabs. */
+    @Test
+    void submitPageBackAndNext() throws Exception
+    {
+        // a named new report with an expense, its form opened and moved on to the submit page
+        G.data.setRow("CLM", new GRow()).setText(3, "Boston trip");
+        G.data.getRow("CLM").setText(4, "Visit");
+        G.data.setRow("EXP", new GRow()).addRow(expense("TXI", 50));
+        TeaStart form = new TeaStart();
+        GuiSetup.open(form);
+        for (int i = 0; i < 3; i++) // Next from General past Expenses and Exceptions
+            GuiSetup.onEdt(() -> form.onChange(200));
+        TccSub sub = (TccSub) G.getObject("exc.tea.TccSub");
+        GXItem[] it = new GXItem[2];
+        for (Object o : sub.getItems())
+            if (o instanceof TccSubButs || o instanceof GTabs) it[o instanceof GTabs ? 1 : 0] = (GXItem) o;
+        TccSubButs bb = (TccSubButs) it[0];
+        GuiSetup.onEdt(() -> {
+            form.closeFrame();
+            return null;
+        });
+        assertTrue(bb.isVisible(), "the submit page shown");
+        assertEquals("Back", bb.fBack.getText());
+        assertEquals("Next", bb.fNext.getText());
+        assertTrue(bb.fNext.x + bb.fNext.cx <= bb.cx && bb.fNext.y + bb.fNext.cy <= bb.cy, "Next whole in its panel");
+        assertTrue(bb.y + bb.cy < it[1].y + it[1].cy, "above the bottom edge of the tabs");
     }
 }
