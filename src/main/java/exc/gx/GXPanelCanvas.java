@@ -51,7 +51,7 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 			if (it.visible_ && !(it instanceof GPanel))
 			{
 				g.setFont(it.font_ != null ? it.font_ : getFont());
-				it.drawIt(g, it == p.focusItem_);
+				it.drawIt(g, it == p.focusItem_ && it.gotFocus_);
 			}
 		}
 	}

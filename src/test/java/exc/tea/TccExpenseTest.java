@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
  * on the arrow of its code list opens the list, and the Close button of its item form closes it; '+'
  * in the expense field offers the category expenses; a mileage expense prices the miles of the car
  * chosen, and the submit's accumulation has them. A card charge applied on the card page is an
- * expense of the expense page shown again.
+ * expense of the expense page shown again. The amount field is drawn once the focus left the form.
  */
 class TccExpenseTest
 {
@@ -231,5 +231,26 @@ class TccExpenseTest
         });
         assertEquals(2, exp.count(), "the charge is an expense of the report");
         assertNotNull(exp.findRow(15, "CARD1"));
+    }
+
+    /**
+     * The amount keeps its field once the page of the form was left (the card page, from the
+     * expense page, shows its charge's amount again).
+     */
+    @Test
+    void amountDrawnAfterThePageWasLeft() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        java.awt.image.BufferedImage img = GuiSetup.onEdt(() -> {
+            e.setCellData(null, "TAXI", "Taxi", WCDate.getDate(2026, 3, 10), true);
+            e.setCursor(e.fAmt);
+            e.getGPanel().switchFocus(null); // as TeaStart takes the focus from a page it hides
+            e.setCursor(e.fAmt);
+            java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(e.cx, e.cy, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            e.getPanel().paint(i.getGraphics());
+            return i;
+        });
+        assertEquals(java.awt.Color.black.getRGB(), img.getRGB(e.fAmt.x + 5, e.fAmt.y + 1), "the amount field's frame");
     }
 }
