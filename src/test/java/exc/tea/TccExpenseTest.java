@@ -7,6 +7,7 @@ import exc.com.WCDate;
 import exc.fe.FeProfile;
 import exc.gx.G;
 import exc.gx.GButton;
+import exc.gx.GCombo;
 import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GXCList;
@@ -97,6 +98,35 @@ class TccExpenseTest
         assertNull(dialog("Itemize"), "the item form's " + item.fAdd.getText() + " closes the itemization");
         t.join(5000);
         assertFalse(t.isAlive(), "the pop returned");
+    }
+
+    /** The shared list of the form's combos. */
+    static GXCList list(TccExpense e)
+    {
+        return ((GXPanelCanvas) e.getTopPanel()).control_.list_;
+    }
+
+    /** The list of c open: a click on its arrow unless it opened as c got the focus. */
+    static void openList(TccExpense e, GCombo c) throws Exception
+    {
+        if (!GuiSetup.onEdt(() -> list(e).isVisible() && list(e).control_ == c))
+            GuiSetup.click(e.getPanel(), c.getButton().x + 3, c.getButton().y + 3, 1);
+        GuiSetup.waitFor(() -> list(e).isVisible() && list(e).control_ == c, "the list");
+    }
+
+    @Test
+    void pickedExpenseClosesTheList() throws Exception
+    {
+        G.clearObjects("exc.tea.TccExpense"); // a new form: the first pick of each expense
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        openList(e, e.fExp);
+        Component c = list(e).getList();
+        int i = java.util.Arrays.asList(e.fExp.getChoices()).indexOf("Taxi"), h = c.getFontMetrics(c.getFont()).getHeight();
+        GuiSetup.click(c, 5, 3 + i * h + h / 2, 1);
+        Thread.sleep(300);
+        assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
+        assertFalse(GuiSetup.onEdt(() -> list(e).isVisible()), "the list closed after the pick");
     }
 
     @Test
