@@ -18,6 +18,7 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 {
 	public GPanel control_;
 	private GXItem press_ = null;
+	private boolean keyUsed_ = false;	// the focus item used the last key press
 
 	public GXPanelCanvas(GPanel p)
 	{
@@ -151,8 +152,8 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 		G.setFlyOff();
 		GPanel p = control_;
 		p.setKey(e.getKeyChar());
-		if (p.getCaptureKeys() || p.focusItem_ == null || !p.focusItem_.handleKeyEvent(e))
-			p.handleKeyEvent(e);
+		keyUsed_ = !p.getCaptureKeys() && p.focusItem_ != null && p.focusItem_.handleKeyEvent(e);
+		if (!keyUsed_) p.handleKeyEvent(e);
 	}
 
 	public void keyReleased(KeyEvent e)
@@ -163,6 +164,9 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 	public void keyTyped(KeyEvent e)
 	{
 		G.event_ = e;
+		// The character of a key the focus item used in the shared input (a combo's Escape or
+		// Delete) is not handed to it again.
+		if (keyUsed_ && e.getSource() == control_.input_) return;
 		if (!control_.getCaptureKeys() && control_.focusItem_ != null) control_.focusItem_.handleKeyEvent(e);
 	}
 }

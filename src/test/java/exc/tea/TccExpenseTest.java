@@ -130,6 +130,28 @@ class TccExpenseTest
     }
 
     @Test
+    void escapeKeepsTheExpense() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            e.setCellData(null, "TAXI", "Taxi", WCDate.getDate(2026, 3, 10), true);
+            e.setCursor(e.fExp);
+            return null;
+        });
+        openList(e, e.fExp);
+        GuiSetup.onEdt(() -> {
+            Component in = e.fExp.getInput();
+            long now = System.currentTimeMillis();
+            in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_ESCAPE, (char) 27));
+            in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, (char) 27));
+            return null;
+        });
+        assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
+        assertFalse(GuiSetup.onEdt(() -> list(e).isVisible()), "Escape closed the list");
+    }
+
+    @Test
     void plusOffersTheCategories() throws Exception
     {
         FormSetup.open();
