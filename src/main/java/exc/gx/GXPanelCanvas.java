@@ -84,7 +84,10 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 			requestFocus();
 			return;
 		}
-		boolean moved = it != control_.focusItem_ && it.isTabable() && control_.setCursor(it, true);
+		// A press on the focus item of a panel without the focus (the form's grid has it) gives the
+		// panel the focus, so that the keys that follow reach the item.
+		boolean moved = it.isTabable() && (it != control_.focusItem_ ? control_.setCursor(it, true)
+			: !it.gotFocus_ && control_.thePan_ != null && control_.thePan_.setCursor(control_, false));
 		GXItem t = G.trackingObject_;
 		// A combo given the focus by this press may have opened its list on entry (prompt): the
 		// press on its arrow would close it again.

@@ -8,6 +8,7 @@ import exc.fe.FeProfile;
 import exc.gx.G;
 import exc.gx.GButton;
 import exc.gx.GCombo;
+import exc.gx.GEntry;
 import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GXCList;
@@ -28,7 +29,8 @@ import org.junit.jupiter.api.Test;
  * on the arrow of its code list opens the list, and the Close button of its item form closes it; '+'
  * in the expense field offers the category expenses; a mileage expense prices the miles of the car
  * chosen, and the submit's accumulation has them. A card charge applied on the card page is an
- * expense of the expense page shown again.
+ * expense of the expense page shown again. The expense list closes after a mouse pick, Escape
+ * closes it keeping the expense, and a click on the city gives the form the focus it lacked.
  */
 class TccExpenseTest
 {
@@ -149,6 +151,25 @@ class TccExpenseTest
         });
         assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
         assertFalse(GuiSetup.onEdt(() -> list(e).isVisible()), "Escape closed the list");
+    }
+
+    @Test
+    void clickOnTheCityOfAFormWithoutTheFocus() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GEntry other = new GEntry();
+        GPanel w = e.thePan_;
+        GuiSetup.onEdt(() -> {
+            e.setCellData(null, "TAXI", "Taxi", WCDate.getDate(2026, 3, 10), true);
+            e.setCursor(e.fCity);
+            w.add(-100, -100, other); // the focus goes elsewhere (as to the grid of the expense page)
+            w.setCursor(other);
+            return null;
+        });
+        GuiSetup.click(e.getPanel(), e.fCity.x + 5, e.fCity.y + 5, 1);
+        assertSame(e, GuiSetup.onEdt(w::getFocusItem), "the form has the focus");
+        assertTrue(GuiSetup.onEdt(() -> e.fCity.getInput().isVisible()), "the keys go to the city");
     }
 
     @Test
