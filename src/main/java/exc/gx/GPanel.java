@@ -569,6 +569,13 @@ public class GPanel extends GXItem
 		super.layoutItem(ncx, ncy, ocx, ocy);
 		for (int i = 0; i < items_.size(); i++)
 			((GXItem) items_.elementAt(i)).layoutItem(cx, cy, ocx_, ocy_);
+		// The shared input goes over the focus item again (an item laid out may have moved it,
+		// as GNumCalc.setBounds does).
+		if (focusItem_ != null && focusItem_.gotFocus_ && getPanel() != null)
+		{
+			focusItem_.moveCursorExit();
+			focusItem_.resetCursorExit();
+		}
 		layoutCount_++;
 		repaint();
 	}

@@ -119,9 +119,17 @@ class TccExpenseTest
     @Test
     void pickedExpenseClosesTheList() throws Exception
     {
-        G.clearObjects("exc.tea.TccExpense"); // a new form: the first pick of each expense
+        // a new form (the first pick of each expense) with calculator amounts, laid out as when its
+        // window is sized
+        G.clearObjects("exc.tea.TccExpense");
+        G.vars.setVar("NUMCALC", "Y");
         FormSetup.open();
+        G.vars.setVar("NUMCALC", "");
         TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            e.layoutItem(e.cx, e.cy, e.cx, e.cy);
+            return null;
+        });
         openList(e, e.fExp);
         Component c = list(e).getList();
         int i = java.util.Arrays.asList(e.fExp.getChoices()).indexOf("Taxi"), h = c.getFontMetrics(c.getFont()).getHeight();
@@ -129,6 +137,7 @@ class TccExpenseTest
         Thread.sleep(300);
         assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
         assertFalse(GuiSetup.onEdt(() -> list(e).isVisible()), "the list closed after the pick");
+        assertEquals(e.fExp.y, (int) GuiSetup.onEdt(() -> e.fExp.getInput().getY()), "the text box on the expense");
     }
 
     @Test
