@@ -497,11 +497,16 @@ public class GPanel extends GXItem
 	}
 
 	/**
-	 * false takes the items off the panel but keeps them ready for add(GVector) or setItems.
+	 * false takes the items off the panel but keeps them ready for add(GVector) or setItems, and
+	 * keeps the focus where it is: a caller that leaves an item out takes its focus off first
+	 * (focusOff, as TccExpense.delete does).
 	 */
 	public void removeAll(boolean fFree)
 	{
+		GXItem f = focusItem_;
+		if (!fFree) focusItem_ = null;
 		for (int i = items_.size() - 1; i >= 0; i--) detach((GXItem) items_.elementAt(i), fFree);
+		if (!fFree) focusItem_ = f;
 		items_ = new GVector();
 		repaint();
 	}
@@ -564,6 +569,13 @@ public class GPanel extends GXItem
 		super.layoutItem(ncx, ncy, ocx, ocy);
 		for (int i = 0; i < items_.size(); i++)
 			((GXItem) items_.elementAt(i)).layoutItem(cx, cy, ocx_, ocy_);
+		// The shared input goes over the focus item again (an item laid out may have moved it,
+		// as GNumCalc.setBounds does).
+		if (focusItem_ != null && focusItem_.gotFocus_ && getPanel() != null)
+		{
+			focusItem_.moveCursorExit();
+			focusItem_.resetCursorExit();
+		}
 		layoutCount_++;
 		repaint();
 	}

@@ -18,6 +18,7 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 {
 	public GPanel control_;
 	private GXItem press_ = null;
+	private boolean keyUsed_ = false;	// the focus item used the last key press
 
 	public GXPanelCanvas(GPanel p)
 	{
@@ -83,7 +84,10 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 			requestFocus();
 			return;
 		}
-		boolean moved = it != control_.focusItem_ && it.isTabable() && control_.setCursor(it, true);
+		// A press on the focus item of a panel without the focus (the form's grid has it) gives the
+		// panel the focus, so that the keys that follow reach the item.
+		boolean moved = it.isTabable() && (it != control_.focusItem_ ? control_.setCursor(it, true)
+			: !it.gotFocus_ && control_.thePan_ != null && control_.thePan_.setCursor(control_, false));
 		GXItem t = G.trackingObject_;
 		// A combo given the focus by this press may have opened its list on entry (prompt): the
 		// press on its arrow would close it again.
@@ -151,8 +155,8 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 		G.setFlyOff();
 		GPanel p = control_;
 		p.setKey(e.getKeyChar());
-		if (p.getCaptureKeys() || p.focusItem_ == null || !p.focusItem_.handleKeyEvent(e))
-			p.handleKeyEvent(e);
+		keyUsed_ = !p.getCaptureKeys() && p.focusItem_ != null && p.focusItem_.handleKeyEvent(e);
+		if (!keyUsed_) p.handleKeyEvent(e);
 	}
 
 	public void keyReleased(KeyEvent e)
@@ -163,6 +167,9 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 	public void keyTyped(KeyEvent e)
 	{
 		G.event_ = e;
+		// The character of a key the focus item used in the shared input (a combo's Escape or
+		// Delete) is not handed to it again.
+		if (keyUsed_ && e.getSource() == control_.input_) return;
 		if (!control_.getCaptureKeys() && control_.focusItem_ != null) control_.focusItem_.handleKeyEvent(e);
 	}
 }

@@ -7,6 +7,8 @@ import exc.com.WCDate;
 import exc.fe.FeProfile;
 import exc.gx.G;
 import exc.gx.GButton;
+import exc.gx.GCombo;
+import exc.gx.GEntry;
 import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GXCList;
@@ -28,6 +30,8 @@ import org.junit.jupiter.api.Test;
  * in the expense field offers the category expenses; a mileage expense prices the miles of the car
  * chosen, and the submit's accumulation has them. A card charge applied on the card page is an
  * expense of the expense page shown again. The amount field is drawn once the focus left the form.
+ * The expense list closes after a mouse pick, Escape closes it keeping the expense, and a click on
+ * the city gives the form the focus it lacked.
  */
 class TccExpenseTest
 {
@@ -97,6 +101,85 @@ class TccExpenseTest
         assertNull(dialog("Itemize"), "the item form's " + item.fAdd.getText() + " closes the itemization");
         t.join(5000);
         assertFalse(t.isAlive(), "the pop returned");
+    }
+
+    /** The shared list of the form's combos. */
+    static GXCList list(TccExpense e)
+    {
+        return ((GXPanelCanvas) e.getTopPanel()).control_.list_;
+    }
+
+    /** The list of c open: a click on its arrow unless it opened as c got the focus. */
+    static void openList(TccExpense e, GCombo c) throws Exception
+    {
+        if (!GuiSetup.onEdt(() -> list(e).isVisible() && list(e).control_ == c))
+            GuiSetup.click(e.getPanel(), c.getButton().x + 3, c.getButton().y + 3, 1);
+        GuiSetup.waitFor(() -> list(e).isVisible() && list(e).control_ == c, "the list");
+    }
+
+    @Test
+    void pickedExpenseClosesTheList() throws Exception
+    {
+        // a new form (the first pick of each expense) with calculator amounts, laid out as when its
+        // window is sized
+        G.clearObjects("exc.tea.TccExpense");
+        G.vars.setVar("NUMCALC", "Y");
+        FormSetup.open();
+        G.vars.setVar("NUMCALC", "");
+        TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            e.layoutItem(e.cx, e.cy, e.cx, e.cy);
+            return null;
+        });
+        openList(e, e.fExp);
+        Component c = list(e).getList();
+        int i = java.util.Arrays.asList(e.fExp.getChoices()).indexOf("Taxi"), h = c.getFontMetrics(c.getFont()).getHeight();
+        GuiSetup.click(c, 5, 3 + i * h + h / 2, 1);
+        Thread.sleep(300);
+        assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
+        assertFalse(GuiSetup.onEdt(() -> list(e).isVisible()), "the list closed after the pick");
+        assertEquals(e.fExp.y, (int) GuiSetup.onEdt(() -> e.fExp.getInput().getY()), "the text box on the expense");
+    }
+
+    @Test
+    void escapeKeepsTheExpense() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            e.setCellData(null, "TAXI", "Taxi", WCDate.getDate(2026, 3, 10), true);
+            e.setCursor(e.fExp);
+            return null;
+        });
+        openList(e, e.fExp);
+        GuiSetup.onEdt(() -> {
+            Component in = e.fExp.getInput();
+            long now = System.currentTimeMillis();
+            in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_ESCAPE, (char) 27));
+            in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, (char) 27));
+            return null;
+        });
+        assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
+        assertFalse(GuiSetup.onEdt(() -> list(e).isVisible()), "Escape closed the list");
+    }
+
+    @Test
+    void clickOnTheCityOfAFormWithoutTheFocus() throws Exception
+    {
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GEntry other = new GEntry();
+        GPanel w = e.thePan_;
+        GuiSetup.onEdt(() -> {
+            e.setCellData(null, "TAXI", "Taxi", WCDate.getDate(2026, 3, 10), true);
+            e.setCursor(e.fCity);
+            w.add(-100, -100, other); // the focus goes elsewhere (as to the grid of the expense page)
+            w.setCursor(other);
+            return null;
+        });
+        GuiSetup.click(e.getPanel(), e.fCity.x + 5, e.fCity.y + 5, 1);
+        assertSame(e, GuiSetup.onEdt(w::getFocusItem), "the form has the focus");
+        assertTrue(GuiSetup.onEdt(() -> e.fCity.getInput().isVisible()), "the keys go to the city");
     }
 
     @Test
