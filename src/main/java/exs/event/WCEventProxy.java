@@ -236,6 +236,14 @@ public class  WCEventProxy extends java.lang.Thread
 	}
 	
 	/**
+	*returns the task this proxy runs
+	*/
+	protected WCEvent getEvent()
+	{
+		return callbackEvent_;
+	}
+
+	/**
 	*returns the filter for this task
 	*/
 	protected String getFilter()

@@ -80,12 +80,16 @@ public class  WCEventProxySet
 		if ((filter == null) || (filter.length() == 0))
 			filter = "*";
 		
-		// The scan runs from the newest proxy to the oldest and stops only the first match. The
-		// break makes the removal inside the loop harmless.
-		for(int i=proxySet_.size()-1; i>=0; --i)
+		// The run may have been started by an earlier copy of this task (the company's tasks are
+		// loaded again after a change), so the proxies of every copy are searched: the running
+		// threads of the proxy group. Only the first match is stopped.
+		ThreadGroup	threadGroup = WCEventService.instance().getEventThreadGroup();
+		Thread[]	threads = new Thread[threadGroup.activeCount() + 1];
+		for(int i=threadGroup.enumerate(threads)-1; i>=0; --i)
 			{
-			WCEventProxy proxy = (WCEventProxy)proxySet_.elementAt(i);
-			if ((proxy != null) && proxy.getFilter().equals(filter))
+			WCEventProxy proxy = (threads[i] instanceof WCEventProxy) ? (WCEventProxy)threads[i] : null;
+			if ((proxy != null) && proxy.getEvent().getCompanyId() == event_.getCompanyId()
+				&& proxy.getEvent().getTaskId() == event_.getTaskId() && proxy.getFilter().equals(filter))
 				{
 				// setStopped must come before stop() so the proxy's ThreadDeath handler sees code
 				// 1600.
@@ -97,15 +101,15 @@ public class  WCEventProxySet
 				}
 			}
 
-		// If the task wasn't running check to see if waiting in the queue
+		// If the task wasn't running check to see if waiting in the queue; neither is 1620
 			
 		if (fStopped == false)
 			{
 			// See if task is waiting in queue
 			
-			if (WC.isSettingEnabled("TASK_QUEUE"))
+			if (!WC.isSettingEnabled("TASK_QUEUE") || !WCEventQueueManager.instance().remove(event_, filter))
 				{
-				WCEventQueueManager.instance().remove(event_, filter);
+				throw new WCEventException(event_.getName(), 1620);
 				}
 			}
 		}

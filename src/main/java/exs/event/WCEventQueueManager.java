@@ -251,9 +251,10 @@ public class WCEventQueueManager
    * @param event event object
    * @param promptString prompt string passed to the queued task. (this is used
    *   for supervisor tasks to determine which user to run the task for).
+   * @return true if the event was in the queue
    * @throws WCServerException
    */
-  protected synchronized void remove(WCEvent event, String promptString)
+  protected synchronized boolean remove(WCEvent event, String promptString)
     throws WCServerException
   {
     WCDBQuery query = new WCDBQuery();
@@ -268,7 +269,7 @@ public class WCEventQueueManager
       if (eventQueue!=null) {
         eventQueue.delete(conn);
       }
-
+      return eventQueue != null;
     } finally {
       WCDBConnFactory.disconnect(conn);
     }

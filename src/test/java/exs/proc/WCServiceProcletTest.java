@@ -12,13 +12,16 @@ import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Set;
 import java.util.stream.Stream;
 
 import exc.client.GHost;
 import exc.com.GRow;
+import exc.com.WCUtil;
 import exs.cfg.MC;
 import exs.cfg.MccTasks;
+import exs.event.WCEventInt;
 import exs.serv.TestServer;
 import exs.serv.WCTableService;
 import org.junit.jupiter.api.AfterAll;
@@ -32,7 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * The task API of "resource" as sa against a test server: a daily task missed before the start is
  * caught up with one history row; a task is added, started on demand with its stored parameters, its
  * history and log read, and deleted; a front server started with -batchserver hands START to the
- * test server; queued starts run under their own filters.
+ * test server; queued starts run under their own filters; a STOP after an update stops the run.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WCServiceProcletTest
@@ -233,6 +236,42 @@ class WCServiceProcletTest
     for (int i = 0; i < runs.count(); i++)
       filters.add(runs.getRow(i).getText(11));
     assertEquals(Set.of("f1", "f2", "*"), filters);
+    call(sa, MC.API_DELETE, task);
+  }
+
+  /** A task class that runs for a minute. */
+  public static class Sleeper implements WCEventInt
+  {
+    public int execute(String user, Hashtable parms, double asOfDate, boolean fTest)
+    {
+      WCUtil.sleep(60000);
+      return 0;
+    }
+
+    public void shutdown()
+    {
+    }
+  }
+
+  @Test
+  @Order(5)
+  void stopReachesTheRunStartedAfterAnUpdate() throws Exception
+  {
+    String[] cfg = (String[]) WCTableService.get("cfgini").getObject(), sleeper = Arrays.copyOf(cfg, cfg.length + 1);
+    sleeper[cfg.length] = "TASKS98SLEEP~" + Sleeper.class.getName() + "~Sleeper~NN";
+    new MccTasks(sleeper);
+    GRow task = call(sa, MC.API_UPDATE, add(sa, "Sleeper", "SLEEP"));
+    int id = (int) task.getNumber(MC.TASK_TASKID);
+    start(sa, task, "");
+    GRow names = new GRow();
+    names.setText(0, "Sleeper");
+    assertEquals("Y", call(sa, MC.API_GETNAMES, names).getRow(0).getText(2), "running");
+    long stop = System.currentTimeMillis();
+    call(sa, MC.API_STOP, task);
+    GRow runs = history(sa, id, 1);
+    assertEquals(1600, (int) runs.getRow(0).getNumber(5), runs.getRow(0).getText(6));
+    assertTrue(System.currentTimeMillis() - stop < 20000, "stopped, not run to its end");
+    assertEquals(1620, sa.exec("resource", parm(MC.API_STOP, task)), "nothing to stop: " + sa.getText());
     call(sa, MC.API_DELETE, task);
   }
 }
