@@ -427,6 +427,7 @@ public final boolean handleKeyEvent(KeyEvent e) {
 		setText(s);
 		
 		if(msg_ != -1) {			
+            cur_ = getDataAsObject(); // reported here, not again when the focus leaves
             // If onChange returns false, the input is reloaded from getText_T().
             if(false == thePan_.onChange(msg_, s, object_, li.obj_)) input.setTextEx(getText_T());
 		}
@@ -591,6 +592,13 @@ public void setText(String s) {
     }
 
 	if(true == save_) addText(s);
+}
+
+public void clear() {
+
+	super.clear();
+	// A list left open keeps the field empty on Escape.
+	saveOrig_ = "";
 }
 
 public void changed() {
@@ -868,6 +876,7 @@ private final void inputSetText(GXListItem li) {
     
     if(msg != -1) {
     	
+        if(msg == msg_) cur_ = getDataAsObject();
         getGPanel().onChange(msg, s, object_, li.obj_);
     }
 }

@@ -838,11 +838,12 @@ public class GPanel extends GXItem
 	// KEYS AND MOUSE //////////////////////////////////////////////////////////////////
 	/**
 	 * A key that the focus item passed on: Tab moves the focus, Enter fires the default object,
-	 * other keys go to onKey. True when handled.
+	 * Escape closes a popped panel as its Cancel, other keys go to onKey. True when handled.
 	 */
 	public boolean handleKeyEvent(KeyEvent e)
 	{
 		int code = e.getKeyCode();
+		if (code == KeyEvent.VK_ESCAPE && popClose_ && GXPop.closePop(this, CANCEL)) return true;
 		if (code == KeyEvent.VK_TAB)
 		{
 			boolean fForward = !e.isShiftDown();

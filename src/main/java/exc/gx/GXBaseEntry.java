@@ -33,7 +33,7 @@ public class GXBaseEntry extends GXBaseInput {
 	char case_ = 0;
 	private int keymsg_ = -1;
 	private double cxRatio_ = 0;
-	private Object cur_ = null;		// value when the focus came, then the last one reported
+	Object cur_ = null;		// value when the focus came, then the last one reported
 	private Object prev_ = null;
 	private String err_ = null;
 	private boolean veto_ = false;

@@ -474,7 +474,8 @@ public class GXCoreBase extends Panel
 	public void keyPressed(KeyEvent e)
 	{
 		G.event_ = e;
-		handleKeyEvent(e);
+		// A key the list does not use goes to its panel (Enter fires the default button).
+		if (!handleKeyEvent(e) && control_ != null && control_.thePan_ != null) control_.thePan_.handleKeyEvent(e);
 	}
 
 	public void keyReleased(KeyEvent e)

@@ -2,6 +2,7 @@ package exc.gx;
 
 import java.awt.Cursor;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -78,7 +79,10 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 		G.event_ = e;
 		G.setFlyOff();
 		G.startTip(false);
-		GXItem it = press_ = itemAt(e.getX(), e.getY());
+		// a press in a text box of the panel (GTextArea) comes in the box's coordinates
+		Point p = e.getPoint();
+		if (e.getComponent() != this) p.translate(e.getComponent().getX(), e.getComponent().getY());
+		GXItem it = press_ = itemAt(p.x, p.y);
 		if (it == null)
 		{
 			requestFocus();
@@ -168,8 +172,10 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 	{
 		G.event_ = e;
 		// The character of a key the focus item used in the shared input (a combo's Escape or
-		// Delete) is not handed to it again.
+		// Delete) is not handed to it again, nor one that types nothing (Escape, Delete, Ctrl+A).
 		if (keyUsed_ && e.getSource() == control_.input_) return;
+		char c = e.getKeyChar();
+		if (c == 27 || c == 127 || e.isControlDown() && !e.isAltDown()) return;
 		if (!control_.getCaptureKeys() && control_.focusItem_ != null) control_.focusItem_.handleKeyEvent(e);
 	}
 }

@@ -9,9 +9,9 @@ import exc.gx.G;
 import exc.gx.GButton;
 import exc.gx.GCombo;
 import exc.gx.GEntry;
-import exc.gx.GList;
 import exc.gx.GPanel;
 import exc.gx.GXCList;
+import exc.gx.GXCoreBase;
 import exc.gx.GXPanelCanvas;
 import exc.gx.GXPop;
 import exc.gx.GuiSetup;
@@ -27,11 +27,11 @@ import org.junit.jupiter.api.Test;
 /**
  * The buttons of the expense form: a click on Itemize pops the itemization of the expense, one click
  * on the arrow of its code list opens the list, and the Close button of its item form closes it; '+'
- * in the expense field offers the category expenses; a mileage expense prices the miles of the car
+ * in the expense field asks for each category list once; a mileage expense prices the miles of the car
  * chosen, and the submit's accumulation has them. A card charge applied on the card page is an
  * expense of the expense page shown again. The amount field is drawn once the focus left the form.
- * The expense list closes after a mouse pick, Escape closes it keeping the expense, and a click on
- * the city gives the form the focus it lacked.
+ * The expense list closes after a mouse pick, Escape closes it keeping the expense (and keeps it on
+ * the closed list), and a click on the city gives the form the focus it lacked.
  */
 class TccExpenseTest
 {
@@ -153,14 +153,17 @@ class TccExpenseTest
         });
         openList(e, e.fExp);
         GuiSetup.onEdt(() -> {
-            Component in = e.fExp.getInput();
-            long now = System.currentTimeMillis();
-            in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_ESCAPE, (char) 27));
-            in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, (char) 27));
+            key(e.fExp.getInput(), KeyEvent.VK_ESCAPE, (char) 27);
             return null;
         });
         assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
         assertFalse(GuiSetup.onEdt(() -> list(e).isVisible()), "Escape closed the list");
+        // Escape again, on the closed list
+        GuiSetup.onEdt(() -> {
+            key(e.fExp.getInput(), KeyEvent.VK_ESCAPE, (char) 27);
+            return null;
+        });
+        assertEquals("Taxi", GuiSetup.onEdt(e.fExp::getText));
     }
 
     @Test
@@ -182,8 +185,37 @@ class TccExpenseTest
         assertTrue(GuiSetup.onEdt(() -> e.fCity.getInput().isVisible()), "the keys go to the city");
     }
 
+    /** The native list of a showing dialog whose title starts with title, or null. */
+    static Component coreList(String title)
+    {
+        GXPop d = dialog(title);
+        return d == null ? null : find(d);
+    }
+
+    static Component find(Container c)
+    {
+        for (Component k : c.getComponents())
+        {
+            Component l = k instanceof GXCoreBase ? k : k instanceof Container ? find((Container) k) : null;
+            if (l != null) return l;
+        }
+        return null;
+    }
+
+    /** The key pressed, then its character typed, on c. */
+    static void key(Component c, int code, char ch)
+    {
+        long now = System.currentTimeMillis();
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, 0, code, ch));
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, ch));
+    }
+
+    /**
+     * '+' offers the category expenses, Enter picks Ground, whose own list offers Parking, picked
+     * with Enter too: each list is asked once.
+     */
     @Test
-    void plusOffersTheCategories() throws Exception
+    void plusOffersTheCategoriesOnce() throws Exception
     {
         FormSetup.open();
         TccExpense e = FormSetup.form();
@@ -196,9 +228,7 @@ class TccExpenseTest
             try
             {
                 GuiSetup.onEdt(() -> {
-                    long now = System.currentTimeMillis();
-                    in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_PLUS, '+'));
-                    in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, '+'));
+                    key(in, KeyEvent.VK_PLUS, '+');
                     return null;
                 });
             }
@@ -207,21 +237,26 @@ class TccExpenseTest
             }
         });
         t.start();
-        GuiSetup.waitFor(() -> dialog("") != null, "the category list");
-        GList list = GuiSetup.onEdt(() -> {
-            for (Component k : ((Container) dialog("").getComponent(0)).getComponents())
-                if (k instanceof GXPanelCanvas && ((GXPanelCanvas) k).control_ instanceof TccExpCat)
-                    for (Object o : ((GXPanelCanvas) k).control_.getItems())
-                        if (o instanceof GList) return (GList) o;
+        GuiSetup.waitFor(() -> coreList("") != null, "the category list");
+        GuiSetup.onEdt(() -> {
+            key(coreList(""), KeyEvent.VK_ENTER, '\n');
             return null;
         });
-        int n = list.count();
+        GuiSetup.waitFor(() -> coreList("Ground") != null, "the list of Ground");
         GuiSetup.onEdt(() -> {
-            dialog("").close(GPanel.CANCEL);
+            key(coreList("Ground"), KeyEvent.VK_ENTER, '\n');
             return null;
         });
         t.join(5000);
-        assertEquals(1, n, "the category expense Ground");
+        Thread.sleep(300);
+        GXPop again = GuiSetup.onEdt(() -> dialog(""));
+        if (again != null) GuiSetup.onEdt(() -> {
+            again.close(GPanel.CANCEL);
+            return null;
+        });
+        assertNull(again, "a list asked again");
+        assertFalse(t.isAlive());
+        assertEquals("Parking", GuiSetup.onEdt(e.fExp::getText));
     }
 
     @Test
