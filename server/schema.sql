@@ -276,6 +276,8 @@ INSERT INTO MCDATA (COMPID, PROFTYPE, PROFINST, UNIQUEID, VERSION, TARGET, DATAT
   (0, 'CMP', 1, 900208, 'P', 'C', 'SFILT', 'ACCT', 'TOTAL', 0, NULL, 0, 'SA', NOW()),
   -- Edit > Accounts... keeps the charge-to accounts of the employee
   (0, 'CMP', 1, 900275, 'P', 'C', 'SFILT', 'ACCTMENU', 'Y', 0, NULL, 0, 'SA', NOW()),
+  -- Help > Work offline... of the applet (FeOffline) offers to download the help archive exc2hlp.zip
+  (0, 'CMP', 1, 900291, 'P', 'C', 'SFILT', 'OFFLINE', 'Y', 0, NULL, 0, 'SA', NOW()),
   -- lists: name~edit~save~V~code^text..: payment types and reimbursement (the form shows the codes
   -- and looks them up as texts, so text = code)
   (0, 'CMP', 1, 900210, 'P', 'C', 'SFILT', 'LIST.PAY', 'SYS_PAY~N~N~V~CASH^CASH~CARD^CARD~CADV^CADV~MADV^MADV', 0, NULL, 0, 'SA', NOW()),
