@@ -876,7 +876,7 @@ private final void inputSetText(GXListItem li) {
     
     if(msg != -1) {
     	
-        if(msg == msg_) cur_ = getDataAsObject();
+        cur_ = getDataAsObject(); // reported here, not again when the focus leaves
         getGPanel().onChange(msg, s, object_, li.obj_);
     }
 }

@@ -211,8 +211,8 @@ class TccExpenseTest
     }
 
     /**
-     * '+' offers the category expenses, Enter picks Ground, whose own list offers Parking, picked
-     * with Enter too: each list is asked once.
+     * '+' typed on the open expense list offers the category expenses, Enter picks Ground, whose own
+     * list offers Parking, picked with Enter too: each list is asked once.
      */
     @Test
     void plusOffersTheCategoriesOnce() throws Exception
@@ -223,6 +223,7 @@ class TccExpenseTest
             e.setCursor(e.fExp);
             return null;
         });
+        openList(e, e.fExp);
         Component in = e.fExp.getInput();
         Thread t = new Thread(() -> {
             try
@@ -257,6 +258,10 @@ class TccExpenseTest
         assertNull(again, "a list asked again");
         assertFalse(t.isAlive());
         assertEquals("Parking", GuiSetup.onEdt(e.fExp::getText));
+        GuiSetup.onEdt(() -> {
+            key(in, KeyEvent.VK_TAB, '\t'); // on to the next field: the next test's key is no '+'
+            return null;
+        });
     }
 
     @Test
