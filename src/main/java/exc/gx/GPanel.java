@@ -498,15 +498,19 @@ public class GPanel extends GXItem
 
 	/**
 	 * false takes the items off the panel but keeps them ready for add(GVector) or setItems, and
-	 * keeps the focus where it is: a caller that leaves an item out takes its focus off first
-	 * (focusOff, as TccExpense.delete does).
+	 * keeps the focus and the default button where they are: a caller that leaves an item out takes
+	 * its focus off first (focusOff, as TccExpense.delete does).
 	 */
 	public void removeAll(boolean fFree)
 	{
-		GXItem f = focusItem_;
+		GXItem f = focusItem_, d = default_;
 		if (!fFree) focusItem_ = null;
 		for (int i = items_.size() - 1; i >= 0; i--) detach((GXItem) items_.elementAt(i), fFree);
-		if (!fFree) focusItem_ = f;
+		if (!fFree)
+		{
+			focusItem_ = f;
+			default_ = d;
+		}
 		items_ = new GVector();
 		repaint();
 	}

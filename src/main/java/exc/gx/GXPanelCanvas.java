@@ -79,6 +79,7 @@ public class GXPanelCanvas extends GXCanvas implements MouseListener, MouseMotio
 		G.event_ = e;
 		G.setFlyOff();
 		G.startTip(false);
+		control_.setKey((char) 0); // what the press changes is not the last key's (a form's '+')
 		// a press in a text box of the panel (GTextArea) comes in the box's coordinates
 		Point p = e.getPoint();
 		if (e.getComponent() != this) p.translate(e.getComponent().getX(), e.getComponent().getY());

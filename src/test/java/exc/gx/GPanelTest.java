@@ -3,7 +3,11 @@ package exc.gx;
 import static exc.gx.GuiSetup.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import exc.com.GVector;
+
+import java.awt.Component;
 import java.awt.FontMetrics;
+import java.awt.event.KeyEvent;
 import java.util.List;
 import java.util.Vector;
 
@@ -11,7 +15,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A panel in a GXFrame: automatic item sizes, a button click and a popped dialog's close code. */
+/**
+ * A panel in a GXFrame: automatic item sizes, a button click, Enter on the default button of items
+ * laid out again and a popped dialog's close code.
+ */
 class GPanelTest
 {
     /** A small form: a label, an entry and a button, all added with size 0. */
@@ -90,6 +97,27 @@ class GPanelTest
         form.changes.clear();
         click(form.getPanel(), form.send.x + form.send.cx + 20, form.send.y + 5, 1);
         assertEquals(0, form.changes.size(), "a click beside the button sends nothing");
+    }
+
+    @Test
+    void enterFiresTheDefaultButtonOfItemsLaidOutAgain() throws Exception
+    {
+        form.changes.clear();
+        onEdt(() -> {
+            GButtonGroup bg = new GButtonGroup();
+            form.add(bg);
+            bg.add(form.send);
+            bg.setDefault(form.send);
+            GVector items = (GVector) form.getItems().clone();
+            form.removeAll(false); // as the expense form lays out the fields of an expense
+            form.add(items);
+            form.setCursor(form.entry);
+            Component in = form.entry.getInput();
+            in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+            return null;
+        });
+        assertEquals(1, form.changes.size(), "Enter sent the default button's message");
+        assertEquals(10, form.changes.get(0)[0]);
     }
 
     @Test
