@@ -78,6 +78,15 @@ public class FeStartTest
         return frameOf(panel) != null;
     }
 
+    /**
+     * Whether the list is open and the logon done: the list's frame shows before the list's onOpen
+     * has run, and the logon closes its screen after it.
+     */
+    static boolean listOpen()
+    {
+        return shown(FeList.class) && !shown(FeLogon.class);
+    }
+
     /** The shown frame that holds a panel of the class, or null. */
     static Frame frameOf(Class<?> panel)
     {
@@ -118,7 +127,7 @@ public class FeStartTest
                     ((GEntry) o).setText(u[k++]);
             return logon.onChange(100);
         });
-        waitFor(() -> shown(FeList.class), "the list");
+        waitFor(FeStartTest::listOpen, "the list");
     }
 
     @Test
@@ -164,7 +173,7 @@ public class FeStartTest
         {
             String url = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
             signIn(boot.replaceAll("(?m)^URL=.*\n^PORT=.*$", "WURL=" + url + "\nWCGI=eers"));
-            waitFor(() -> shown(FeList.class), "the list through the relay");
+            waitFor(FeStartTest::listOpen, "the list through the relay");
             assertEquals(url, G.vars.getText("SYS@WURL"));
             assertEquals("", G.vars.getText("SYS@URL"), "no socket connection named");
         }
@@ -196,7 +205,7 @@ public class FeStartTest
             return null;
         });
         GuiSetup.click(m.getPanel(), yes.x + 5, yes.y + 5, 1);
-        waitFor(() -> shown(FeList.class), "the list offline");
+        waitFor(FeStartTest::listOpen, "the list offline");
         String title = GuiSetup.onEdt(() -> frameOf(FeList.class).getTitle());
         assertEquals("Test  Last" + user[0] + " [" + G.gs_("WF1") + "]", title, "the user's name, offline");
     }
