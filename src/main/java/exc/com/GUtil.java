@@ -375,15 +375,21 @@ public class GUtil
 		return gr;
 	}
 
+	/** a file the client names by bare name: in an applet, in homedir_ (where G.listFiles looks) */
+	public static String clientFile(String fn)
+	{
+		return isApplet() ? homedir_ + fn : fn;
+	}
+
 	public static boolean fileExists(String fn)
 	{
-		return new File(fn).exists();
+		return new File(clientFile(fn)).exists();
 	}
 
 	/** 0 when deleted, -1 otherwise */
 	public static int deleteFile(String fn)
 	{
-		return new File(fn).delete() ? 0 : -1;
+		return new File(clientFile(fn)).delete() ? 0 : -1;
 	}
 
 	// ------------------------------------------------------------- languages

@@ -595,12 +595,12 @@ public class WCBufferedStream
 
     public void writeFile(String fileName, boolean encrypted) throws Exception {
         if (encrypted) {
-            WCEncryptedBufferedFileOutputStream encOut = new WCEncryptedBufferedFileOutputStream(fileName,key_);
+            WCEncryptedBufferedFileOutputStream encOut = new WCEncryptedBufferedFileOutputStream(GUtil.clientFile(fileName),key_);
             encOut.write(getBuf(),0,size());
             encOut.flush();
             encOut.close();
         } else {
-            FileOutputStream       fileOut     = new FileOutputStream(fileName);
+            FileOutputStream       fileOut     = new FileOutputStream(GUtil.clientFile(fileName));
             BufferedOutputStream   bufferedOut = new BufferedOutputStream(fileOut);
             bufferedOut.write(getBuf(),0,size());
             bufferedOut.flush();
@@ -613,7 +613,7 @@ public class WCBufferedStream
     }
 
     public void readFile(String fileName) throws Exception {
-        WCEncryptedBufferedFileInputStream input = new WCEncryptedBufferedFileInputStream(fileName,key_);
+        WCEncryptedBufferedFileInputStream input = new WCEncryptedBufferedFileInputStream(GUtil.clientFile(fileName),key_);
         int size = input.available();
         byte  data[] = new byte[size];
 

@@ -11,7 +11,7 @@ import java.io.File;
 /**
  * FeApplet - starts the client from a browser page: the page's parameters over the boot table
  * /exc/bootini.tbl, the pages beside the applet read from its document base and the client's files
- * in the working folder; then, as FeStart, the frame, G.init and the sign-in screen.
+ * in the user's home folder; then, as FeStart, the frame, G.init and the sign-in screen.
  */
 public class FeApplet extends Applet
 {
@@ -19,7 +19,7 @@ public class FeApplet extends Applet
     {
         GUtil.app_ = this;
         GUtil.url_ = getDocumentBase();
-        GUtil.homedir_ = System.getProperty("user.dir") + File.separator;
+        GUtil.homedir_ = System.getProperty("user.home") + File.separator;
         G.setFrame(new Frame() {});
         G.init();
         new GXFrame(new FeLogon(), true, true);
