@@ -430,6 +430,7 @@ public final boolean handleKeyEvent(KeyEvent e) {
             cur_ = getDataAsObject(); // reported here, not again when the focus leaves
             // If onChange returns false, the input is reloaded from getText_T().
             if(false == thePan_.onChange(msg_, s, object_, li.obj_)) input.setTextEx(getText_T());
+            else if(!s.equals(getText_T())) saveOrig_ = getText_T(); // the panel put another text in (a category's expense): Escape keeps that
 		}
 		
 		if(true == visible) input.requestFocus();
@@ -878,6 +879,7 @@ private final void inputSetText(GXListItem li) {
     	
         cur_ = getDataAsObject(); // reported here, not again when the focus leaves
         getGPanel().onChange(msg, s, object_, li.obj_);
+        if(!s.equals(getText_T())) saveOrig_ = getText_T(); // the panel put another text in (a category's expense): Escape keeps that
     }
 }
 

@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
  * chosen, and the submit's accumulation has them. A card charge applied on the card page is an
  * expense of the expense page shown again. The amount field is drawn once the focus left the form.
  * The expense list closes after a mouse pick, Escape closes it keeping the expense (and keeps it on
- * the closed list), and a click on the city gives the form the focus it lacked.
+ * the closed list, and keeps a category's expense picked again), and a click on the city gives the
+ * form the focus it lacked.
  */
 class TccExpenseTest
 {
@@ -262,6 +263,99 @@ class TccExpenseTest
             key(in, KeyEvent.VK_TAB, '\t'); // on to the next field: the next test's key is no '+'
             return null;
         });
+    }
+
+    /** "+Ground ..." clicked in the open expense list, then Enter on the list of Ground (Parking). */
+    static void pickGround(TccExpense e) throws Exception
+    {
+        openList(e, e.fExp);
+        Component c = list(e).getList();
+        int i = java.util.Arrays.asList(e.fExp.getChoices()).indexOf("+Ground ..."), h = c.getFontMetrics(c.getFont()).getHeight();
+        Thread t = new Thread(() -> {
+            try
+            {
+                GuiSetup.click(c, 5, 3 + i * h + h / 2, 1);
+            }
+            catch (Exception x)
+            {
+            }
+        });
+        t.start();
+        GuiSetup.waitFor(() -> coreList("Ground") != null, "the list of Ground");
+        GuiSetup.onEdt(() -> {
+            key(coreList("Ground"), KeyEvent.VK_ENTER, '\n');
+            return null;
+        });
+        t.join(5000);
+    }
+
+    /**
+     * Parking picked through "+Ground ..." a second time, its fields laid out already: the expense
+     * list stays open, Escape keeps Parking, and itemized it is stored as Parking.
+     */
+    @Test
+    void categoryExpensePickedAgainKeepsItsName() throws Exception
+    {
+        G.data.setRow("EXP", new GRow());
+        GRow reim = new GRow();
+        reim.getRow(0).setText(0, "REIM");
+        reim.getRow(0).setText(1, "REIM");
+        G.setList(reim, "SYS_REIM");
+        exc.com.GUtil.setWho(1); // the owner of a new report, who may itemize
+        FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GuiSetup.onEdt(() -> {
+            e.setCursor(e.fExp);
+            return null;
+        });
+        for (int i = 0; i < 2; i++)
+        {
+            pickGround(e);
+            GuiSetup.onEdt(() -> {
+                e.fAmt.setText("10");
+                e.fPurpose.setText("Visit");
+                e.fCity.setText("MA,Boston");
+                e.fPay.setText("CASH");
+                return null;
+            });
+            if (i == 0) GuiSetup.onEdt(() -> e.onChange(11000, null, null, null));
+        }
+        assertTrue(GuiSetup.onEdt(() -> list(e).isVisible()), "the list stays open");
+        GuiSetup.onEdt(() -> {
+            key(e.fExp.getInput(), KeyEvent.VK_ESCAPE, (char) 27);
+            e.fAdd.setVisible(true); // as buildPanel shows it on a report open for editing
+            return null;
+        });
+        assertEquals("Parking", GuiSetup.onEdt(e.fExp::getText));
+        Thread t = new Thread(() -> {
+            try
+            {
+                GuiSetup.click(e.getPanel(), e.fAdd.x + 5, e.fAdd.y + 5, 1);
+            }
+            catch (Exception x)
+            {
+            }
+        });
+        t.start();
+        GuiSetup.waitFor(() -> dialog("Itemize") != null, "the itemization");
+        TccExpense item = GuiSetup.onEdt(() -> child(dialog("Itemize")));
+        GuiSetup.onEdt(() -> {
+            item.setCellData(null, "TAXI", "Taxi", G.today(), true);
+            item.fAmt.setText("10");
+            item.fReim.setText("REIM");
+            item.onChange(11000, null, null, null);
+            return null;
+        });
+        GuiSetup.click(item.getPanel(), item.fAdd.x + 5, item.fAdd.y + 5, 1);
+        GuiSetup.waitFor(() -> dialog("Applied") != null, "the expense applied");
+        GuiSetup.onEdt(() -> {
+            dialog("Applied").close(GPanel.OK);
+            return null;
+        });
+        GRow exp = G.data.getRow("EXP");
+        assertEquals(2, exp.count());
+        assertEquals(1, exp.getRow(1).getRow(46).count(), "the item");
+        assertEquals("Parking", exp.getRow(1).getText(1));
     }
 
     @Test
