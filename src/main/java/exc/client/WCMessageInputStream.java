@@ -97,6 +97,8 @@ public class WCMessageInputStream extends DataInputStream
       } // multiple message case
       
     } // total > 0
+    else
+      buffer_ = new byte[0];
     
     // set the byte array input stream
     // to handle reading
