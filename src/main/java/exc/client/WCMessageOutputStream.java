@@ -66,7 +66,7 @@ public class WCMessageOutputStream extends DataOutputStream
    */
   public void send(byte[] buffer, int pSize) throws IOException
   {
-    if (pSize > 0)
+    if (pSize > 0 && buffer.length > 0)
     {
       int offset = 0;
       int len = 0;

@@ -122,6 +122,16 @@ class ProtocolTest
     }
 
     @Test
+    void emptyMessageInPacketsArrives() throws Exception
+    {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        new WCMessageOutputStream(bo).send(new byte[0], 100);
+        WCMessageInputStream in = new WCMessageInputStream(new ByteArrayInputStream(bo.toByteArray()));
+        in.receive();
+        assertEquals(0, in.getBuffer().length);
+    }
+
+    @Test
     void zipAndBase64RoundTrips() throws Exception
     {
         WCZip zip = new WCZip();
