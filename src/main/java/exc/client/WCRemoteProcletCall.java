@@ -181,8 +181,14 @@ public class WCRemoteProcletCall
         conn.setUseCaches(false);
         conn.setRequestProperty("Content-Type", "application/octet-stream");
         OutputStream out = conn.getOutputStream();
-        write(out, data);
-        out.close();
+        try
+        {
+          write(out, data);
+        }
+        finally
+        {
+          out.close();
+        }
         InputStream in = conn.getInputStream();
         try
         {
