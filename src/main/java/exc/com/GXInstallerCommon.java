@@ -523,23 +523,31 @@ public class GXInstallerCommon {
 
 		Properties props = new Properties();
 
+		FileInputStream fi = null;
 		try 
 		{
-			FileInputStream fi = new FileInputStream(new File(dir + "write.props"));
+			fi = new FileInputStream(new File(dir + "write.props"));
 			props.load(fi);
 		} 
 		catch (Exception e) 
 		{
 			System.out.println("canWrite Error1=" + e.getMessage());
 		}
+		finally
+		{
+			if (fi != null) {
+				try { fi.close(); } catch (IOException e) { }
+			}
+		}
 	
 		props.put("TEMP", "");	
 
+		FileOutputStream fo = null;
 		try 
 		{
 			// Properties.save does not report write errors, so the result reflects only whether
 			// the file could be opened for writing.
-			FileOutputStream fo = new FileOutputStream(new File(dir + "write.props"));
+			fo = new FileOutputStream(new File(dir + "write.props"));
 			props.save(fo, "ERS Temporary file");
 			return(true);
 		} 
@@ -547,6 +555,12 @@ public class GXInstallerCommon {
 		{
 		    	System.out.println("canWrite Error2=" + e.getMessage());
 			return(false);
+		}
+		finally
+		{
+			if (fo != null) {
+				try { fo.close(); } catch (IOException e) { }
+			}
 		}
 	}
 	
@@ -626,11 +640,18 @@ public class GXInstallerCommon {
 
     // Process the commands output
     String s;
+    try {
     while ((s = br.readLine()) != null) {
     	// The split is at the first '=', so values may contain '='. A line without '=' throws
     	// StringIndexOutOfBoundsException.
     	int idx = s.indexOf('=');
     	envVars.put(s.substring(0,idx), s.substring(idx + 1));
+    }
+    } finally {
+    	try { br.close(); } catch (IOException e) { }
+    	try { p.getOutputStream().close(); } catch (IOException e) { }
+    	try { p.getErrorStream().close(); } catch (IOException e) { }
+    	p.destroy();
     }
     
     return(envVars);
