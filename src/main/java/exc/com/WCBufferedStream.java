@@ -596,15 +596,21 @@ public class WCBufferedStream
     public void writeFile(String fileName, boolean encrypted) throws Exception {
         if (encrypted) {
             WCEncryptedBufferedFileOutputStream encOut = new WCEncryptedBufferedFileOutputStream(GUtil.clientFile(fileName),key_);
-            encOut.write(getBuf(),0,size());
-            encOut.flush();
-            encOut.close();
+            try {
+                encOut.write(getBuf(),0,size());
+                encOut.flush();
+            } finally {
+                encOut.close();
+            }
         } else {
             FileOutputStream       fileOut     = new FileOutputStream(GUtil.clientFile(fileName));
             BufferedOutputStream   bufferedOut = new BufferedOutputStream(fileOut);
-            bufferedOut.write(getBuf(),0,size());
-            bufferedOut.flush();
-            bufferedOut.close();
+            try {
+                bufferedOut.write(getBuf(),0,size());
+                bufferedOut.flush();
+            } finally {
+                bufferedOut.close();
+            }
         }
     }
 
@@ -614,16 +620,19 @@ public class WCBufferedStream
 
     public void readFile(String fileName) throws Exception {
         WCEncryptedBufferedFileInputStream input = new WCEncryptedBufferedFileInputStream(GUtil.clientFile(fileName),key_);
-        int size = input.available();
-        byte  data[] = new byte[size];
+        try {
+            int size = input.available();
+            byte  data[] = new byte[size];
 
-        int chunk = 0;
-        for (int bytesRead = 0; size - bytesRead > 0; bytesRead += chunk) {
-            chunk = input.read(data, bytesRead, size - bytesRead);
-            if ( chunk == -1 ) break;
+            int chunk = 0;
+            for (int bytesRead = 0; size - bytesRead > 0; bytesRead += chunk) {
+                chunk = input.read(data, bytesRead, size - bytesRead);
+                if ( chunk == -1 ) break;
+            }
+            setBuffer(data);
+        } finally {
+            input.close();
         }
-        setBuffer(data);
-        input.close();
     }
 
     public static void setUseG1Stream (boolean useG1Stream) {
