@@ -1,6 +1,7 @@
 package exc.com;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
     Static utilities.
@@ -15,7 +16,7 @@ public class WCUtil
     private static final char[] INVALID_USERID_CHARSET = { '/', '\\', '[', ']', ':', ';', '|', '=', ',', '+', '*', '?', '<', '>' };
 
 
-    private static NumberFormat numberFormat_ = NumberFormat.getInstance();
+    private static NumberFormat numberFormat_ = NumberFormat.getInstance(Locale.US);
 
     /**
        Compares two byte arrays as unsigned bytes and returns the difference
@@ -25,7 +26,7 @@ public class WCUtil
     {
         short diff = 0;
 
-        for ( int i=0; i<b1.length; i++ )
+        for ( int i=0; i<Math.min( b1.length, b2.length ); i++ )
         {
             if ( b1[i] != b2[i] )
             {
@@ -292,6 +293,7 @@ public class WCUtil
        */
     public static final double str2double( String s )
     {
+        if ( s == null ) return( 0.0 );
         try
         {
             Double d = Double.valueOf( s );
