@@ -55,7 +55,7 @@ public FeApp()
 	if (sa.length >= 3)
 	{
 		ushow_ = sa[0].equals("Y");
-		uwidth_ = (int)GUtil.str2num(sa[1]);
+		if (ushow_) uwidth_ = (int)GUtil.str2num(sa[1]);
 		ulab_ = sa[2];
 	}
 	// The dialog widens by the extra column, e.g. a width of 80 gives 290 + 80 = 370.
@@ -222,9 +222,9 @@ private String[] formatLine(GRow dr)
 	  sb.append(dr.getText(2));
 
 	  sa[0] = new String(sb);
-	  // When the extra column is on, uindex_ must be a valid column, which only the three-argument
-	  // setRows sets.
-	  if (ushow_) sa[1] = dr.getText(uindex_);
+	  // When the extra column is on, it is filled only if the three-argument setRows gave a valid
+	  // column; otherwise it stays empty.
+	  if (ushow_ && uindex_ >= 0) sa[1] = dr.getText(uindex_);
 	  return sa;
   }
   //getForm stub----------------------------------------------------------- 
