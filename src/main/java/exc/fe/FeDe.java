@@ -513,8 +513,8 @@ public class FeDe extends GPanel {
          sa[0] = FeProfile.getFullName(profile_, 4);
       }
       int m = Math.min(TEXTLINES, sa.length);
-      for (int i = 0; i < m; i++) {
-         txt_[i].setText(sa[i]);
+      for (int i = 0; i < TEXTLINES; i++) {
+         txt_[i].setText(i < m ? sa[i] : "");
       }
       return rc;
    }
