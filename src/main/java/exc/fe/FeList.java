@@ -1332,11 +1332,15 @@ public class FeList extends GPanel {
             rc = this.host_.invokeBatch();
 
             if (rc != 0) {
-               mm.close();
+               if (mm != null) {
+                  mm.close();
+               }
 
                errorBox(this.host_.getText());
 
                pa_rc = false;
+
+               return pa_rc;
             }
 
             if (b1) {
@@ -2541,6 +2545,7 @@ public class FeList extends GPanel {
                continue; // loop
             }
             else if (k == 1) {
+               k++;
                s = "rundll32 url.dll,FileProtocolHandler " + url;
                continue; // loop
             }
@@ -2924,9 +2929,9 @@ public class FeList extends GPanel {
    }
 
    public Color[] getListColor(String[] text) {
-      // Fills slot 2 of the shared 9-slot array with the status color and returns that same array
+      // Fills slot 5 of the shared 9-slot array with the status color and returns that same array
       // on every call.
-      int i = 2; // column position of status value
+      int i = 5; // column position of status value
 
       String s = text[i];
 
