@@ -565,6 +565,12 @@ public class FeLogon extends GPanel {
               br.close() ;
             } catch (Exception e) {
               e.printStackTrace();
+              if (G.vars.getText("SYS@REGFILL").startsWith("Y")) {
+                mmclose();
+                errorBox(e.toString());
+                shutdown();
+                return true;
+              }
             }
           }
           if (G.vars.getText("SYS@REGFILL").startsWith("Y")) {
@@ -861,6 +867,9 @@ public class FeLogon extends GPanel {
     } catch (Exception e) {
       mmclose();
       String s = e.getMessage();
+      if (s == null || s.length() == 0) {
+        s = "N" + e;
+      }
       // Y<message> forces shutdown
       String err = (s.length() > 1 ? s.substring(1) : null);
       if (err != null) {
@@ -1557,10 +1566,13 @@ public class FeLogon extends GPanel {
     
   private void saveFile(String name, byte[] ba) throws IOException {
     FileOutputStream f = new FileOutputStream (name);
-    BufferedOutputStream o = new BufferedOutputStream (f);
-    o.write (ba, 0, ba.length);
-    o.flush ();
-    f.close ();
+    try {
+      BufferedOutputStream o = new BufferedOutputStream (f);
+      o.write (ba, 0, ba.length);
+      o.flush ();
+    } finally {
+      f.close ();
+    }
   }
     
   private void unzipFile(String name, boolean fDirCreate, boolean fJre)
@@ -1621,6 +1633,7 @@ public class FeLogon extends GPanel {
                     size = (int) ze.getSize ();
 
                     FileOutputStream fos = new FileOutputStream (name);
+                    try {
                     BufferedOutputStream bos = new BufferedOutputStream (fos);
 
                     byte[] b = new byte[size];
@@ -1634,6 +1647,9 @@ public class FeLogon extends GPanel {
                     }
                     bos.write (b);
                     bos.close ();
+                    } finally {
+                        fos.close ();
+                    }
                 }
                 return;
             }
@@ -1721,15 +1737,16 @@ public class FeLogon extends GPanel {
                 return -1;
         }
         String fileName = DISK_SPACE_FILE;
-      StringBuffer exec = new StringBuffer();
-      exec.append("wcntdisk.exe ");
-      exec.append(System.getProperty("user.dir"));
-      exec.append(" ");
-      exec.append(fileName);
       File f = new File(fileName);
       f.delete();
-      Process p = Runtime.getRuntime().exec(exec.toString());
-      p.waitFor();
+      Process p = Runtime.getRuntime().exec(new String[] {"wcntdisk.exe", System.getProperty("user.dir"), fileName});
+      try {
+        p.waitFor();
+      } finally {
+        p.getInputStream().close();
+        p.getOutputStream().close();
+        p.getErrorStream().close();
+      }
       try {
         String[] result = GUtil.loadFile2String(fileName);
         if (result != null && result.length > 0) {
