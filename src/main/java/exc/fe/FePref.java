@@ -61,7 +61,8 @@ public class FePref extends GPanel
 		// Each tab's data is the two-element array built in rebuild(): [0] the option panel, [1]
 		// its tip text.
 		Object[]	o = (Object[]) theTabs.getSelectedObject();
-		showPanel((GPanel) o[0], true);
+		if(o != null)
+			showPanel((GPanel) o[0], true);
 		return true;
 	}
 	//---------------------------------------------------------
