@@ -36,10 +36,10 @@ public class FePrep extends GPanel
 	private final static int	cyCell	= 18;
 
 	/**
-	 * Static, so all instances share it; onOpen rebuilds it each time and message 500 uses it as
+	 * Held per instance; onOpen rebuilds it each time and message 500 uses it as
 	 * the title prefix.
 	 */
-	private static String TITLE;
+	private String TITLE;
 
 	/** List of users */
 	private GList	lst	= null;
@@ -120,8 +120,8 @@ public class FePrep extends GPanel
 		else
 			{ s	= G.gss_("SFR", G.gs_("SUB")); }
 			
-		FePrep.TITLE	= s ;
-		setTitle(FePrep.TITLE);
+		this.TITLE	= s ;
+		setTitle(this.TITLE);
 
 		if(lst != null)
 		{
@@ -149,7 +149,7 @@ public class FePrep extends GPanel
 			String s = lst.getSelectedItem();
 			// append the selected item to the title
 			setTitle(new StringBuffer().append(
-				FePrep.TITLE).append(" ").append(s).toString());
+				this.TITLE).append(" ").append(s).toString());
 			// grBase follows the list selection; it is the GRow stored with the entry.
 			grBase	= (GRow) lst.getSelectedObject();
 			break;
