@@ -222,7 +222,7 @@ public void
 	XFIELD = cxcy[2];
 	
 	fOnline_ = GUtil.getOnline();
-	if (grBase == null)
+	if (!prefilled_)
 		grBase = G.data.getRow("USER");	// get the USER row
 	int cyline = 32;
 	int xOffset = 2;
