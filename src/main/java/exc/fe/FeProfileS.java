@@ -464,7 +464,7 @@ public class FeProfileS extends GPanel
 		grBase.clear();
 		grBase.load(G.data.getRow("USER"));
 
-		baseid	= grBase.getText(17);
+		baseid	= grBase.getText(17).toUpperCase();
 
 		String[] sa ;
 		// load languages
