@@ -194,9 +194,9 @@ public class FeReg extends GPanel
 				gra.setText(0, fEmpId.getText().trim());
 				gra.setText(1, fEmpLast.getText().trim());
 				// proffill receives employee id, last name, then column 0 of the chosen company
-				// and country rows, plus the profile control row.
-				gra.setText(2, ((GRow)fCompany.getSelectedObject()).getText(0).trim());
-				gra.setText(3, ((GRow)fCountry.getSelectedObject()).getText(0).trim());
+				// and country rows (blank when those combos do not exist), plus the profile control row.
+				gra.setText(2, (fCompany != null) ? ((GRow)fCompany.getSelectedObject()).getText(0).trim() : "");
+				gra.setText(3, (fCountry != null) ? ((GRow)fCountry.getSelectedObject()).getText(0).trim() : "");
 				gra.setRow(4, G.vars.getProfileCtl());
 				rc = host.exec("proffill", gra);
 				// The wait message opened by message 100 is closed once exec returns, whether or
