@@ -330,7 +330,7 @@ public class FeSLEdit extends GPanel
 			{
 				sTxt = drS1.getText(x);
 				if (sTxt.length() != 0)
-					sTxt2 = (x>1) ? sTxt2+ " : "+sTxt : sTxt;
+					sTxt2 = (sTxt2.length() > 0) ? sTxt2+ " : "+sTxt : sTxt;
 			}
 			if (sTxt2.length() != 0)
 				lst2.add(sTxt2.trim(), drS1);
