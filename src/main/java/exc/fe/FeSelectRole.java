@@ -28,9 +28,9 @@ public class FeSelectRole extends GPanel
    
 	public void onStart()
 	{
-		// The height grows 21 pixels per role, capped at 10 roles. For example, 3 roles give 80 +
-		// 63 = 143.
-		int cyy = 80 + Math.min(10, persons_.length)*21;
+		// The height grows 30 pixels per role, capped at 10 roles. For example, 3 roles give 80 +
+		// 90 = 170.
+		int cyy = 80 + Math.min(10, persons_.length)*cyCell;
 		sizeTo(322, cyy);
 
 		GPicture pic = new GPicture("hand2.gif");
@@ -42,8 +42,8 @@ public class FeSelectRole extends GPanel
 		lst = new GList();
 		lst.setBorder(Color.black);
 		lst.addColumn(250, "Logon as");
-		// The list is 30 pixels per role, capped at 25 rows.
-		add(xOffset, yOffset, 0, Math.min(25, persons_.length)*cyCell, lst);
+		// The list is 30 pixels per role, capped at 10 rows.
+		add(xOffset, yOffset, 0, Math.min(10, persons_.length)*cyCell, lst);
 
 		GButtonGroup bg = new GButtonGroup();
 		add(bg);
