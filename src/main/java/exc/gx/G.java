@@ -331,9 +331,9 @@ public class G extends GUtil
 				String sa2[]=GUtil.getTokens(sa1[1],'^');
 				update = sa2[0].equals("Y");
 				sort=sa2[1];
-				// A sort code is kept only if it occurs within "AD"; anything else leaves the list
+				// A sort code is kept only if it starts with A or D; anything else leaves the list
 				// unsorted.
-				if ("AD".indexOf(sort) == -1)
+				if (sort.length() == 0 || "AD".indexOf(sort.charAt(0)) == -1)
 					sort=null;
 			}
 			else
@@ -790,11 +790,11 @@ public class G extends GUtil
 				return null;
 			}
 
+			InputStream in=null;
 			try
 			{
 				StringBuffer sb=new StringBuffer(100);
 				int cnt=1;
-				InputStream in=null;
 				// A class is needed to read resources and a component for MediaTracker. If no
 				// frame exists, a bare one is created and pushed into the frame ring.
 				if( G.getFrame() == null ) G.setFrame( new Frame());
@@ -827,12 +827,24 @@ public class G extends GUtil
 					}
 					if (in==null)
 						return null;
-					byte buffer[]=new byte[in.available()];
-					in.read(buffer);
+					byte buffer[]=in.readAllBytes();
 					im = Toolkit.getDefaultToolkit().createImage(buffer);
 				}
 			} catch (IOException e)
 			{				return null;
+			}
+			finally
+			{
+				if (in!=null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (IOException e2)
+					{
+					}
+				}
 			}
 			//load image
 			if (tracker_==null)
@@ -1463,8 +1475,8 @@ public class G extends GUtil
 				return;
 			}
 		}
-		// A saved lang.pro is used first. Only without one is a start language chosen and fetched.
-		if (!loadLangDisk())
+		// A saved lang.pro is used first when enabled. Only without one is a start language chosen and fetched.
+		if (!useLangPro_ || !loadLangDisk())
 		{
 			String lang;
 			lang="";  // don't use G.locale_ !!!!!
@@ -1567,7 +1579,7 @@ public class G extends GUtil
 
 	public static GRow loadRes(String name)
 	{		BufferedReader code = null;
-		InputStream in;
+		InputStream in=null;
 		byte[] buffer;
 		String s;
 		GVector v=new GVector();
@@ -1576,8 +1588,12 @@ public class G extends GUtil
 			in=cl.getResourceAsStream(name);
 			if (in == null)
 				return null;
-			buffer=new byte[in.available()];
-			in.read(buffer);
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
+			byte[] chunk=new byte[4096];
+			int n;
+			while ((n=in.read(chunk))!=-1)
+				baos.write(chunk,0,n);
+			buffer=baos.toByteArray();
 			// Bytes are decoded with the platform default charset.
 			char ca[]=new String(buffer).toCharArray();
 			int st=0;
@@ -1603,6 +1619,19 @@ public class G extends GUtil
 		}
 		catch (Exception e)
 		{			return null;
+		}
+		finally
+		{
+			if (in!=null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 
@@ -2143,19 +2172,19 @@ public class G extends GUtil
 		//		  g-w      b-g    w   g
 		//		  b-g  g   w     w-g   b
 		//		  w    b-g   g   g
-		g.setColor(Color.gray);
+		g.setColor(fIn?Color.gray:Color.white);
 		g.drawLine(x,     y,           x+cx,     y);
 		g.drawLine(x,     y,           x,        y+cy);
 
-		g.setColor(Color.black);
+		g.setColor(fIn?Color.black:Color.lightGray);
 		g.drawLine(x+1,   y+1,         x+cx-2,   y+1);
 		g.drawLine(x+1,   y+1,         x+1,      y+cy-2);
 
-		g.setColor(Color.white);
+		g.setColor(fIn?Color.white:Color.black);
 		g.drawLine(x,     y+cy,        x+cx,     y+cy);
 		g.drawLine(x+cx,  y+cy,        x+cx,     y);
 
-		g.setColor(Color.lightGray);
+		g.setColor(fIn?Color.lightGray:Color.gray);
 		g.drawLine(x+1,   y+cy-1,      x+cx-2,   y+cy-1);
 		g.drawLine(x+cx-1,y+cy-1,      x+cx-1,   y+1);
 	}
@@ -2560,10 +2589,11 @@ public class G extends GUtil
 		GRow gra = new GRow();
 		gra.setArray(0,GUtil.getLanguages().toStringArray());
 		x.setRow("LANG",gra);
-		// Saved to lang.pro before compressLP strips the NLSBASE and NLSFORM rows (NLSFORMC rows
+		// Saved to lang.pro, when enabled, before compressLP strips the NLSBASE and NLSFORM rows (NLSFORMC rows
 		// match too) from the in-memory copy. That leaves LANG and the per-form tables for
 		// setFormNLS.
-		x.saveFile(LANGPRO,false);
+		if (useLangPro_)
+			x.saveFile(LANGPRO,false);
 		compressLP(x);
 	}
 
@@ -2921,7 +2951,7 @@ public class G extends GUtil
 			// trailing space.
 			cxToken = fm.stringWidth( sa[ i ] ) + cxBlank;
          	nl=sa[i].equals("|");
-			if (cxLine+cxToken>cxMax||nl)
+			if ((cxLine>0&&cxLine+cxToken>cxMax)||nl)
 			{
 				v.addElement(new String(sb));
 				if (cx<cxLine)
