@@ -371,6 +371,7 @@ Stores the drawing component and the owning panel.
             // im_ and imPos_ are set before the size calls, so if those calls throw, the new image
             // keeps the previous size.
             im_ = im;
+            imDisable_ = null;
             imPos_ = Pos;
             wImage_ = im_.getWidth (pan_);
             hImage_ = im_.getHeight  (pan_);
@@ -400,7 +401,7 @@ Stores the drawing component and the owning panel.
         // if flat button and not an enabled mouseover, just fill and dip out
         if (btype_ == FLAT && (!mouseOver_ || !enable_)){
             g.setColor (enable_ ? fillColor_ : Color.lightGray);
-            g.fillRect (x + thick_, y + thick_, cx, cy);
+            g.fillRect (x + thick_, y + thick_, cx - thick_, cy - thick_);
             return;
         }
         g.setColor (lineColor_);
