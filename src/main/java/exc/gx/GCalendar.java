@@ -71,7 +71,7 @@ public class GCalendar extends GXCalndr
  	}
  	public final void setEnabled(boolean fEnable)
  	{
- 		super.setEnabled(false);
+ 		super.setEnabled(fEnable);
  		// Disabling an always-open calendar drops its tracking.
  		if ((!fEnable) && (stay_))
  		{
