@@ -568,7 +568,7 @@ private GXListItem getListItem(int i) {
 public final void replace(int i, String s, Object o) {
 
 	// When the list belongs to another control, the item in choices_ is updated here. listList_ is
-	// updated in both cases.
+	// updated only when this control owns it.
 	if(list_.control_ != this) {
 			
 		GXListItem li = getListItem(i);
@@ -577,9 +577,8 @@ public final void replace(int i, String s, Object o) {
 			li.obj_ = o;
 			li.s_[0] = s;
 		}
-	}
-		
-	listList_.replace(i, s, o);
+	} else
+		listList_.replace(i, s, o);
 }
 
 public void setText(String s) {
@@ -1010,7 +1009,7 @@ private final void  drawInputDummy(Graphics g)   {
 	chop_ = cxText > cxx - cxButton_ - 1 - xxx;
 
 	if(chop_) {
-		szValue = szValue.substring(0, G.chopData(fm, szValue, cx - xxx));
+		szValue = szValue.substring(0, G.chopData(fm, szValue, cxx - cxButton_ - 1 - xxx));
 	}
 	
 	g.drawString(szValue, xx + xxx, y + cy/2 + yChar/2);
