@@ -644,7 +644,7 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 	    if (min > 0 && !Character.isDigit(szText[min - 1]))
 		return false;
 
-	    if (szText[min] == ' ' && szText[min - 1] != ' ')
+	    if (min > 0 && szText[min] == ' ' && szText[min - 1] != ' ')
 	    {
 		szText[min] = szText[min - 1];
 		szText[min - 1] = '0';

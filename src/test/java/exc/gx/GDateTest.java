@@ -98,4 +98,10 @@ class GDateTest
         assertArrayEquals(new Object[] {40, mar15, WCDate.getDate(2026, 3, 10), "date"}, dates.changes.get(0));
         waitFor(() -> calendar() == null, "the calendar to close");
     }
+
+    @Test
+    void aSeparatorTypedFirstInAnEmptyDateIsAccepted()
+    {
+        assertTrue(dates.date.isValidPreExit("  /  /  ".toCharArray(), '/', 0, 0));
+    }
 }
