@@ -49,13 +49,14 @@ public final void drawIt(Graphics g,boolean fFocus)
 		if(fAsIs_)
 			g.drawImage(im_,x,y,p);
 		else
-			while(false==g.drawImage(im_,x,y,cx,cy,p)){}
+			g.drawImage(im_,x,y,cx,cy,p);
 	}
 }
 
 private final void loadImage()
 {
 	String s=getText_();
+	im_=null;
 	// Empty text loads no image, so nothing is drawn.
 	if(s.length()!=0) 
     {
