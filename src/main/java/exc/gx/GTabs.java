@@ -171,7 +171,7 @@ public class GTabs extends GXItem
     }
     if (page != opage)
       setTab(page,true);
-    return page != opage;
+    return this.selectedPage_ != opage;
   }
 
   public final Object getSelectedObject() { return getObject(this.selectedPage_); }
@@ -428,16 +428,17 @@ public class GTabs extends GXItem
     repaint();
   }
   /**
-   * Used with -1 after a delete and +1 after an insert. A selection beyond index shifts with it. A
-   * selection exactly at index falls back to page 0, or to -1 for the old page.
+   * Used with -1 after a delete and +1 after an insert. A selection beyond index shifts with it,
+   * and after an insert so does one at index. After a delete, a selection exactly at index falls
+   * back to page 0, or to -1 for the old page.
    */
   private final void adjustSelectedPages(int index, int adjust)
   {
-    if (selectedPage_ > index)
+    if (selectedPage_ > index || (adjust > 0 && selectedPage_ == index))
       selectedPage_ += adjust;
     else if (selectedPage_ == index)
       selectedPage_ = 0;
-    if (oldSelectedPage_ > index)
+    if (oldSelectedPage_ > index || (adjust > 0 && oldSelectedPage_ == index))
       oldSelectedPage_ += adjust;
     else if (oldSelectedPage_ == index)
       oldSelectedPage_ = -1;
