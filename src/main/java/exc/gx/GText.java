@@ -243,8 +243,9 @@ public class GText extends GXBaseInput
                 // Look ahead for the closing hotspot tag "</"
 				//
                 j = text.indexOf("</", start);
-				// A missing closing tag gives -1 here. j then equals i, so the rest is kept as
-				// plain text and the loop ends.
+				// A missing closing tag gives -1 here. i then moves to the end and j equals i, so
+				// the rest is kept as plain text and the loop ends.
+				if (j == -1) i = text.length();
 				j = Math.max(i, j);
 
 				//
@@ -439,7 +440,7 @@ public class GText extends GXBaseInput
 			g.fillRect(xx - 1, y, dcx + 2, cy);
 			}
 		if (borderStyle_ != -1) G.drawBorder(borderStyle_, g,
-			x, y, dcx, cy, colorBorder_, borderThickness_);
+			xx, y, dcx, cy, colorBorder_, borderThickness_);
 		String s = getText_();
 		if (s.length() > 0)
 			{
