@@ -259,7 +259,13 @@ public boolean handleMouseEvent(Object o, MouseEvent e)
 			case 0: close(); break;
 			case 1: turn(-12); break;
 			case 2: turn(12); break;
-			case 3: selectDate(G.today(), true); pick(cursor_, false); break;
+			case 3:
+				boolean pre = fPreSelect_;
+				fPreSelect_ = false;
+				selectDate(G.today(), true);
+				fPreSelect_ = pre;
+				pick(cursor_, false);
+				break;
 		}
 		return true;
 	}
