@@ -260,6 +260,7 @@ public final void mouseDragged(MouseEvent e)
 			if (lastXOR_ != -1)
 				g.drawLine (lastXOR_, 0, lastXOR_, cyy);
 			g.drawLine (x, 0, x, cyy);
+			g.dispose();
 			lastXOR_ = x;
 			}
 		}
@@ -285,6 +286,7 @@ public final void mouseDragged(MouseEvent e)
 			}
 		x -= dx_;
 		g.drawRect (x, 2, w, yAdjust_);
+		g.dispose();
 		lastXOR_ = x;
 		}
 	}
@@ -475,6 +477,7 @@ public void mouseReleased(MouseEvent e)
 	int	count = colsCount_;
 	colIndex_ = 0;	// the index of the 'columns' parameter in the controls GList constructor call
 	int[]		cum = null;
+	int		pos = -1;
 	if (count > 0)
 		{
 		int		xx = e.getX() + xStart_;
@@ -490,7 +493,7 @@ public void mouseReleased(MouseEvent e)
 			if (colIndex_ == -1 && xx < cumx)
 				{
 				// Positional index used to place the sort button. colIndex_ is the data index.
-				sortButtonIndex_ = j;
+				pos = j;
 				colIndex_ = lc.index_;
 				}
 			}
@@ -518,7 +521,10 @@ public void mouseReleased(MouseEvent e)
 				}
 			}
 		if (index != -1)
+			{
+			sortButtonIndex_ = pos;
 			repaint (cum[index]+3, 5, VSCROLLCX-2, yAdjust_-5);	// turn the new sort-symbol button on
+			}
 		sortListCore ();
 		this.repaintBody();
 		return;
@@ -1175,7 +1181,7 @@ protected void drawLine(Graphics gg, FontMetrics fm, int row, GXListItem ww, int
 								}
 							}
 						int		k = (int) GUtil.str2num(s);
-						zz = 0;
+						zz = iw = 0;
 						if (s1.length() > 0)
 							{
 							try	{
