@@ -30,8 +30,8 @@ class GXFly extends Canvas
 	/** attributes */
 	private static Image imHandUp_ = null;
 	private static Image imHandDown_ = null;
-	private static int cxImage_ = 0;
-	private static int cyImage_ = 0;
+	private int cxImage_ = 0;
+	private int cyImage_ = 0;
 	private Color textColor_ = Color.black;
 	private int x_, y_;					// fly-off location
 	private int cx_, cy_;				// fly-off size
@@ -143,14 +143,11 @@ class GXFly extends Canvas
 	*/
 	protected final void setFly(Component c, int x, int y, int cy, String tipText, boolean fUseHand, Image im)
 	{
-		Graphics g = getGraphics();
-		// Without a Graphics no font metrics are available, so the balloon is left unchanged.
-		if (g == null) return;
 		x_ = x; y_ = y;
 		int cyTarget = cy;				// pull down case
 		im_ = im;
 		if (im == null && fUseHand) {
-			// The hand images and their sizes are static, loaded once and shared by every balloon.
+			// The hand images are static, loaded once and shared by every balloon.
 			if (imHandUp_ == null) {
 				imHandUp_ = G.getImage("rhandu.gif");
 				imHandDown_ = G.getImage("rhandd.gif");
@@ -162,9 +159,7 @@ class GXFly extends Canvas
 			cxImage_ = im_.getWidth(this);
 			cyImage_ = im_.getHeight(this);
 		}
-		g.setFont(G.DEFAULT_FONT);
-		FontMetrics fm = g.getFontMetrics();
-		g.dispose();
+		FontMetrics fm = getFontMetrics(G.DEFAULT_FONT);
 		Dimension cxcy = c.getSize();
 		int k = tipText.indexOf('|');
 		hasNL_ = (k != -1);
