@@ -51,7 +51,7 @@ public class GXPopEx implements Runnable {
 		Window w = G.getWindow(parent.getPanel());
 		GXPop d = new GXPop(f, parent, pop, id, title, 1);
 		// x and y are offsets from the parent window; (0,0) keeps the dialog centred.
-		if (x + y != 0 && w != null) {
+		if ((x != 0 || y != 0) && w != null) {
 			Point p = w.getLocation();
 			d.setLocation(p.x + x, p.y + y);
 		}
