@@ -215,7 +215,8 @@ public abstract class GXTextComponent extends Canvas
 	}
 
 	public void selectAll() {
-		select(0, text_.length());
+		if (minSels_ >= 0 && maxSels_ >= 0) select(minSels_, maxSels_);
+		else select(0, text_.length());
 	}
 
 	public int getSelectionStart() {
@@ -419,6 +420,7 @@ public abstract class GXTextComponent extends Canvas
 		caret_ = caret;
 		minSel_ = min;
 		maxSel_ = max;
+		anchor_ = caret == min ? max : min;
 		GUtil.beep();
 		repaint();
 	}
@@ -448,11 +450,18 @@ public abstract class GXTextComponent extends Canvas
 	}
 
 	private void copy() {
-		if (minSel_ == maxSel_ || item_.fPass_) return;
+		copySelection();
+	}
+
+	private boolean copySelection() {
+		if (minSel_ == maxSel_ || item_.fPass_) return false;
 		try {
 			String s = text_.substring(minSel_, maxSel_);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(s), null);
-		} catch (Exception e) {}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private void paste() {
@@ -509,9 +518,9 @@ public abstract class GXTextComponent extends Canvas
 			break;
 		case KeyEvent.VK_X:
 			if (!ctrl) return;
-			copy();
+			boolean copied = copySelection();
 			if (item_.fPass_ || !canEdit()) break;
-			if (deleteSelection()) edited();
+			if (copied && deleteSelection()) edited();
 			break;
 		case KeyEvent.VK_V:
 			if (!ctrl) return;
