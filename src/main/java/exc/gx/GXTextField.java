@@ -94,6 +94,7 @@ public class GXTextField extends GXTextComponent {
 		if (((GXBaseEntry) item_).szMask_ != null) {
 			int[] pi = new int[1];
 			s = getTextFull(s, ((GXBaseEntry) item_).szMask_, ((GXBaseEntry) item_).szPicture_, pi);
+			pos = pi[0];
 		}
 		super.setText(s);
 		if (pos >= 0) {
@@ -202,6 +203,7 @@ public class GXTextField extends GXTextComponent {
 			if (min > len)	min = len;
 			int max = maxSel_ - xstart_;
 			if (max > s.length()) max = s.length();
+			if (max < min) max = min;
 			int st = stringWidth(s.substring(0, min));
 			String hitext = null;
 			hitext = s.substring(min, max);
