@@ -252,7 +252,7 @@ public class TccPerDiem
         double d = Math.floor(exp.getRow(i).getDate(2));
         if (tripOf(d) == null && (start == 0 || d < start)) start = d;
       }
-      for (int i = 0; i < trips.count() && start == 0; i++) start = Math.max(start, Math.floor(trips.getRow(i).getDate(3)) + 1);
+      if (start == 0) for (int i = 0; i < trips.count(); i++) start = Math.max(start, Math.floor(trips.getRow(i).getDate(3)) + 1);
       if (start == 0) start = G.today();
     }
     Loc p = new Loc(t, start);

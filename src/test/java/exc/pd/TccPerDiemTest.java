@@ -192,6 +192,47 @@ class TccPerDiemTest
     }
 
     @Test
+    void aNewTripStartsTheDayAfterTheLastTrip() throws Exception
+    {
+        FormSetup.load();
+        TccSpread sp = FormSetup.open();
+        TccExpense e = FormSetup.form();
+        trip("Boston", MAR10 + 8 / 24.0, MAR12 + 18 / 24.0);
+        trip("Albany", MAR12 + 1, MAR12 + 4);
+        Thread t = new Thread(() -> TccPerDiem.pop("", sp, e));
+        t.start();
+        Field f = GXPop.class.getDeclaredField("pop_");
+        f.setAccessible(true);
+        GPanel[] loc = new GPanel[1];
+        GuiSetup.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                try
+                {
+                    if (w instanceof GXPop && w.isShowing() && f.get(w) instanceof TccPerDiem.Loc)
+                        return (loc[0] = (GPanel) f.get(w)).isStarted();
+                }
+                catch (IllegalAccessException x)
+                {
+                    throw new IllegalStateException(x);
+                }
+            return false;
+        }, "the trip panel");
+        double[] from = {0};
+        GuiSetup.onEdt(() -> {
+            GButton cancel = null;
+            for (Object o : loc[0].getItems())
+                if (o instanceof GDate && from[0] == 0)
+                    from[0] = ((GDate) o).getDate();
+                else if (o instanceof GButton && ((GButton) o).getText().equals(GPanel.CANCEL))
+                    cancel = (GButton) o;
+            return loc[0].onChange(100, null, null, cancel);
+        });
+        t.join(5000);
+        assertFalse(t.isAlive(), "pop returned");
+        assertEquals(MAR12 + 5, from[0], 1e-9, "the day after the Albany trip");
+    }
+
+    @Test
     void receiptsAreNotAskedForPerDiemCodes()
     {
         assertTrue(TccPerDiem.on_);
