@@ -77,6 +77,7 @@ jVersion_ = System.getProperty("java.version");
 Component comp = parent.getPanel();
 frame = G.getFrame(comp);
 // init must run before the preview image is added, since it creates pageImages_.
+sun_ = G.isOS(3) ;
 init();
 setBackground(Color.white);
 setForeground(Color.black);
@@ -102,7 +103,6 @@ catch ( Throwable e )
 {
 System.out.println( e.getMessage() );
 }
-sun_ = G.isOS(3) ;
 } // GPrint
 
 public void init() {
@@ -242,9 +242,9 @@ public void drawText
 	
 	String temp = text.toUpperCase();
 	int ndx = temp.indexOf("\\PAGE\\");
-	// The page token is replaced only when it does not start the text; each replacement counts
+	// The first page token is replaced wherever it occurs; each replacement counts
 	// toward pageCount_.
-	if (ndx > 0)
+	if (ndx >= 0)
 	{
 		text = new String(text.substring(0, ndx) + GUtil.format(pageNumber_, 0) + text.substring(ndx + 6));
 		pageCount_++;
@@ -265,6 +265,7 @@ public void drawText
 		int pixLen = fontMetric_.stringWidth( temp );
 		if (pixLen > cx - 6) {
 			int k = 0 ;
+			wn = false ;
 			int charLen = temp.length() ;
 			String temp2 ;
 			// Finds the shortest prefix wider than cx - 6, then backs up to its last space; with
@@ -274,9 +275,9 @@ public void drawText
 				pixLen = fontMetric_.stringWidth( temp2 );
 				if (pixLen > cx - 6) {
 					int sk = k ;
-					wn = true ;
 					k = temp2.lastIndexOf(" ") ;
-					if (k == -1) k = sk ;
+					wn = k != -1 ;
+					if (k == -1) k = Math.max(sk, 1) ;
 					break ;
 				}
 				k++;
@@ -350,6 +351,7 @@ public void drawText
 			else ny = (int) (ny + 2 * zoom) ;
 			if (GUtil.isApplet() && (GUtil.ie || sun_) && fPrint_) ny += 2 ;
 			lcx = ( (Integer) linesCX.elementAt( i ) ).intValue();
+			pG.drawLine( nx, ny, nx + lcx, ny );
 			}
 		}
 	}
