@@ -203,8 +203,11 @@ public class GTable {
 
     cell_ = new GCell[rows_ * cols_];
     // Cells are stored row by row, so the cell at 0-based row r and column c is at r*cols_ + c.
-    for ( int r=0; r<rows_*cols_; r++ )
+    for ( int r=0; r<rows_*cols_; r++ ) {
       cell_[r] = new GCell();
+      cell_[r].setColWidth(colWidth_.valueAt(r % cols_));
+      cell_[r].setRowDepth(rowDepth_.valueAt(r / cols_));
+    }
 
     // Initialize flags
     zoom_ = 0.75;
@@ -275,7 +278,7 @@ public class GTable {
     for ( int c = 1; c <= count; c++ ) {
       fromPos = startPos;
       toPos = startPos + (c * (pos * cols_));
-      for ( cnt = 0; cnt < pos * cols_; cnt++ ) {
+      for ( cnt = 0; cnt < pos * cols_ && toPos < cell_.length; cnt++ ) {
         cellfrom = cell_[fromPos];
         cellto = cell_[toPos];
         cellfrom.copy(cellto);
@@ -807,7 +810,7 @@ public class GTable {
       if ( (shadow_ & GTable.SHADOW_RIGHT) == GTable.SHADOW_RIGHT )
         x = x + GTable.SHADOW_WIDTH;
       else
-        x = GTable.SHADOW_WIDTH;
+        x = x + GTable.SHADOW_WIDTH;
 
       cx = (int) (cumColWidth_.valueAt(cols_) * charWidth);
 
@@ -826,7 +829,9 @@ public class GTable {
 
     if ( (shadow_ & GTable.SHADOW_LEFT) == GTable.SHADOW_LEFT ) {
 
-      x = -GTable.SHADOW_WIDTH;
+      x = (int) ((cumColWidth_.valueAt(0) + indent) * charWidth) - GTable.SHADOW_WIDTH;
+
+      y = (int) (cumRowDepth_.valueAt(0) * lineSpace);
 
       if ( (shadow_ & GTable.SHADOW_TOP) == GTable.SHADOW_TOP )
         y = y - GTable.SHADOW_WIDTH;
@@ -850,12 +855,14 @@ public class GTable {
 
     if ( (shadow_ & GTable.SHADOW_TOP) == GTable.SHADOW_TOP ) {
 
+      x = (int) ((cumColWidth_.valueAt(0) + indent) * charWidth);
+
       y = -GTable.SHADOW_WIDTH;
 
       if ( (shadow_ & GTable.SHADOW_RIGHT) == GTable.SHADOW_RIGHT )
         x = x + GTable.SHADOW_WIDTH;
       else
-        x = GTable.SHADOW_WIDTH;
+        x = x + GTable.SHADOW_WIDTH;
 
       cx = (int) (cumColWidth_.valueAt(cols_) * charWidth);
 
