@@ -38,16 +38,17 @@ class PRarray {
     // cur_row is the 1-based first row, lines the block length and n the repeat count. With lines
     // = 1, n = 2, cur_row = 3, the tail moves from 3 to 5 and slots 3 and 4 take arr[2].
     int to_row = cur_row + lines - 1 + (lines * n);
-    int from_row = cur_row;
+    int from_row = cur_row + lines - 1;
 
     // arraycopy on the same array copies as if through a temporary array, so overlapping ranges
     // are handled.
-    System.arraycopy(arr, from_row, arr, to_row, arr.length - to_row);
+    if ( to_row < arr.length )
+      System.arraycopy(arr, from_row, arr, to_row, arr.length - to_row);
 
     from_row = cur_row - 1;
 
     for ( int i = 0; i < n; i++ )
-      for ( int j = 0; j < lines; j++ )
+      for ( int j = 0; j < lines && from_row + (lines * (i+1)) + j < arr.length; j++ )
         arr[from_row + (lines * (i+1))+ j] = arr[from_row + j];
 
   }
