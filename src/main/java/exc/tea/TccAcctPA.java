@@ -544,7 +544,7 @@ public class TccAcctPA	 extends GPanel implements TccPrintInt
                     //Grab the expenses/credits from this acct pan
                     String[] sa = (String[])o3;
                     sa[0] = "P";
-                    sa[1] = "Y";
+                    sa[1] = "N";
                     //check against the saved expense/credit totals
                     int i = (isExpense_ ? 0 : 1);
                     TeaSum ts_ = (TeaSum)G.createObject("exc.tea.TeaSum");
@@ -580,7 +580,7 @@ public class TccAcctPA	 extends GPanel implements TccPrintInt
             {
                 // Puts this panel's title into the caller's array.
                 String[] sa = (String[])o1;
-                sa[0] = G.gs("AC4");
+                sa[0] = G.gs(isExpense_ ? "AC4" : "AC3");
                 break;
             }
         }
