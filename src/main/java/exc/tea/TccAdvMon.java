@@ -552,7 +552,7 @@ public class TccAdvMon
         for(int t=0;t<wrkRow2.count();t++)
         {
           wrkRow3 = wrkRow2.getRow(t);  // assume first AMTUSED goes negative & ADVPOST 
-          if(wrkRow3.getText(ADV_TYPE).equals("ADVPOST")) continue; // don't bother w/ these
+          if(!wrkRow3.getText(ADV_TYPE).equals("ADVEXP")) continue; // don't bother w/ these
           amtUsed = wrkRow3.getNumber(ADV_AMTUSED);
           amtDiff = GUtil.round(amtUsed-amtExp,decs);
           // amtDiff is what stays on the ADVEXP after the transfer. For example, used 100.00 and
@@ -785,6 +785,7 @@ public class TccAdvMon
       if(!adv_key.equals("")) 
       {
         drAdvs = advMOD.findRows(ADV_KEY,adv_key);
+        if(drAdvs.count()!=1) continue;
         if(drAdvs.count()==1) // should always be 1
         {
           advLine = drAdvs.getRow(0);
@@ -839,6 +840,7 @@ public class TccAdvMon
       wrkRow = getEXPREFRow(advLine.getRow(ADV_EXPREF),ADV_EXPREF_EXP);
       ccNum = wrkRow.getText(ADV_EXP_CCNUM);       
       // Set On Exp data for the advance expense connection
+      String prevKey = drExp.getText(ADV_EXP_ADVKEY);
       drExp.setText(ADV_EXP_ADVKEY,adv_key);
             
       // advLine = Advance COPY i can do a total and the expense sum
@@ -859,6 +861,7 @@ public class TccAdvMon
         advLine.setNumber(ADV_AMTUSED,used);
         advLine.setNumber(ADV_AMTREMAIN,remain);
       }  // else should this blow up ??
+      else drExp.setText(ADV_EXP_ADVKEY,prevKey);
     }
     return remain;
   }
@@ -1304,9 +1307,9 @@ public class TccAdvMon
         } 
       }
       // ** TRANSFER FROM **
+      gotXfr = false;
       for(z=0;z<grAccumXFER.count() ; z++)  // Loop through Transfers
       {
-        gotXfr = false;
         wrkRow2 = grAccumXFER.getRow(z);
         if(wrkRow2.getText(ADV_KEY).equals(aKey))
         {
@@ -1316,15 +1319,13 @@ public class TccAdvMon
           wrkRowX = (GRow)wrkRow2.copy();
           wrkRowX.setText(ADV_PAYIND,"Y"); // mark a payment
           wrkRow3.addRow(wrkRowX); // right now just mark as done            
-          // Only the first ADVXFER row with this key is added to used and listed; later ones with
-          // the same key are skipped.
-          break;
+          // Every ADVXFER row with this key is added to used and listed.
         } 
       }
       // ** TRANSFER TO **
+      gotXfd = false;
       for(z=0;z<grAccumXFRD.count() ; z++)  // Loop through Transfers
       {
-        gotXfd = false;
         wrkRow2 = grAccumXFRD.getRow(z);
         if(wrkRow2.getText(ADV_KEY).equals(aKey))
         {
@@ -1334,8 +1335,7 @@ public class TccAdvMon
           wrkRowX = (GRow)wrkRow2.copy();
           wrkRowX.setText(ADV_PAYIND,"X"); // mark as xfrd
           wrkRow3.addRow(wrkRowX); // right now just mark as done          
-          // As above, only the first matching transfer-received row counts.
-          break;
+          // Every matching transfer-received row counts, as above.
         } 
       }
       //if date is older than viewDays and fully used then remove from the list
@@ -1454,7 +1454,7 @@ public class TccAdvMon
     }  
     rc = host_.dirSearch(
       "empno",empno, 50,
-              new String[] { "lastname","firstname","middleinit","userid","ctyid"});
+              new String[] { "firstname","middleinit","lastname","userid","ctyid"});
     if(rc!=0) rcTxt ="ERROR^"+host_.getText();
     else
     { 
