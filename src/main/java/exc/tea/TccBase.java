@@ -863,8 +863,9 @@ private static void setGRowName(GRow gr, String name, int index) {
 private static void setMisMulti(String name, int mis) {
 	GRow drM = G.data.getRow(name);
 	for(int i=drM.count()-1; i>=0; i--) {
-		if( drM.hasField(mis) ) {
-			GRow gra=(GRow)drM.field(mis);
+		GRow row=drM.getRow(i);
+		if( row.hasField(mis) ) {
+			GRow gra=(GRow)row.field(mis);
 			if(gra!=null) gra.setName("MIS");
 			}
 		}
@@ -1144,7 +1145,7 @@ private static String[] formatAddr(String s) {
 
 	for(k=0; k < cnt; k++)
 		out[k+1]= saa[k];
-	saa=GUtil.getTokens(sa[1] ,'^');
+	saa=sa.length>1 ? GUtil.getTokens(sa[1] ,'^') : new String[0];
 	cnt=Math.min(1, saa.length);
 
 	if( cnt>0 ) {
@@ -1585,8 +1586,8 @@ public static boolean hasInst() {
 	}
 
 public static boolean isAdvance(String code) {
-	// This is a plain substring test against the list text, not a token match.
-	return ADVANCE.indexOf(code) != -1;
+	// The code must match a whole "/"-delimited entry of the list text.
+	return ADVANCE.indexOf("/"+code+"/") != -1;
 	}
 
 public static GRow getExpenseAll(GRow exp) {
