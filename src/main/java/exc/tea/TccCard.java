@@ -589,9 +589,14 @@ public class TccCard extends GPanel implements GSpreadInt {
 			case 750 :
 				GPanel p = G.createObject(dispute_);
 				GRow gr = (GRow) lst1.getSelectedObject();
+				if (gr == null)
+					break;
 				int ix = lst1.getSelectedIndex();
 				if(gr.getText(FLD_STATUS).equals(DISPUTE))
 				{
+					int kd = findText(grDispute_, gr.getRow(FLD_EXPREF).getText(15));
+					if (kd != -1)
+						grDispute_.delete(kd);
 					gr.clear(FLD_STATUS);
 					lst1.setColor(ix, null, null);
 					lst1.replace(ix, formatLine(gr), gr);
@@ -1634,7 +1639,7 @@ public class TccCard extends GPanel implements GSpreadInt {
 				res.setText(FLD_DESCR, descr);
 				res.setText(FLD_SVDESCR, descr);
 				res.setDate(FLD_DATE, gr.getDate(2));
-				if (over_ != -1) {
+				if (over_ != -1 && over_ != 0) {
 					double d = gr.getDate(107);
 					if (d > 0) {
 						// Flags the row when more than SHOWOVER days have passed since date field
