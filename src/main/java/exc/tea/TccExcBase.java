@@ -859,7 +859,7 @@ private void loadExcepts( GRow grData )
 	{
 		//~ Empty list; repost with success line
 
-		String s = "^1^^" + G.vars.getText( "RULE_OK" );
+		String s = "^1^^^" + G.vars.getText( "RULE_OK" );
 		// One token per column. The null object marks this as the success line.
 		lst1.add( GUtil.getTokens( s, '^' ), null );
 	}
@@ -928,6 +928,8 @@ private void saveData( int index )
 		return;
 
 	GRow gr = (GRow) lst1.getObject( index );
+	if( gr == null )
+		return;
 	// Assumes pan_ is the panel that was displayed for this row. That is why callers use save_ to
 	// guard it.
 	pan_.saveData( gr );
@@ -1032,12 +1034,12 @@ public boolean sortList( GVector v, int index, boolean fAsc )
 	if( save_ )
 		saveData( lastIndex_ ); 
 
-	save_ = false;
-
 	index = FLDS_[ index ];
 
 	if( index == -1 )
 		return false;
+
+	save_ = false;
 
 	GUtil.sortList( v, fAsc, index );
 	return true;
