@@ -18,11 +18,10 @@ public class TccExcPStd extends TccExcPBase {
   private static final String slc_ = G.gs( "SLC" );
   private static String syn_ = null;
   /**
-   * Shared by all pages of this class. Slots 0 and 1 are filled only on the first onStart, when
-   * syn_ is still null; slots 2 to 6 are replaced on every start.
+   * Held by each page. All slots are filled on every onStart.
    */
-  private static GXItem[] ia_ = null;
-  private static boolean labmod_ = true;
+  private GXItem[] ia_ = null;
+  private boolean labmod_ = true;
 // GUI elements:
   private GTextArea fExplain = null;
   private GCombo fChoice = null;
@@ -43,10 +42,10 @@ public void onStart(){
   if ( syn_ == null ) {
     String[] yesNo = new String[] { GUtil.YESNLS, GUtil.NONLS };
     syn_ = G.gss( "SYN", yesNo );
-    ia_ = new GXItem[ 7 ];
-    ia_[ 0 ] = fCat;
-    ia_[ 1 ] = fText;
   }
+  ia_ = new GXItem[ 7 ];
+  ia_[ 0 ] = fCat;
+  ia_[ 1 ] = fText;
   gr_ = new GRow();
 
   ia_[ 2 ] = fExplain = new GTextArea( 1 );
@@ -202,10 +201,10 @@ protected boolean onCheck( TccRule rule, GRow gr, boolean noMsg ){
   case '5':
     if ( blank ) {
       b = false;
-      current = fExplain;
+      current = fChoice;
       m = slc_;
     } else {
-      if ( rule.diswhy != null && rule.diswhy.indexOf( s ) != -1
+      if ( rule.diswhy != null && rule.diswhy.indexOf( "/" + s + "/" ) != -1
       && gr.isBlank( 21 ) ) {
         b = false;
         current = fChoiceE;
