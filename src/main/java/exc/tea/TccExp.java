@@ -220,11 +220,11 @@ public TccExp( GVarFilter f, String key, String[] s, String[][] vendorList, bool
     t = GUtil.getTokens( s[ 11 ], '^' );
     perdiemcode_ = t[ 0 ];
     // L and M need a protect flag in t[1]. The reduce value is read only when there are more than
-    // 3 tokens, otherwise it stays -1.
+    // 2 tokens, otherwise it stays -1.
     if ( perdiemcode_.equals( "L" )
     || perdiemcode_.equals( "M" ) ) {
       perdiemprotect_ = t[ 1 ].charAt( 0 ) == 'Y';
-      if ( t.length > 3 ) {
+      if ( t.length > 2 ) {
         perdiemreduce_ = GUtil.str2num( t[ 2 ] );
       }
     }
