@@ -346,7 +346,7 @@ abstract class TccExpBase {
 		}
 		if (ok) {
 			x = GUtil.findIgnoreCase(locexs_[index], city);
-			ln = locexd_[index][0].length;
+			ln = locexd_[DOM][0].length;
 			if (i >= ln)
 				i = ln - 1;
 			// An exact, case-insensitive city match sets flag "Y". Any fallback value sets flag
@@ -466,7 +466,8 @@ abstract class TccExpBase {
 				if (!rows[i].equals(""))
 					locRows_[z++] = rows[i];
 			}
-		}
+		} else
+			locRows_ = rows;
 		count = locRows_.length;
 		// Sorting makes the home country's rows contiguous, between istart and iend. If the home
 		// country is absent, the config stays CITY_NONE.

@@ -66,6 +66,20 @@ class TccCityTest
         assertEquals("Springfield", GuiSetup.onEdt(e.fCity::getText), "kept as typed");
     }
 
+    @Test
+    void locationsByCountryCode() throws Exception
+    {
+        // a location table that names the countries by their TEACTY code, not their id
+        GuiSetup.loadVars(new String[][] {{"LOCL", "US^Denver", "GB^Leeds"}}, "CTYID=840", "LOCEX=LOCL~YY");
+        try {
+            TccExpBase.loadLocEx();
+            assertArrayEquals(new String[] {"Denver"}, TccExpBase.getLocExS(TccExpBase.DOM));
+            assertArrayEquals(new String[] {"GB,Leeds"}, TccExpBase.getLocExS(TccExpBase.INT));
+        } finally {
+            FormSetup.load();
+        }
+    }
+
     static void selectAll(TccExpense e) throws Exception
     {
         GuiSetup.onEdt(() -> {
