@@ -2728,13 +2728,9 @@ public class TccExpense extends GPanel {
         String s = spouseExp_;
         boolean v = true;
         if (s.length() > 0) {
-            if (s.indexOf("/" + code + "/") >= 0) {
-                v = true;
-                if (s.indexOf('!') == 0) {
-                    v = !v;
-                }
-            } else {
-                v = false;
+            v = s.indexOf("/" + code + "/") >= 0;
+            if (s.indexOf('!') == 0) {
+                v = !v;
             }
         }
         return v;
@@ -2875,7 +2871,7 @@ public class TccExpense extends GPanel {
         String redef = te.redef_;
         // Flag 'A' limits reimbursement to the first entry of SYS_REIM.
         if(hasFlag(drExp,'A')){
-            redef=reim_.getRow(1).getText(1);
+            redef=reim_.getRow(0).getText(1);
             relist=new String[]{redef};
             drExp.setText(12,redef);
         }
@@ -2886,7 +2882,7 @@ public class TccExpense extends GPanel {
         v = rename_.length() != 0;
         if(fldvis_) fReim.setVisible(v);
         if (v && b) {
-            fReim.setChoices(te.relist_);
+            fReim.setChoices(relist);
         }
         if(fNewRow){
             s = te.redef_;
@@ -4035,9 +4031,9 @@ boolean rc = true;
             itmCode=getCode(drItm);
             index=TccBase.exp.indexOf(itmCode);
             if(index != -1 && !te.pitemize_[index]){
-            if(b&&te2!=null) te=te2;
-                drItm.setText(0, te.code_);
-                drItm.setText(1, te.text_);
+            TccExp ten = (b&&te2!=null) ? te2 : te;
+                drItm.setText(0, ten.code_);
+                drItm.setText(1, ten.text_);
                 completeFields(drItm);
             }
         }
