@@ -197,6 +197,7 @@ public class TccGeneral extends GPanel
         // The button width is the text width plus 12, centred on x = 560. A 88-pixel label gives
         // cxBut 100 and a left edge of 510.
         int cxBut = fm.stringWidth(infoTxt) + 12;
+        g.dispose();
         if(TccBase.genpop_)
             add(560 - (cxBut / 2), 11, cxBut, 16, fReport_);
 
@@ -372,9 +373,15 @@ public class TccGeneral extends GPanel
             {
                 if(p != null)
                 {
-                    // The panel may refuse removal. In that case the call returns before its tab
-                    // is deleted.
-                    if(!p.sendonClose("DELETE")) return false;
+                    // The panel may refuse removal. In that case the uncheck is undone and the
+                    // call returns before its tab is deleted.
+                    if(!p.sendonClose("DELETE"))
+                    {
+                        grWork.setText(ge.index, "X");
+                        Tea.genChanged(ge.code, true);
+                        work2gen();
+                        return false;
+                    }
 
                     showPanel(p, false);
                 }
