@@ -437,6 +437,7 @@ public /* virtual */ class TccItemize extends TccPopInst implements GSpreadInt
               type = 535;
               msg = 502;
               }
+            break;
             }
           case 2:
             {
@@ -748,7 +749,7 @@ public /* virtual */ class TccItemize extends TccPopInst implements GSpreadInt
       {
       theItemize_.delete(index);
       }
-    lst1.delete(index);
+    lst1.delete(lst1.getSelectedIndex());
     index = lst1.getSelectedIndex();
     if (index != -1)
       {
@@ -926,6 +927,7 @@ public /* virtual */ class TccItemize extends TccPopInst implements GSpreadInt
         if (d > highDate_)
           {
           errorBox(G.gss("DTN",WCDate.getMDY(highDate_)));
+          repaintTotals(calcTotal(theItemize_));
           return false;
           }
         df.setDate(d);
