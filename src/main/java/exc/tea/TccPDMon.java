@@ -150,8 +150,8 @@ public class TccPDMon
     grPD_ = new GRow( "PD" );
     id = profile.getText( 3 );
     vat = TccBase.vat;
-    // Tables load only when the profile user differs from the last one seen by any instance.
-    if( !id.equalsIgnoreCase( userid_ ) )
+    // Tables load when the profile user differs from the last one seen by any instance, or when this instance has none yet.
+    if( !id.equalsIgnoreCase( userid_ ) || pdExp_ == null )
     {
     	userid_ = id;
     	homerate_ = G.exr.getPCurrency().getRate();	
@@ -182,7 +182,8 @@ public class TccPDMon
 	  	    oa = new Object[6];
 	 	    pc = new double[4][3];
 			px = new String[4];
-			pd = new String[4];
+			pd = new String[] { "V0", "V0", "V0", "V0" };
+			xd = new String[] { "V0", "V0", "V0", "V0" };
 			ba = GUtil.getTokens( teapd[i], '^' );
 			cc = ba[4];
 			vd = ba[5];
@@ -281,7 +282,7 @@ public class TccPDMon
 	      default:
 	        tempS = fiveYears;
 	        tempRate = rc[COND].replace('X', '0');
-	        gotDigits = GUtil.isDigits( tempS );
+	        gotDigits = GUtil.isDigits( tempRate );
             pc[i][ COND2 ] = GUtil.str2num( fiveYears );
 	        pc[i][ RATE1 ] = gotDigits ? GUtil.str2num( tempRate ) : 0;
 			break;
@@ -353,15 +354,15 @@ public class TccPDMon
 	if ( indexr1 != -1 )  
 		if (  pdCX[indexr1].equals( "X" ) )
 		{	 
-			indexr2 = indexr1 - 1;
-			pdRate1 = pdCR[indexr2][2];
-			pdRate2 = pdCR[indexr1][2];
 			threshd = (int)(pdCR[indexr1][0] / 24);
 			if ( threshd < 1 ) 
 			{
 			  grPD_ = null;
 			  return null;
 			}
+			indexr2 = indexr1 - 1;
+			pdRate1 = pdCR[indexr2][2];
+			pdRate2 = pdCR[indexr1][2];
 		}
 	        
 	// Decrement to 0 basis
