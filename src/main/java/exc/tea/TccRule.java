@@ -919,9 +919,9 @@ class TccRule {
 						  rc = false;
 						  break;
 					  }
-					  // Types 4 and 5 fail when the value occurs within diswhy (a substring match)
+					  // Types 4 and 5 fail when the value is one of the "/"-delimited tags of diswhy
 					  // and column 21 is blank.
-					  if ((tr.diswhy != null) && (tr.diswhy.indexOf(s) != -1) && (gr.isBlank(21)))
+					  if ((tr.diswhy != null) && (tr.diswhy.indexOf("/" + s + "/") != -1) && (gr.isBlank(21)))
 						  rc = false;
 					  break;
 
@@ -1305,7 +1305,7 @@ class TccRule {
 			}
 		}
 
-		out.sort(TccRule.ROLE, true);
+		out.sort(TccRule.ORDER, true);
 		int cnt = out.count();
 		for (int i = 0; i < cnt; ++i)
 			grOut.addRow(out.getRow(i));
