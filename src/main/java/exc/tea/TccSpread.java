@@ -424,6 +424,7 @@ public class TccSpread extends GPanel implements GSpreadInt, TccSpFilter {
 			// Replacing needs a selected list row; with none, data is null and getNumber throws.
 			data=(GRow)list_.getSelectedObject();
 			int n=(int)data.getNumber(86);
+			r.setNumber(86,n);
 			list_.replace(
 				formatLine(r,false,n),r);
 			// The replaced row keeps its number n; its old subexpense lines go, and the current
