@@ -110,6 +110,7 @@ public class TccSub extends GPanel {
 
     for (int i = 0; i < secs_.length; i++) {
       GPanel p = G.createObject((String)secs_[i][1]);
+      sa_[1] = null;
       sa_[2] = null;
 
       GXItem it = (GXItem)secso_[i][1];
