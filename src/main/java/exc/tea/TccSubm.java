@@ -701,6 +701,8 @@ public class TccSubm extends GPanel
               errorBox(host.getText());
               return true;
             }
+            errorBox(host.getText());
+            return true;
           }
         }
         rc = host.postAudit(formid, G.data, audpan_.getMis());
@@ -990,6 +992,8 @@ public class TccSubm extends GPanel
         break;
 
       case 300: // approve
+        textx = G.gs("EA83");
+        status = "APPR";
         // unlock with the stored note.
         if (procnote_ != null) {
           rc = host.sendStoredNote(profile_.getText(3),
@@ -1000,8 +1004,6 @@ public class TccSubm extends GPanel
             break;
           }
         }
-        textx = G.gs("EA83");
-        status = "APPR";
         break;
 
       case 400: // reject
@@ -1031,7 +1033,7 @@ public class TccSubm extends GPanel
     case 2000: {
       String filename = saveDraft();
       if (filename == null) {
-        errorBox(G.gs("ESD"), G.gss("CNS", filename));
+        errorBox(G.gs("ESD"), G.gss("CNS", G.data.getRow("CLM").getText(0)));
         return true;
       }
       infoBox(G.gs("SDS"), G.gs("YE1"));
