@@ -444,7 +444,7 @@ protected static String[] onCheck( GPanel p, int type )
       sa[0] = G.gs( "NEX" );
       sa[1] = G.gs( "YEN" );
     }
-    else if ( (type == 4) && itemErr ) {
+    else if ( ( (type == 0) || (type == 4) ) && itemErr ) {
        sa = new String[2];
        sa[0] = G.gs( "IZ1" );
        if (type == 0) sa[1] = G.gs( "IZ2" ) + " " + itS;
