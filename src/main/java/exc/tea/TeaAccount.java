@@ -629,7 +629,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
             lst.replace(index,formatLine(dr),dr);
 
             // A new row goes at the end, so scroll to the last index.
-            if (index == -1) index = lst.count();
+            if (index == -1) index = lst.count() - 1;
             lst.forceVisible(index);
 
             // In ENTER mode the form is cleared and the list re-sorted in the last chosen
@@ -916,6 +916,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
             }
             catch(Exception e1)
             {
+                apop_.close();
                 errorBox(e1.getMessage());
                 // Nothing is sent; the panel stays open with the message shown.
                 return false;
@@ -1291,12 +1292,17 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
         drAtt.clear();
         int count = acctflds_.count();
         GRow gr = acctflds_;
+        int work = WORK1;
         for(int i = 0; i < count; i++)
         {
             GRow gra = gr.getRow(i);
+            boolean isfilter = gra.getText(AFD_TYPE).equals("C") && gra.getText(AFD_ISFILTER).equals("Y");
+            int col = isfilter ? work : OPEN1 + (int)gra.getNumber(AFD_SEQ_ID) - 1;
+            if(isfilter)
+                work += 2;
             String def = gra.getText(AFD_DEF);
             if(def.length() > 0)
-                drAtt.setText(OPEN1 + i ,def);
+                drAtt.setText(col ,def);
         }
         // Without filter combos every field is shown. Otherwise unfiltered fields are shown and
         // filtered ones keep their state.
@@ -1738,7 +1744,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
                 acctRow = acctTable.getRow(a);
                 acctName = acctRow.getText(1).trim();
 
-                if(acctData.findRow(acctPos,acctName) != null && acctNames.indexOf(acctName) == -1)
+                if(acctData.findRow(acctPos,acctName) != null && ("~" + acctNames + "~").indexOf("~" + acctName + "~") == -1)
                     acctNames += (acctNames.equals("") ? acctName : "~" + acctName);
             }
         }
@@ -1767,12 +1773,12 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
                             {
                                 acctItm = acctExpItm.getRow(c);
                                 acctItmName = acctItm.getText(acctPos);
-                                if(acctItmName.equalsIgnoreCase(acctName) && acctNames.indexOf(acctName) == -1)
+                                if(acctItmName.equalsIgnoreCase(acctName) && ("~" + acctNames + "~").indexOf("~" + acctName + "~") == -1)
                                     acctNames += (acctNames.equals("") ? acctName : "~" + acctName);
                             }									
                         }
                         else
-                            if(acctExpName.equalsIgnoreCase(acctName) && acctNames.indexOf(acctName) == -1)
+                            if(acctExpName.equalsIgnoreCase(acctName) && ("~" + acctNames + "~").indexOf("~" + acctName + "~") == -1)
                                 acctNames += (acctNames.equals("") ? acctName : "~" + acctName);
 
                     }
