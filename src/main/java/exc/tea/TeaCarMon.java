@@ -108,7 +108,7 @@ public class TeaCarMon {
 		}
 		carrel_ = vv;
 
-		// find the next tax date on or after today; the two tax years before it start the periods
+		// find the next tax date after today; the two tax years before it start the periods
 		double d;
 		String s = G.vars.getText("TAXDATE");
 		// Only the month and day of TAXDATE are used; a value of the wrong length falls back to 1
@@ -124,10 +124,10 @@ public class TeaCarMon {
 		mm = GUtil.str2int(s.substring(4, 6));
 		dd = GUtil.str2int(s.substring(6));
 		d = WCDate.getDate(yy, mm, dd);
-		// Moves forward a year at a time until the tax date is on or after today. With TAXDATE
+		// Moves forward a year at a time until the tax date is after today. With TAXDATE
 		// 20000406 and today 1 May 2024, this gives 6 April 2025, so the periods start on 6 April
 		// 2023 and 6 April 2024.
-		while(t > d) {
+		while(t >= d) {
 			yy++;
 			d = WCDate.getDate(yy, mm, dd);
 		}
@@ -366,7 +366,7 @@ public class TeaCarMon {
 				num++;
 			}
 		}
-		if (cnt == 0) {
+		if (num == 0) {
 			throw new Exception("Car ID(" + id + ") not found in car mileage table");
 		}
 		return daa;
@@ -532,7 +532,7 @@ public class TeaCarMon {
 					for (int n = 0; n < cnt; n++) {
 						GRow grc = cars.getRow(n);
 						if (plateb.equals(grc.getText(CAR_PLATE))) {
-							if (ids.indexOf(grc.getText(CAR_ID)) != -1) {
+							if ((ids + "/").indexOf("/" + grc.getText(CAR_ID) + "/") != -1) {
 								grTemp.addRow(grb);
 							}
 							break;
@@ -634,7 +634,7 @@ public class TeaCarMon {
 				da1 = da;
 				lastd = da[0];
 			}
-			if (date >= da[0] && da[0] >= lastd
+			if (date >= da[0] && da[0] >= lastdp
 				&& sm >= da[1] && sm <= da[2]
 				&& da[5] != 0) {
 				da2 = da;
@@ -726,7 +726,7 @@ public class TeaCarMon {
 		for (int j = 0; j < cntc; j++) {
 			gra = cars.getRow(j);
 			id = gra.getText(CAR_ID);
-			if (ids.indexOf(id) != -1) {
+			if ((ids + "/").indexOf("/" + id + "/") != -1) {
 				st += getMiles(gra.getText(CAR_PLATE), dte);
 			}
 		}
