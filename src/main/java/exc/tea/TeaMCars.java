@@ -178,9 +178,10 @@ public class TeaMCars extends GPanel {
         switch(msg){
         case 100:
         	//Check for max cars reached
-        	if (cars_.count()>=5){
+        	if (cars_.count()>=5 && fAdd.getText().equals(ENTER)){
         		s=G.gss("ADO","5");
         		errorBox(s);
+        		return false;
         	}
             // Copy so the stored car does not share drCom, which is reloaded and cleared as the
             // selection changes.
