@@ -16,6 +16,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Window;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -367,14 +368,15 @@ private void createTransAddress() {
   String[] rad = TccBase.getAddr(dueDesc.equals(G.gs("CMP"))? 'C':'E');
   String[]sa   = null;
   // row depths without fax lines
-  double[] pfxLn = new double[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+  double[] pfxLn = new double[trAddrSumCnt_];
+  Arrays.fill(pfxLn, 1);
   // row depths with phone and fax lines
-  double[] pfxL = new double[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+  double[] pfxL = new double[trAddrSumCnt_];
+  Arrays.fill(pfxL, 1);
 
   trAddr = new GTable(trAddrSumCnt_, 2);
   trAddr.setColWidth(new double[] {5, 41});
-  // The two depth arrays hold 10 and 13 rows. They match trAddrSumCnt_ only while the summary has
-  // no more lines than the address block.
+  // Both depth arrays hold trAddrSumCnt_ rows, one for each row of the table.
   trAddr.setRowDepth(pfax.equals("")? pfxLn:pfxL);
   trAddr.setBackground(G.COLOR_PANEL_BACKGROUND);
   trAddr.setAlign(2, 2);
@@ -1814,15 +1816,15 @@ public void print() {
 	  // The address table is 5 + 41 units wide from indent 2 and ends at 48, so the summary table
 	  // drawn at indent 49 sits beside it on the same lines.
 	  PrintJob.indent(49);
-	  trSumm.draw();
+	  if(trSumm != null) trSumm.draw();
 	  
 	  //print certification
 	  PrintJob.skipLines(-99);
 	  PrintJob.skipLines(startDir);
 	  PrintJob.indent(1);
-	  trDirHdr.draw();
+	  if(trDirHdr != null) trDirHdr.draw();
 	  PrintJob.skipLines(HDR_DEPTH);
-	  for(int i=0; i<trDirs.length; i++) {
+	  for(int i=0; trDirs != null && i<trDirs.length; i++) {
 	  	
 	  	trDirs[i].draw();
 	  	PrintJob.skipLines(0);
@@ -1859,12 +1861,12 @@ public void print() {
     } catch(Exception e) {}
   	
     PrintJob.indent(1);
-    smGen.draw();
+    if(smGen != null) smGen.draw();
   
     PrintJob.skipLines(-99);
     // smGen is 46 units wide from indent 1, so smTot at indent 49 prints beside it.
     PrintJob.indent(49);
-    smTot.draw();
+    if(smTot != null) smTot.draw();
   
     PrintJob.indent(1);
     PrintJob.skipLines(HDR_DEPTH);
@@ -2296,6 +2298,7 @@ private void printExpDataLine(int z, GTable tbLine, int[] expDAT, int[] expTYPE,
 				    // and 2 fill columns 7, 9 and 11, which are the three tax columns of the tax
 				    // summary. The odd columns between them are the one-unit separators.
 				    int index = cl + 2*i + 1;
+				    if (index > colCnt) continue;
 				    tbLine.cellRef(1, 1, index, index);
 				    tbLine.cellData(1, index, vatTypeAmt);
 				}
