@@ -120,7 +120,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 		String p0="", p1="";
 		boolean f=true;
 		int ysav=0;
-		int y0=ya, cntf=flds_.size(), maxy = -1, i1=ya-YDELTA;
+		int y0=ya, cntf=flds_.size(), maxy = ya-YDELTA, i1=ya-YDELTA;
 		for(i=0; i<cntf; ++i){
 			it = (GXItem)flds_.elementAt(i);
 			if(it==null) continue;
@@ -150,7 +150,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 			++ysav;	
 			i1 = Math.max(i1, y0);
 		}
-		// Later rows start below the lowest field placed. If none is placed, maxy stays -1.
+		// Later rows start below the lowest field placed. If none is placed, they start below the employee number.
 		ya = maxy;
 
 		// phone
@@ -336,6 +336,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 			if(gr.getText(2).equals("Y")) continue; // included in cfg field #0
 			grb = (GRow)cfg.getRow(i);
 			pad = grb.getText(10);
+			pc = ' ';
 			if(pad.length() > 0) try{
 
 				if(grb.getText(11).length() > 0){
