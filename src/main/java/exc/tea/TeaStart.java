@@ -217,7 +217,7 @@ public class TeaStart extends GPanel implements FeFormInt
 	                String[] saa = new String[5];
 	                
 	                System.arraycopy(sa, 0, saa, 0, sa.length);
-	                sa = saa;
+	                secs_[i] = sa = saa;
 	            }
 	            sa[4] = s;
 	        }
@@ -707,19 +707,21 @@ public class TeaStart extends GPanel implements FeFormInt
 			{
 				infoBox("Instructions", statmsg_);
 			}
+			break;
 		}
 		case 889:
 		{
-			// Flashing runs until flash_ is cleared or after 100 toggles, and only while Next is
+			// Flashing runs until flash_ is cleared or after 100 steps (waits or toggles), and only while Next is
 			// enabled and input has been idle (isPaused). The button is left black at the end.
 			while (flash_ && flashcnt_ < 100)
 			{
-				while (fNext == null || !fNext.isEnabled() || !isPaused()) 
+				while (flash_ && flashcnt_ < 100 && (fNext == null || !fNext.isEnabled() || !isPaused())) 
 				{
+					flashcnt_++;
 					resetNext();
 					GUtil.sleep(250);
 				}
-				if (fNext != null)
+				if (fNext != null && flash_ && flashcnt_ < 100)
 				{
 					flashcnt_++;
 					flashNext();
