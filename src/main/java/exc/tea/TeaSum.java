@@ -84,7 +84,7 @@ public class TeaSum extends TeaSumBase {
             if (TccBase.gotAdvMon) {
                 sendOut(out, G.gs("ADV065"), (tot[26] - tot[24] - tot[25])); //Reim. Advance Min
                 sendOut(out, G.gs("ADV066"), (tot[24])); //Reim. Advance Marked
-                sendOut(out, G.gs("ADV067"), (tot[29])); //Reim. Advance After Save
+                sendOut(out, G.gs("ADV067"), (tot[25])); //Reim. Advance After Save
                 sendOut(out, G.gs("ADV068"), (tot[34] - tot[32] - tot[33])); //Cash Advance Min
                 sendOut(out, G.gs("ADV069"), tot[32]); //Cash Advance Marked
                 sendOut(out, G.gs("ADV070"), tot[33]); //Cash Advance After Save
