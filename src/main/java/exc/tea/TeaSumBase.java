@@ -416,6 +416,7 @@ private boolean spousetot_ = false;
 			{
 				remove((GXItem)v.elementAt(i));
 			}
+			msgTxt_ = v = new GVector();
 			if (msg.length() > 0)
 			{
 				int cxx = cx-5-37;
@@ -483,6 +484,9 @@ private boolean spousetot_ = false;
 		{
 			gra = gr.getRow(i);
 			tback[i].setBackground(gra.isBlank(LN_COLOR) ? Color.white : G.COLOR_PANEL_BACKGROUND );
+			tback[i].setVisible(true);
+			tlabels[i].setVisible(true);
+			tvalues[i].setVisible(true);
 			tlabels[i].setText(gra.getText(LN_LABEL));
 			tlabels[i].setFont(fn = gra.isBlank(LN_BOLD) ?  fontn_ : fontb_);
 			tvalues[i].setText(gra.getText(LN_VALUE));
@@ -721,6 +725,7 @@ private boolean spousetot_ = false;
 				pop(aj,"",101,100,100);
 				if (getClose().equals(GPanel.OK))
 				{
+					onChange(7000,null,null,null);
 					calcTotalExpense();
 					reload();
 				}
@@ -1265,7 +1270,7 @@ private boolean spousetot_ = false;
 							else
 								toti[CPDCRTREM] = toti[AMTUSD];
 						}
-						addUnAllow(dr,unallowList_,dTots2);
+						addUnAllow(drItem,unallowList_,dTots2);
 
 						if (codei.startsWith("SPO"))
 						{
@@ -1309,6 +1314,7 @@ private boolean spousetot_ = false;
 					tote[SPOUSD] += toti[SPOUSD];
 
 					tote[CADVCLR]+= toti[CADVCLR];
+					tote[CADVXFR]+= toti[CADVXFR];
 					tote[CADVREM]+= toti[CADVREM];
 					tote[CADVCRTREM] += toti[CADVCRTREM];
 
@@ -1318,6 +1324,7 @@ private boolean spousetot_ = false;
 					tote[MADVXFR]+= toti[MADVXFR];
 
 					tote[PADVCLR]+= toti[PADVCLR];
+					tote[PADVXFR]+= toti[PADVXFR];
 					tote[PADVREM]+= toti[PADVREM];
 					tote[PADVCRTREM] += toti[PADVCRTREM];
 
