@@ -224,6 +224,11 @@ public class ERSConverter implements XMLStatusListener {
                     // read or written.
                     WCBufferedStream.setUseG1Stream(false);
                     argc++;
+                    //in case no input file, print help
+                    if(argc >= args.length) {
+                        printUsage();
+                        System.exit(0);
+                    }
                 }
 
                 inFile = args[argc++];
