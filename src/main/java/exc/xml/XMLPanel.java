@@ -288,7 +288,8 @@ public class XMLPanel extends GPanel implements XMLStatusListener
             outFile = grBuffer_.getText(OUTPUT);
             try
             {
-                Runtime.getRuntime().exec("cmd /c start " + outFile);
+                Runtime.getRuntime().exec(
+                        new String[] { "cmd", "/c", "start", "\"\"", outFile });
             }
             catch ( IOException e1 )
             {
@@ -344,11 +345,11 @@ public class XMLPanel extends GPanel implements XMLStatusListener
         String label = e.getActionCommand();
         String label3 = label.substring(0, 3);
 
-        if ( label3.equals("Exi") )
+        if ( label.equals("Exit") )
         {
             onClose(null);
         }
-        else if ( label3.equals("Log") )
+        else if ( label.equals("Log") )
         {
             try
             {
