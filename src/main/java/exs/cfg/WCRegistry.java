@@ -55,7 +55,7 @@ public class WCRegistry implements WCObjectStream
    putRow - puts a data row into the registry with a single subkey.
 */
 
-  public void putRow(String key, String subKey, GRow row)
+  public synchronized void putRow(String key, String subKey, GRow row)
   {
     key    = key.toUpperCase();
     subKey = subKey.toUpperCase();
@@ -85,7 +85,7 @@ public class WCRegistry implements WCObjectStream
    eg. putRow("Services","Timers","Messages",row)
 */
 
-  public void putRow(String key, String subKey1, String subKey2, GRow row)
+  public synchronized void putRow(String key, String subKey1, String subKey2, GRow row)
   {
     key     = key.toUpperCase();
     subKey1 = subKey1.toUpperCase();
@@ -303,29 +303,32 @@ public class WCRegistry implements WCObjectStream
    toStream - return the object as a WCBufferedStream.
 */
 
-  public WCBufferedStream toStream()
+  public synchronized WCBufferedStream toStream()
   {
     WCBufferedStream stream = new WCBufferedStream(1024);
 
     stream.bufferClassName(this);
 
-    // The count is the number of rows the loop below writes: those whose rowtype has the 2 bit set.
-    int count = 0;
-    for (Enumeration c = entries_.elements(); c.hasMoreElements(); )
-      if ( (((GRow)c.nextElement()).rowtype & 2) > 0 ) count++;
-    stream.bufferInt(count);
-    // The keys and elements enumerations are walked in step, so the table must not change during
-    // this loop.
-    Enumeration k = entries_.keys();
-    Enumeration e = entries_.elements();
-    while ( e.hasMoreElements() )
+    synchronized (entries_)
     {
-      String name = (String)k.nextElement();
-      GRow dr = (GRow)e.nextElement();
-      if ( (dr.rowtype & 2) > 0 )
+      // The count is the number of rows the loop below writes: those whose rowtype has the 2 bit set.
+      int count = 0;
+      for (Enumeration c = entries_.elements(); c.hasMoreElements(); )
+        if ( (((GRow)c.nextElement()).rowtype & 2) > 0 ) count++;
+      stream.bufferInt(count);
+      // The keys and elements enumerations are walked in step, so the table must not change during
+      // this loop.
+      Enumeration k = entries_.keys();
+      Enumeration e = entries_.elements();
+      while ( e.hasMoreElements() )
       {
-        stream.bufferString(name);
-        stream.buffer(dr.toStream().toBytes());
+        String name = (String)k.nextElement();
+        GRow dr = (GRow)e.nextElement();
+        if ( (dr.rowtype & 2) > 0 )
+        {
+          stream.bufferString(name);
+          stream.buffer(dr.toStream().toBytes());
+        }
       }
     }
 
