@@ -115,7 +115,8 @@ public class WCDBConnFactory extends WCService
         catch ( WCTransactionException e )
         {
           WCLogger.errorLog( "getConnection: " + e.getMessage() );
-          disconnect( conn );
+          monitor_.register( Thread.currentThread() );
+          disconnect( conn, false );
           throw new WCDBException( "getConnection:" + dbName + " msg=" + e.getMessage() );
         }
       }
@@ -626,12 +627,15 @@ public class WCDBConnFactory extends WCService
           ThreadMonitor mon = (ThreadMonitor)e.nextElement();
           // Threads whose count has dropped to zero are forgotten here. Only threads still holding
           // connections are logged and numbered by i.
-          if ( mon.getCount() == 0 )
-            threads_.remove( Integer.toString( mon.getHashCode() ) );
-          else
+          synchronized ( threads_ )
           {
-            WCLogger.infoLog( "Thread "+ i +": " + mon.toString() + " count=" + mon.getCount() );
-            i++;
+            if ( mon.getCount() == 0 )
+              threads_.remove( Integer.toString( mon.getHashCode() ) );
+            else
+            {
+              WCLogger.infoLog( "Thread "+ i +": " + mon.toString() + " count=" + mon.getCount() );
+              i++;
+            }
           }
         }
         WCLogger.infoLog( "***** Logging Threads with DB Connections *****" );
@@ -648,16 +652,19 @@ public class WCDBConnFactory extends WCService
       // Threads are keyed by the string form of their hashCode(), so every method must build the
       // key the same way.
       String key = Integer.toString( thread.hashCode() );
-      ThreadMonitor mon = (ThreadMonitor)threads_.get( key );
-      if ( mon == null )
+      synchronized ( threads_ )
       {
-        mon = new ThreadMonitor( thread );
-        threads_.put( key, mon );
-      }
+        ThreadMonitor mon = (ThreadMonitor)threads_.get( key );
+        if ( mon == null )
+        {
+          mon = new ThreadMonitor( thread );
+          threads_.put( key, mon );
+        }
 
-      // Counts only the connection just handed out, so a reused transaction connection is not
-      // counted twice.
-      mon.increment();
+        // Counts only the connection just handed out, so a reused transaction connection is not
+        // counted twice.
+        mon.increment();
+      }
     }
 
     /**
