@@ -101,6 +101,9 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
     // Cached java.sql.Driver class
     static Class driverClass;
 
+    // Driver class names already registered with DriverManager
+    private static final Hashtable registeredDrivers_ = new Hashtable();
+
     /** Constructor for testing purposes ONLY. */
     public WCDBConnection() {
         // dbName_ and product_ stay null here. isProduct dereferences product_, so
@@ -220,11 +223,16 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
      */
     protected void putPreparedStatement(String prepStmtStr, PreparedStatement prepStmt) {
 
-        // A statement already cached under the same text is replaced without being closed. A null
+        // A statement already cached under the same text is replaced and closed. A null
         // key makes Hashtable.put throw NullPointerException.
-        if (cachePrepStmts_ && prepStmt != null)
-            prepStmtsHT_.put(prepStmtStr, prepStmt);
-        else {
+        if (cachePrepStmts_ && prepStmt != null) {
+            PreparedStatement oldStmt = (PreparedStatement)prepStmtsHT_.put(prepStmtStr, prepStmt);
+            if (oldStmt != null && oldStmt != prepStmt) {
+                try {
+                    oldStmt.close();
+                } catch (SQLException e) {}
+            }
+        } else {
             if (prepStmt != null) {
                 try {
                     prepStmt.close();
@@ -448,8 +456,8 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
     protected void refresh() throws WCDBException {
         boolean fGoodConnection = false;
         try {
-            fGoodConnection = true;
             conn.clearWarnings();
+            fGoodConnection = true;
         } catch (SQLException e) {
             WCLogger.errorLog(this, "refresh: error=" + e.getMessage());
         } finally {
@@ -576,7 +584,8 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
         // Column 6 is truncated to an int; column 5 is not read.
         maxIdleConnections_ = (int)parm.getNumber(6);
 
-        // A new driver instance is created and registered with DriverManager on every call. The
+        // A new driver instance is created on every call and registered with DriverManager once
+        // per driver class name. The
         // java.sql.Driver class used to type-check it is loaded once and kept in the static
         // driverClass.
         try {
@@ -587,7 +596,12 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
             );
 
             // register the driver class so the Driver Manager knows it
-            DriverManager.registerDriver(driver);
+            synchronized (registeredDrivers_) {
+                if (!registeredDrivers_.containsKey(driverClassName)) {
+                    DriverManager.registerDriver(driver);
+                    registeredDrivers_.put(driverClassName, driver);
+                }
+            }
 
             // connect to the database
             if (driverClassName.equals("oracle.jdbc.driver.OracleDriver")) {
