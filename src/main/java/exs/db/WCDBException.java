@@ -153,7 +153,7 @@ public class WCDBException extends WCServerException {
 		while (e != null) {
 			s.append(" Message[").append(i).append("]=").append(e.getMessage());
 			s.append(" SQLState[").append(i).append("]=").append(e.getSQLState());
-			s.append(" ErrorCode=").append(i).append("]=").append(e.getErrorCode());
+			s.append(" ErrorCode[").append(i).append("]=").append(e.getErrorCode());
 			e = e.getNextException();
 			i++;
 		}
