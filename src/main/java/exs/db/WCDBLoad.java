@@ -232,7 +232,7 @@ public class WCDBLoad
 				updateLoadDone(conn, WCT.LOADCOMPLETE, keyWhereClause);
 				WCLogger.infoLog(this, "Load of Expense Report ( " + keyWhereClause + " ) completed successfully");
 			}
-			catch (WCDBException conciliationErr)
+			catch (Exception conciliationErr)
 			{
 				// Delete the records for this report and re-throw the error.
 				try
@@ -1650,7 +1650,7 @@ public class WCDBLoad
 			df = splitGRow(fromName, grTop, toName, toGRow, fCheckIfDupRow);
 		}
 
-		return df;
+		return dataFound ? df : null;
 	}
 
 	/**
