@@ -73,7 +73,7 @@ public class WCDBLoadInit {
 	public final String colGetCols(String tableName) {
 		String cols;
 
-		for (int i = 0; i < cols_.length; i++) {
+		for (int i = 0; i < colRecCount(); i++) {
 			if (tableName.equals(colGetTable(i))) {
 				cols = colGetCols(i);
 				return cols;
