@@ -11,7 +11,7 @@ public class WCDBLoadRules {
 	private int[] FromFields = null;
 	private int[] Rules = null;
 	private String[] Rest = null;
-	private int[] ExtractRules = null;
+	private int[] ExtractRules = new int[1];
 	private String[] MapGRow = null;
 	private String[] MapTable = null;
 
