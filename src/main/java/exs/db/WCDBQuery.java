@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -164,9 +165,9 @@ public class WCDBQuery {
 	// value may contain leading and trailing spaces if not properly trimmed
 	public void setNumber(int col, double value, int dec) {
 		if (numberFormat_ == null)
-			numberFormat_ = NumberFormat.getInstance();
+			numberFormat_ = NumberFormat.getInstance(Locale.US);
 		// Grouping is turned off so that 1234.5 with dec 2 gives "1234.50", not "1,234.50". The
-		// separator comes from the default locale.
+		// decimal separator is always ".", whatever the default locale.
 		numberFormat_.setGroupingUsed(false);
 		numberFormat_.setMaximumFractionDigits(dec);
 		numberFormat_.setMinimumFractionDigits(dec);

@@ -39,4 +39,29 @@ class WCDBConnectionTest
             conn.conn.close();
         }
     }
+
+    @Test
+    void numberLiteralKeepsItsDecimalsInAnyLocale() throws Exception
+    {
+        GRow def = new GRow("db");
+        def.setText(0, "db");
+        def.setText(1, "org.mariadb.jdbc.Driver");
+        def.setText(2, "jdbc:mariadb://127.0.0.1:3306/" + exs.serv.TestServer.DB);
+        def.setText(3, "root");
+        def.setText(4, "");
+        WCDBConnection conn = new WCDBConnection("db", def);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try
+        {
+            WCDBQuery query = new WCDBQuery();
+            query.setNumber(0, 1234.5, 2);
+            assertEquals(1234.5, query.executeSelect(conn, "SELECT ?").getRow(0).getNumber(0));
+        }
+        finally
+        {
+            java.util.Locale.setDefault(locale);
+            conn.conn.close();
+        }
+    }
 }
