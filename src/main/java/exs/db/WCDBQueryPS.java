@@ -48,6 +48,7 @@ public class WCDBQueryPS {
 	 */
 	public void setStatement(WCDBConnection conn, String statement)
 			throws WCDBException {
+		closeStatement();
 		try {
 			statement_ = statement;
 			// Every setter below binds into this statement, so this must run before any value is
@@ -88,7 +89,12 @@ public class WCDBQueryPS {
 		// Prepare first, then bind, then run; the run closes the statement, so each call prepares
 		// it again.
 		setStatement(conn, selStmt);
-		setValues(typeArray, paramGRow);
+		try {
+			setValues(typeArray, paramGRow);
+		} catch (WCDBException e) {
+			closeStatement();
+			throw e;
+		}
 		return executeSelect(conn);
 	}
 	
@@ -112,7 +118,12 @@ public class WCDBQueryPS {
 			int typeArray[], GRow paramGRow, boolean fCommit)
 			throws WCDBException {
 		setStatement(conn, updStmt);
-		setValues(typeArray, paramGRow);
+		try {
+			setValues(typeArray, paramGRow);
+		} catch (WCDBException e) {
+			closeStatement();
+			throw e;
+		}
 		return executeUpdate(conn, fCommit);
 	}
 	
@@ -239,8 +250,6 @@ public class WCDBQueryPS {
 	 */
 	final public int executeUpdate(WCDBConnection conn, boolean fCommit)
 			throws WCDBException {
-		String sql = "";
-
 		long lapseTime = 0;
 		int count = 0;
 
@@ -267,7 +276,7 @@ public class WCDBQueryPS {
 						+ (System.currentTimeMillis() - lapseTime) + "ms] "
 						+ statement_);
 		} catch (SQLException e) {
-			WCDBException ex = new WCDBException(e, sql, -1, 0);
+			WCDBException ex = new WCDBException(e, statement_, -1, 0);
 			// Without fCommit the caller owns the transaction, so no rollback is done here.
 			if (fCommit) {
 				try {
