@@ -272,7 +272,7 @@ public class WCDBUtil
 							if (dt!=null)
 								{
 								d = WCDate.getDate(dt.getYear() + 1900, dt.getMonth() + 1, dt.getDate(),
-									dt.getHours(), dt.getMinutes(), dt.getSeconds(), (dt.getNanos() / ONE_BILLION) * ONE_THOUSAND);
+									dt.getHours(), dt.getMinutes(), dt.getSeconds(), dt.getNanos() / (ONE_BILLION / ONE_THOUSAND));
 								}
 							returnRow.setDate(i-1, d);
 							break;
@@ -571,7 +571,8 @@ public class WCDBUtil
 									try {
 										int trunc = Rules.str2num( Rules.getRest( rule ));
 										if (trunc < text.length())
-										    text = encryptString(text.substring(0,trunc));
+										    text = text.substring(0,trunc);
+										text = encryptString(text);
 									}
 									catch (WCServerException e) {
 										throw new WCDBException("Error Encrypting and truncating a field");
