@@ -813,10 +813,6 @@ public class WCDirDB implements WCDirectory
         int attempts = WCUtil.str2int(attr.getValue());
 
         attempts++;
-        if (attempts >= 10) {
-            throw new WCDirException(Integer.toString(10), 1121);
-        }
-
         attr.setValue(Integer.toString(attempts));
         modifyWithCommit(entry);
     }
