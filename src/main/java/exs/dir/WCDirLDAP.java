@@ -134,9 +134,6 @@ public class WCDirLDAP implements WCDirectory
         password = password.trim();
         if (password.length() == 0 || !bind(dn, password.toUpperCase())) {
             int attempts = WCUtil.str2int(locked) + 1;
-            if (attempts >= 10) {
-                throw new WCDirException(Integer.toString(10), 1121);
-            }
             setLocked(dn, Integer.toString(attempts));
             throw new WCDirException("authenticate", 1114);
         }
