@@ -1052,6 +1052,7 @@ public class WCEvent
     throws WCServerException
   {
     WCEventHistory history = null;
+    boolean fSuccessorScheduled = false;
 
     // Errors here are logged and mailed to the admin, not thrown.
     try {
@@ -1068,6 +1069,7 @@ public class WCEvent
         try {
           WCEventQueueManager.instance().schedule(successor_, null,
               startUserid_, tell, eventProxy.getFilter());
+          fSuccessorScheduled = true;
         } catch (WCServerException e) {
           WCLogger.errorLog(this, "Error starting successor task=" + successor_.getName()
               + ". Message=" + e.getMessage()
@@ -1088,9 +1090,9 @@ public class WCEvent
       if (isSendMail(result) && emailAddress_.indexOf("@") > 0) {
         sendMail(emailAddress_, history, result, message);
       }
-      // When a successor exists, the requester is handed on to it and is not notified here. That
-      // way it hears only once, at the end of the chain.
-      if (tell != null && successor_ == null) {
+      // When the successor has been scheduled, the requester is handed on to it and is not notified
+      // here. That way it hears only once, at the end of the chain.
+      if (tell != null && !fSuccessorScheduled) {
         tell.notify(getName(), result, message);
       }
     }
