@@ -319,13 +319,13 @@ public class WCEventHistory
     GRow startTSRows = getStartTimeStamps(conn,query);
 
     // Fewer rows than the max means nothing is deleted.
-    if (startTSRows.count() >= event_.getMaxHistory())
+    if (startTSRows.count() > 0 && startTSRows.count() >= event_.getMaxHistory())
     {
       int rc = 0;
       double startDate;
 
       // newest start time stamp to delete.
-      startDate = startTSRows.getRow(event_.getMaxHistory()-1).getDate(0);
+      startDate = startTSRows.getRow(Math.max(event_.getMaxHistory()-1,0)).getDate(0);
 
       // Reports are trimmed with the same cutoff before the history rows, so none outlive their
       // run.
