@@ -37,9 +37,9 @@ public class  WCEventProxySet
 		int	maxThreads = WCEventService.instance().getMaxThreads();
 
 		ThreadGroup	threadGroup = WCEventService.instance().getEventThreadGroup();
-		// The new proxy is not started yet. It is refused only when the active count already
-		// exceeds maxThreads.
-		if (threadGroup.activeCount() > maxThreads)
+		// The new proxy is not started yet. It is refused when the active count already
+		// reaches maxThreads.
+		if (threadGroup.activeCount() >= maxThreads)
 			throw new WCServerException(event_.getName(), Integer.toString(maxThreads), 1610);
 
 		WCEventProxy eventProxy = new WCEventProxy(threadGroup, event_, parms, eventNotify, filter);
