@@ -213,7 +213,7 @@ public class WCDataBlock {
 
         len = 0;
 
-        for (int i = 0; i < colCount_; i++) {
+        for (int i = 0; colLens != null && i < colCount_; i++) {
             origColLens_[i] = colLens[i];
             len += colLens[i];
         }
@@ -439,6 +439,11 @@ public class WCDataBlock {
         data_ = new byte[colLen];
         file.skipBytes(colOffsets_[col]);
         int bytesRead = file.read(data_);
+
+        if (bytesRead < 0) {
+            // read returns -1 only when end of file comes before any byte.
+            throw new IOException("End of file reached reading " + colLen + " bytes.");
+        }
 
         if (bytesRead >= 0 && zip != null) {
             try {
