@@ -240,19 +240,27 @@ public class WCDataBlockFile {
 
 	public static byte[] testReadFile(String fileName) throws IOException {
     	byte[] buf = null;
-    	RandomAccessFile dataFile = new RandomAccessFile(fileName, "rw");
+    	RandomAccessFile dataFile = new RandomAccessFile(fileName, "r");
+    	try {
     	if (dataFile != null) {
     		long fileLen = dataFile.length();
     		buf = new byte[(int)fileLen];
     		dataFile.read(buf);
+    	}
+    	} finally {
+    		dataFile.close();
     	}
     	return(buf);
 	}
     
 	public static void testWriteFile(String fileName, byte[] buf) throws IOException {
     	RandomAccessFile dataFile = new RandomAccessFile(fileName, "rw");
+    	try {
     	if (dataFile != null) {
     		dataFile.write(buf);
+    	}
+    	} finally {
+    		dataFile.close();
     	}
 	}
     
