@@ -231,26 +231,29 @@ private static String getDisk(String path) {
 
 // execute the wcntdisk.exe program to get the drive size.
 private static void getDiskBytes(String disk) {
+	freeMB_ = 0;
+	totalMB_ = 0;
 	try {
 		// Both branches expect the helper to write one line "free total" to the output file; only
 		// the first branch passes the drive.
 		if (WC.isOS(1)) {
 			String fileName = WC.getServerHome() + DISK_SPACE_FILE;
 
-			// make sure file is deleted
-			StringBuffer exec = new StringBuffer(); // command to execute
-			exec.append(WC.getInstallationFileName("wcntdisk.exe "));
-			exec.append(disk                   ); // drive used
-			exec.append(" "                    );
-			exec.append(fileName               ); // file 
-
 			// Deleting first keeps a stale file from an earlier run from being parsed if the
 			// helper writes nothing.
 			removeFile(fileName);
 
-			Process p = Runtime.getRuntime().exec(exec.toString());
+			Process p = Runtime.getRuntime().exec(new String[] {
+				WC.getInstallationFileName("wcntdisk.exe"), disk, fileName });
             // The output file is read only after the helper has exited.
-            p.waitFor();
+            try {
+                p.waitFor();
+            }
+            finally {
+                p.getInputStream().close();
+                p.getOutputStream().close();
+                p.getErrorStream().close();
+            }
 
  			String result[];
 				
@@ -258,7 +261,7 @@ private static void getDiskBytes(String disk) {
 				result = loadFile(fileName);
 				if (result != null && result.length > 0) {
 					// A first line of "1200 40000" sets free to 1200 and total to 40000; without a
-					// space, or with a leading space, the fields keep their previous values.
+					// space, or with a leading space, the fields stay zero.
 					int index = result[0].indexOf((int)' ');
 					if (index > 0) {
 						freeMB_ = WCUtil.str2int(result[0].substring(0, index));
@@ -279,15 +282,18 @@ private static void getDiskBytes(String disk) {
 			String fileName = WC.getServerHome() + DISK_SPACE_FILE;
 			
 			// make sure file is deleted
-			StringBuffer exec = new StringBuffer(); // command to execute
-			exec.append(WC.getInstallationFileName("wcaixdisk.sh "      ));
-			exec.append(" "         );
-			exec.append(fileName               ); // capture only file 
-			
 			removeFile(fileName);
 			
-			Process p = Runtime.getRuntime().exec(exec.toString());
-            p.waitFor();
+			Process p = Runtime.getRuntime().exec(new String[] {
+				WC.getInstallationFileName("wcaixdisk.sh"), fileName });
+            try {
+                p.waitFor();
+            }
+            finally {
+                p.getInputStream().close();
+                p.getOutputStream().close();
+                p.getErrorStream().close();
+            }
  			String result[];
 				
 			try {
@@ -310,7 +316,7 @@ private static void getDiskBytes(String disk) {
 		}
 	}
 	catch (Exception e) {
-		// Any failure is only printed; the cached fields are left as they were.
+		// Any failure is only printed; the fields stay zero.
 		System.out.println ("WCFile Exception=" + e.getMessage());
 	}
 }
@@ -480,6 +486,9 @@ public static void writeFile(String fileName, String [] lines)
 		buf = new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
 		for (int i=0; i < lines.length; i++)
 		  buf.println(lines[i]);
+		if (buf.checkError()) {
+		    throw new WCIOException("Error writing file="+fileName);
+		}
     }
 	catch (IOException e) {
 	    throw new WCIOException("Error writing file="+fileName+" "+e.getMessage());
