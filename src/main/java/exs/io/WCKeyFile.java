@@ -1109,6 +1109,7 @@ implements WCRecoverable, Cloneable
     cleanup()
     {
         if (recFile_ != null) {
+            recFile_.releaseLocks();
             try {
                 WCKeyFileFactory.close(recFile_);
             }
