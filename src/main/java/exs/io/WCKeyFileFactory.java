@@ -85,19 +85,28 @@ public class WCKeyFileFactory {
       if (keyFile != null) {
         // Opening and registration happen outside the hashtable lock, so other opens and closes
         // are not held up meanwhile.
-        keyFile.open();
-        // See if file is to be recoverable.
-        if (options.isRecoverable()) {
-          // register file with transaction manager
-          if (WCRecoveryService.isTransactionActive(Thread.currentThread())) {
-            // Registration happens only when the current thread has an active transaction.
-            // Otherwise a recoverable file opens unregistered.
-            try {
-              WCRecoveryService.registerResource(Thread.currentThread(), keyFile);
+        boolean opened = false;
+        try {
+          keyFile.open();
+          // See if file is to be recoverable.
+          if (options.isRecoverable()) {
+            // register file with transaction manager
+            if (WCRecoveryService.isTransactionActive(Thread.currentThread())) {
+              // Registration happens only when the current thread has an active transaction.
+              // Otherwise a recoverable file opens unregistered.
+              try {
+                WCRecoveryService.registerResource(Thread.currentThread(), keyFile);
+              }
+              catch (WCTransactionException e) {
+                throw new WCIOException(e.getMessage());
+              }
             }
-            catch (WCTransactionException e) {
-              throw new WCIOException(e.getMessage());
-            }
+          }
+          opened = true;
+        }
+        finally {
+          if (!opened) {
+            discard(keyFile);
           }
         }
       }
@@ -310,6 +319,26 @@ public class WCKeyFileFactory {
           WCFile.removeFile(primaryIdxName);
         }
       }
+    }
+  }
+
+  // Gives back the use taken by an open that did not complete. The entry leaves the hashtable
+  // when no users remain, whatever its residency.
+  private static void discard(WCKeyFile keyFile) {
+    synchronized (factoryHash) {
+      WCKeyFile factoryFile = (WCKeyFile) factoryHash.get(keyFile.getFileName());
+      if (factoryFile != null && !keyFile.isUserPreviouslyRemoved() &&
+        factoryFile.removeUser() <= 0) {
+        factoryHash.remove(keyFile.getFileName());
+        try {
+          factoryFile.close();
+        }
+        catch (IOException e) {
+          WCLogger.errorLog("WCKeyFileFactory: Error closing file=" + keyFile.getFileName() +
+            " Message=" + e.getMessage());
+        }
+      }
+      keyFile.setUserRemoved();
     }
   }
 
