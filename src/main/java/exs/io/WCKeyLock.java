@@ -25,7 +25,7 @@ public class WCKeyLock
 
   /**
    * Locking again from the owning thread does nothing, and one unlock releases the key. Other
-   * threads retry up to 10 times at 1 second, about 10 seconds in all, then throw.
+   * threads wait up to about 10 seconds in all, then throw.
    */
   protected synchronized void lock(Thread thread, byte[] key) throws WCIOException
   {
@@ -41,15 +41,20 @@ public class WCKeyLock
 		if (t.equals (thread))
 			return ;
 		
-		for (int i = 0; i < 10; i++) 
+		long deadline = System.currentTimeMillis() + 10000 ;
+		for (long left = 10000; left > 0; left = deadline - System.currentTimeMillis()) 
 		{
 			try
 			{
 				// Wait 1 second for other thread.
 				WCLogger.infoLog (this, "Waiting 1 second for lock on " + s) ;
-				wait (1000) ;
+				wait (Math.min (left, 1000)) ;
 			}
-			catch (InterruptedException e) { }
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt() ;
+				throw new WCIOException ("Interrupted waiting for lock on key=" + s) ;
+			}
 			if (keys_.get (s) == null)
 			 {
 				keys_.put (s, thread) ;
