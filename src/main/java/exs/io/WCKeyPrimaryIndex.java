@@ -5,6 +5,7 @@ import exc.com.WCBufferedStream;
 import exs.util.WCLinkedList;
 import exs.util.WCSortedList;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -282,9 +283,11 @@ public class WCKeyPrimaryIndex implements WCKeyIndex {
         int fileSepOffset;
         String name;
         fileSepOffset = fileName.lastIndexOf(".");
+        int dirSepOffset = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf(File.separatorChar));
         // The bound is >= 1 so a leading dot is not taken as an extension. Examples: "data.key"
         // becomes "data.idx", "keys" becomes "keys.idx" and ".key" becomes ".key.idx".
-        if (fileSepOffset >= 1) {
+        // A dot in a directory name is not taken as an extension either.
+        if ((fileSepOffset >= 1) && (fileSepOffset > dirSepOffset)) {
             name = new String(fileName.substring(0, fileSepOffset));
         }
         else {
@@ -314,32 +317,46 @@ public class WCKeyPrimaryIndex implements WCKeyIndex {
         // Any leftover temp file is removed so the rebuild starts from an empty file.
         WCFile.removeFile(tempFileName_);
         tempFile = new RandomAccessFile(tempFileName_, "rw");
+        boolean built = false;
 
         // The tree and row numbering restart at 0 so key indexes match row positions in the new
         // file.
         idxTree_ =  new WCVirtualTree(keyOffset_, keyLength_);
         row_ = 0;
 
-        dataBlock = keyFile.read();
-        while(dataBlock != null) {
-            // A record that ends before keyOffset_ + keyLength_ stops the rebuild with an
-            // exception. The index file then stays absent.
-            if ((keyOffset_ + keyLength_) > dataBlock.getDataLen() ) {
-                throw new WCIOException("build: Key(" + (keyOffset_ + keyLength_) +
-                    ") < record len (" + dataBlock.getDataLen() + ")");
-            }
+        try {
+            dataBlock = keyFile.read();
+            while(dataBlock != null) {
+                // A record that ends before keyOffset_ + keyLength_ stops the rebuild with an
+                // exception. The index file is then left empty.
+                if ((keyOffset_ + keyLength_) > dataBlock.getDataLen() ) {
+                    throw new WCIOException("build: Key(" + (keyOffset_ + keyLength_) +
+                        ") < record len (" + dataBlock.getDataLen() + ")");
+                }
 
-            idxTree_.addItem(WCKeyItem.getTreeKey(dataBlock.getData(), keyOffset_, keyLength_),
-                row_, dataBlock.getPosition());
-            write(tempFile, dataBlock);
-            row_++;
-           dataBlock = keyFile.read();
+                idxTree_.addItem(WCKeyItem.getTreeKey(dataBlock.getData(), keyOffset_, keyLength_),
+                    row_, dataBlock.getPosition());
+                write(tempFile, dataBlock);
+                row_++;
+               dataBlock = keyFile.read();
+            }
+            tempFile.close();
+            tempFile = null;
+            // The index file appears under its real name only once every row is written.
+            WCFile.renameFile(tempFileName_, idxFileName_);
+            built = true;
         }
-        tempFile.close();
-        // The index file appears under its real name only once every row is written.
-        WCFile.renameFile(tempFileName_, idxFileName_);
-        // The file is reopened so that add and delete can keep using idxFile_.
-        idxFile_ = new RandomAccessFile(idxFileName_, "rw");
+        finally {
+            if (tempFile != null) {
+                tempFile.close();
+            }
+            if (!built) {
+                idxTree_ =  new WCVirtualTree(keyOffset_, keyLength_);
+                row_ = 0;
+            }
+            // The file is reopened so that add and delete can keep using idxFile_.
+            idxFile_ = new RandomAccessFile(idxFileName_, "rw");
+        }
     }
 
     private void write(RandomAccessFile tempFile, WCDataBlock dataBlock) throws IOException {
