@@ -73,8 +73,7 @@ public class WCVirtualTree
 	 */
 	public synchronized void removeItem(char[] c) {
 		if ( root != -1 ) {
-			removeNode(c, root);
-			nodeCount--;
+			if ( removeNode(c, root) ) nodeCount--;
 		}
 	}
 
@@ -84,8 +83,7 @@ public class WCVirtualTree
 	 */
 	public synchronized void removeItem(char[] c, int node) {
 		if ( node != -1 ) {
-			removeNode(c, node);
-			nodeCount--;
+			if ( removeNode(c, node) ) nodeCount--;
 		}
 	}
 
@@ -234,11 +232,13 @@ public class WCVirtualTree
 		int tmp;
 		boolean ret = false;
 		if ( isEqualTo(v, c, n) ) {
+			ret = true;
 			if ( n == root ) {
 				if ( v.getLeft(n) == -1 ) {
 					root = v.getRight(n);
-					firstNode = root;
+					firstNode = v.getDown(n);
 				} else if ( v.getRight(n) == -1 ) {
+					v.setDown(farthestRight(v.getLeft(n)), v.getDown(n));
 					root = v.getLeft(n);
 				} else {
 					tmp = farthestRight(v.getLeft(n));
@@ -358,17 +358,15 @@ public class WCVirtualTree
 	}
 
 	/**
-	 * Follows down links from n, and recursion depth grows with the number of items walked.
+	 * Follows down links from n, one item at a time.
 	 * Starting at -1 returns false without calling the callback.
 	 */
 	public synchronized boolean seqorder(WCForEach f, int n) {
-		if ( n != -1 ) {
+		while ( n != -1 ) {
 			if ( !f.forEach(n) ) {forEachCursor = n; return false; }
-			if ( !seqorder(f, v.getDown(n)) ) return false;
-		} else {
-			return false;
+			n = v.getDown(n);
 		}
-		return true;
+		return false;
 	}
 
 	/**
