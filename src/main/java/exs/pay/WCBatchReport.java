@@ -364,6 +364,8 @@ public class WCBatchReport {
 		try {
 			RptData_.fromStream( stream );
 		} catch (WCBufferException e ) {
+			WCLogger.errorLog( this, "fromStream: (" + reportName_ + ") msg=" + e.getMessage() );
+			throw new RuntimeException( "fromStream: (" + reportName_ + ") msg=" + e.getMessage() );
 		}
 	}
 
