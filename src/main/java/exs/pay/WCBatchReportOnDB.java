@@ -52,7 +52,8 @@ public class WCBatchReportOnDB
 
 	public WCBatchReportOnDB(int companyId, String rptName) throws WCServerException {
 	    companyId_ = companyId;
-		rptName_ = rptName;
+		// Report names are stored truncated to 128 characters.
+		rptName_ = rptName.length() > 128 ? rptName.substring( 0, 128 ) : rptName;
 
 		// Default expiration is today plus the keep period from the server registry.
 		setExpirationDate( WCDate.today(),
@@ -134,7 +135,8 @@ public class WCBatchReportOnDB
 		try {
 			conn = WCDBConnFactory.getConnection( "db" );					
 			GRow parms = new GRow();
-			parms.setText(0, rptName);
+			// Report names are stored truncated to 128 characters.
+			parms.setText(0, rptName.length() > 128 ? rptName.substring( 0, 128 ) : rptName);
 			parms.defineNumber(1, companyId_, 0);
 			GRow result = WCDBUtil.executePrepSelect(conn, SEL_RPT, SEL_COL, parms);
 			if (result.count() == 0) {
@@ -270,9 +272,9 @@ public class WCBatchReportOnDB
 		// Name in the format yyyyMMdd-HHmmssSSS RptNameSuffix.ext
 		int indexDash 	= rptName.indexOf('-');
 		int indexBlank	= rptName.indexOf(' ');
-		// Only the presence of a dash and a blank is checked; the fields are then read at fixed
-		// positions: date in 0-8, dash at 8, time in 9-15.
-		if (indexDash >= 0 && indexBlank >= 0) {
+		// The first dash must be at 8 and the first blank at 15 or later; the fields are then read
+		// at fixed positions: date in 0-8, dash at 8, time in 9-15.
+		if (indexDash == 8 && indexBlank >= 15) {
 			String year 	= rptName.substring(0, 4);
 			String month 	= rptName.substring(4, 6);
 			String day		= rptName.substring(6, 8);

@@ -27,6 +27,7 @@ import exs.io.WCKeyFile;
 import exs.io.WCKeyFileFactory;
 import exs.io.WCKeyIndex;
 import exs.io.WCKeyIndexDef;
+import exs.pay.WCBatchReport;
 import exs.proc.TestUsers;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -203,6 +204,23 @@ class WCServerTest
         finally
         {
             f.commit();
+        }
+    }
+
+    @Test
+    @Order(4)
+    void batchReportWithANameOver128CharactersIsReadBack() throws Exception
+    {
+        WCCompanyFactory.instance().register(0, Thread.currentThread());
+        try
+        {
+            WCBatchReport rpt = new WCBatchReport("Expenses by cost centre " + "x".repeat(120), "txt");
+            rpt.saveFile();
+            rpt.loadReport();
+        }
+        finally
+        {
+            WCCompanyFactory.instance().unregister(Thread.currentThread());
         }
     }
 
