@@ -29,7 +29,7 @@ public class WCPrePaidExpense
     private static final String AIR_POSTPONED = "ATP";	//ATP-air fare - postpaid agency ticket
     private static final String AIR_PREPAID = "ATA";	//ATA-air fare - prepaid agency ticket
     private static final String[] PREPAID_EXPENSE_CODES = {AIR_PREPAID, "AIP" };
-    private static final String[] CLEARING_EXPENSE_CODES = { AIR_EXPENSED, "AIR" };
+    private static final String[] CLEARING_EXPENSE_CODES = { AIR_EXPENSED, AIR_POSTPONED };
     private static final String[] UNUSED_EXPENSE_CODES = { "AUN", "AUN" };
 	/**
 	 * Status lifecycle: A when inserted, B after makeAvailable, C after clearPrePaid.
@@ -182,7 +182,7 @@ public class WCPrePaidExpense
 	{
 		GRow parms = new GRow();
 		parms.setText(0, prefillKey);
-		parms.setText(2, STATUS_CLEARED);
+		parms.setText(1, STATUS_CLEARED);
 		GRow result = WCDBUtil.executePrepSelect(conn, COUNT_STATUS_PPE, COUNT_STATUS_COL, parms);
 		boolean fCleared;
 		if (result.getRow(0).getNumber(0) > 0) {
