@@ -23,7 +23,8 @@ public class WCProfileProclet extends WCRequestProclet
 		throws WCServerException
 	{
 		String name = getName();
-		if( name.equals( "getprof" ) || name.equals( "saveprof" ) ) {
+		if( name.equals( "getprof" ) || name.equals( "saveprof" )
+			|| name.equals( "getprep" ) || name.equals( "saveprep" ) ) {
 			getSecurityManager().checkProfileAccess( this, user, target( req ) );
 		} else if( name.equals( "getprefill" ) ) {
 			getSecurityManager().checkPrefillAccess( this, user, target( req ) );
