@@ -50,6 +50,8 @@ public class WCWorkItemProclet extends WCRequestProclet
 			gd.setData( (byte[])req.get( "data" ) );
 			String prepFor = gd.getRow( "PROFILE" ).getText( 3 );
 			sm.checkFormCreate( this, user, prepFor.length() > 0 ? prepFor : getUserid() );
+		} else if( name.equals( "reassign" ) ) {
+			sm.checkFormAccess( this, user, text( req, "workid" ), text( req, "fromworker" ) );
 		} else {
 			sm.checkFormAccess( this, user, text( req, "workid" ), target( req ) );
 		}
