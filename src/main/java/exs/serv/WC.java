@@ -260,7 +260,12 @@ public class WC {
     
     try {
 	  properties_ = new Properties();
-	  properties_.load(new FileInputStream(serverHome_+ "eers.properties"));
+	  FileInputStream in = new FileInputStream(serverHome_+ "eers.properties");
+	  try {
+	    properties_.load(in);
+	  } finally {
+	    in.close();
+	  }
   	String altHome = properties_.getProperty("home");
 	  if (altHome != null) {
 			if (!altHome.endsWith(File.separator)) {
