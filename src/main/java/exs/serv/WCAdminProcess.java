@@ -15,7 +15,7 @@ public class WCAdminProcess implements Runnable {
   
   private int port_;
   private Vector running_;
-  private boolean stopping_;
+  private volatile boolean stopping_;
   
   private String name_ = getClass().getName();
 
@@ -46,7 +46,9 @@ public class WCAdminProcess implements Runnable {
       // A timeout arrives as an InterruptedIOException and is ignored, so the loop goes back to
       // test stopping_.
       try {
-        s = svrSocket_.accept();
+        ServerSocket ss = svrSocket_;
+        if (ss == null) break;
+        s = ss.accept();
   
         //  Create a new connection.
         //
