@@ -87,7 +87,7 @@ public class WCAdminRequest extends Thread {
                 try {
                 WCRecoveryService.commit(Thread.currentThread());
                 } catch (WCTransactionException e) {
-                        
+                    WCLogger.errorLog(this, "Error committing transaction. Msg=" + e.getMessage());
                 }
             }
         }
@@ -274,7 +274,7 @@ public class WCAdminRequest extends Thread {
                     sendResponseSafe(outStream, packet, request, response);
 
                     // check for shutdown request
-                    if (request != null &&
+                    if (request != null && response.getResultCode() == 0 &&
                         request.getRequest().equals("shutdown")) {
                         // Shutdown starts only after the reply has been sent, so the client still
                         // gets its answer.
