@@ -39,6 +39,7 @@ public class WCBarrier
     protected int       nRegistered;
     protected long      waitMilliSecs;
     private boolean     debug;
+    private int         generation;
 
     /**
      * Creates a many-to-many Barrier that limits the maximum number of wait-ers.
@@ -170,6 +171,7 @@ public class WCBarrier
         {
             // Last one in, wake up all waiters
             nWaiters = 0;
+            ++generation;
             dbg("Waking all waiters...");
             notifyAll();
         }
@@ -182,20 +184,31 @@ public class WCBarrier
                 .append(" stopped at barrier.")
                 .toString()
                 );
-            // A timed wait may return before everyone arrives; nWaiters is not lowered then.
+            // A timed wait may return before everyone arrives; nWaiters is lowered then.
+            int gen = generation;
             if (waitMilliSecs > 0)
             {
-                wait(waitMilliSecs);
+                long deadline = System.currentTimeMillis() + waitMilliSecs;
+                long left = waitMilliSecs;
+                while (gen == generation && left > 0)
+                {
+                    wait(left);
+                    left = deadline - System.currentTimeMillis();
+                }
+                if (gen == generation)
+                    --nWaiters;
             }
             else
             {
-                wait();
+                while (gen == generation)
+                    wait();
             }
 
         }
-        // The entry is removed but nRegistered is not, and a second stall without registering
+        // The entry is removed and nRegistered lowered, and a second stall without registering
         // again throws WCThreadNotRegisteredException.
         ht.remove(th);
+        --nRegistered;
         dbg(new StringBuffer()
             .append("Thread ")
             .append(th.getName())
