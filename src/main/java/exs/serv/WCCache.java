@@ -57,7 +57,7 @@ public class WCCache
             maxCacheSize_ = DEFAULT_SIZE;
 
         if (maxEntryAgeMinutes > 0)
-            maxEntryAgeMillis_ = Math.min((maxEntryAgeMinutes * 60 * 1000), MAX_ENTRY_AGE);
+            maxEntryAgeMillis_ = Math.min((maxEntryAgeMinutes * 60L * 1000L), MAX_ENTRY_AGE);
         else
             maxEntryAgeMillis_ = DEFAULT_ENTRY_AGE;
 
