@@ -68,7 +68,7 @@ public class WCCompany implements Cloneable, WCComparable {
   // Cached information used for the object reference instances
   private String                objectId_;
   private String                objectInstance_;
-  private WCObjectReferenceManager objectRef_;
+  private volatile WCObjectReferenceManager objectRef_;
 
   /**
    * <method>
@@ -622,11 +622,12 @@ public class WCCompany implements Cloneable, WCComparable {
     if (objectRef_ == null) {
       synchronized (this) {
         if (objectRef_ == null) {
-          objectRef_ = WCObjectReferenceManager.instance();
+          WCObjectReferenceManager ref = WCObjectReferenceManager.instance();
           // The instance name is "Company^" followed by the ID, for example "Company^42". It is
           // built once per object.
           objectInstance_ = "Company^" + companyId_;
-          objectId_ = objectRef_.getObjectId(0, objectInstance_);
+          objectId_ = ref.getObjectId(0, objectInstance_);
+          objectRef_ = ref;
         }
       }
     }
