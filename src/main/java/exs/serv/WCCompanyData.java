@@ -89,7 +89,7 @@ public class WCCompanyData
         /**
          * Builds this worker's profiles in row order and puts each into the shared Hashtable. The
          * first WCServerException ends the worker: its remaining rows are skipped, fDone_ stays
-         * false and stall() is never called, so loadProfiles reports the failure after the
+         * false and stall() is still called, so loadProfiles reports the failure after the
          * barrier.
          */
         public void run()
@@ -153,6 +153,20 @@ public class WCCompanyData
                                       .append(". Msg=")
                                       .append(se.getMessage())
                                       .toString());
+
+                // Still reach the barrier so the creating thread does not wait for the timeout.
+                try
+                {
+                    barrier_.stall();
+                }
+                catch (InterruptedException ie)
+                {
+                    WCLogger.errorLog(this, "unexpected interrupt.");
+                }
+                catch (WCThreadNotRegisteredException trne)
+                {
+                    WCLogger.errorLog(this, "profInit thread not registered.");
+                }
             }
         }
     
@@ -194,10 +208,10 @@ public class WCCompanyData
     protected WCCompany         company_;
     protected Hashtable       profiles_;
 
-    protected WCCountryTable           countryTable_;
-    protected WCCurrencyTable          currTable_;
-    protected  WCVATCountryTable       VATCountryTable_;
-    protected  WCChartOfAccountsTable  coaTable_;
+    protected volatile WCCountryTable           countryTable_;
+    protected volatile WCCurrencyTable          currTable_;
+    protected volatile WCVATCountryTable       VATCountryTable_;
+    protected volatile WCChartOfAccountsTable  coaTable_;
 
     ////////////////
     // Constructors
