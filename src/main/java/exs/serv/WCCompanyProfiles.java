@@ -81,13 +81,13 @@ public class WCCompanyProfiles {
 protected WCCompanyProfiles(WCCompany company)
 		throws WCServerException {
 	company_ = company;
+	objectRef_ = WCObjectReferenceManager.instance();
+	// The object id is read before loading, so changes made during loading make isCurrent false.
+	objectId_ = objectRef_.getObjectId(company_.getId(), INSTANCE);
+
 	// Profiles must be loaded before createLinkTable, which reads profiles_.
 	profiles_ = selectProfiles();
 	linkTable_ = createLinkTable();
-
-	objectRef_ = WCObjectReferenceManager.instance();
-	// The object id is read after loading, so isCurrent reflects the state at load time.
-	objectId_ = objectRef_.getObjectId(company_.getId(), INSTANCE);
 }
 /**
  * Gets the company profiles as a GRow.
@@ -224,7 +224,11 @@ public String getDescription(String profType, int instance) {
 		WCRegistryEntry entry = company_.getRegistry().get(
 			profType + '^' + WCUtil.padLeft(Integer.toString(instance), 3, '0'),
 			"PROF");
-		description = entry.getDescription();
+		if (entry != null)
+			description = entry.getDescription();
+		else
+			description = "Profile - " + profType
+				+ WCUtil.padLeft(Integer.toString(instance), 3, '0');
 	}
 	catch (WCServerException e) {
 		WCLogger.errorLog(this, "Profile description not found for "
