@@ -84,7 +84,7 @@ public class WCCurrency
 	public final double convertToDollar(double amount)
 		throws WCServerException
 	{
-		if (exchangeRateToDollar_ >=0 )
+		if (exchangeRateToDollar_ >0 )
 		{
 			// The rate is units of this currency per dollar. For example, 125 at rate 1.25 with 2
 			// decimals gives 100.00.
@@ -103,7 +103,7 @@ public class WCCurrency
 	public final double getExchangeRate()
 		throws WCServerException
 	{
-		if (exchangeRateToDollar_ >=0 ) return exchangeRateToDollar_;
+		if (exchangeRateToDollar_ >0 ) return exchangeRateToDollar_;
 		throw new WCServerException(iso_,4001);
 	}
 
