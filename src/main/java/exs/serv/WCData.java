@@ -579,7 +579,7 @@ public class WCData implements Cloneable {
 
         // build one row per language code
         GRow langRows = new GRow();
-        for (int j=0; j<langCodes.length; ++j) {
+        for (int j=0; j<langValue.length; ++j) {
             lang = new GRow();
             if (langCodes.length > 0) {
                 lang.setText(0, langCodes[j]);
