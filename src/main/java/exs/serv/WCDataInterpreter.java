@@ -200,10 +200,10 @@ public class WCDataInterpreter
         // set the column strings and corresponding elements (Field names) in the arrays
         for (int i = 0; i < langCodes.length; i++) {
             if (fOneField) {
-                columns[0] = values[i];
+                columns[0] = (values.length == 1) ? values[0] : values[i];
             } else                     // all values together with token separators
             {
-                columns = GUtil.getTokens(values[i], TOKEN);
+                columns = GUtil.getTokens((values.length == 1) ? values[0] : values[i], TOKEN);
             }
             // For each element, set or add its data value
             for (int j = 0; j < elements_.length; j++) {
@@ -215,7 +215,7 @@ public class WCDataInterpreter
                         // one is added only when none exists.
                         dataValue = data.getDataValue(elements_[j], LANG_CODE, langCodes[i]);
                         if (dataValue != null) {
-                            dataValue.setValue(columns[j]);   // replace the value
+                            dataValue.setValue((columns.length > j) ? columns[j] : "");   // replace the value
                         } else {
                             dataValue = new WCDataValue(data.getCompanyId(), data.getUniqueId(),
                                             data.getVersion(), elements_[j], langCodes[i],
