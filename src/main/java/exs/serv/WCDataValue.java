@@ -391,7 +391,11 @@ public class WCDataValue implements Cloneable
 					if (value_.length() > 0)
 						statement = UPDATE;
 					else
+					{
 						delete(lastUser);
+						lastUpdate_ = 0;
+						updatePending_ = false;
+					}
 				}
 
 				if (statement != null)
