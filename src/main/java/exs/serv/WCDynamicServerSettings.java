@@ -31,11 +31,12 @@ public class WCDynamicServerSettings
 		/* attempt to deal with synchronization before initialization */
 		boolean b = false;
  		// Settings are loaded on the first call, and init runs while holding this object's lock.
- 		if (settings_ == null)
+ 		if (settingsArray_ == null)
  		{
  			synchronized(this)
 			{
-				init();
+				if (settingsArray_ == null)
+					init();
 			}
 		}
 		String s = (String)settings_.get(setting);
@@ -59,7 +60,8 @@ public class WCDynamicServerSettings
 			{
 				try
 				{
-					init();
+					if (settingsArray_ == null)
+						init();
 				}
 				catch(WCServerException e)
 				{
@@ -354,5 +356,5 @@ public class WCDynamicServerSettings
 	/* Instance members */
 	private Hashtable settings_;
 
-	private String[] settingsArray_;
+	private volatile String[] settingsArray_;
 }
