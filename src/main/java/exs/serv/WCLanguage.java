@@ -315,6 +315,9 @@ public class WCLanguage
             if (ca[i] == '.')
                 i++;
             
+            // fraction digits already written before the copy below
+            int pre = 0;
+            
             // in these cases, nothing needs to be added to front
             if (eOffset == ca.length)
                 sb.append(numDec_);
@@ -323,7 +326,7 @@ public class WCLanguage
                 // format looks like X.XXXXXEn
                 // get offset of new decimal point
                 int decOffset = i +
-                    (int)parseNum(s.substring(eOffset + 1), 0);
+                    Integer.parseInt(s.substring(eOffset + 1));
                 
                 // Worked example: 1.0E10 with dec 2. "1" is already copied and i is 2, so
                 // decOffset is 2 + 10 = 12. ca[2] adds '0' and nine zeros follow, giving 1 with
@@ -340,11 +343,22 @@ public class WCLanguage
                 // if decimal point is needed, add that now
                 if (decOffset > 0 && dec > 0)
                     sb.append(numDec_);
+                else if (decOffset < i)
+                {
+                    // value below one: zero, separator, then leading zeros
+                    // before the leading digit already written
+                    StringBuffer z = new StringBuffer("0");
+                    z.append(numDec_);
+                    for (int n = decOffset; n < i - 1; n++)
+                        z.append('0');
+                    sb.insert(sb.length() - 1, z.toString());
+                    pre = i - decOffset;
+                }
             }
             
             // k counts the fraction digits written, so the padding below stops at dec. Digits
             // beyond dec are kept, not cut.
-            int k = 0;
+            int k = pre;
             for (; i < eOffset; i++)
             {
                 // copy the remaining digits
@@ -387,7 +401,7 @@ public class WCLanguage
             // A one-letter day or month prints without padding, so it takes one or two digits. A
             // separator follows each part while any remain, so with "dd/mm/yyyy" nothing follows
             // the year. With addSep false the parts run together.
-            switch (dateOrder_[i])
+            switch (partAt(i))
             {
                 case DAY:
                     // zero pad a single digit for a two-digit format
@@ -456,7 +470,7 @@ public class WCLanguage
             else
             {
                 // convert the value into its proper place
-                dmy[dateOrder_[cnt++]] = WCUtil.str2int(
+                dmy[partAt(cnt++)] = WCUtil.str2int(
                     new String(digit, 0, j));
                 j = 0;
             }
@@ -496,7 +510,7 @@ public class WCLanguage
         for (int i = 0; i < 3; i++)
         {
             // retrieve the position
-            int f = dateOrder_[i];
+            int f = partAt(i);
             
             // retrieve the number of digits
             int cnt = dateNum_[f];
@@ -515,6 +529,23 @@ public class WCLanguage
             if (dmy[2] < 1950)
                 dmy[2] += 100;
         }
+    }
+
+    /**
+     * Return the date part (DAY, MONTH or YEAR) found at a position
+     * 
+     * @param pos
+     *            position in the date, 0 to 2
+     * @return the date part at that position
+     */
+    private int partAt(int pos)
+    {
+        for (int p = DAY; p <= YEAR; p++)
+        {
+            if (dateOrder_[p] == pos)
+                return p;
+        }
+        return dateOrder_[pos];
     }
 
     /**
