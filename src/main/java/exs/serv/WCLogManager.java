@@ -121,10 +121,14 @@ public class WCLogManager implements FilenameFilter
             intervalLogFlush();
             
             // Step 3: Get a writer for the primary key
-            WCLogWriter writer = getWriter(record.getCompanyId());
-            
-            // Step 4: Write the log entry
-            writer.println(record.toString());
+            // Steps 3 and 4 hold the lock so switchLogs cannot close the writer in between
+            synchronized (this)
+            {
+                WCLogWriter writer = getWriter(record.getCompanyId());
+                
+                // Step 4: Write the log entry
+                writer.println(record.toString());
+            }
         }
         catch (IOException e)
         {
