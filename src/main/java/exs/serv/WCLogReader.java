@@ -22,8 +22,7 @@ public class WCLogReader {
 	private static final int PAGES_LOADED = 10;
 
 	/**
-	 * Number of chars cut from the end of each line loadPage reads: the separator length minus
-	 * one, so 1 for "\r\n" and 0 for "\n".
+	 * The line separator length minus one, so 1 for "\r\n" and 0 for "\n".
 	 */
 	private static int		EXTRA_CHAR_LEN = 
 				System.getProperty("line.separator").length() - 1;
@@ -54,7 +53,6 @@ public class WCLogReader {
 		super();
 		logger_ = logger;
 		pageSize_ = pageSize;
-		pageSize_ = 50;
 		buffer_ = new byte[200000];
 		init();
 	}
@@ -246,7 +244,6 @@ public class WCLogReader {
 		for (int i = 0; i < pageNums_.length; i++) {
 			if (pageNums_[i] == pageNum) {
 				pageNums_[i] = -1;
-				break;
 			}
 		}
 	}			
@@ -290,8 +287,17 @@ public class WCLogReader {
 		// not in cache, so load it off the disk
 		if (pageIndex < 0)
 			page = loadPage(pageNum, scroll);
-		else
+		else {
 			page = pages_[pageIndex];
+			int n = 0;
+			while (n < page.length && page[n] != null)
+				n++;
+			if (n < page.length) {
+				String[] temp = new String[n];
+				System.arraycopy(page, 0, temp, 0, n);
+				page = temp;
+			}
+		}
 			
 		return (page);
 	}
@@ -391,8 +397,7 @@ public class WCLogReader {
 						if ( (line = logFile_.readLine()) == null)
 							break;
 
-						pages_[i][j] = 
-							line.substring(0, line.length() - EXTRA_CHAR_LEN);
+						pages_[i][j] = line;
 					}//end-for
 
 					pageNums_[i] = page;
@@ -437,7 +442,7 @@ public class WCLogReader {
 
 	private void clearPage(String[] page) {
 		for (int i = 0; i < page.length; i++)
-			page[i] = "";
+			page[i] = null;
 	}
 	
 	private void close() {
@@ -500,7 +505,7 @@ public class WCLogReader {
 			
 			// the pages before the last known page are already mapped, so
 			//	start reading at the beginning of the last known page
-			if (pageCount_ > 1) {
+			if (pageCount_ > 0) {
 				// line offsets continue from the start of that page
 				lineOffset_ = offsets_[pageCount_ - 1];
 
