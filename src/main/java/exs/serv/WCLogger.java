@@ -322,13 +322,14 @@ public class WCLogger extends WCService {
         WCLogRecord rec;
 
         // The loop ends when remove returns null or once shutdown has set fStopping_.
-        while((rec = (WCLogRecord) logQ_.remove()) != null
-                && !fStopping_) {
+        while(!fStopping_
+                && (rec = (WCLogRecord) logQ_.remove()) != null) {
             logManager_.writeLog(rec);
 
-            if (scratchPadInd_ && scratchPad_ != null) {
-                synchronized(scratchPad_) {
-                    scratchPad_.write(rec.toString());
+            StringWriter pad = scratchPad_;
+            if (scratchPadInd_ && pad != null) {
+                synchronized(pad) {
+                    pad.write(rec.toString());
                 }
             }
         }
@@ -353,8 +354,8 @@ public class WCLogger extends WCService {
     }
 
     public void shutdown() {
-        // The flag is set first; the following info record is then written, if at all, by cleanup
-        // rather than by the main loop.
+        // The flag is set first; the following info record is then written by the main loop or
+        // by cleanup.
         fStopping_ = true;
 
         infoLog(this.toString(), "starting shutdown process.");
