@@ -394,6 +394,7 @@ public class WCMail implements WCObjectStream {
         // Holds to, then cc, then bcc tokens, in that order. The entries are rewritten below with
         // resolved addresses.
         recipients_ = createRecipientList();
+        String[] originals = (String[]) recipients_.clone();
         toList = GUtil.getTokens(to_, ',');
         ccList = GUtil.getTokens(cc_, ',');
         bccList = GUtil.getTokens(bcc_, ',');
@@ -404,7 +405,12 @@ public class WCMail implements WCObjectStream {
           
           dir = WCDirectoryFactory.create();
           dir.connect();
+          int n = 0;
           for (int i = 0; i < recipients_.length; i++) {
+            boolean fSeen = false;
+            for (int j = 0; j < i; j++) {
+              fSeen = fSeen || recipients_[i].equals(originals[j]);
+            }
             String originalAddr = recipients_[i]; 
             if (!isEmailAddress(recipients_[i])) {
               // Try to resolve name to email address
@@ -439,27 +445,35 @@ public class WCMail implements WCObjectStream {
 
             // Matched on the token as written, not the resolved address, so each list gets the
             // resolved form of its own entries.
-            if (isInList(toList, originalAddr)) {
+            if (!fSeen && isInList(toList, originalAddr)) {
               if (toResolvedBuffer.length() > 0) {
                 toResolvedBuffer.append(",");
               }
               toResolvedBuffer.append(recipients_[i]);
             } 
 
-            if (isInList(ccList, originalAddr)) {
+            if (!fSeen && isInList(ccList, originalAddr)) {
               if (ccResolvedBuffer.length() > 0) {
                 ccResolvedBuffer.append(",");
               }
               ccResolvedBuffer.append(recipients_[i]);
             } 
 
-            if (isInList(bccList, originalAddr)) {
+            if (!fSeen && isInList(bccList, originalAddr)) {
               if (bccResolvedBuffer.length() > 0) {
                 bccResolvedBuffer.append(",");
               }
               bccResolvedBuffer.append(recipients_[i]);
             } 
+
+            // Each address is sent to once.
+            if (!fSeen) {
+              recipients_[n++] = recipients_[i];
+            }
           } // for
+          String[] unique = new String[n];
+          System.arraycopy(recipients_, 0, unique, 0, n);
+          recipients_ = unique;
 
           // Save list of email addresses for use other methods
           to_ = toResolvedBuffer.toString();
