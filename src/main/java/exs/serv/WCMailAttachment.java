@@ -5,6 +5,7 @@ import exc.com.WCBufferException;
 import exc.com.WCBufferedStream;
 import exc.com.WCObjectStream;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class WCMailAttachment implements WCObjectStream {
 
             f = new FileInputStream(fileName);
             data = new byte[f.available()];
-            f.read(data);
+            new DataInputStream(f).readFully(data);
             encoded_ = new String(WCBase64.encode(data));
         } catch(IOException e) {
             throw new WCMailException("Error reading attachment=" + fileName);
