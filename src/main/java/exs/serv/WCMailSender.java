@@ -171,19 +171,31 @@ class WCMailSender implements Runnable
 			try
 			{
 				// QUIT is sent and one reply line awaited before closing; an IOException is
-				// swallowed and leaves s_ set.
-				println("QUIT");
-				output_.flush();
-				if (input_ != null)
+				// swallowed and the socket is still closed.
+				if (output_ != null)
 				{
-					//	Wait for server response.
-					readLine();
+					println("QUIT");
+					output_.flush();
+					if (input_ != null)
+					{
+						//	Wait for server response.
+						readLine();
+					}
 				}
-				s_.close();
-				s_ = null;
 			}
 			catch(IOException e)
 			{
+			}
+			finally
+			{
+				try
+				{
+					s_.close();
+				}
+				catch(IOException e)
+				{
+				}
+				s_ = null;
 			}
 		}
 	}
@@ -353,6 +365,13 @@ class WCMailSender implements Runnable
 													1456);
 			}
 
+			//	Read the continuation lines of a multi-line reply.
+			String next = reply;
+			while (next != null && next.length() > 3 && next.charAt(3) == '-')
+			{
+				next = readLine();
+			}
+
 			//	Make sure it is what we expect.
 			if	(
 					(!reply.startsWith(expected)) &&
@@ -455,10 +474,34 @@ class WCMailSender implements Runnable
 		}
 
 		//	Append body text.
-		buf.append(mail.getBody());
+		buf.append(dotStuff(mail.getBody()));
 
 		buf.append(lineSeparator_);
 		return buf.toString();
+	}
+
+	//
+	//		dotStuff
+	//
+	private static String dotStuff(String s)
+	{
+		if (s == null)
+		{
+			return s;
+		}
+		StringBuffer out = new StringBuffer(s.length() + 16);
+		boolean lineStart = true;
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (lineStart && c == '.')
+			{
+				out.append('.');
+			}
+			out.append(c);
+			lineStart = (c == '\n' || c == '\r');
+		}
+		return out.toString();
 	}
 
 	//
@@ -497,7 +540,7 @@ class WCMailSender implements Runnable
 		}
 
 		//	Append body text.
-		buf.append(mail.getBody());
+		buf.append(dotStuff(mail.getBody()));
 	
 		//	Append seperator between parts.
 		buf.append(lineSeparator_);
@@ -682,12 +725,12 @@ class WCMailSender implements Runnable
 		}
 		else
 		{
-			//	Continue until there is no more data.
+			//	Continue until the last reply line.
 			while (true)
 			{
-				//	Continue while there is still
-				//	data.
-				if (input_.available() > 0)
+				//	Continue while the reply has
+				//	more lines.
+				if (textReply != null && textReply.length() > 3 && textReply.charAt(3) == '-')
 				{
 					//	Attempt to read the next server line.
 					textReply = readLine();

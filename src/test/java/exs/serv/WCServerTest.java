@@ -151,6 +151,16 @@ class WCServerTest
     }
 
     @Test
+    @Order(2)
+    void bodyLineOfADotIsSentWhole() throws Exception
+    {
+        WCMailService.send(new WCMail("admin@localhost", "Totals", "Sum\n.\nend of note", null));
+        ((WCMailService) server.getService(WCMailService.class)).process();
+        String said = smtp.toString();
+        assertTrue(said.contains("Sum\n..\nend of note\n"), said);
+    }
+
+    @Test
     @Order(3)
     void logOfANewCompanyIsReadAtOnce() throws Exception
     {
