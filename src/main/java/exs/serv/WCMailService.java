@@ -146,7 +146,6 @@ public class WCMailService extends WCService {
         try {
           process();
         } catch (RuntimeException e) {
-          e.fillInStackTrace();
           e.printStackTrace();
           WCLogger.errorLog(this, e.toString());
         } catch (Exception e) {
@@ -182,10 +181,10 @@ public class WCMailService extends WCService {
     /* Check batch size and sort file list. */
     int count = (fileList.length > mailBatchSize_) ? mailBatchSize_
       : fileList.length;
-    // Only the first count names returned by list() form the batch; the rest wait for later
-    // passes, and the sort orders this batch only.
-    WCFile[] mailList = new WCFile[count];
-    for (int i = 0; i < count; i++) {
+    // The whole listing is sorted and only the first count files form the batch; the rest wait
+    // for later passes.
+    WCFile[] mailList = new WCFile[fileList.length];
+    for (int i = 0; i < fileList.length; i++) {
       mailList[i] = new WCFile(mailDir, fileList[i]);
     }
     WCUtil.sortList(mailList, true);
