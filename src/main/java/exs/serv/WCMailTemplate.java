@@ -369,7 +369,7 @@ public class WCMailTemplate {
       // If nothing found, go the SYS company and try again.
       else if ( companyId != WCCompany.SYSTEM_COMPANY_ID ) {
         // The recursion stops at the system company, so there is at most one fallback.
-        footer = getFooter(WCCompany.SYSTEM_COMPANY_ID, langCode);
+        return getFooter(WCCompany.SYSTEM_COMPANY_ID, langCode);
       }
 
       // format the footer, if it was found
