@@ -49,11 +49,11 @@ public class WCMailTimestamp {
   /**
    * Both the calendar and the buffer below are rewritten on every call.
    */
-  private static Calendar now_ = Calendar.getInstance();
+  private Calendar now_ = Calendar.getInstance();
 
   /* Format of timestamp. */
-  private static DecimalFormat zf_ = new DecimalFormat("00");
-  private static StringBuffer format_ = new StringBuffer(32);
+  private DecimalFormat zf_ = new DecimalFormat("00");
+  private StringBuffer format_ = new StringBuffer(32);
 
   /**
    * Get timestamp for mail.
