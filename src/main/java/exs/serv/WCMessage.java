@@ -200,7 +200,7 @@ public class WCMessage
 					text = "Message text for rc=" + msgNoText + " not found. Parms=(" + parmString + ")";
 				}
 			} else {
-				text = getMessage( WC.getDefaultLanguage().getCode(), msgNo, parms );
+				return getMessage( WC.getDefaultLanguage().getCode(), msgNo, parms );
 			}
 		}
 		return parseText( text, parms );
@@ -233,7 +233,13 @@ public class WCMessage
 		}
 		
 		boolean fNewLine = false;
-		char[] after = new char[before.length + getParmsLen(parms)];
+		int atCount = 0;
+		for (i = 0; i < before.length; i++) {
+			if (before[i] == '@') {
+				atCount++;
+			}
+		}
+		char[] after = new char[before.length + atCount * getParmsLen(parms)];
 		for (i = 0; i < before.length; i++) {
 			if (before[i] == '@') {
 				// We found a @\d parm. See if it needs to be substituted.
