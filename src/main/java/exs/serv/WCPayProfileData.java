@@ -5,7 +5,7 @@ package exs.serv;
  */
 public class WCPayProfileData extends WCProfileData
 {
-	private WCExpGLTable expGLTable_;
+	private volatile WCExpGLTable expGLTable_;
 
 	public WCPayProfileData( WCCompanyData parent, String profile, 
 									int instance, char version, 
