@@ -122,6 +122,9 @@ public abstract class WCProclet
 	{
 		// Callers may add or remove entries on the clone without changing the shared table. The
 		// values themselves are shared.
+		if( parms_ == null ) {
+			return new Hashtable();
+		}
 		return (Hashtable)parms_.clone();
 	}
 	
