@@ -116,6 +116,7 @@ import java.util.Vector;
                   {
                      sendPingResponse(msgOut,true);
                      closeSocket(conn,reqSocket);
+                     fProcessing_ = false;
                      continue;
                   }
                   startTimer("erstotal");
@@ -126,6 +127,7 @@ import java.util.Vector;
                  WCLogger.errorLog(this,"conn=" + conn.getNumber() + " Exception=" + e.getMessage() +
                     ".  Processing continues.");
                  closeSocket(conn,reqSocket);
+                 fProcessing_ = false;
                  continue;
               } 
               catch (Throwable t) 
@@ -133,6 +135,7 @@ import java.util.Vector;
                  WCLogger.errorLog(this,"conn=" + conn.getNumber() + " Throwable Exception=" + t.getMessage() +
                     ".  Processing continues.");
                  closeSocket(conn,reqSocket);
+                 fProcessing_ = false;
                  continue;
               }
               try 
@@ -198,7 +201,6 @@ import java.util.Vector;
                } 
                catch (Throwable t)
                {
-                   t.fillInStackTrace();
                    t.printStackTrace();
                   WCLogger.errorLog(this, "Throwable: " + t.toString());
                   procResponse = new WCProcletResponse();
