@@ -173,6 +173,9 @@ public class WCProcletService extends WCService {
 				}
 				if (errCount > MAX_COMM_ERRORS) {
 					WCLogger.errorLog(this,"Maximum ("+MAX_COMM_ERRORS+") ServerSocket errors exceeded.");
+					for (int i = 0; i < proxys_.size(); i++) {
+						requestQ_.add("$$$shutdown$$$");
+					}
 					break;
 				}
 			}
