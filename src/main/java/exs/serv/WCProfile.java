@@ -139,6 +139,7 @@ public class WCProfile
         throws WCProfileException
         {
         store_.save (PROFILE, b);
+        clearCachedData();
         }
 
     /**
@@ -991,8 +992,9 @@ public class WCProfile
                 { //start of if there were prefill records marked for Delete
                     // Only keys still unapplied in exp can be deleted. A failed update for one key
                     // is logged and the rest go on, with that row kept in exp.
+                    WCDBConnection conn = null;
                     try {
-                        WCDBConnection conn = WCDBConnFactory.getConnection ("db");
+                        conn = WCDBConnFactory.getConnection ("db");
                                 // Now perform the updates to the DB for the prefill rows marked for deletion
                         for (int i=0;i<del.length ; i++)
                             {
@@ -1031,6 +1033,9 @@ public class WCProfile
                         // Log the error and continue execution.
                         WCLogger.errorLog(this, WCMessage.getMessage(3508, rptKey));
                         } //end of catch connecting to DB
+                    finally {
+                        WCDBConnFactory.disconnect(conn);
+                        }
                 } // end of if there was 1 or more prefills marked to delete
 
 
@@ -1059,6 +1064,8 @@ public class WCProfile
 		}
 
 		WCDBConnection conn = WCDBConnFactory.getConnection("db");
+		try
+		{
 
 		synchronized (store_.getLockObject())
 		{
@@ -1129,6 +1136,11 @@ public class WCProfile
 			}
 			//Update the profile.
 			store_.save("PREFILL", pf.toStream().toBytes());		
+		}
+		}
+		finally
+		{
+			WCDBConnFactory.disconnect(conn);
 		}
 	}
 
@@ -1598,7 +1610,13 @@ public class WCProfile
 
               try {
                   WCProfile profile = new WCProfile(prepareForOther.getRow(i).getText(USERID));
-                  profile.updatePreparers("XXX", changes);
+                  try {
+                      profile.updatePreparers("XXX", changes);
+                      }
+                  finally
+                      {
+                      profile.close();
+                      }
                   }
               catch (WCServerException e)
               	  {
