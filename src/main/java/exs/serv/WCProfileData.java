@@ -1058,7 +1058,7 @@ public class WCProfileData extends WCData
 		
 		GRow langRows = new GRow();
 
-		for(int j=0;j<langCodes.length;j++)
+		for(int j=0;j<langValue.length;j++)
 		{
 			GRow lang = new GRow();
 			
