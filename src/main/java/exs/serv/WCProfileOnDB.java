@@ -315,7 +315,7 @@ public class WCProfileOnDB implements WCProfileStoreInt
             1354);
       }
       if (fSaveUpdateId)
-        serverIdTable_.put(key, result.getRow(0).getText(1));
+        serverIdTable_.put(key.toUpperCase(), result.getRow(0).getText(1));
     }
     catch (WCDBException e)
     {
