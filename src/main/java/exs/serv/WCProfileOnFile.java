@@ -238,7 +238,8 @@ public class WCProfileOnFile implements WCProfileStoreInt
     }
     finally
     {
-      dir.disconnect();
+      if (dir != null)
+        dir.disconnect();
     }
   }
 }
