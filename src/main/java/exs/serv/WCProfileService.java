@@ -37,9 +37,15 @@ public class WCProfileService extends WCService
     WCRegistry reg = WC.getRegistry();
     GRow server = reg.getRow("SERVER");
     int empCount = (int) server.getNumber(7);
-    // One bucket per started 500 employees: 1200 gives 3 and 0 gives 1. After init the count is
-    // never 0, which getUserDir uses as the "not initialized" test.
+    // On first start, one bucket per started 500 employees: 1200 gives 3 and 0 gives 1. Once bucket
+    // directories exist, their count is kept so users keep hashing to the same bucket. After init
+    // the count is never 0, which getUserDir uses as the "not initialized" test.
     userDirCount_ = empCount / USERS_PER_DIR + 1;
+    int existingDirs = 0;
+    while (new File(profilePath_ + File.separatorChar + existingDirs).isDirectory())
+      existingDirs++;
+    if (existingDirs > 0)
+      userDirCount_ = existingDirs;
 
     // Bucket directories are only needed for the file store.
     if (!WC.isDBConfig())
