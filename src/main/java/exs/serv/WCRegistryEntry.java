@@ -249,6 +249,8 @@ public class WCRegistryEntry implements Cloneable
 	{
 		int i;
 
+		record_ = null;
+
 		// ENGLISH also replaces the default description, and is then stored in the lists like any
 		// other code.
 		if ( langCode.equals(ENGLISH) )
@@ -302,6 +304,7 @@ public class WCRegistryEntry implements Cloneable
 		throws WCServerException
 	{
 		boolean fEnglish = false;
+		record_ = null;
 		// The arrays are kept as passed, not copied; both must be non-null and equally long.
 		langCode_ = langCode;
 		langDesc_ = langDesc;
@@ -352,6 +355,7 @@ public class WCRegistryEntry implements Cloneable
 	public void setParm(int parmNo, String value)
 	{
 		// Only 1 to 5 are valid; any other number throws a RuntimeException.
+		record_ = null;
 		switch(parmNo)
 		{
 			case 1: parm1_ = value;
@@ -406,7 +410,7 @@ public class WCRegistryEntry implements Cloneable
 	 */
 	public String getEnglishString()
 	{
-		// Built once on the first call and kept; setParm and setDescription do not clear it.
+		// Built on the first call and kept until setParm, setDescription or setDescriptions clears it.
 		if ( record_ == null )
 		{
 			synchronized(this)
