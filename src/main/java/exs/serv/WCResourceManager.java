@@ -80,6 +80,7 @@ public class WCResourceManager
     {
       String s = (String)e.nextElement();
       WCResource resource = (WCResource)resTable_.get(s);
+      if (resource != null)
       WCLogger.infoLog("WCResourceManager: Resource=" + s + " users="
         + resource.getUsers());
     }
