@@ -164,7 +164,7 @@ public class WCSecurityDefImpl implements WCSecurity
     {
 
       int ch, i = 0;
-      byte[] buffer = new byte[32];
+      byte[] buffer = new byte[(int)new File(fn).length()];
       File file = new File(fn);
       if(file.exists())
       {

@@ -235,6 +235,27 @@ class WCServerTest
     }
 
     @Test
+    @Order(4)
+    void aLongSaPasswordLogsOnAgain() throws Exception
+    {
+        String pw = "an sa password of thirty chars";
+        WCProcletRequest change = new WCProcletRequest("changesapw");
+        change.add("parm", pw);
+        assertEquals(0, admin().invoke(change), "changesapw");
+        try
+        {
+            WCRemoteProcletCall admin = new WCRemoteProcletCall("127.0.0.1", adminPort);
+            admin.setUserid("sa");
+            admin.setPassword(pw);
+            assertEquals(0, admin.invoke(new WCProcletRequest("logon")), admin.getText());
+        }
+        finally
+        {
+            new WCSecurityDefImpl().savePassword("test-pw");
+        }
+    }
+
+    @Test
     @Order(5)
     void answersPingRestartsAndStopsOnAdminShutdown() throws Exception
     {
