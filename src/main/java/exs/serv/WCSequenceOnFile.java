@@ -203,17 +203,35 @@ public class WCSequenceOnFile implements WCSequence
 				num = seqFile_.readInt();
 			else
 			{
+				closeSeqFileQuietly();
 				throw new WCSequenceException(String.valueOf(new StringBuffer(String.valueOf(
 					String.valueOf(getClass().getName()))).append(": Invalid file length=").append(len)));
 			}
 		}
 		catch(IOException e)
 		{
+			closeSeqFileQuietly();
 			throw new WCSequenceException(String.valueOf(new StringBuffer(String.valueOf(
 				String.valueOf(getClass().getName()))).append(": Error reading file ").append(
 					seqFileName_).append(" Msg=").append(e.getMessage())));
 		}
 		return(num);
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+// Close the sequence file if it was opened, ignoring any close error
+//////////////////////////////////////////////////////////////////////////////
+
+	private void closeSeqFileQuietly()
+	{
+		try
+		{
+			if(seqFile_ != null)
+				seqFile_.close();
+		}
+		catch(IOException e)
+		{
+		}
 	}
 
 //////////////////////////////////////////////////////////////////////////////
