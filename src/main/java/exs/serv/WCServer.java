@@ -44,7 +44,7 @@ public class WCServer extends Thread {
 
 	private int servicesCount_; // number of initialized (not necessary started) services
 	// 100000=initializing, 100001=running, 100002=stopping, 100003=restart, 100004=error
-	private int state_;
+	private volatile int state_;
 	private double startDate_;
 	private WCLogger logger_;
 	private WCRegistry reg_;
@@ -341,7 +341,9 @@ public class WCServer extends Thread {
 	protected synchronized void setDebug() {
 		if (services_ != null) {
 			for (int i=0; i<services_.length; i++) {
-				services_[i].setDebug();
+				if (services_[i] != null) {
+					services_[i].setDebug();
+				}
 			}
 		}
 	}
