@@ -36,6 +36,8 @@ public class WCServerNT extends Service
 		try
 		{
 			String home = getServerHome();
+			if(home == null)
+				return;
 			int adminPort = getAdminPort(home);
 
 			// 0 is what getAdminPort returns when the file could not be read or held no port
@@ -123,6 +125,7 @@ public class WCServerNT extends Service
 			System.out.println("Unable to determine server home from classpath=".concat(
 				String.valueOf(classPath)));
 			setStopped();
+			return(null);
 		}
 
 		home = home.substring(0, i);
