@@ -5,6 +5,8 @@ import exs.dir.WCDirException;
 import exs.user.WCUser;
 import exs.user.WCUserFactory;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Hashtable;
 
 // A WCSession maintains a user's state on the server.
@@ -18,6 +20,8 @@ public class WCSession extends WCCacheEntry
   private Hashtable data_;
   // Holds the user object.
   private WCUser user_;
+  // Source of unpredictable values for session IDs.
+  private static final SecureRandom random_ = new SecureRandom();
 
 
   // Protected instantiation.
@@ -30,12 +34,13 @@ public class WCSession extends WCCacheEntry
     user_ = user;
     authenticated_ = false;
     // Build the session ID from the server address hash, the admin port,
-    // the age of this entry and its hash code.
+    // the age of this entry, its hash code and a secure random value.
     StringBuffer sb = new StringBuffer();
     sb.append(WCServerIdFactory.getServerIPAddress().hashCode());
     sb.append(WC.getAdminPort());
     sb.append(getAge());
     sb.append(hashCode());
+    sb.append(new BigInteger(128, random_).toString());
     id_ = sb.toString();
 
     data_ = new Hashtable();
