@@ -273,7 +273,7 @@ public class WCStemData extends WCData
 
     // Set the languages for this STEM.
     GRow langRows = new GRow();
-    for (int j = 0; j < langCodes.length; j++)
+    for (int j = 0; j < langValue.length; j++)
     {
       // Create a row for this STEM language and add the arrays.
       GRow lang = new GRow();
