@@ -172,6 +172,13 @@ public class WCTableData extends WCData
   public String[] getSeqNoArray()
                 throws WCServerException
   {
+    if( data_ != null )
+    {
+      int[] seqNos = new int[data_.length];
+      for( int i=0; i<data_.length; i++)
+        seqNos[i] = data_[i].getSeqNo();
+      return( intToString( seqNos) );
+    }
     return( intToString( seqNos_) );
   }
 
@@ -227,11 +234,11 @@ public class WCTableData extends WCData
       //
       // Build array based on string data
       //
-      strings = new String[values_.length];
+      strings = new String[values_ == null ? 0 : values_.length];
 
-      // Reached when data_ is null. values_ and filters_ must have been filled by the string
-      // branch of instantiateData.
-      for (int i=0; i<values_.length; i++)
+      // Reached when data_ is null. values_ and filters_ are filled by the string branch of
+      // instantiateData, or both unset when nothing was loaded.
+      for (int i=0; i<strings.length; i++)
       {
         String filterString = filters_[i];
         // Here an absent filter is stored as "", so only blank text is tested, not null.
