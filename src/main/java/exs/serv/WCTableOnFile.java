@@ -182,7 +182,7 @@ public class WCTableOnFile implements WCTableStoreInt {
       int minLen = (keyOffset_ + keyLength_);
 
       File file = new File(fileName);
-      lastModified_ = file.lastModified();
+      long modified = file.lastModified();
       GVector temp = new GVector(100);
       i = 0;
       buf = WCFile.openBufferedReader(fileName);
@@ -210,6 +210,7 @@ public class WCTableOnFile implements WCTableStoreInt {
       }
 
       tableGRow_.setArray(0, sa);
+      lastModified_ = modified;
       tableGRow_.setText(1, Long.toString(lastModified_));
 
     }
@@ -265,7 +266,10 @@ public class WCTableOnFile implements WCTableStoreInt {
         out.println(recs[i]);
       }
       out.flush();
+      boolean failed = out.checkError();
       file.close();
+      if (failed)
+        throw new IOException("Error writing " + tempFile);
 
       try {
         WCFile.renameFile(tempFile, workPath_ + fileName_);
