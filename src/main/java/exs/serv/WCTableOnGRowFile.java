@@ -43,11 +43,13 @@ public class WCTableOnGRowFile extends WCTableOnFile {
 	protected synchronized void load(String fileName) throws WCTableException {
 
 		// A null result means the file could not be read; it is reported as error 1301.
-		tableGRow_ = GRow.loadFile(fileName);
+		GRow loadedRow = GRow.loadFile(fileName);
 
-		if (tableGRow_ == null) {
+		if (loadedRow == null) {
 			throw new WCTableException(fileName, 1301);
 		}
+
+		tableGRow_ = loadedRow;
 
 		// Gives the loaded GRow this table's name.
 		tableGRow_.setName(tableName_);
