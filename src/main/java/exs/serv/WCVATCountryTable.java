@@ -85,6 +85,7 @@ public class WCVATCountryTable {
 				// update the cty in the vat table
 				vatPerCountry_.put(key, cty);
 			}
+			lastModified_ = vatTable.lastModified();
 		}
 	}
 
