@@ -806,10 +806,10 @@ public class WCGroup implements WCComparable, Cloneable {
      */
     private final void checkForCyclicRedundancy(Vector groupList)
             throws WCServerException {
-        // WCGroup keeps Object's equals, so this is an identity check. The list keeps every group
-        // visited, not just the current chain, so a group reached through two branches is reported
-        // as well.
-        if (groupList.indexOf(this)>=0) {
+        // Groups are matched by company and name, so an edited copy matches its stored original.
+        // The list holds only the current chain, so a group reached through two branches is not
+        // reported.
+        if (isInGroupList(groupList)) {
             throw new WCServerException("Circular group found.  Name=" + name_
                 + " Level=" + groupList.size());
         }
@@ -822,6 +822,23 @@ public class WCGroup implements WCComparable, Cloneable {
                 }
             }
         }
+        groupList.removeElementAt(groupList.size()-1);
+    }
+
+    /**
+     * Check whether a group with this company and name is on the list
+     *
+     * @param groupList Vector of WCGroup
+     * @return boolean true if found
+     */
+    private boolean isInGroupList(Vector groupList) {
+        for (int i=0;i<groupList.size();i++) {
+            WCGroup g = (WCGroup)groupList.elementAt(i);
+            if (g.companyId_==companyId_ && g.name_.equals(name_)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -868,7 +885,8 @@ public class WCGroup implements WCComparable, Cloneable {
         // An empty group never has any privilege
         long bitSet = 0;
         // Stops at the first requirement left unmet, leaving later bits clear. hasPrivileges only
-        // needs to know whether every bit is set. A child group's bits are ORed in.
+        // needs to know whether every bit is set. A child group is asked about the current
+        // requirement only.
         for (int i=0;i<check.length;i++) {
             for (int j=0;j<privileges_.length;j++) {
                 WCBasePrivilege impl = privileges_[j].getPrivilegeImpl();
@@ -880,7 +898,10 @@ public class WCGroup implements WCComparable, Cloneable {
                     // Group privilege might be sufficient
                     WCGroup group = getChildGroup(privileges_[j]);
                     if (group!=null) {
-                        bitSet |= group.checkPrivileges(check);
+                        if (group.hasPrivilegeInSet(new WCBasePrivilege[] {check[i]})) {
+                            bitSet = setBit((long)i,bitSet);
+                            break;
+                        }
                     }
                 }
             }
