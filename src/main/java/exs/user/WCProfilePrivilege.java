@@ -51,7 +51,7 @@ public class WCProfilePrivilege extends WCPrivilegeImpl {
 				
 				WCPrivilegeImpl priv = (WCPrivilegeImpl)check;
 				
-				if (priv.parms_ != null) {
+				if (priv.parms_ != null && parms_ != null) {
 
 					// "*" in this privilege matches any profile type or instance
 					if (parms_.length >= 2 && priv.parms_.length >= 2)
