@@ -41,7 +41,7 @@ public class WCSystemPrivilege extends WCPrivilegeImpl {
 		if (10 == check.getType()) {
 			String[] checkParms = check.getParms();
 			
-			if (checkParms != null) 
+			if (checkParms != null && checkParms.length > 0) 
 			{
 				if (null != parms_)
 				{
