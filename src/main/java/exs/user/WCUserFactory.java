@@ -46,7 +46,7 @@ public class WCUserFactory {
      * @returns a <code>WCUserFactory</code> instance with the behavior overridden
      *           in the <code>WCUserFactory</code> subclass.
      **/
-    public static WCUserFactory instance() {
+    public static synchronized WCUserFactory instance() {
 
         // If we haven't already created a factory subclass,
         // and the caller told us to use one,
