@@ -138,7 +138,14 @@ public class WCUserProfileMap {
 
         if (instance >= 0)
         {
-            profile = companyData_.getProfileData(profType, instance, 'P');
+            if (!profType.equals("SYS"))
+            {
+                profile = companyData_.getProfileData(profType, instance, 'P');
+            }
+            else
+            {
+                profile = getSystemProfileData("SYS", instance, 'P');
+            }
         }
 
         return(profile);
