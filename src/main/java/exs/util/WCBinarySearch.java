@@ -36,9 +36,9 @@ public class  WCBinarySearch {
 			while (max >= min) {
 				int comp;
 				int middle = (min + max)/2;
-				// The difference is cast to int, dropping the fraction. With val 5.7 and
-				// dates[middle] 5.0, comp is 0 and middle is returned.
-				comp = (int)(val - dates[middle]);
+				// The values are compared directly, so a fractional difference is kept.
+				// With val 5.7 and dates[middle] 5.0, comp is positive.
+				comp = Double.compare(val, dates[middle]);
 				if (comp == 0) 
 					return(middle);
 				else if (comp < 0) 
