@@ -115,7 +115,7 @@ public class WCWorkDB implements WCWorkQueue {
           "Q.DESCRIPTION, Q.STATUS,Q.STATUSDATE,Q.LOCKID,Q.LOCKDATE " +
           "FROM WKR W, WKQ Q "+
           "WHERE W.ACTORQID=? AND W.COMPID=? AND W.RPTKEY=? "+
-          "AND W.QID=Q.QID AND W.RPTKEY=Q.RPTKEY "+
+          "AND W.QID=Q.QID AND W.COMPID=Q.COMPID AND W.RPTKEY=Q.RPTKEY "+
           "AND NOT EXISTS (SELECT * FROM WKR R "+
           "WHERE W.ACTORQID=R.ACTORQID AND W.COMPID=R.COMPID AND W.RPTKEY=R.RPTKEY AND W.SEQNO < R.SEQNO)";
     private final static int[] WKR_ONE_COLS=new int [] {12,4,1};
