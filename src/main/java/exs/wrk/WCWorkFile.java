@@ -34,6 +34,7 @@ public class WCWorkFile implements WCWorkQueue {
 	private static String workFlowPath_;
 	private WCKeyFile workFile_;
 	private String workFileName_;
+	private WCWorkFlowException purgeError_;
 
 	/**
 	 * Class used for accessing request and work item records
@@ -334,6 +335,9 @@ public class WCWorkFile implements WCWorkQueue {
 	public  void removeQueue() throws WCWorkFlowException{
 		try {
 			purgeAllWorkItems();
+			if (purgeError_ != null) {
+				throw purgeError_;
+			}
 			// Close and delete the request queue (along with primary index).
 			WCKeyFileFactory.close(workFile_);
 			// File names are still read from the closed handle; close does not clear this field.
@@ -344,6 +348,7 @@ public class WCWorkFile implements WCWorkQueue {
 	}
 	
 	private void purgeAllWorkItems(){
+		purgeError_ = null;
 		try{
 			WCVector list = this.getList("ITEM", null);
 			for(int i=0; i<list.size(); i++){
@@ -352,10 +357,12 @@ public class WCWorkFile implements WCWorkQueue {
 					item.purge();
 					WCLogger.infoLog(this, "Successfully deleted work item="+item.getWorkId());
 				}catch(WCWorkFlowException ex){
+					purgeError_ = ex;
 					WCLogger.errorLog(this,"Error deleting work item="+item.getWorkId()+" from "+this.workFileName_);
 				}
 			}
 		}catch(WCWorkFlowException ex){
+			purgeError_ = ex;
 			WCLogger.errorLog(this,"Error obtaining work flow list from "+this.workFileName_+" msg="+ex.getMessage());
 		}
 	}
