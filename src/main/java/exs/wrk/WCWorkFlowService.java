@@ -295,10 +295,7 @@ public class WCWorkFlowService extends WCService
 	{
 		new WCServer(false, ".", 0);
 		WCWorkFlowService w = new WCWorkFlowService();
-		try {
-			w.init();
-		}
-		catch(WCServerException e) {}
+		w.init();
 	}
 	
 	/**
