@@ -139,18 +139,13 @@ class TccPerDiemTest
         assertEquals("No per diem rate for Chicago", TccPerDiem.calcExcess());
     }
 
-    @Test
-    void aTripWritesItsPerDiemExpenses() throws Exception
+    /** Starts TccPerDiem.pop in a thread (returned) and waits until its trip panel, loc[0], is up. */
+    static Thread popTrip(TccSpread sp, TccExpense e, GPanel[] loc) throws Exception
     {
-        // the expense page asks for the first trip before any expense is shown (TccSpread 800)
-        FormSetup.load();
-        TccSpread sp = FormSetup.open();
-        TccExpense e = FormSetup.form();
         Thread t = new Thread(() -> TccPerDiem.pop("", sp, e));
         t.start();
         Field f = GXPop.class.getDeclaredField("pop_");
         f.setAccessible(true);
-        GPanel[] loc = new GPanel[1];
         GuiSetup.waitFor(() -> {
             for (Window w : Window.getWindows())
                 try
@@ -164,6 +159,18 @@ class TccPerDiemTest
                 }
             return false;
         }, "the trip panel");
+        return t;
+    }
+
+    @Test
+    void aTripWritesItsPerDiemExpenses() throws Exception
+    {
+        // the expense page asks for the first trip before any expense is shown (TccSpread 800)
+        FormSetup.load();
+        TccSpread sp = FormSetup.open();
+        TccExpense e = FormSetup.form();
+        GPanel[] loc = new GPanel[1];
+        Thread t = popTrip(sp, e, loc);
         GuiSetup.onEdt(() -> {
             // Boston from March 10, 8 o'clock, to March 12, 18 o'clock
             GButton ok = null;
@@ -199,24 +206,8 @@ class TccPerDiemTest
         TccExpense e = FormSetup.form();
         trip("Boston", MAR10 + 8 / 24.0, MAR12 + 18 / 24.0);
         trip("Albany", MAR12 + 1, MAR12 + 4);
-        Thread t = new Thread(() -> TccPerDiem.pop("", sp, e));
-        t.start();
-        Field f = GXPop.class.getDeclaredField("pop_");
-        f.setAccessible(true);
         GPanel[] loc = new GPanel[1];
-        GuiSetup.waitFor(() -> {
-            for (Window w : Window.getWindows())
-                try
-                {
-                    if (w instanceof GXPop && w.isShowing() && f.get(w) instanceof TccPerDiem.Loc)
-                        return (loc[0] = (GPanel) f.get(w)).isStarted();
-                }
-                catch (IllegalAccessException x)
-                {
-                    throw new IllegalStateException(x);
-                }
-            return false;
-        }, "the trip panel");
+        Thread t = popTrip(sp, e, loc);
         double[] from = {0};
         GuiSetup.onEdt(() -> {
             GButton cancel = null;

@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import exc.com.GRow;
 import org.junit.jupiter.api.Test;
 
-/** WCDBConnection on the eers_test MariaDB database (as CI makes it): duplicate keys are recognised. */
+/** WCDBConnection on the eers_test MariaDB database (as CI makes it): duplicate keys are recognised, and numbers
+ * bound as literals keep their decimals whatever the default locale. */
 class WCDBConnectionTest
 {
-    @Test
-    void duplicateKeyIsDetected() throws Exception
+    static WCDBConnection connect() throws Exception
     {
         GRow def = new GRow("db");
         def.setText(0, "db");
@@ -18,7 +18,13 @@ class WCDBConnectionTest
         def.setText(3, "root");
         def.setText(4, "");
         def.setNumber(6, 5);
-        WCDBConnection conn = new WCDBConnection("db", def);
+        return new WCDBConnection("db", def);
+    }
+
+    @Test
+    void duplicateKeyIsDetected() throws Exception
+    {
+        WCDBConnection conn = connect();
         assertTrue(conn.isProduct(WCDBConnection.MARIADB), conn.getVersion());
         String insert = "INSERT INTO MCPROD (PRODID, PRODNAME) VALUES (?, 'duplicate test')";
         int id = 900000 + (int) (Math.random() * 99999);
@@ -43,13 +49,7 @@ class WCDBConnectionTest
     @Test
     void numberLiteralKeepsItsDecimalsInAnyLocale() throws Exception
     {
-        GRow def = new GRow("db");
-        def.setText(0, "db");
-        def.setText(1, "org.mariadb.jdbc.Driver");
-        def.setText(2, "jdbc:mariadb://127.0.0.1:3306/" + exs.serv.TestServer.DB);
-        def.setText(3, "root");
-        def.setText(4, "");
-        WCDBConnection conn = new WCDBConnection("db", def);
+        WCDBConnection conn = connect();
         java.util.Locale locale = java.util.Locale.getDefault();
         java.util.Locale.setDefault(java.util.Locale.GERMANY);
         try
