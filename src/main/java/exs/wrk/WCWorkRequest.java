@@ -674,18 +674,29 @@ public void rollupTo(String workerId, boolean fLeaveCopy)
 {
   String parms[] = new String[5];
   // Captured before reassign, which can replace assigned_. The mails go to the owner, the previous
-  // assignee and the assignee after reassignment.
+  // assignee and the new assignee.
   String fromAddr = assigned_.getEmailAddress();
   String fromName = assigned_.getFullName();
   reassign(workerId,fLeaveCopy);
+  WCWorker toWorker = assigned_;
+  if(fLeaveCopy){
+    WCWorker prev = assigned_;
+    assigned_ = new WCWorker(workerId, prev.getRole());
+    try{
+      resolve(null);
+      toWorker = assigned_;
+    }finally{
+      assigned_ = prev;
+    }
+  }
   parms[0] = getDescription(formType_);
   parms[1] = workId_ ;
   parms[2] = fromName;
-  parms[3] = assigned_.getFullName();
+  parms[3] = toWorker.getFullName();
   parms[4] = owner_.getFullName();
   WCMailService.send("rollup_owner",owner_.getEmailAddress(),parms,null);
   WCMailService.send("rollup_appr",fromAddr,parms,null);
-  WCMailService.send("rollup_altappr",assigned_.getEmailAddress(),parms,null);
+  WCMailService.send("rollup_altappr",toWorker.getEmailAddress(),parms,null);
 }
 
 
@@ -844,6 +855,8 @@ protected void inform(boolean previouslyInformed, boolean fSendMail)
 			    // record does not exist yet, so write it instead
 			    if(e.getIORC() == 1051)
 			        writeRecord();
+			    else
+			        throw e;
 		    }
    	  }
 	  else
