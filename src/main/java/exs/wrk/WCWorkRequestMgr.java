@@ -924,8 +924,9 @@ public class WCWorkRequestMgr {
 		// work flow exception.
 		if( dir_ == null ) {
             try {
-                dir_ = WCDirectoryFactory.create();
-				dir_.connect();
+                WCDirectory dir = WCDirectoryFactory.create();
+				dir.connect();
+				dir_ = dir;
             }
             catch( WCDirException e ) {
                 throw new WCWorkFlowException( e.getMessage() );
