@@ -84,9 +84,12 @@ public class WCXMLDocument {
     XMLSerializer ser = new XMLSerializer(of);
     // new File with a null path resolves the name alone, matching what getFileName builds.
     OutputStream os = new BufferedOutputStream(new FileOutputStream(new File(path, file + WCXML.EXT_XML)));
-    ser.setOutputByteStream(os);
-    ser.serialize(doc_);
-    os.close();
+    try {
+      ser.setOutputByteStream(os);
+      ser.serialize(doc_);
+    } finally {
+      os.close();
+    }
   }
 
   /**
