@@ -51,7 +51,7 @@ public class WCXMLKey {
             if (key.hasSubKeys()) {
               subKeys_.put(key.getName(),key);
             }
-            if (key.hasPosition()) {
+            if (key.hasPosition() && key.getValue() != null) {
               // Maps a child's pos string to its value for getValueForPos.
               positions_.put(key.getPos(), key.getValue());
             }
