@@ -28,13 +28,16 @@ public class XMLStatusWriter implements Runnable {
     public static void addListener(XMLStatusListener lstnr) {
         statusListeners_.addElement(lstnr);
 	// the writer thread starts with the first listener
-	if (statusListeners_.size() == 1)
+	if (statusListeners_.size() == 1 && !statusThread_.isAlive()) {
+	    if (statusThread_.getState() != Thread.State.NEW)
+		statusThread_ = new Thread(new XMLStatusWriter(), "StatusWriter");
 	    statusThread_.start();
+	}
     }
 
     public static void removeListener(XMLStatusListener lstnr) {
 	// wait until all pending messages have been delivered
-	while (statusMsgs_.size() > 0) {
+	while (statusMsgs_.size() > 0 && statusThread_.isAlive()) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ie) {
