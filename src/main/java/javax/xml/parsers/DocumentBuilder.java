@@ -125,10 +125,10 @@ public abstract class DocumentBuilder {
         if (f == null){
             throw new IllegalArgumentException();
         }
-        // The absolute path becomes the system identifier, so the parser opens the file itself.
+        // The file's URI becomes the system identifier, so the parser opens the file itself.
         // Relative references in the document, such as external entities, then resolve against the
         // file's own location rather than the working directory.
-        return parse(new InputSource(f.getAbsolutePath()));
+        return parse(new InputSource(f.toURI().toASCIIString()));
     }
 
 
