@@ -429,7 +429,7 @@ public class WCBufferedStream
     public byte unbuffer() throws WCBufferException
     {
             valid(1);
-            byte v = (byte) buf[offset++];
+            byte v = buf[offset++];
             return v;
     }
 

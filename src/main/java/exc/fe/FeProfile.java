@@ -1160,7 +1160,7 @@ public static GRow adjustCardInfo()
 			}
 		}
 	
-		GRow zCard = (GRow)G.data.getRow("ZCARD").getRow(userid);
+		GRow zCard = G.data.getRow("ZCARD").getRow(userid);
 		count2 = zCard.count();
 
 		for (i = 0; i<count2; i++)
@@ -1211,7 +1211,7 @@ public static void adjustCards()
 	cardno_ = null;
 
 	hashPay_ = new Hashtable();
-	GRow pay = (GRow)((GRow)G.getList("SYS_PAY")).copy();
+	GRow pay = (GRow)G.getList("SYS_PAY").copy();
 	String s = pay.findRow(0, "CARD").getText(1);
 	cardtext_ = s;
 	G.setList(pay, "SYS_NPAY");

@@ -516,7 +516,7 @@ public class FeProfileS extends GPanel
 		int ok	= -1 ;
 		for(int k=0; k < INVALID_EMAIL.length; k++)
 		{
-			if((int)emailaddr.indexOf(INVALID_EMAIL[k]) == -1)	// not found, next entry
+			if(emailaddr.indexOf(INVALID_EMAIL[k]) == -1)	// not found, next entry
 				continue ;
 			ok	= k ;
 			break ;

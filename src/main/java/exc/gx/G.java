@@ -2258,7 +2258,7 @@ public class G extends GUtil
 	 */
 	public final static Window getWindow( Component theComponent )
 	{
-		return ( Window ) getFrame( false, theComponent );
+		return getFrame( false, theComponent );
 	}
 
 	/**

@@ -166,8 +166,8 @@ public class GButton extends GXBaseText {
         // and image. Only the zero dimension is replaced, and never below 75 by 20.
         if (cx * cy == 0){
             Dimension d = getDefaultSize ();
-            if (cx == 0) cx = Math.max (75, (int) d.width);
-            if (cy == 0) cy = Math.max (20, (int) d.height);
+            if (cx == 0) cx = Math.max (75, d.width);
+            if (cy == 0) cy = Math.max (20, d.height);
             setBounds (x, y, cx, cy);     /*   set actual size   */
         }
     }

@@ -1080,10 +1080,10 @@ private final boolean getListHandle() {
 	// Child panels use the list that belongs to their top panel.
 	if(o.isChild()) {
 		Panel op = o.getTopPanel();
-		topOPPan_ = (GPanel)((GXPanelCanvas)op).control_;
+		topOPPan_ = ((GXPanelCanvas)op).control_;
 	}
 	
-	list_ = ((GPanel)topOPPan_).list_;	
+	list_ = topOPPan_.list_;	
 	listList_ =  list_.getList();
 	listList_.setFont(input_.getFont());
 	

@@ -83,12 +83,12 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 	colorBorder_ = Color.black;
 	calndr_ = new GXCalndr();
 	calndr_.fPreSelect_ = false;
-	dayName_ = (String[]) G.getDays();
+	dayName_ = G.getDays();
 	GXLang ln = GUtil.lang;
 	szMask_ = ln.getDateMask();
 	szPicture_ = ln.getDatePic();
 	setDateMask();
-	setMaxCXRatio((double) 1.20);
+	setMaxCXRatio(1.20);
     }
 
     public final void itemAdded(GPanel op)

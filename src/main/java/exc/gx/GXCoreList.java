@@ -105,7 +105,7 @@ public final void addNotify ()
 	butDown_ = G.butDown_;
 	butUp_ = G.butUp_;
 	control_.thePan_.getTipster().addTip (control_, null, false);
-	fm_ = getFontMetrics (((GXItem) control_).font_);
+	fm_ = getFontMetrics (control_.font_);
 	if (savename_ != null)
 		{
 		GVector		sc = origInfo_ = cols_;

@@ -91,9 +91,9 @@ public class GXTextField extends GXTextComponent {
 	protected final int setTextEx(String s) {
 		int pos = -1;
 		if (item_ == null) return pos;
-		if (((GXBaseEntry) item_).szMask_ != null) {
+		if (item_.szMask_ != null) {
 			int[] pi = new int[1];
-			s = getTextFull(s, ((GXBaseEntry) item_).szMask_, ((GXBaseEntry) item_).szPicture_, pi);
+			s = getTextFull(s, item_.szMask_, item_.szPicture_, pi);
 			pos = pi[0];
 		}
 		super.setText(s);
@@ -107,8 +107,8 @@ public class GXTextField extends GXTextComponent {
 	protected final String getTextEx() {
 		String s = super.getText();
 		// There is no null check, so item_ must be set.
-		if (((GXBaseEntry) item_).szMask_ != null) {
-			s = getTextRaw(s, ((GXBaseEntry) item_).szMask_);
+		if (item_.szMask_ != null) {
+			s = getTextRaw(s, item_.szMask_);
 		}
 		return s;
 	}

@@ -476,7 +476,7 @@ public class TccAcctPA	 extends GPanel implements TccPrintInt
             //fAcct
             {
                 //if account exists, ignore
-                String text = (String)getText(o1);
+                String text = getText(o1);
                 // Typing a name that is not in the combo opens the account list so it can be
                 // added.
                 if ((text.length() != 0) && (-1 == fAcct.find(text)))
@@ -500,7 +500,7 @@ public class TccAcctPA	 extends GPanel implements TccPrintInt
             }
             case 901:
             {
-                String text = (String)getText(o1);
+                String text = getText(o1);
                 // Nothing changes only when the dialog was cancelled and the current name already
                 // exists.
                 if(!(text.equals(CANCEL) && TeaAccount.getList().find(fAcct.getText())!= -1))

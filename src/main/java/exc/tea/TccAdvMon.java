@@ -1477,7 +1477,7 @@ public class TccAdvMon
       } 
       else 
       {
-        grXferFromProf = (GRow)grXferFromProf.getRow(0);
+        grXferFromProf = grXferFromProf.getRow(0);
         rcTxt = grXferFromProf.getText(PRO_USERID);
       } 
     }

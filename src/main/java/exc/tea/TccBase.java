@@ -281,7 +281,7 @@ public static void onStartEx() {
 	if(acctDefType_.length()==0) acctDefType_ = OFF;
 	if(acctInd_.isBlank()) acctInd_.setText(OFF);
 	// ACCT is "type~flags". A 'Y' in the flags turns accounting on.
-	if(sa.length>1 && sa[1].indexOf((char)'Y')!=-1)
+	if(sa.length>1 && sa[1].indexOf('Y')!=-1)
 		setAccounting(true);
 	loadMiscReceipts();
 
@@ -1437,7 +1437,7 @@ protected static String[][] getPrintDefaults(String prtParms) {
 	amtToEmp=(claim_.getNumber(16)==0.0d);
 
 	amtToPay=(claim_.getNumber(15)<0.0d);
-	labs_ = (String[])GUtil.getTokens(G.gs("TRP"),'|');
+	labs_ = GUtil.getTokens(G.gs("TRP"),'|');
 	rptName=labs_[0];
 	rptPurp=labs_[1];
 	dueAmtP=GUtil.format(claim_.getNumber(15)*-1d, 2);

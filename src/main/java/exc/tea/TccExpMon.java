@@ -390,7 +390,7 @@ public class TccExpMon{
       TccExpAttr a= null;
       int i= 0;
       for ( ;i<sa.length;i++ ){
-        GRow gr= G.getList((String)sa[i]);
+        GRow gr= G.getList(sa[i]);
         int count= gr.count();
         if (count!=0) {
           a= new TccExpAttr();
@@ -401,7 +401,7 @@ public class TccExpMon{
             // field and the second set to 'N' makes it optional. A missing character keeps the
             // default.
             int f= (int)g.getNumber(0);
-            String s= (String)g.getText(1);
+            String s= g.getText(1);
             a.setVis(f,true);// assume visible
             try { a.setVis(f,s.charAt(0)!='N'); }catch(Exception e){}// if starts with N then hidden
             a.setReq(f,true);// Assume required
@@ -409,11 +409,11 @@ public class TccExpMon{
             if (!a.isVis(f)) a.setReq(f,false);// a hidden field can not be required
             int cnt= g.count();
             if (cnt>2) {
-              s= (String)g.getText(2);                      // Get description data for display
+              s= g.getText(2);                      // Get description data for display
               if (s.length()>0)
                 a.str_[f][0]= s;
               if (cnt>3) {                                  // If more text info for this value
-                s= (String)g.getText(3);
+                s= g.getText(3);
                 if (s.length()>0)
                   a.str_[f][1]= s; } }
             // Field 16 always shares the visibility of field 9.

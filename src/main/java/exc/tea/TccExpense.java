@@ -575,7 +575,7 @@ public class TccExpense extends GPanel {
                 yOffset += cySpace;
             }
         }
-        boolean cardOnMain = GUtil.startsWith((String[])G.vars.getArray("MAIN"),
+        boolean cardOnMain = GUtil.startsWith(G.vars.getArray("MAIN"),
                 "POP") >= 0;
         switch (type_) {
             case NORMAL:

@@ -54,5 +54,5 @@ public class TccGen {
     if (object==null && objectname!=null){
       String s= "exc.tea."+objectname;
       G.removeObject(s);
-      object=((GPanel)G.createObject(s)); }
+      object=G.createObject(s); }
     return object; } }

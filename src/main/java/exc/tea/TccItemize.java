@@ -474,7 +474,7 @@ public /* virtual */ class TccItemize extends TccPopInst implements GSpreadInt
   //***************************************************************************************
   public boolean onChange(int msg, Object value, Object other, Object source)
     {
-    String text1 = (String)GPanel.getText(value);
+    String text1 = GPanel.getText(value);
     boolean rc = true;
     GRow dr = null;
 

@@ -80,7 +80,7 @@ public class TccSpreadItem extends GXItem
     preset_ = s.length() > 0 ? GUtil.getTokens(s, '~') : new String[0];
     s = G.vars.getText("SPR_CCPD") + "YYYYY";
     for (int i = 0; i < 4; i++) base_[i] = s.charAt(i) == 'Y';
-    ccpd_ = (boolean[])base_.clone();
+    ccpd_ = base_.clone();
     noDragDrop_ = s.charAt(4) != 'Y';
   }
 

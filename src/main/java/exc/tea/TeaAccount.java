@@ -405,7 +405,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
 
                 flds.addElement(fld);
                 acctflds_.addRow(afd);
-                GXBaseEntry be = (GXBaseEntry)fld;
+                GXBaseEntry be = fld;
                 GRow gr = new GRow();
 
                 gr.setText(O_FILTER,afd.getText(AFD_FILTER));
@@ -1355,7 +1355,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
         GRow gr;
         for(int i = 0; i < count; i++)
         {
-            gr = (GRow)acct.getRow(i);
+            gr = acct.getRow(i);
             if(Tea.validAcct(gr))
                 grNew.addRow(gr);
         }

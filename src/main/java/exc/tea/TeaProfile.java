@@ -334,7 +334,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 			if(fld instanceof GCombo) gr = (GRow)((GCombo)fld).getObjectEx();
 			else gr =(GRow)fld.getObject();
 			if(gr.getText(2).equals("Y")) continue; // included in cfg field #0
-			grb = (GRow)cfg.getRow(i);
+			grb = cfg.getRow(i);
 			pad = grb.getText(10);
 			pc = ' ';
 			if(pad.length() > 0) try{
@@ -609,7 +609,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 	        allforms_ = FeProfile.getPart(grBase, 1);
 	        flds_=new GVector();
 	        wrks_=new GVector();
-	        acctdat_=(GRow)allforms_.getRow(ALLFORMS_ACCTDAT);
+	        acctdat_=allforms_.getRow(ALLFORMS_ACCTDAT);
 	        TeaAccount.getAcctFields(flds_, wrks_, acctdat_, 2, 23, 27,
 	                fWrite_, 600, -1);
 			getProfFlds();

@@ -154,7 +154,7 @@ public class TeaSum extends TeaSumBase {
         String s = "";
         // The message appears only when tot[19] is positive; otherwise it is empty.
         if (tot[19] > 0) {
-            s = (String) G.vars.getText("D:SUMMSG");
+            s = G.vars.getText("D:SUMMSG");
         }
         return (s);
     }

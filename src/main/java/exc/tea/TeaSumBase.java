@@ -702,7 +702,7 @@ private boolean spousetot_ = false;
 		{
 			int i = msg - 8000;
 
-			GRow grb = (GRow)(grDetail_.getRow(i));
+			GRow grb = grDetail_.getRow(i);
 			String s;
 			view_.setText(s = tlabels[i].getText());
 			onChange(7000,s,null,grb);
@@ -781,7 +781,7 @@ private boolean spousetot_ = false;
 				if (gr != null)
 				{
 					index = (int) gr.getNumber(0);
-					gr = (GRow)(gr.getRow(1));
+					gr = gr.getRow(1);
 					cnt = gr.count();
 				}
 				// Reselecting the current index does nothing.
@@ -792,7 +792,7 @@ private boolean spousetot_ = false;
 
 				if (lastIndex_ >= 0)
 				{
-					txt = (GText)tvalues[lastIndex_];
+					txt = tvalues[lastIndex_];
 					txt.setForeground(Color.black);
 					Font f = grMain_.getRow(lastIndex_).isBlank(LN_BOLD) ? fontn_ : fontb_;
 
@@ -807,7 +807,7 @@ private boolean spousetot_ = false;
 
 				if (index >= 0)
 				{
-					txt = (GText)tvalues[index];
+					txt = tvalues[index];
 					txt.setForeground(Color.blue);
 					txt.setFont(fontb_);
 					if (index == spouseindex_)
@@ -1142,7 +1142,7 @@ private boolean spousetot_ = false;
 			zero(tote);
 			// tote is zeroed for each expense so that values from the previous row never leak into
 			// this one.
-			dr = (GRow)(theExp.getRow(i));
+			dr = theExp.getRow(i);
 
 			code = dr.getText(0);
 
@@ -1183,7 +1183,7 @@ private boolean spousetot_ = false;
 					// toti is zeroed per item, because each branch below sets only the buckets
 					// that apply.
 					zero(toti);
-					drItem = (GRow)(drItemList.getRow(j));
+					drItem = drItemList.getRow(j);
 					String codei = drItem.getText(0);
 
 					getTypes(drItem,ba);
@@ -1642,7 +1642,7 @@ private boolean spousetot_ = false;
 		if (fCreating)
 		{
 			// update weeks of trip
-			GRow gr = (GRow)(G.data.getRow("_WEEK"));
+			GRow gr = G.data.getRow("_WEEK");
 
 			// When there are no week rows and no expense dates, both dates fall back to today.
 			count = gr.count();

@@ -563,7 +563,7 @@ public class TeaVatMon
           String[][] vids = new String[ln][];
           for (i = 0; i < ln; i++)
           {
-            pair = (Object[]) ordered[i];
+            pair = ordered[i];
             vids[i] = info = (String[]) pair[0];
 
             if (format == null)

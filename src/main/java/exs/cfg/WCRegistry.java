@@ -415,7 +415,7 @@ public class WCRegistry implements WCObjectStream
     int i = row.findByName(names[index]);
     if ( i >= 0 ) //found
     {
-      GRow found = (GRow)row.getRow(i);
+      GRow found = row.getRow(i);
       if ( index == names.length-1 ) //found last entry
       {
         return found;
@@ -438,7 +438,7 @@ public class WCRegistry implements WCObjectStream
     int i = row.findByName(names[index]);
     if ( i >= 0 ) //found
     {
-      GRow found = (GRow)row.getRow(i);
+      GRow found = row.getRow(i);
       if ( index == names.length-1 ) //found last entry
       {
         GRow copyRow = (GRow)update.copy();

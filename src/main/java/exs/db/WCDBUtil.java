@@ -1508,7 +1508,7 @@ public class WCDBUtil
 						}
 						case Types.DOUBLE: {
 							// scale not considered - maybe it should be.
-							java.lang.Double dub = new java.lang.Double((double)paramGRow.getNumber(x));
+							java.lang.Double dub = new java.lang.Double(paramGRow.getNumber(x));
 							prepStmt.setDouble(x+1, dub.doubleValue());
 							break;
 						}

@@ -30,8 +30,8 @@ public class WCEventRecurInterval extends WCEvent
     // run.
     boolean timeToRun = false;    // Defaults
     WCDate d = new WCDate();
-    double now = (double) d.getDateTime();
-    double t   = (double) d.getTime();
+    double now = d.getDateTime();
+    double t   = d.getTime();
 
     if (isValidDay(dayNumber_, d.getWeekDay()) &&
       t >= startTime_                  &&

@@ -147,7 +147,7 @@ public class WCKeyPrimaryIndex implements WCKeyIndex {
         if (key.length < keyLength_) {
             throw new WCIOException(new String(key), 1057);
         }
-        WCKeyItem keyItem = (WCKeyItem)idxTree_.find(
+        WCKeyItem keyItem = idxTree_.find(
             WCKeyItem.getTreeKey(key,0,keyLength_));
         return keyItem;
     }
@@ -192,7 +192,7 @@ public class WCKeyPrimaryIndex implements WCKeyIndex {
      */
     public void delete(WCDataBlock dataBlock) throws IOException {
         // Only the key is matched, because primary keys are unique.
-        WCKeyItem keyItem = (WCKeyItem)idxTree_.find(
+        WCKeyItem keyItem = idxTree_.find(
             WCKeyItem.getTreeKey(dataBlock.getData(), keyOffset_, keyLength_));
         if (keyItem != null) {
             // The disk row is marked before the tree entry is removed, so a failed write leaves

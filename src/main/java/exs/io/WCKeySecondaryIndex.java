@@ -62,7 +62,7 @@ public class WCKeySecondaryIndex implements WCKeyIndex, WCForEach {
      * no length check.
      */
     public WCKeyItem find(byte[] data) throws WCIOException {
-        WCKeyItem keyItem = (WCKeyItem)idxTree_.find(
+        WCKeyItem keyItem = idxTree_.find(
             WCKeyItem.getTreeKey(data,0,keyLength_));
         return keyItem;
     }

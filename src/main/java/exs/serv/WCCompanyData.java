@@ -573,7 +573,7 @@ public class WCCompanyData
 
         sb.append(profile);
         sb.append(instance);
-        sb.append((char)version);
+        sb.append(version);
 
         return sb.toString();
     }

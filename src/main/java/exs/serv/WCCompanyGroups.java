@@ -266,7 +266,7 @@ public class WCCompanyGroups
         try
         {
             // Retrieve the connection for our database
-            conn = (WCDBConnection)WCDBConnFactory.getConnection("db");
+            conn = WCDBConnFactory.getConnection("db");
             query.setInteger(0, companyId_);
             // Ordering by GROUPNAME keeps all privilege rows of one group next to each other.
             groupRows = query.executeSelect(conn,
@@ -292,7 +292,7 @@ public class WCCompanyGroups
         GRow result = null;
         try
         {
-            conn = (WCDBConnection)WCDBConnFactory.getConnection(
+            conn = WCDBConnFactory.getConnection(
                 WCCompanyFactory.instance().get(companyId_).getDBName());
 
             query.setInteger(0, companyId_);

@@ -214,7 +214,7 @@ public class WCCompanyInstaller
         try
         {
             // Initialize the connection
-            conn = (WCDBConnection)WCDBConnFactory.getConnection("db");
+            conn = WCDBConnFactory.getConnection("db");
 
             // Execute every statement
             for (int i=0; i < statements.length; i++)

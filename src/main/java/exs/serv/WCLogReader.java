@@ -478,7 +478,7 @@ public class WCLogReader {
 			// basically guess the number of pages in this puppy get a 
 			//  little more room than is actually needed as the last page
 			//  beginning won't be in this count
-			int guess = (int)(len / 100 / pageSize_) + 1;
+			int guess = (len / 100 / pageSize_) + 1;
 			
 			// allocate enough space in offsets array.  if we get enough
 			//  data in the logFile, then we will need another chunk of room

@@ -394,7 +394,7 @@ public class WCMail implements WCObjectStream {
         // Holds to, then cc, then bcc tokens, in that order. The entries are rewritten below with
         // resolved addresses.
         recipients_ = createRecipientList();
-        String[] originals = (String[]) recipients_.clone();
+        String[] originals = recipients_.clone();
         toList = GUtil.getTokens(to_, ',');
         ccList = GUtil.getTokens(cc_, ',');
         bccList = GUtil.getTokens(bcc_, ',');

@@ -101,7 +101,7 @@ public class WCSortedList
         try {
             // Each pass relies on find leaving the match as the current item, and each pass
             // rescans from the head after a removal.
-            while ((Object)find(object) != null) {
+            while (find(object) != null) {
                 list.removeCurrent();
             }
         }

@@ -417,36 +417,36 @@ public class WCWorkItem extends WCWorkRecord {
 		// The argument order is fixed by the WCWorker constructor. The queue id column goes in the
 		// seventh position.
 		owner_ = new WCWorker(
-						(String)row.getText(OWNERID_COL),
+						row.getText(OWNERID_COL),
 						(int)row.getNumber(OWNERROLE_COL),
-						(String)row.getText(OWNERFIRST_COL),
-						(String)row.getText(OWNERMIDDLE_COL),
-						(String)row.getText(OWNERLAST_COL),
-						(String)row.getText(OWNEREMPNO_COL), 
-						(String)row.getText(QID_COL),
-						(String)row.getText(OWNEREMAIL_COL))
+						row.getText(OWNERFIRST_COL),
+						row.getText(OWNERMIDDLE_COL),
+						row.getText(OWNERLAST_COL),
+						row.getText(OWNEREMPNO_COL), 
+						row.getText(QID_COL),
+						row.getText(OWNEREMAIL_COL))
 						;
 		companyId_ = (int)row.getNumber(COMPID_COL);
-		workId_ =(String)row.getText(RPTKEY_COL);
-		formType_ = (String)row.getText(RPTTYPE_COL);
+		workId_ =row.getText(RPTKEY_COL);
+		formType_ = row.getText(RPTTYPE_COL);
 		// Only "R" means read-only (0). Any other text gives read/write (1), the reverse of
 		// toGRow().
 		access_ = row.getText(RW_COL).equals("R")?
 			(byte) 0:  (byte) 1;
 
-		status_ = (String)row.getText(STATUS_COL);
-		statusDate_ = (double)row.getDate(STATUSDATE_COL);
-		createDate_ = (double)row.getDate(CREATEDATE_COL);
+		status_ = row.getText(STATUS_COL);
+		statusDate_ = row.getDate(STATUSDATE_COL);
+		createDate_ = row.getDate(CREATEDATE_COL);
 		updateCount_ = (int)row.getNumber(UPDATECOUNT_COL);
 		// The number is narrowed to int and then to byte.
 		version_ = (byte)(int)row.getNumber(VERSION_COL);
-		lockWorkerId_ = (String)row.getText(LOCKID_COL); 
-		lockDate_ = (double)row.getDate(LOCKDATE_COL);
+		lockWorkerId_ = row.getText(LOCKID_COL); 
+		lockDate_ = row.getDate(LOCKDATE_COL);
 
 		// convert work item description 
-		description_ = descriptionToGRow((String)row.getText(DESCRIPTION_COL));
-		data_ = (byte[])row.getBytes(DATA_COL);
-		serverId_ = (String)row.getText(SERVERID_COL);
+		description_ = descriptionToGRow(row.getText(DESCRIPTION_COL));
+		data_ = row.getBytes(DATA_COL);
+		serverId_ = row.getText(SERVERID_COL);
 
 	}
 

@@ -145,7 +145,7 @@ class ShippedConfigTest
         ((TeaSum) G.createObject("exc.tea.TeaSum")).calcTotalExpense();
         // as TccSub asks each section
         String[] sa = new String[3];
-        assertTrue(((GPanel) G.createObject("exc.tea.TccAcctPA")).onChange(1000, "SUB", null, sa), "a section");
+        assertTrue(G.createObject("exc.tea.TccAcctPA").onChange(1000, "SUB", null, sa), "a section");
         assertEquals("P", sa[0], "a tab");
     }
 
