@@ -89,8 +89,7 @@ public class GHost extends WCRemoteProcletCall
     if (userId != null && userId.length() > 0)
       request.add("userid", userId);
     request.add(WORKID_PARM, workId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -129,8 +128,7 @@ public class GHost extends WCRemoteProcletCall
     if (userId != null && userId.length() > 0)
       request.add("userid", userId);
     request.add(WORKID_PARM, workId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -151,8 +149,7 @@ public class GHost extends WCRemoteProcletCall
     if (userId != null && userId.length() > 0)
       request.add("userid", userId);
     request.add(WORKID_PARM, workId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -168,8 +165,7 @@ public class GHost extends WCRemoteProcletCall
       throw new IllegalArgumentException(getClass().getName() + " deleteUser: userid is null.");
     WCProcletRequest request = new WCProcletRequest(DELETEUSER_REQUEST);
     request.add("userid", userId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -246,8 +242,7 @@ public class GHost extends WCRemoteProcletCall
       if (filterParms != null)
         request.add("filterparms", filterParms);
     }
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -262,8 +257,7 @@ public class GHost extends WCRemoteProcletCall
   {
     WCProcletRequest request = new WCProcletRequest("version");
     request.add("get", fileList);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -274,8 +268,7 @@ public class GHost extends WCRemoteProcletCall
   {
     WCProcletRequest request = new WCProcletRequest("version");
     request.add("check", new GRow());
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -288,8 +281,7 @@ public class GHost extends WCRemoteProcletCall
   {
     WCProcletRequest request = new WCProcletRequest(GETPREFILL_REQUEST);
     request.add("userid", userId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -303,8 +295,7 @@ public class GHost extends WCRemoteProcletCall
       throw new IllegalArgumentException(getClass().getName() + " getPrep: formType is null.");
     WCProcletRequest request = new WCProcletRequest(GETPREP_REQUEST);
     request.add(FORMTYPE_PARM, formType);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -320,8 +311,7 @@ public class GHost extends WCRemoteProcletCall
       throw new IllegalArgumentException(getClass().getName() + " getProfile: userid is null.");
     WCProcletRequest request = new WCProcletRequest(GETPROF_REQUEST);
     request.add("userid", userId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -337,8 +327,7 @@ public class GHost extends WCRemoteProcletCall
     WCProcletRequest request = new WCProcletRequest(GETTAB_REQUEST);
     request.add("parm", table);
     
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -362,8 +351,7 @@ public class GHost extends WCRemoteProcletCall
     request.add("parm", tableList);
     if (tableIndex != null)
       request.add("index", tableIndex);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -383,8 +371,7 @@ public class GHost extends WCRemoteProcletCall
     WCProcletRequest request = new WCProcletRequest(WORKDATA_REQUEST);
     request.add("creator", creatorId);
     request.add(WORKID_PARM, workId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -400,8 +387,7 @@ public class GHost extends WCRemoteProcletCall
       throw new IllegalArgumentException(getClass().getName() + " getWorkList: userid is null.");
     WCProcletRequest request = new WCProcletRequest(WORKLIST_REQUEST);
     request.add("parm", userId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -421,8 +407,7 @@ public class GHost extends WCRemoteProcletCall
     if (userId != null && userId.length() > 0)
       request.add("userid", userId);
     request.add(WORKID_PARM, workId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -443,8 +428,7 @@ public class GHost extends WCRemoteProcletCall
       request.add("locked", "Y");
     else
       request.add("locked", "N");
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -516,8 +500,7 @@ public class GHost extends WCRemoteProcletCall
   {
     WCProcletRequest request = new WCProcletRequest(requestName);
     request.add("parm", arguments);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -535,8 +518,7 @@ public class GHost extends WCRemoteProcletCall
     request.add(WORKID_PARM, workId);
     request.add(DATA_PARM, auditData.getDataBytes());
     request.add("cmt", userComments);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -558,8 +540,7 @@ public class GHost extends WCRemoteProcletCall
     request.add(WORKID_PARM, workId);
     if (data != null)
       request.add(DATA_PARM, data);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -574,8 +555,7 @@ public class GHost extends WCRemoteProcletCall
       throw new IllegalArgumentException(getClass().getName() + " register: dr is null.");
     WCProcletRequest request = new WCProcletRequest(REGISTER_REQUEST);
     request.add("parm", dr);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -587,8 +567,7 @@ public class GHost extends WCRemoteProcletCall
   {
     WCProcletRequest request = new WCProcletRequest(SAVEDIR_REQUEST);
     request.add("parm", dir);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -606,8 +585,7 @@ public class GHost extends WCRemoteProcletCall
     WCProcletRequest request = new WCProcletRequest(SAVEPREP_REQUEST);
     request.add(FORMTYPE_PARM, formType);
     request.add(PREP_PARM, prepRows);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -625,8 +603,7 @@ public class GHost extends WCRemoteProcletCall
     if (userId != null)
       request.add("userid", userId);
     request.add("parm", profile);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -641,8 +618,7 @@ public class GHost extends WCRemoteProcletCall
   {
     WCProcletRequest request = new WCProcletRequest(SENDIDPW_REQUEST);
     request.add("userid", userId);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -663,8 +639,7 @@ public class GHost extends WCRemoteProcletCall
     parm.setArray(2, content);
     
     request.add("parm", parm);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -687,8 +662,7 @@ public class GHost extends WCRemoteProcletCall
     parm.setText(3, term);
     
     request.add("parm", parm);
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -819,8 +793,7 @@ public class GHost extends WCRemoteProcletCall
         throw new IllegalArgumentException(getClass().getName() + " sendRequest: Unsupported action=" + action + ".");
     }
     
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
   
   
@@ -848,8 +821,7 @@ public class GHost extends WCRemoteProcletCall
       request.add("proflist", wrapper);
     }
     
-    int rc = invoke(request);
-    return rc;
+    return invoke(request);
   }
 
   public int getConfigTables(GRow parms) {

@@ -429,8 +429,7 @@ public class WCBufferedStream
     public byte unbuffer() throws WCBufferException
     {
             valid(1);
-            byte v = buf[offset++];
-            return v;
+            return buf[offset++];
     }
 
     /**
@@ -490,8 +489,7 @@ public class WCBufferedStream
      */
     public float unbufferFloat() throws WCBufferException
     {
-        float v = Float.intBitsToFloat(unbufferInt());
-        return v;
+        return Float.intBitsToFloat(unbufferInt());
     }
 
     /**
@@ -500,8 +498,7 @@ public class WCBufferedStream
      */
     public double unbufferDouble() throws WCBufferException
     {
-        double v = Double.longBitsToDouble(unbufferLong());
-        return v;
+        return Double.longBitsToDouble(unbufferLong());
     }
 
     /**
@@ -533,8 +530,7 @@ public class WCBufferedStream
                     offset+=2;
                 }
             }
-            String v = new String(c);
-            return v;
+            return new String(c);
         } else {
             int len = unbufferInt();
             this.valid(len);
@@ -547,8 +543,7 @@ public class WCBufferedStream
                 c[x] = value;
             }
 
-            String v = new String(c);
-            return v;
+            return new String(c);
         }
 
     }
@@ -584,8 +579,7 @@ public class WCBufferedStream
     public boolean unbufferBoolean() throws WCBufferException
     {
         byte b = unbuffer();
-        boolean v = (b == 1);
-        return v;
+        return (b == 1);
     }
 
 // **************************************************** File/Encryption routines *****************************************************

@@ -3092,8 +3092,7 @@ public class G extends GUtil
 
 	public static String fncmp(String name)
 	{
-		String fn = fnprefix(name, cmpid_);
-		return fn;
+		return fnprefix(name, cmpid_);
 	}
 
 	private static String fnprefix(String name,String prefix)

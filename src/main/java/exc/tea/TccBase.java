@@ -1380,9 +1380,7 @@ public static Object loadObject(String name) {
       }
       try {
 
-        Object o = cl.newInstance();
-
-        return o;
+        return cl.newInstance();
       } catch(Exception ee) {
 
         return null;

@@ -636,8 +636,7 @@ abstract class TccExpBase {
 	protected String getOpt(int index) {
 		try {
 			// An index past the end gives "".
-			String s = (index < ctl_.length) ? ctl_[index] : "";
-			return s;
+			return (index < ctl_.length) ? ctl_[index] : "";
 		} catch (Exception e) {
 		}
 		return "";

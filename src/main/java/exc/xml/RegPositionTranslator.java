@@ -101,9 +101,7 @@ public class RegPositionTranslator implements WCXMLPositionTranslator {
 			subKeys = key.getKeys();
 		}
 
-		String rc = key.getValueForPos(pos);
-
-		return rc;
+		return key.getValueForPos(pos);
 	}
 
 	/**

@@ -438,8 +438,7 @@ public class WCDBLoad
 		sb.append(" AND B.EXPCODE IN ('ADC','ADV') AND A.OPENTEXT2='NORE'");
 
 		GRow result = WCDBUtil.executeSelect(conn, sb.toString());
-		double totalNonReimAdv = result.getRow(0).getNumber(0);
-		return totalNonReimAdv;
+		return result.getRow(0).getNumber(0);
 	}
 
 	protected double getNonCardAdvance(WCDBConnection conn, String keyWhereClause, StringBuffer sb)

@@ -791,8 +791,7 @@ public class WCDirDB implements WCDirectory
     private final String getCompanyId()
         throws WCDirException {
         try {
-            String companyId = (WCCompanyFactory.instance().get(Thread.currentThread())).getIdString();
-            return companyId;
+            return (WCCompanyFactory.instance().get(Thread.currentThread())).getIdString();
         } catch (WCServerException e) {
             throw new WCDirException(e);
         }

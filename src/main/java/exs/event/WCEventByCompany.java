@@ -294,8 +294,7 @@ public class WCEventByCompany
 	{
 		try
 		{
-			WCEventHistory history = statusManager_.setCompleted(task,retCode,message,log,rpts,eventRunning);
-			return history;
+			return statusManager_.setCompleted(task,retCode,message,log,rpts,eventRunning);
 		}
 		catch(WCServerException e)
 		{
@@ -564,8 +563,7 @@ public class WCEventByCompany
 			// Ids run from 1 to Integer.MAX_VALUE-1, so a new id never equals the -1 not-found
 			// marker in getTaskIdFromName.
 			WCSequence seq = WCSequenceFactory.create("TASKID",1,Integer.MAX_VALUE-1);
-			int next = seq.next();
-			return next;
+			return seq.next();
 		}
 		catch(WCSequenceException e)
 		{

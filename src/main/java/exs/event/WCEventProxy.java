@@ -316,9 +316,7 @@ public class  WCEventProxy extends java.lang.Thread
 		{
 			// A class that cannot be loaded fails the constructor, so no proxy exists without a
 			// loadable event class.
-			Class eventClass = Class.forName(className);
-
-			return eventClass;	
+			return Class.forName(className);
 		}
 		catch(ClassNotFoundException ce)
 		{

@@ -71,8 +71,7 @@ public class WCRemoteEventServer {
     private String loadSAPassword() throws WCServerException {
         try {
             WCSecurityDefImpl security = new WCSecurityDefImpl();
-            String password = security.loadPassword(WC.getServerHome());
-            return password;
+            return security.loadPassword(WC.getServerHome());
         }
         catch (Exception e) {
             WCLogger.stackTraceLog(this, e);

@@ -31,8 +31,7 @@ public class WCKeyFileFactory {
   public static WCKeyFile open(String fileName, String fileMode, byte freeSpace,
     WCKeyIndexDef[] index)
     throws IOException {
-    WCKeyFile keyFile = open(fileName, fileMode, freeSpace, index, new WCKeyOptions());
-    return keyFile;
+    return open(fileName, fileMode, freeSpace, index, new WCKeyOptions());
   }
 
   public static WCKeyFile open(String fileName, String fileMode, byte freeSpace,

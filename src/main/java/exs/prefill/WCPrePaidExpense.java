@@ -173,8 +173,7 @@ public class WCPrePaidExpense
 	 */
 	public boolean isPrePaid(String pfKey)
 	{
-		boolean status = pfKey.indexOf('/') >= 0;
-		return status;
+		return pfKey.indexOf('/') >= 0;
 	}
 
 	public boolean isCleared(WCDBConnection conn, String prefillKey)

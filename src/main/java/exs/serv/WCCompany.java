@@ -555,8 +555,7 @@ public class WCCompany implements Cloneable, WCComparable {
     WCDate d = new WCDate();
     // The key is derived from companyId_ and the current date and time, so companyId_ must be set
     // first.
-    String key = WCMessageDigest.digest(companyId_ + d.format(0, '-') + '-' + d.format(11));
-    return key;
+    return WCMessageDigest.digest(companyId_ + d.format(0, '-') + '-' + d.format(11));
   }  // End of createCompanyKey
 
   /**

@@ -138,8 +138,7 @@ public class WCCompanyGroups
     	throws WCServerException
     {
     	WCSystemCompanyGroups system = (WCSystemCompanyGroups)WCCompanyFactory.instance().get(WCCompany.SYSTEM_COMPANY_ID).getGroups();
-    	WCGroup[] groups = system.getCrossCompanyGroupsForCompanyId(companyId_);
-    	return groups;
+    	return system.getCrossCompanyGroupsForCompanyId(companyId_);
     }
     
     /**

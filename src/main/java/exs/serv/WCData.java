@@ -947,8 +947,7 @@ public class WCData implements Cloneable {
         throws WCServerException
     {
         // The reference language is passed only when fDefaultLanguage is true, otherwise null.
-        String s = getInterpreter().translate(this, langCode, currCodes, fDefaultLanguage ? getReferenceLanguage() : null);
-        return s;
+        return getInterpreter().translate(this, langCode, currCodes, fDefaultLanguage ? getReferenceLanguage() : null);
     }
 
     /**

@@ -83,8 +83,7 @@ public class WCMessage
 	 */
 	public static String getMessage( String lang, int msgNo, String parm )
 	{
-		String msg = getMessage( lang, msgNo, new String[]{ parm } );
-		return msg;
+		return getMessage( lang, msgNo, new String[]{ parm } );
 	}
 	
 	
@@ -94,8 +93,7 @@ public class WCMessage
 	 */
 	public static String getMessage( String lang, int msgNo, String parm1, String parm2 )
 	{
-		String msg = getMessage( lang, msgNo, new String[]{ parm1, parm2 } );
-		return msg;
+		return getMessage( lang, msgNo, new String[]{ parm1, parm2 } );
 	}
 	
 	
@@ -105,8 +103,7 @@ public class WCMessage
 	 */
 	public static String getMessage( String lang, int msgNo, String parm1, String parm2, String parm3 )
 	{
-		String msg = getMessage( lang, msgNo, new String[]{ parm1, parm2, parm3 } );
-		return msg;
+		return getMessage( lang, msgNo, new String[]{ parm1, parm2, parm3 } );
 	}
 	
 	/**
@@ -330,8 +327,7 @@ public class WCMessage
 		File serverHomeDir = new File( WC.getInstallHome() );
 		// File.list returns null when the path is not a readable directory. loadMessages then
 		// throws, and init reports it.
-		String[] fileNames = serverHomeDir.list();
-		return fileNames;
+		return serverHomeDir.list();
 	}
 	
 	private static void loadMessages( String[] fileNames, String messageFilePrefix )

@@ -384,8 +384,7 @@ import java.util.Vector;
    
    private boolean isBatchRequest(WCProcletRequest request)
    {
-      boolean batch = request.getRequest().equals("$batch$");
-      return batch;
+      return request.getRequest().equals("$batch$");
    }
    
    private WCSession checkSecurityTransaction(WCSessionManager sessMgr, WCMessagePacket packet, WCProcletRequest procRequest)

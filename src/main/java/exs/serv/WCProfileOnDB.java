@@ -187,8 +187,7 @@ public class WCProfileOnDB implements WCProfileStoreInt
 
   public byte[] read(String key) throws WCProfileException
   {
-    byte[] b = getFromDB(key, true);
-    return b;
+    return getFromDB(key, true);
   }
 
   public void save(String key, byte[] data) throws WCProfileException
@@ -420,8 +419,7 @@ public class WCProfileOnDB implements WCProfileStoreInt
 
     query.setInteger(0, companyId_);
     query.setString(1, uid_);
-    GRow result = query.executeSelect(conn, SELECT_OPTIONS);
-    return result;
+    return query.executeSelect(conn, SELECT_OPTIONS);
   }
 
 }

@@ -374,8 +374,7 @@ public class WCStemData extends WCData
     // Throws a warpcore server exception.
     try
     {
-      GRow result = query.executeSelect(conn, statement);
-      return result;
+      return query.executeSelect(conn, statement);
     }
     catch (WCServerException e)
     {

@@ -504,9 +504,7 @@ public class WCTableData extends WCData
       if (orderBy != null)
         statement = String.valueOf( statement) + String.valueOf( orderBy);
 
-      GRow result = query.executeSelect(conn, statement);
-
-      return( result);
+      return query.executeSelect(conn, statement);
     }
     catch (WCServerException e)
     {
@@ -791,8 +789,7 @@ public class WCTableData extends WCData
 
   private String formatTimeStamp(WCDate dateTime, double ts) {
     dateTime.setDate(ts);
-    String s = String.valueOf( dateTime.format(0, '-')) + " " + String.valueOf( dateTime.format(10, ':'));
-    return s;
+    return String.valueOf( dateTime.format(0, '-')) + " " + String.valueOf( dateTime.format(10, ':'));
   }
 /**
  * Convert a integer array to a String array

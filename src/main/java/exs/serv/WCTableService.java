@@ -148,9 +148,7 @@ public class WCTableService extends WCService {
 			throw new WCTableException(tableName, 1304);
 		}
 
-		WCTable tbl = (WCTable) o;
-
-		return tbl;
+		return (WCTable) o;
 	}
 
 	/**
@@ -187,9 +185,7 @@ public class WCTableService extends WCService {
 	public static WCLanguageTables getLanguageTables(int product) {
 
 		// Products are keyed by their decimal string. An unknown product gives null.
-		WCLanguageTables langTables = (WCLanguageTables) productLangs_.get(Integer.toString(product));
-
-		return langTables;
+		return (WCLanguageTables) productLangs_.get(Integer.toString(product));
 	}
 
 

@@ -236,8 +236,7 @@ public class WCPerson {
 	}
 
 	protected String getUserid(WCHR hr) throws WCServerException {
-		String userid = hr.getValue("EMPID").trim();
-		return userid;
+		return hr.getValue("EMPID").trim();
 	}
 
 

@@ -293,8 +293,6 @@ public class WCUserProfileMap {
       throws WCServerException
     {
         WCCompanyData systemData = WCCompanyFactory.instance().get(0).getData();
-        WCProfileData profile    = systemData.getProfileData(profType, instance, version);
-
-        return(profile);
+        return systemData.getProfileData(profType, instance, version);
     }
 }

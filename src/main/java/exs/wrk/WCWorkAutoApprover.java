@@ -192,8 +192,7 @@ public abstract class WCWorkAutoApprover extends Thread implements WCRecoverable
      */
     private WCCompany registerCompany() throws WCServerException {
 	// Registers company 0 against this thread object.
-	WCCompany company = WCCompanyFactory.instance().register(0, this);
-	return company;
+	return WCCompanyFactory.instance().register(0, this);
     }
 
     /**

@@ -732,8 +732,7 @@ public class WCWorkItem extends WCWorkRecord {
 	 */
 	public final WCWorkRequest getSubmitter() 
 			throws WCWorkFlowException {
-		WCWorkRequest req = getRequestMgr().getLastSubmitRequest();
-		return req;
+		return getRequestMgr().getLastSubmitRequest();
 	}
 
 	/** 
