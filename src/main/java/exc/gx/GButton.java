@@ -123,7 +123,7 @@ public class GButton extends GXBaseText {
     This constructor specifies the button style.
     **/
     public GButton (int type){
-        super (107);
+        super (G.ITEM_BUTTON);
         btype_ = type;
         setResize (16);  /*  right and bottom can move, so always do.  */
     }

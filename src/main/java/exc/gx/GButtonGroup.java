@@ -15,7 +15,7 @@ public class GButtonGroup extends GXItem {
     private GButton defaultButton_ = null;
 
     public GButtonGroup (){
-        super (106);
+        super (G.ITEM_BUTTONGROUP);
         items_ = new GVector ();
         // The group itself is not a tab stop.
         setTabable (false);

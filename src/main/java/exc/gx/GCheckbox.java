@@ -35,7 +35,7 @@ public class GCheckbox extends GXBaseInput
 
 	public GCheckbox(GField dfX)
 	{
-		super(104/*CHECKBOX*/,dfX);
+		super(G.ITEM_CHECKBOX,dfX);
 		// Created after super() returns, so setBounds or setLocation calls made earlier find it
 		// null.
 		checkbox_ = new CheckField(this);

@@ -80,7 +80,7 @@ public GCombo() {	this(null);	}
 
 public GCombo(GField field) {
 
-	super(101, field);
+	super(G.ITEM_COMBO, field);
 	
 	backColor_ = Color.white;
 	colorBorder_ = Color.black;

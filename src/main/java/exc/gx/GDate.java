@@ -78,7 +78,7 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 
     public GDate(GField df)
     {
-	super(102, df);
+	super(G.ITEM_DATE, df);
 	backColor_ = Color.white;
 	colorBorder_ = Color.black;
 	calndr_ = new GXCalndr();

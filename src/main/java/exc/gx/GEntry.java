@@ -32,12 +32,12 @@ public class GEntry extends GXBaseEntry
 
     public GEntry()
     {
-	this(0, null);
+	this(G.ITEM_ENTRY, null);
     }
 
     public GEntry(GField df)
     {
-	this(0, df);
+	this(G.ITEM_ENTRY, df);
     }
 
     public GEntry(int type, GField df)

@@ -39,7 +39,7 @@ public class GNumCalc extends GNumber  implements GXPostInt
 
     public GNumCalc(GField df)
     {
-        super(1,df);
+        super(G.ITEM_NUMBER,df);
         this.backColor_ = Color.white; this.colorBorder_ = Color.black;
         sub_ = (GCalc)G.createObject("exc.gx.GCalc");
     }

@@ -13,7 +13,7 @@ public GNumber()
 
 public GNumber(GField df)
 {
-	this(1,df);
+	this(G.ITEM_NUMBER,df);
 }
 
 public GNumber(int type,GField df)

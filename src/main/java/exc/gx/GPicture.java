@@ -18,7 +18,7 @@ public GPicture(String pic)
 public GPicture()
 {
 	// Display-only: not tabbable, disabled and protected.
-	super(7);
+	super(G.ITEM_PICTURE);
 	setTabable(false);
 	setEnabled(false);
 	setProtect(true);

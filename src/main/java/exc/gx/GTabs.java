@@ -61,7 +61,7 @@ public class GTabs extends GXItem
 
   public GTabs()
   {
-    super(109);
+    super(G.ITEM_TABS);
     setResize(3);
     thePages_ = new GVector();
   }

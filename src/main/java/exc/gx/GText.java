@@ -29,25 +29,25 @@ public class GText extends GXBaseInput
 
 	public GText(String text)
 		{
-		super(3, null);
+		super(G.ITEM_TEXT, null);
 		initGText(null, text, -1);
 		}
 
 	public GText(GField df)
 		{
-		super(3, df);
+		super(G.ITEM_TEXT, df);
 		initGText(df, null, -1);
 		}
 
 	public GText(GField df, int align)
 		{
-		super(3, df);
+		super(G.ITEM_TEXT, df);
 		initGText(df, null, align);
 		}
 
 	public GText(String text, int align)
 		{
-		super(3, null);
+		super(G.ITEM_TEXT, null);
 		initGText(null, text, align);
 		}
 

@@ -36,7 +36,7 @@ public class GTextArea extends GXBaseEntry
 
 	public GTextArea(GField df, int scroll)
 		{
-		super(2, df);
+		super(G.ITEM_TEXTAREA, df);
 		area_ = new GXTextArea(this, scroll);
 		area_.setFont(G.DEFAULT_FONT);
 		}

@@ -15,7 +15,7 @@ public class GToolbar extends GXItem
 
 	public GToolbar()
 		{
-		super(110);
+		super(G.ITEM_TOOLBAR);
 		setResize(2);
 		tools_ = new GVector();
 		}

@@ -46,8 +46,8 @@ public class GXBaseEntry extends GXBaseInput {
 	 * A field for an entry made without one: a number (type 1), a date (102) or text.
 	 */
 	private static GField newField(int type) {
-		if (type == 1) return new GXDNumber(0.0);
-		if (type == 102) return new GXDDate(0);
+		if (type == G.ITEM_NUMBER) return new GXDNumber(0.0);
+		if (type == G.ITEM_DATE) return new GXDDate(0);
 		return new GXDText("");
 	}
 

@@ -75,10 +75,10 @@ public class GXTextField extends GXTextComponent {
 	protected final void selectData(boolean fForce) {
 		// Types 1 and 102 always select on mouse release; other types select only when forced.
 		switch (((GXItem) item_).type_) {
-		case 1:
+		case G.ITEM_NUMBER:
 			selectAll();
 			break;
-		case 102:
+		case G.ITEM_DATE:
 			selectAll();
 			break;
 		default:
