@@ -2088,22 +2088,22 @@ public class G extends GUtil
 		// INSET. Any other value draws nothing.
 		switch (style)
 		{
-			case 0:
+			case GROUPBOX:
 			paintGroup(g, x - 1, y, cx + 1, cy - 1, color, thickness);
 			break;
-			case 1:
+			case LINE:
 			paintFlat(g, x - 1, y, cx + 2, cy, color, thickness);
 			break;
-			case 2:
+			case ETCHIN:
 			paintEtched(true, g, x - 1, y, cx + 2, cy, Color.gray, thickness);
 			break;
-			case 3:
+			case ETCHOUT:
 			paintEtched(false, g, x - 1, y, cx + 2, cy, Color.gray, thickness);
 			break;
-			case 4:
+			case RAISED:
 			paintPop(false, g, x - 1, y, cx + 2, cy, Color.gray, thickness);
 			break;
-			case 5:
+			case INSET:
 			paintPop(true, g, x - 1, y, cx + 2, cy, Color.gray, thickness);
 			break;
 		}

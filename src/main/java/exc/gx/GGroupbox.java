@@ -13,7 +13,7 @@ import java.awt.Graphics;
 public class GGroupbox extends GXItem
 {
 	private String	text_			= "";
-	private int		borderStyle_	= 0;
+	private int		borderStyle_	= G.GROUPBOX;
 
 public GGroupbox()
 {

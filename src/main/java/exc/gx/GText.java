@@ -80,13 +80,13 @@ public class GText extends GXBaseInput
 		colorBorder_ = c;
 		// Turns on style 1 only if no style was chosen yet, so an earlier setBorderStyle call is
 		// kept.
-		if (borderStyle_ == -1) borderStyle_ = 1;
+		if (borderStyle_ == -1) borderStyle_ = G.LINE;
 		}
 
 	public final void setBorderStyle(int style)
 		{
 		borderStyle_ = style;
-		if (style == 2 || style == 3)
+		if (style == G.ETCHIN || style == G.ETCHOUT)
 			{
 			// Styles 2 and 3 get a thickness of 2 unless the thickness was already changed from
 			// the default 1.
@@ -448,7 +448,7 @@ public class GText extends GXBaseInput
 			// Centers the baseline vertically: cy=20 and an ascent of 12 give y+16. Style 4 raises
 			// it by one pixel.
 			int y1 = y + (cy + yChar) / 2 -
-				(borderStyle_ == 4 ? 1 : 0);
+				(borderStyle_ == G.RAISED ? 1 : 0);
 			if (hotspots_ != null)
 				{
                 HotSpot hotspot = null;
