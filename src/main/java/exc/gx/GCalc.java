@@ -61,7 +61,7 @@ public class GCalc extends GPanel
         ent_.setFont(G.getFont("Helvetica", Font.PLAIN, 13));
         ent_.setBackground(Color.black);
         ent_.setForeground(Color.yellow);
-        ent_.setJustify(3);
+        ent_.setJustify(G.RIGHT);
 		ent_.setBorderStyle(G.INSET);
 		// The entry field spans the panel width less 9 px on each side.
 		add(9, 1, cx - 9 * 2, 22, ent_);

@@ -1000,7 +1000,7 @@ private final void  drawInputDummy(Graphics g)   {
 	int cxText = fm.stringWidth(szValue);
 
 	// justify_ 3 draws the text so it ends against the button.
-	if (justify_ == 3) xOffset = -cxButton_ + cxx - cxText;
+	if (justify_ == G.RIGHT) xOffset = -cxButton_ + cxx - cxText;
 
 	g.setColor(frontColor_);
 	int xxx = 4 + xOffset;

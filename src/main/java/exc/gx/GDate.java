@@ -846,7 +846,7 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 	int cxText = fm.stringWidth(s);
 
 	// Right justification ends the text just before the button.
-	if (justify_ == 3)
+	if (justify_ == G.RIGHT)
 	    xOffset = -cxButton_ + cxx - cxText;
 
 	g.setColor(frontColor_);

@@ -138,7 +138,7 @@ public class GEntry extends GXBaseEntry
 	g.setColor(enable_ ? frontColor_ : Color.black);
 	// The left offset is 5. Right justification leaves 6 px at the right, for example cx 79 and
 	// text 40 wide give 33.
-	int xxx = xAdjust_ + (justify_ == 3 ? -10 + cx - cxText : 1);
+	int xxx = xAdjust_ + (justify_ == G.RIGHT ? -10 + cx - cxText : 1);
 	chop_ = cxText > cx - xxx;
 
      	if (chop_)

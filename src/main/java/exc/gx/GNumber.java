@@ -19,7 +19,7 @@ public GNumber(GField df)
 public GNumber(int type,GField df)
 {
 	// Justification is fixed here; setJustify ignores later changes.
-	super(type,df); justify_=3;
+	super(type,df); justify_=G.RIGHT;
 	setMaxCXRatio(1.2);
 }
 

@@ -404,10 +404,10 @@ public class GText extends GXBaseInput
 		// pixels further in when there is a border. Anything else centers the text. For cx=100 and
 		// a text width of 60, that gives 40 (38 with a border) or 20.
 		int xOffset = 2;
-		if (justify_ != 2)
+		if (justify_ != G.LEFT)
 			{
 			int w = fm.stringWidth(getText_());
-			if (justify_ == 3)
+			if (justify_ == G.RIGHT)
 				{
 				xOffset = cx - w;
 				if (borderStyle_ != -1) xOffset -= 2;

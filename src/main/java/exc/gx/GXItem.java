@@ -34,7 +34,7 @@ public class GXItem
 	protected boolean visible_ = true;
 	protected boolean gotFocus_ = false;
 	protected boolean editableTemp_ = true;
-	protected int justify_ = 2;
+	protected int justify_ = G.LEFT;
 	protected int align_ = 3;
 
 	private String text_ = "";
@@ -366,7 +366,7 @@ public class GXItem
 		{
 			label_ = new GText(s, 2);
 			((GXItem) label_).isLabel_ = true;
-			label_.justify_ = 3;
+			label_.justify_ = G.RIGHT;
 			label_.visible_ = visible_;
 			if (thePan_ != null) thePan_.add(x - 2, y, 0, cy, label_);
 		}

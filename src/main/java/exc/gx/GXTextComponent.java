@@ -318,7 +318,7 @@ public abstract class GXTextComponent extends Canvas
 	 */
 	private int positionAt(int px) {
 		int w = 5;
-		if (item_.justify_ == 3) w += getSize().width - 12 - stringWidth(displayed_);
+		if (item_.justify_ == G.RIGHT) w += getSize().width - 12 - stringWidth(displayed_);
 		int i = Math.min(xstart_, text_.length());
 		for (; i < text_.length(); i++) {
 			int cw = charWidth(text_.charAt(i));

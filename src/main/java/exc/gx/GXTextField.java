@@ -177,7 +177,7 @@ public class GXTextField extends GXTextComponent {
 		// draw caret
 		cyy = (cy + yChar) / 2;
 		xxx = 5;
-		if (item_.justify_ == 3) {
+		if (item_.justify_ == G.RIGHT) {
 			cxText = stringWidth(displayed_);
 			// Justify 3 right-aligns the text: for example, cx 94 and text width 40 give xxx 53.
 			xxx += (-6 + cx - cxText);
