@@ -2233,7 +2233,7 @@ public class G extends GUtil
 			GUtil.sleep(500); //give others thread time to end
 			boolean b=true;
 			// At most five tries, the ring size. removeFrame returns false once the ring is empty.
-			for (int i=0;b&&i<5;i++)
+			for (int i=0;b&&i<framesToKeep_;i++)
 			{
 				b = removeFrame();
 			}

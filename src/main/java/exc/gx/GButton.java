@@ -228,9 +228,8 @@ public class GButton extends GXBaseText {
         // Protected buttons swallow every key.
         if (!editable_) return (true);
         if (group_ != null) group_.handleKeyEvent  (e);
-        // Key code 10 is Enter, which sends the button's message to the panel. The group sees
-        // arrow keys first.
-        if (e.getKeyCode () == 10 && thePan_ != null){
+        // Enter sends the button's message to the panel. The group sees arrow keys first.
+        if (e.getKeyCode () == KeyEvent.VK_ENTER && thePan_ != null){
             rc = thePan_.onChange (msg_, "", "", this);
         } else rc = super.handleKeyEvent (e);
         return (rc);
@@ -239,10 +238,9 @@ public class GButton extends GXBaseText {
         if (editable_ && enable_ && visible_){
             int id = event.getID ();
             String text = getText_ ();
-            // 501 and 502 are the AWT pressed and released event ids. The callback fires on press
-            // if fOnRelease_ is false, and otherwise on release. Tracking starts only for a press
-            // inside the button.
-            if (id == 501){     // mouse is down
+            // The callback fires on press if fOnRelease_ is false, and otherwise on release. Tracking
+            // starts only for a press inside the button.
+            if (id == MouseEvent.MOUSE_PRESSED){     // mouse is down
                 if (!fOnRelease_){
                     if (cb_ != null) cb_.callBack  (text);
                 } else {
@@ -254,7 +252,7 @@ public class GButton extends GXBaseText {
                     }
                 }
                 return (mouseDown (event));
-            } else if (id == 502){  // mouse is up
+            } else if (id == MouseEvent.MOUSE_RELEASED){  // mouse is up
                 if (fOnRelease_){
                     if (tracking_ && thePan_ != null) G.setTracking (false, this);
                     if (cb_ != null) cb_.callBack  (text);

@@ -349,7 +349,7 @@ public class GCalc extends GPanel
 			// Text wider than the entry less 5 px is refused and cleared like an overflow.
 			if (lastpos> ent_.cx - 5) 
 			{
-				errorBox(GTextMsg.getText(12));
+				errorBox(GTextMsg.getText(GTextMsg.NUMBER_TOO_BIG));
 				onChange(100, "C", null, null);
 				return false;
 			}
@@ -371,9 +371,9 @@ public class GCalc extends GPanel
 	 */
 	private boolean checkBig(double d)
 	{
-		if (d > 100000000000L) 
+		if (d > G.MAX_NUMBER) 
 		{
-			errorBox(GTextMsg.getText(12));
+			errorBox(GTextMsg.getText(GTextMsg.NUMBER_TOO_BIG));
 			onChange(100, "C", null, null);
 			return false;
 		}

@@ -25,7 +25,7 @@ public class GCheckbox extends GXBaseInput
 	private CheckField checkbox_ = null;
 	private String label_ = "";
 	//platform-specific extra height
-	private static int fudge_ = G.isOS(3) ? 4 : 0;
+	private static int fudge_ = G.isOS(G.OS_SUN) ? 4 : 0;
 
 
 	public GCheckbox()

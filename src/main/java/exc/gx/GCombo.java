@@ -59,7 +59,7 @@ public class GCombo extends GXBaseEntry implements GXControlInt {
 
 public final void setPopUp(boolean yes) {
 
-	popUp_ = yes ? 1 : 0;
+	popUp_ = yes ? UP : DOWN;
 }
 
 public void forceTop() {

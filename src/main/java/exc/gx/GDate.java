@@ -199,14 +199,14 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 		    sb.append(' ');
 		    sb.append(WCDate.getMDY(dates_[i]));
 		}
-		s = GTextMsg.getText(21, sb.toString());
+		s = GTextMsg.getText(GTextMsg.VALID_DATES_ARE, sb.toString());
 		return s;
 	    }
 
 	    sb.append(WCDate.getMDY(low_));
 	    sb.append(" to ");
 	    sb.append(WCDate.getMDY(high_));
-	    s = GTextMsg.getText(20, sb.toString());
+	    s = GTextMsg.getText(GTextMsg.DATE_RANGE_IS, sb.toString());
 	}
 	return s;
     }

@@ -40,7 +40,7 @@ public class GMessage extends GPanel
 	private static final int cxButton  = 60;
 	private static final int cyButton  = 20;
 	
-	private static final Font DEFAULT_FONT = G.getFont("Helvetica", 0, 13);
+	private static final Font DEFAULT_FONT = G.getFont("Helvetica", Font.PLAIN, 13);
 
 	/**
 	 * Parallel to butText_: same index gives a type and its label, and this order is the
@@ -194,7 +194,7 @@ public void onStart()
             cxOffs+=cxButton+cxSpacer;
          }
 	} 
-	if((0x10&style_)!=0)   //BEEP
+	if((BEEP&style_)!=0)
 	{
 	   GUtil.beep();
 	}

@@ -382,7 +382,7 @@ private void paintCal(Graphics g)
 		{
 			int bx = i * bw + 2, by = cy - BUT - 2;
 			G.Draw3DBox(g, bx, by, bw - 4, BUT - 2, Color.lightGray, 1, true);
-			G.DrawTextInBox(g, bx, by, bw - 4, BUT - 2, labels[i], Color.black, 4, true);
+			G.DrawTextInBox(g, bx, by, bw - 4, BUT - 2, labels[i], Color.black, G.CENTER, true);
 		}
 }
 }

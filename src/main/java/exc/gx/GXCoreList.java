@@ -788,7 +788,7 @@ private int drawHeader (int i, Graphics gg, FontMetrics fm, int xx, int yy)
 	if (w > lc.width_)
 		s = s.substring (0, G.chopData (fm, s, lc.width_-1));
 	if (s.length() > 0)
-		G.DrawTextInBox (gg, xx, yy, lc.width_, yAdjust_, s, Color.black, 4, true);
+		G.DrawTextInBox (gg, xx, yy, lc.width_, yAdjust_, s, Color.black, G.CENTER, true);
 	if (allowSort_ && sortButtonIndex_ == i && butUp_ != null && butDown_ != null)
 		gg.drawImage (this.sortAsc_? butUp_: butDown_, xx, yy, this);	// paint the sort symbol button if necessary
 	return lc.width_;

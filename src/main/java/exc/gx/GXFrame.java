@@ -111,8 +111,8 @@ public class GXFrame extends Frame implements WindowListener, ActionListener, ja
 		addWindowListener(this);
 		setMenuBar(theMenu_);
 		// The frame adds back the 6 and CYDELTA taken off the panel size, plus 10 more when
-		// G.isOS(3) holds.
-		setSize(d.width+6,d.height+GPanel.CYDELTA+(G.isOS(3) ? 10 : 0));
+		// G.isOS(G.OS_SUN) holds.
+		setSize(d.width+6,d.height+GPanel.CYDELTA+(G.isOS(G.OS_SUN) ? 10 : 0));
 
 		add("Center", theSPan); 
 
@@ -145,7 +145,7 @@ public class GXFrame extends Frame implements WindowListener, ActionListener, ja
 		appStart_.setVisible(true);
 		// onOpenP runs only when fDoOpen is set.
 		if (fDoOpen) appStart_.onOpenP();		// allow preprocessing of applications
-		if(G.isOS(3))System.out.println(".");
+		if(G.isOS(G.OS_SUN))System.out.println(".");
 
 		G.setFrame(this);
 	}
