@@ -69,15 +69,15 @@ System.out.println("OS="+os_) ;
 // Image-based filling in fillRect is used only for applet printing under the Microsoft VM on NT.
 workAround_ = (fPrint_ && GUtil.isApplet() && 
 vendor_.startsWith("MICROSOFT") && os_.indexOf("NT") != -1) ;
-images_[0] = G.getImage( "black.gif" );
-images_[1] = G.getImage( "gray.gif" );
+images_[BLACK] = G.getImage( "black.gif" );
+images_[GRAY] = G.getImage( "gray.gif" );
 form_ = form;
 orientation_ = orient;
 jVersion_ = System.getProperty("java.version");
 Component comp = parent.getPanel();
 frame = G.getFrame(comp);
 // init must run before the preview image is added, since it creates pageImages_.
-sun_ = G.isOS(3) ;
+sun_ = G.isOS(G.OS_SUN) ;
 init();
 setBackground(Color.white);
 setForeground(Color.black);
@@ -91,7 +91,7 @@ if (fPrint_){
 else {
 	Color bk = frame.getBackground();
 	frame.setBackground(Color.white);
-	if (orientation_ == 0) pImage = frame.createImage(620,780);
+	if (orientation_ == GTable.PORTRAIT) pImage = frame.createImage(620,780);
 	else pImage = frame.createImage(815,5470);
 	pageImages_.addElement(pImage);
 	if (pImage != null) pG = setPrintGraphics() ;
@@ -186,7 +186,7 @@ private double tableZoom_ ;
 public double checkPageZoom( GTable tab, int td, double zoom ){
 
 	double pageDim = (int) getPageDim() ;
-	if (!fPrint_ && orientation_ == 1) pageDim = pageDim * 10 - 42 ;
+	if (!fPrint_ && orientation_ == GTable.LANDSCAPE) pageDim = pageDim * 10 - 42 ;
 	double tableDepth = (int) Math.ceil(td) ;
 	// Preview always starts from previewZoom, whatever the caller passed.
 	if (!fPrint_) zoom = previewZoom ;
@@ -307,20 +307,20 @@ public void drawText
 		int lcy = ( (Integer) linesCY.elementAt( i ) ).intValue();
 		switch ( alignCX ){
 			// 0 left and 1 right, each with a 2-pixel pad; 2 centres; anything else uses x.
-			case 0: nx = x + 2 ; break;
-			case 1: nx = x + (cx - lcx - 2); break;
-			case 2:
+			case GTable.ALIGN_LEFT: nx = x + 2 ; break;
+			case GTable.ALIGN_RIGHT: nx = x + (cx - lcx - 2); break;
+			case GTable.ALIGN_CENTER:
 				nx = x + Math.max( 0, (cx - lcx) / 2 ) ;
 				break;
 			default: nx = x ; break;
 		}
 
 		switch ( alignCY ){
-			case 2:
+			case GTable.ALIGN_CENTER:
 				ny = y + Math.max( 0, (cy - cyTotal - 2) / 2 ) + lcy; break;
-			case 3: ny = y + lcy; break;
+			case GTable.ALIGN_TOP: ny = y + lcy; break;
 			// Bottom alignment never places text above y.
-			case 4: ny = Math.max( y, y + cy - cyTotal + lcy ); break;
+			case GTable.ALIGN_BOTTOM: ny = Math.max( y, y + cy - cyTotal + lcy ); break;
 			default: ny = y ;
 		}
 		// drawString takes a baseline, so the first line is moved down by about one font height.
@@ -344,7 +344,7 @@ public void drawText
 		pG.drawString( (String) lines.elementAt( i ), nx, ny );
 		// In landscape preview, the tenth page-number replacement sets fn_, which makes
 		// checkNewPage break the page.
-		if (!fPrint_ && orientation_ == 1) fn_ = pageCount_ == 10 ;
+		if (!fPrint_ && orientation_ == GTable.LANDSCAPE) fn_ = pageCount_ == 10 ;
 		if (foreground != null) pG.setColor( oldColor );
 		if (underline) {
 			if (fPrint_) ny = (int) (ny - 2 * zoom) ;
@@ -399,10 +399,10 @@ public void drawBox
 			
 			// Bits: 0x04 top, 0x01 right, 0x08 bottom, 0x02 left. All four draw one rectangle
 			// unless workAround_ is set.
-			if ( (outline & 0x0F) == 0x0F && !workAround_) pG.drawRect(x, y, cx, cy);
+			if ( (outline & GTable.OUTLINE_FULL) == GTable.OUTLINE_FULL && !workAround_) pG.drawRect(x, y, cx, cy);
 			else {
 				currColor = pG.getColor(); 
-				if ( (outline & 0x04) == 0x04) { // top
+				if ( (outline & GTable.OUTLINE_TOP) == GTable.OUTLINE_TOP) { // top
 					pG.drawLine(x, y, x+cx, y);
 				}
 				else {
@@ -415,7 +415,7 @@ public void drawBox
 					}
 				}
 
-				if ( (outline & 0x01) == 0x01) { // right 
+				if ( (outline & GTable.OUTLINE_RIGHT) == GTable.OUTLINE_RIGHT) { // right 
 					pG.drawLine(x+cx, y, x+cx, y + cy);
 				}
 				else {
@@ -426,7 +426,7 @@ public void drawBox
 					}
 				}
 
-				if ( (outline & 0x08) == 0x08) { // bottom
+				if ( (outline & GTable.OUTLINE_BOTTOM) == GTable.OUTLINE_BOTTOM) { // bottom
 					pG.drawLine(x, y + cy, x + cx, y + cy);
 				}
 				else {
@@ -437,7 +437,7 @@ public void drawBox
 					}
 				}
 
-				if ( (outline & 0x02) == 0x02) { // left 
+				if ( (outline & GTable.OUTLINE_LEFT) == GTable.OUTLINE_LEFT) { // left 
 					pG.drawLine(x, y, x, y + cy);
 				}
 				else {
@@ -469,7 +469,7 @@ public void drawBox
 
 public void end() {
 	try {
-		if (!fPrint_ && !newHeading_ && orientation_ != 0) pageNumber_++ ;
+		if (!fPrint_ && !newHeading_ && orientation_ != GTable.PORTRAIT) pageNumber_++ ;
 		drawFooting() ;
 	} catch (Exception e){}
 	if (fPrint_){
@@ -588,11 +588,11 @@ public void checkNewPage( double td ) throws Exception{
 
 		double pd = getPageDim() ;
 		// Same page limit as checkPageZoom, so the zoom chosen there fits this test.
-		if (!fPrint_ && orientation_ == 1) pd = pd * 10 - 42 ;
+		if (!fPrint_ && orientation_ == GTable.LANDSCAPE) pd = pd * 10 - 42 ;
 		if ( currentLine_ + Math.ceil(td) >= pd || fn_ ) {
 			fn_ = false ;
 			pageCount_ = 0 ;
-			newPage( fPrint_ || (!fPrint_ && orientation_ == 0) ) ;
+			newPage( fPrint_ || (!fPrint_ && orientation_ == GTable.PORTRAIT) ) ;
 		}
 	}
 	catch ( Throwable e ){
@@ -649,7 +649,7 @@ public void newPage( boolean b ) throws Exception{
 			System.gc();
 			try 
 			{
-				if (orientation_ == 0) pImage = frame.createImage(620,780);
+				if (orientation_ == GTable.PORTRAIT) pImage = frame.createImage(620,780);
 				else pImage = frame.createImage(815,5470);
 			}
 			catch (OutOfMemoryError e) { throw new Exception("Out of Memory") ;}
@@ -712,7 +712,7 @@ public void drawFooting() throws Exception {
 	try{
 		// Landscape preview places the footing one line after the content; otherwise it sits at
 		// the page bottom.
-		if (!fPrint_ && orientation_ != 0) {
+		if (!fPrint_ && orientation_ != GTable.PORTRAIT) {
 			currentLine_++ ;
 		}
 		else {

@@ -111,7 +111,7 @@ public class GPrintPreview extends Frame implements Runnable, ActionListener, Wi
         xx = scxcy.width;
         yy = scxcy.height;
 
-        if (orientation_ == 0) //Portrait
+        if (orientation_ == GTable.PORTRAIT) //Portrait
         { //Set the canvas
             // Sizes are clamped to the screen so the preview fits smaller displays.
             sp_.setSize(Math.min(790, xx - 10), Math.min(655, yy - 113));
@@ -135,7 +135,7 @@ public class GPrintPreview extends Frame implements Runnable, ActionListener, Wi
         pD.addWindowListener(this);
         pD.setLayout(new FlowLayout());
 
-        if (orientation_ == 0) //Portrait
+        if (orientation_ == GTable.PORTRAIT) //Portrait
         {
             pD.setSize(Math.min(800, xx), Math.min(715, yy - 53));
             pD.setLocation( (scxcy.width - Math.min(800, xx)) / 2, 0);
