@@ -823,8 +823,7 @@ private final boolean listsetSize() {
 		if(yRows <= yNeed && yRows < 5 && popUp_ == -1 || popUp_ == UP) {
       		// The upward height is capped by the room above the control, measured relative to the
       		// top panel.
-      		int ySpace2 = Math.min(cy * yNeed, this.y + yOffset - 8) + 5;
-			ySpace = ySpace2;
+			ySpace = Math.min(cy * yNeed, this.y + yOffset - 8) + 5;
 			yMove = this.y - (ySpace + 1);
     	}
 		
@@ -1098,14 +1097,11 @@ protected final void hideControls() {
 
 public final int getSelectedIndex() {
 
-	int i = -1;
 	if(list_ == null) getListHandle();
 	
 	// The index comes from an exact case-insensitive match of the text, not from the list's
 	// selection.
-	i =  listFind(getText_T(),true);
-
-	return i;
+	return listFind(getText_T(),true);
 }
 
 protected final void setPeerVisible(boolean visible) {

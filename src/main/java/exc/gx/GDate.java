@@ -199,8 +199,7 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 		    sb.append(' ');
 		    sb.append(WCDate.getMDY(dates_[i]));
 		}
-		s = GTextMsg.getText(GTextMsg.VALID_DATES_ARE, sb.toString());
-		return s;
+		return GTextMsg.getText(GTextMsg.VALID_DATES_ARE, sb.toString());
 	    }
 
 	    sb.append(WCDate.getMDY(low_));
@@ -230,8 +229,6 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 
     public final boolean handleKeyEvent(KeyEvent e)
     {
-	boolean rc = true;
-
 	if (e.getID() == KeyEvent.KEY_PRESSED)
 	{
 	    int code = e.getKeyCode();
@@ -245,8 +242,7 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 		break;
 
 	    default:
-		rc = super.handleKeyEvent(e);
-		return rc;
+		return super.handleKeyEvent(e);
 	    }
 
 	    e.consume();
@@ -272,8 +268,7 @@ public class GDate extends GXBaseEntry implements GXCalCtlInt
 	    }
 	    return true;
 	}
-	rc = super.handleKeyEvent(e);
-	return rc;
+	return super.handleKeyEvent(e);
     }
 
     /**

@@ -239,8 +239,7 @@ public class GVar implements WCComparableEx
 		//
 		// Take the actual #order# columns
 		//
-		r = (order1 < order2) ? -1 : 1;
-		return (r);
+		return ((order1 < order2) ? -1 : 1);
 		}
 
 	public int getSeq() { return (sortSeq_); }

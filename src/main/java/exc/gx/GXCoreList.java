@@ -743,8 +743,7 @@ private boolean setInfo(byte[] ba)
 		}
 	catch (Exception e)
 		{
-		rc = false;
-		return rc;
+		return false;
 		}
 	}
 public final void setVisible(boolean v)
