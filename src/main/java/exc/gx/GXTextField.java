@@ -74,7 +74,7 @@ public class GXTextField extends GXTextComponent {
 	}
 	protected final void selectData(boolean fForce) {
 		// Types 1 and 102 always select on mouse release; other types select only when forced.
-		switch (((GXItem) item_).type_) {
+		switch (item_.type_) {
 		case G.ITEM_NUMBER:
 			selectAll();
 			break;
@@ -116,7 +116,7 @@ public class GXTextField extends GXTextComponent {
 		int cx, cy, cyy, xxx, cxText, cxx;
 		String s = null, s1 = null, text;
 
-		g.setFont(((GXItem) item_).font_);
+		g.setFont(item_.font_);
 		FontMetrics fntMetrics = fm_ = g.getFontMetrics();
 		Dimension size = getSize();
 		int yChar = fntMetrics.getAscent();
