@@ -453,8 +453,8 @@ public class GTabs extends GXItem
   }
   private final boolean moveTab( boolean fForward )
   {
-    int x = selectedPage_ + (fForward ? 1 : -1);
-    return setTab( x, true );
+    int page = selectedPage_ + (fForward ? 1 : -1);
+    return setTab( page, true );
   }
   public final boolean setTab(int index,boolean fSendMsg)
   {

@@ -42,7 +42,7 @@ class GXFadeFilter extends RGBImageFilter
 		}
 
 		// green
-		if (fromg > tor_) {
+		if (fromg > tog_) {
 			g = tog_ + (int)((fromg-tog_)*(1.0-percent));
 		} else {
 			g = tog_ - (int)((tog_-fromg)*(1.0-percent));
