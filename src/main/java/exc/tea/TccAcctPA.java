@@ -96,15 +96,15 @@ public class TccAcctPA	 extends GPanel implements TccPrintInt
         }
         grBuffer = new GRow();
         GPicture pic = new GPicture("acct2.gif");
-        add(5, 5, pic);
+        add(TccSub.XPIC, TccSub.YPIC, pic);
         GText txt = new GText(G.gs(isExpense_ ? "AC4" : "AC3"));
         txt.setForeground(TccSub.COLOR_HEAD);
         txt.setFont(TccSub.FONT_HEAD);
-        add(45, 8, txt);
+        add(TccSub.XHEAD, TccSub.YHEAD, txt);
         GGroupbox grp = new GGroupbox();
         grp.setBackground(G.COLOR_PANEL_BACKGROUND);
         grp.setBorder(Color.black);
-        add(25, 45, 530, 100, grp);
+        add(TccSub.XBODY, TccSub.YBODY, 530, 100, grp);
 
         lst.setMessage(200);
         lst.addColumn(150, G.gs("CTO"));

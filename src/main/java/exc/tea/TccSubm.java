@@ -92,14 +92,14 @@ public class TccSubm extends GPanel
       return;
     }
     GPicture fPic1 = new GPicture("mailslot.gif");
-    add(5, 5, fPic1);
+    add(TccSub.XPIC, TccSub.YPIC, fPic1);
 
     yy += 3;
     GText fGenLabel1 = new GText(!GUtil.isCreator() && !aud_
                                  ? G.gs("APP") + " / " + REJECT : G.gs("SU2"));
     fGenLabel1.setForeground(TccSub.COLOR_HEAD);
     fGenLabel1.setFont(TccSub.FONT_HEAD);
-    add(45, 8, fGenLabel1);
+    add(TccSub.XHEAD, TccSub.YHEAD, fGenLabel1);
     int yOffset = yy + 3;
     fRouteTo = new GText();
     Color headColor = TccSub.COLOR_HEAD;

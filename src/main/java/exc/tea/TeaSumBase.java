@@ -318,12 +318,12 @@ private boolean spousetot_ = false;
 		GText txt;
         GButton but;
 
-		add(5,5,new GPicture("sum2.gif"));
+		add(TccSub.XPIC,TccSub.YPIC,new GPicture("sum2.gif"));
 
 		txt = new GText(G.gs("SUM"));
 		txt.setForeground(TccSub.COLOR_HEAD);
 		txt.setFont(TccSub.FONT_HEAD);
-		add(45,8,txt);
+		add(TccSub.XHEAD,TccSub.YHEAD,txt);
 
 		// GCOMBO view
 		int xx = 320;
