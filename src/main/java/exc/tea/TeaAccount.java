@@ -1478,7 +1478,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
         {
             // An account named by no expense or AAL row is dropped from the result.
             if (-1 == GUtil.find(sa,
-            acct.getRow(i).getText(1)))
+            acct.getRow(i).getText(NAME)))
                 acct.delete(i);
         }
 
@@ -1486,7 +1486,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
         String[] saa = new String[acct.count()];
         for (int i = acct.count() - 1; i >= 0; i--)
         {
-            saa[i] = acct.getRow(i).getText(1);
+            saa[i] = acct.getRow(i).getText(NAME);
         }
 
         for (int i = 0; i < sa.length; i++)
@@ -1742,7 +1742,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
             {
                 // check string for presence...
                 acctRow = acctTable.getRow(a);
-                acctName = acctRow.getText(1).trim();
+                acctName = acctRow.getText(NAME).trim();
 
                 if(acctData.findRow(acctPos,acctName) != null && ("~" + acctNames + "~").indexOf("~" + acctName + "~") == -1)
                     acctNames += (acctNames.equals("") ? acctName : "~" + acctName);
@@ -1764,7 +1764,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
                     {
                         // check string for presence...
                         acctRow = acctTable.getRow(b);
-                        acctName = acctRow.getText(1).trim();
+                        acctName = acctRow.getText(NAME).trim();
                         // header has no account: check the items
 
                         if(acctExpName.equals("")  && acctExpItm.count() > 0)
@@ -1804,7 +1804,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
         {
             gotDef = acctList[i].equals(defTxt);
 
-            acctRow = acctTable.findRow(1,acctList[i]);
+            acctRow = acctTable.findRow(NAME,acctList[i]);
 
             if(acctRow != null || gotDef)
             {
@@ -1852,30 +1852,30 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
                 int w = 0;
                 String[] safd = GUtil.getTokens(sall[1],'~');
                 String actid = safd[w++];
-                afd.setText(0,actid);
-                afd.setText(1,safd[w++]);
+                afd.setText(AFD_ACT_ID,actid);
+                afd.setText(AFD_FILTER,safd[w++]);
                 int seqid = WCUtil.str2int(safd[w++]);
-                afd.setNumber(2,seqid);
-                afd.setText(3,G.varSub(safd[w++]));
-                afd.setText(4,G.varSub(safd[w++]));
-                afd.setText(5,safd[w++]);
-                afd.setText(6,safd[w++]);
-                afd.setText(7,safd[w++]);
-                afd.setText(8,safd[w++]); // upper = Y
-                afd.setText(9,safd[w++]); // prot
-                afd.setText(10,safd[w++]);
-                afd.setText(11,safd[w++]);
-                afd.setText(12,safd[w++]);
-                afd.setText(13,safd[w++]);
-                afd.setText(14,safd[w++]);
-                afd.setText(15,safd[w++]);
+                afd.setNumber(AFD_SEQ_ID,seqid);
+                afd.setText(AFD_LABEL,G.varSub(safd[w++]));
+                afd.setText(AFD_TIP,G.varSub(safd[w++]));
+                afd.setText(AFD_DEF,safd[w++]);
+                afd.setText(AFD_MASK,safd[w++]);
+                afd.setText(AFD_REQ,safd[w++]);
+                afd.setText(AFD_UPPER,safd[w++]); // upper = Y
+                afd.setText(AFD_PROT,safd[w++]); // prot
+                afd.setText(AFD_PAD,safd[w++]);
+                afd.setText(AFD_PAD_CHAR,safd[w++]);
+                afd.setText(AFD_ISFILTER,safd[w++]);
+                afd.setText(AFD_TYPE,safd[w++]);
+                afd.setText(AFD_DRP_TYPE,safd[w++]);
+                afd.setText(AFD_DRPS,safd[w++]);
                 String s;
                 if(w < safd.length)
                     s = safd[w];
                 else
                     s = "Y";
                 // A missing 17th token means Y, and anything but N also becomes Y.
-                afd.setText(16,s = !s.equals("N") ? "Y" : "N");
+                afd.setText(AFD_PVIS,s = !s.equals("N") ? "Y" : "N");
 
                 // Defs are collected per account id; getAcctFields picks the set named by COA.
                 GRow afds = result.getRow(actid);
