@@ -1557,7 +1557,7 @@ public class TccAdvMon
     host_       = G.getHost();
     GRow     accumRow = null;
     GRow     profile_ = G.data.getRow("PROFILE");
-    String   pid = xfr?uid:profile_.getText(3);
+    String   pid = xfr?uid:profile_.getText(PRO_USERID);
     rc1 = host_.getAccum(pid, null);
     if(rc1==0)
     {
