@@ -179,28 +179,28 @@ public class TccPDMon
 		// Only rows starting with the home country code are kept.
 		if( teapd[i].startsWith( hcty ) )
 		{
-	  	    oa = new Object[6];
+	  	    oa = new Object[PDO_MAX];
 	 	    pc = new double[4][3];
 			px = new String[4];
 			pd = new String[] { "V0", "V0", "V0", "V0" };
 			xd = new String[] { "V0", "V0", "V0", "V0" };
 			ba = GUtil.getTokens( teapd[i], '^' );
-			cc = ba[4];
-			vd = ba[5];
+			cc = ba[PD_CURCODE];
+			vd = ba[PD_VALIDDAY];
 			// The key is fields 1 to 3 rejoined with '^', the same form getPerDiemLoc builds.
-			System.arraycopy( ba, 1, ky, 0, 3 );
-			System.arraycopy( ba, 6, pa, 0, 4 );
+			System.arraycopy( ba, PD_DCTY, ky, 0, 3 );
+			System.arraycopy( ba, PD_RATE1, pa, 0, 4 );
 			if ( ba.length > 10 ) 
-		  		System.arraycopy( ba, 10, pd, 0, 4 );
+		  		System.arraycopy( ba, PD_BRKDEDUCT, pd, 0, 4 );
 			if ( ba.length > 14 )
-				System.arraycopy( ba, 14, xd, 0, 4 );
+				System.arraycopy( ba, PD_XBRKDEDUCT, xd, 0, 4 );
 			splitRatesConditions( pa, pc, px );
-	        oa[0] = vd;
-       		oa[1] = cc;
-      		oa[2] = pc;
-			oa[3] = px;
-			oa[4] = pd;
-			oa[5] = xd;
+	        oa[PDO_VALIDDAY] = vd;
+       		oa[PDO_CURCODE] = cc;
+      		oa[PDO_CONDRATE] = pc;
+			oa[PDO_CONDX] = px;
+			oa[PDO_DEDUCTIONS] = pd;
+			oa[PDO_XDEDUCTIONS] = xd;
 			h.put( GUtil.array2str( ky, '^' ), oa );	
 		}
     }
@@ -273,7 +273,7 @@ public class TccPDMon
 	        gotDigits = GUtil.isDigits( tempS ) && GUtil.isDigits( tempRate );;
 	        pc[i][ COND2 ] = gotDigits ? GUtil.str2num( tempS ) : 0;
 	        // Convert to hours
-	        pc[i][ COND2 ] =  pc[i][ 1 ] * 24;
+	        pc[i][ COND2 ] =  pc[i][ COND2 ] * 24;
 	        pc[i][ RATE1 ] = gotDigits ? GUtil.str2num( tempRate ) : 0;
 	        break;
 		  // Eeks we have an "X" here... Typically this is only recognised at the end of 
@@ -313,9 +313,9 @@ public class TccPDMon
 	if ( e.locReg_ != null && e.locReg_[ e.fCity.getLocType( ) ] && e.fCity.isVisible( ) )	
 	   regind = e.fCity.getSelectedObject( ) != null;
     sa = parseLoc( drExp, e.fCity.isVisible( ), e.fCity.getLocType( ), regind );
-    lcty = sa[0];
-    lregion = sa[1];
-    lcity = sa[2];
+    lcty = sa[LCTY];
+    lregion = sa[LREGION];
+    lcity = sa[LCITY];
     codep = getPerDiemMap( drExp.getText( 0 ) );
 	oa =  getPerDiemLoc( lcty, lregion,lcity, codep );
 	
@@ -326,22 +326,22 @@ public class TccPDMon
 	  return null;
 	}	  
 			 
-	pdVD = (int) GUtil.str2num( (String) oa[0] );
-	pdL = (String) oa[1];
-	pdCR = (double[][]) oa[2];
-	pdCX = (String[]) oa[3];
-	pdD = (String[]) oa[4];
-	pdXD = (String[]) oa[5];
+	pdVD = (int) GUtil.str2num( (String) oa[PDO_VALIDDAY] );
+	pdL = (String) oa[PDO_CURCODE];
+	pdCR = (double[][]) oa[PDO_CONDRATE];
+	pdCX = (String[]) oa[PDO_CONDX];
+	pdD = (String[]) oa[PDO_DEDUCTIONS];
+	pdXD = (String[]) oa[PDO_XDEDUCTIONS];
 		  
 	// Work out the rate here and how many days
 	totalHours = getTotalHours( startDate.getDateTime(), endDate.getDateTime() );
 	 
 	// Picks the first band with lower < hours <= upper; no match means a rate of 0.
 	for ( int i = 0; i < pdCR.length; i++ )
-		if ( totalHours > pdCR[i][0] &&  totalHours <= pdCR[i][1] )
+		if ( totalHours > pdCR[i][PDCR_COND1] &&  totalHours <= pdCR[i][PDCR_COND2] )
 		{ indexr1 = i; break; }
 	    
-	pdRate1 = indexr1 == -1 ? 0 : pdCR[indexr1][2];
+	pdRate1 = indexr1 == -1 ? 0 : pdCR[indexr1][PDCR_RATE];
 	// Default
 	pdRate2 = 0;        
 	threshd = 0;	
@@ -354,15 +354,15 @@ public class TccPDMon
 	if ( indexr1 != -1 )  
 		if (  pdCX[indexr1].equals( "X" ) )
 		{	 
-			threshd = (int)(pdCR[indexr1][0] / 24);
+			threshd = (int)(pdCR[indexr1][PDCR_COND1] / 24);
 			if ( threshd < 1 ) 
 			{
 			  grPD_ = null;
 			  return null;
 			}
 			indexr2 = indexr1 - 1;
-			pdRate1 = pdCR[indexr2][2];
-			pdRate2 = pdCR[indexr1][2];
+			pdRate1 = pdCR[indexr2][PDCR_RATE];
+			pdRate2 = pdCR[indexr1][PDCR_RATE];
 		}
 	        
 	// Decrement to 0 basis
@@ -440,18 +440,18 @@ public class TccPDMon
 	{
 	  sa = cases[i];
 	  sb.setLength( 0 );
-	  sb.append( sa[0] );
+	  sb.append( sa[LCTY] );
   	  sb.append( '^' );
-      sb.append( sa[1] );
-	  if ( sa[2].length() >0)  
+      sb.append( sa[LREGION] );
+	  if ( sa[LCITY].length() >0)  
 	  {
 	    // City is joined to region with ',' giving "cty^region,city^code".
-	    if ( sa[1].length() > 0) sb.append( ',' );
-	    sb.append( sa[2] );
+	    if ( sa[LREGION].length() > 0) sb.append( ',' );
+	    sb.append( sa[LCITY] );
 	  }
 	  sb.append( '^' );
-      if ( sa[3].length() > 0 )
-		sb.append( sa[3] );
+      if ( sa[ECODE].length() > 0 )
+		sb.append( sa[ECODE] );
 	  o = pdExp_.get( new String( sb )  );
 	  if ( o != null )
 	     break;
@@ -724,8 +724,8 @@ public class TccPDMon
 	  cnt = pds.count( );
 	  if ( cnt > 0 )
 	  {
-	    key_sDate = GUtil.str2num( keySegs[1] );
-	    key_eDate = GUtil.str2num( keySegs[2] );
+	    key_sDate = GUtil.str2num( keySegs[PDK_SDATE] );
+	    key_eDate = GUtil.str2num( keySegs[PDK_EDATE] );
 	    exp_Date = 0;
 		
 	    for ( int i = 0; i < cnt; i++ )
