@@ -13,7 +13,7 @@ public class       TccExpAttr{
 
 public TccExpAttr(){
   // Must match count(). Every field starts visible and required, and the str_ entries are null.
-  int cnt = 22;
+  int cnt = TccExpense.FLD_CNT;
   vis_ = new boolean[ cnt ];
   set( vis_ );
   req_ = new boolean[ cnt ];
@@ -53,7 +53,7 @@ protected void setReq( int fld, boolean req ){
 }
 
 protected int count(){
-  return 22;
+  return TccExpense.FLD_CNT;
 }
 
 protected void setObject( TccExpBase obj ){

@@ -417,7 +417,7 @@ public class TccExpMon{
                 if (s.length()>0)
                   a.str_[f][1]= s; } }
             // Field 16 always shares the visibility of field 9.
-            if (f==9) a.setVis(16,a.isVis(f)); }
+            if (f==TccExpense.ACCT) a.setVis(TccExpense.ACCTBUT,a.isVis(f)); }
           // An empty list leaves its slot null.
           aa[i]= a; } }
       if (i==1) aa[1]= a;

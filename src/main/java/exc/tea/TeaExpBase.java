@@ -62,7 +62,7 @@ class TeaExpBase extends TccExpBase {
         if (e == null)
             return (v);
         switch (fld) {
-        case 8:
+        case TccExpense.CITY:
             if (TccBase.vat.isTaxedCty(e.drExp.getText(32), e.drExp.getText(0))) {
                 boolean b = true;
                 TccExp te = e.currExpense_;
@@ -72,7 +72,7 @@ class TeaExpBase extends TccExpBase {
                     a.setObject(null);
                     // Start from true, so a taxed country shows the city even when the attribute
                     // alone would hide it; if the attribute shows it, keep the caller's v.
-                    if (a.isVis(8))
+                    if (a.isVis(TccExpense.CITY))
                         b = v;
                     e.fCity.setVisible(b);
                     // Reattach this handler so later attribute queries route through it again.
@@ -96,7 +96,7 @@ class TeaExpBase extends TccExpBase {
             TccExpAttr a = e.getAttr(te);
             if (a != null) {
                 a.setObject(null);
-                if (!a.isVis(8))
+                if (!a.isVis(TccExpense.CITY))
                     e.fCity.setVisible(false);
                 a.setObject(this);
             }
