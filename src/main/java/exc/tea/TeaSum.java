@@ -144,7 +144,7 @@ public class TeaSum extends TeaSumBase {
         // An empty breakdown gets one placeholder row, so callers never get zero rows.
         if (out.count() == 0) {
             GRow gr = new GRow();
-            gr.setText(0, G.gs("EA25"));
+            gr.setText(LN_LABEL, G.gs("EA25"));
             out.addRow(gr);
         }
         return (out);

@@ -621,15 +621,15 @@ private boolean spousetot_ = false;
 
 			GRow gr = new GRow();
 
-			gr.setText(0,G.gs("CCD"));
-			gr.setText(1,GUtil.format(tot[TOTCDELAMTUSD],dec_));
+			gr.setText(LN_LABEL,G.gs("CCD"));
+			gr.setText(LN_VALUE,GUtil.format(tot[TOTCDELAMTUSD],dec_));
 
 			out.addRow(gr);
 
 			gr = new GRow();
 
-			gr.setText(0,G.gs("EA26"));
-			gr.setText(1,GUtil.format(tot[TOTCDELNUM],0));
+			gr.setText(LN_LABEL,G.gs("EA26"));
+			gr.setText(LN_VALUE,GUtil.format(tot[TOTCDELNUM],0));
 
 			out.addRow(gr);
 		}
@@ -653,10 +653,10 @@ private boolean spousetot_ = false;
 		{
 			GRow gr = new GRow();
 
-			gr.setText(0,G.gs("CCD"));
-			gr.setText(1,GUtil.format(tot[TOTCDELAMTUSD],dec_));
-			gr.setText(2,"");
-			gr.setText(3,"");
+			gr.setText(LN_LABEL,G.gs("CCD"));
+			gr.setText(LN_VALUE,GUtil.format(tot[TOTCDELAMTUSD],dec_));
+			gr.setText(LN_COLOR,"");
+			gr.setText(LN_BOLD,"");
 
 			cardindex_ = out.count();
 			out.addRow(gr);
@@ -672,8 +672,8 @@ private boolean spousetot_ = false;
 		{
 			GRow gr = new GRow();
 
-			gr.setText(0,G.gs("SPR"));
-			gr.setText(1,GUtil.format(tot[TOTSPOUSD],dec_));
+			gr.setText(LN_LABEL,G.gs("SPR"));
+			gr.setText(LN_VALUE,GUtil.format(tot[TOTSPOUSD],dec_));
 
 			out.addRow(gr);
 		}
@@ -833,9 +833,9 @@ private boolean spousetot_ = false;
 				{
 					GRow gra = gr.getRow(i);
 					dlabels[i].setVisible(true);
-					dlabels[i].setText(gra.getText(0));
+					dlabels[i].setText(gra.getText(LN_LABEL));
 					dvalues[i].setVisible(true);
-					dvalues[i].setText(gra.getText(1));
+					dvalues[i].setText(gra.getText(LN_VALUE));
 				}
 
 				for (; i < DETROWS; i++)
