@@ -1141,17 +1141,17 @@ private static String[] formatAddr(String s) {
 	sa=GUtil.getTokens(s,'~');
 	saa=GUtil.getTokens(sa[0] ,'^');
 	cnt=Math.min(4, saa.length);
-	out[0]=G.gs("POA");
+	out[EXTHDR]=G.gs("POA");
 
 	for(k=0; k < cnt; k++)
-		out[k+1]= saa[k];
+		out[k+EADDR1]= saa[k];
 	saa=sa.length>1 ? GUtil.getTokens(sa[1] ,'^') : new String[0];
 	cnt=Math.min(1, saa.length);
 
 	if( cnt>0 ) {
-		out[5]=G.gs("POB");
+		out[INTHDR]=G.gs("POB");
 		for(k=0; k < cnt; k++)
-		  out[k+6]= saa[k];
+		  out[k+IADDR1]= saa[k];
 		return out;
 		}
 	return out;

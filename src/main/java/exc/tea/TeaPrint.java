@@ -396,13 +396,13 @@ private void createTransAddress() {
    
   }
   trAddr.cellData(1, 1, G.gs("EA41"));
-  trAddr.cellData(3,2,rad[5]);
-  trAddr.cellData(4,2,rad[6].toUpperCase());
-  trAddr.cellData(6, 2, rad[0]);
-  trAddr.cellData(7, 2, rad[1].toUpperCase());
-  trAddr.cellData(8, 2, rad[2].toUpperCase());
-  trAddr.cellData(9, 2, rad[3].toUpperCase());
-  trAddr.cellData(10,2,rad[4].toUpperCase());
+  trAddr.cellData(3,2,rad[TccBase.INTHDR]);
+  trAddr.cellData(4,2,rad[TccBase.IADDR1].toUpperCase());
+  trAddr.cellData(6, 2, rad[TccBase.EXTHDR]);
+  trAddr.cellData(7, 2, rad[TccBase.EADDR1].toUpperCase());
+  trAddr.cellData(8, 2, rad[TccBase.EADDR2].toUpperCase());
+  trAddr.cellData(9, 2, rad[TccBase.EADDR3].toUpperCase());
+  trAddr.cellData(10,2,rad[TccBase.EADDR4].toUpperCase());
     
   // no fax line, don't print
   if (!pfax.equals("")) {
