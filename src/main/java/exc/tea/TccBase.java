@@ -554,7 +554,7 @@ protected static String[] onExitEx(int type, boolean fclose) {
 	String[] sa=null;
 	switch(type) {
 		case SUBMIT:
-			TccSubm.compressZCard(0,true);
+			TccSubm.compressZCard(SUBMIT,true);
 			GRow grClm = G.data.getRow("CLM");
 			grClm.setNumber(7, 1.0);
 
@@ -619,7 +619,7 @@ protected static String[] onExitEx(int type, boolean fclose) {
 
 		case SAVE:
 			storeMiscReceipts();
-			TccSubm.compressZCard(1,fclose);
+			TccSubm.compressZCard(SAVE,fclose);
 			break;
 		}
 

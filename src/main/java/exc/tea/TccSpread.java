@@ -717,7 +717,7 @@ public class TccSpread extends GPanel implements GSpreadInt, TccSpFilter {
 		boolean forward=((Boolean)o1).booleanValue();
 		boolean rc=true;
 		// The result is either title and text, or a type letter followed by title and text.
-		String sa[]=TccBase.onCheckEx(this,forward?4:5);
+		String sa[]=TccBase.onCheckEx(this,forward?TccBase.SPREADFORW:TccBase.SPREADBACK);
 		if (sa!=null)
 		{
 			int i=0;

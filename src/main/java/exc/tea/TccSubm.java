@@ -418,9 +418,9 @@ public class TccSubm extends GPanel
     int i, type = -1;
 
     switch (msg) {
-    case 200: type = 0; break;
-    case 300: type = 2; break;
-    case 400: type = 3; break;
+    case 200: type = TccBase.SUBMIT; break;
+    case 300: type = TccBase.APPROVE; break;
+    case 400: type = TccBase.REJECT; break;
     }
     
     // check page.
@@ -601,7 +601,7 @@ public class TccSubm extends GPanel
       String id, s;
       GRow gr;
 
-      type = 0;
+      type = TccBase.SUBMIT;
       WCWorker worker = null;
       int who = GUtil.getWho();
       // Who 4 prepares rather than submits: op 6, and the row status becomes PREP.
@@ -667,7 +667,7 @@ public class TccSubm extends GPanel
       case 200: // submit.
         if (!aud_) {
           op = fSubmit ? 0 : 6;
-          type = 0;
+          type = TccBase.SUBMIT;
           // A draft id ("drf…") is blanked so the host assigns a new id. saveid keeps the old name
           // so the draft file can be deleted after success.
           if (formid.startsWith("drf")) formid = "";
@@ -676,12 +676,12 @@ public class TccSubm extends GPanel
 
       case 300: // approve
         op = 1;
-        type = 2;
+        type = TccBase.APPROVE;
         break;
 
       case 400: // reject
         op = 2;
-        type = 3;
+        type = TccBase.REJECT;
         break;
       }
 
@@ -723,7 +723,7 @@ public class TccSubm extends GPanel
         }
 
         // let Tea adjust the routing list.
-        if (type == 0) Tea.onRoute(routeList);
+        if (type == TccBase.SUBMIT) Tea.onRoute(routeList);
 
         desc = ((TeaStart)G.createObject("exc.tea.TeaStart")).getDesc();
 
@@ -1393,7 +1393,7 @@ public class TccSubm extends GPanel
       }
       // Only type 1 checks Applied rows against EXP keys. Without a match they become ReApply, but
       // only when fclose is set.
-      if (type != 1 || !s.equals("Applied")) continue; // prepare apply/reapply.
+      if (type != TccBase.SAVE || !s.equals("Applied")) continue; // prepare apply/reapply.
       
       GRow ref = gr.getRow(6);
       String refkey = ref.getText(15);

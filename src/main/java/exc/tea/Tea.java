@@ -427,10 +427,10 @@ protected static String[] onCheck( GPanel p, int type )
   // chosen, in this order: no expenses, itemization mismatch, cleared adjustment, foreign prompt.
   switch( type )
   {
-  case 0:
-  case 4:
-  case 5:
-    if( type == 4 )
+  case SUBMIT:
+  case SPREADFORW:
+  case SPREADBACK:
+    if( type == SPREADFORW )
     {
       sa = car.checkCars( "MLC" );
       if( sa != null ) return( sa );
@@ -438,19 +438,19 @@ protected static String[] onCheck( GPanel p, int type )
       if( sa != null ) return( sa );
     }
 
-    if( ( type == 4 ) && !fHasAmount )
+    if( ( type == SPREADFORW ) && !fHasAmount )
     {
       sa = new String[2];
       sa[0] = G.gs( "NEX" );
       sa[1] = G.gs( "YEN" );
     }
-    else if ( ( (type == 0) || (type == 4) ) && itemErr ) {
+    else if ( ( (type == SUBMIT) || (type == SPREADFORW) ) && itemErr ) {
        sa = new String[2];
        sa[0] = G.gs( "IZ1" );
-       if (type == 0) sa[1] = G.gs( "IZ2" ) + " " + itS;
+       if (type == SUBMIT) sa[1] = G.gs( "IZ2" ) + " " + itS;
        else sa[1] = G.gs( "IZ3" ) + " " + itS;    
     }
-    else if( ( ( type == 4 ) || ( type == 5 ) ) &&
+    else if( ( ( type == SPREADFORW ) || ( type == SPREADBACK ) ) &&
       fClearAdjust ) {
        if (GUtil.isCreating()) TccBase.checkBlankItemized();
        if(fClearAdjust) {
@@ -465,7 +465,7 @@ protected static String[] onCheck( GPanel p, int type )
          ((TeaSum)G.createObject("exc.tea.TeaSum")).calcTotalExpense();         
        }
     }
-    else if( ( type == 4 ) && GUtil.isCreating() && TccBase.getForeign()
+    else if( ( type == SPREADFORW ) && GUtil.isCreating() && TccBase.getForeign()
       && !fInter && !GUtil.de && ( GUtil.getUWho() != 32 ) )
     {
       // A three-element result with "S" is returned when the user answers No. On Yes, GENINT is
@@ -486,7 +486,7 @@ protected static String[] onCheck( GPanel p, int type )
         sa = null;
       }
     }
-    if( ( sa == null ) && ( type == 0 ) )
+    if( ( sa == null ) && ( type == SUBMIT ) )
     {
       GRow clm = G.data.getRow("CLM");
       // The gross must equal the reported amount, and the card total plus the adjustment must

@@ -1224,7 +1224,7 @@ public class TeaStart extends GPanel implements FeFormInt
 			
 		GHost host = G.getHost();
 				
-		String[] sa = TccBase.onExitEx(1, type == 'C');
+		String[] sa = TccBase.onExitEx(TccBase.SAVE, type == 'C');
                     
 		if (sa != null)
 		{
