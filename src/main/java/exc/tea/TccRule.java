@@ -145,7 +145,7 @@ class TccRule {
 				return;
 
 		// Are we running correct rule?
-		if (((freq1 == 0) && (freq != 'O')) || ((freq1 > 0) && (freq == 'O')))
+		if (((freq1 == RULE) && (freq != 'O')) || ((freq1 > 0) && (freq == 'O')))
 			return;
 
 		// Frequency data check
@@ -300,10 +300,10 @@ class TccRule {
 							// is added.
 							int ty = 0;
 							switch (c) {
-								case 'A': ty = (c1 == 'R') ? 16 : 64; break;
-								case 'C': ty = 32; break;
-								case 'U': ty = 4; break;
-								case 'X': ty = 2; break;
+								case 'A': ty = (c1 == 'R') ? TccAction.RA : TccAction.BA; break;
+								case 'C': ty = TccAction.RC; break;
+								case 'U': ty = TccAction.RU; break;
+								case 'X': ty = TccAction.RX; break;
 							}
 							if (ty > 0)
 								ta = new TccAction(ty, cond, s.length() > 2 ? s.substring(2) : null, null);
@@ -313,7 +313,7 @@ class TccRule {
 					case 'E':
 						if (saa != null)
 							cond = saa[1];
-						ta = new TccAction(8, cond, null, wtext);
+						ta = new TccAction(TccAction.E, cond, null, wtext);
 						break;
 
 					case 'H':
@@ -326,7 +326,7 @@ class TccRule {
 							if (saa.length > 2)
 								cond = saa[2];
 						}
-						ta = new TccAction(1, cond, null, wtext);
+						ta = new TccAction(TccAction.STOP, cond, null, wtext);
 						break;
 				}
 				if (ta != null)
@@ -534,7 +534,7 @@ class TccRule {
 			GVector acts = tr.actions;
 			for (int i = acts.size() - 1; i >= 0; --i) {
 				TccAction ta = (TccAction)acts.elementAt(i);
-				if (((ta.type & 1) > 0) && ((ta.cond == null) || ta.cond.equals(gr.getText(20))))
+				if (((ta.type & TccAction.STOP) > 0) && ((ta.cond == null) || ta.cond.equals(gr.getText(20))))
 					return ta.wtext;
 			}
 		}
@@ -545,7 +545,7 @@ class TccRule {
 	 * Set Flags from rule for exceptions
 	 */
 	protected void setFlag(GRow gr) {
-		gr.setText(18, hasActions(gr, 8) ? "E" : distype);
+		gr.setText(18, hasActions(gr, TccAction.E) ? "E" : distype);
 	}
 	// ----------------------------------------------------------------------
 	/**
@@ -559,14 +559,14 @@ class TccRule {
 			// 118 is 2|4|16|32|64, meaning any routing action. Type 2 sets column 2 of the
 			// attribute row and type 4 sets column 3. Commands of types 16, 32 and 64 (112) go to
 			// column 4 for sumRule.
-			if (hasActions(gr, 2))
+			if (hasActions(gr, TccAction.RX))
 				gra.setText(2, "X");
-			if (hasActions(gr, 4))
+			if (hasActions(gr, TccAction.RU))
 				gra.setText(3, "X");
 			gra.setArray(4, getCommands(gr, 112));
 		}
 
-		String s = hasActions(gr, 8) ? "E" : distype;
+		String s = hasActions(gr, TccAction.E) ? "E" : distype;
 		gr.setText(18, s);
 
 		// For "E" rows, the who bits go to column 1, and sumRule ORs them into whoE_.
@@ -885,8 +885,7 @@ class TccRule {
 				gra.setText(2, "X");
 		}
 
-		// RULE + 1 is WHOE.
-		runRules(GUtil.getWho(), RULE + 1, drExps, drExp, grPar, null, grOld, G.vars.getFilter());
+		runRules(GUtil.getWho(), WHOE, drExps, drExp, grPar, null, grOld, G.vars.getFilter());
 
 		for (int i = gre.count() - 1; i >= 0; --i) {
 			if (gre.getRow(i).getText(2).equals("X"))
@@ -1280,26 +1279,26 @@ class TccRule {
 				// a variable whose text has exactly two '^' tokens, or it is skipped.
 				if (who.length() == 0) {
 					gra = new GRow();
-					gra.setText(0, profile.getText(7));
-					gra.setText(1, profile.getText(8));
-					gra.setText(2, profile.getText(9));
-					gra.setText(3, profile.getText(10));
-					gra.setNumber(5, order);
+					gra.setText(TccRule.EMPID, profile.getText(7));
+					gra.setText(TccRule.FIRST, profile.getText(8));
+					gra.setText(TccRule.MIDDLE, profile.getText(9));
+					gra.setText(TccRule.LAST, profile.getText(10));
+					gra.setNumber(TccRule.ORDER, order);
 				} else {
 					sa1 = GUtil.getTokens(G.vars.getText(who), '^');
 					if (sa1.length == 2) {
 						gra = new GRow();
-						gra.setText(0, sa1[0]);
-						gra.setText(1, sa1[1]);
-						gra.setText(2, "");
-						gra.setText(3, "");
-						gra.setNumber(5, order);
+						gra.setText(TccRule.EMPID, sa1[0]);
+						gra.setText(TccRule.FIRST, sa1[1]);
+						gra.setText(TccRule.MIDDLE, "");
+						gra.setText(TccRule.LAST, "");
+						gra.setNumber(TccRule.ORDER, order);
 					}
 				}
 
 				if (gra != null) {
-					gra.setNumber(4, role);
-					gra.setNumber(6, 2.0);
+					gra.setNumber(TccRule.ROLE, role);
+					gra.setNumber(TccRule.WHO, 2.0);
 					out.addRow(gra);
 				}
 			}
