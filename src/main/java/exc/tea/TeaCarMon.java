@@ -74,16 +74,16 @@ public class TeaCarMon {
 
 		for (int i = 0; i < sa.length; i++) {
 			sa1 = GUtil.getTokens(sa[i], '^');
-			if (sa1[0].equals(cty)) {
-				ids += "/" + sa1[1];
+			if (sa1[CARID_CTY].equals(cty)) {
+				ids += "/" + sa1[CARID_ID];
 				vv.addElement(sa1);
 				// Cars whose in-profile flag is N get a row with a plate built from the
 				// description in parentheses, plus zero date and miles.
-				if (sa1[3].equals("N")) {
+				if (sa1[CARID_INPROF].equals("N")) {
 					GRow grc = new GRow();
-					grc.setText(CAR_ID, sa1[1]);
-					grc.setText(CAR_DESC, sa1[8]);
-					grc.setText(CAR_PLATE, "(" + sa1[8] +")");
+					grc.setText(CAR_ID, sa1[CARID_ID]);
+					grc.setText(CAR_DESC, sa1[CARID_DESC]);
+					grc.setText(CAR_PLATE, "(" + sa1[CARID_DESC] +")");
 					grc.setDate(CAR_DATE, 0);
 					grc.setNumber(CAR_SMILES, 0);
 					pcars.addRow(grc);
@@ -96,7 +96,7 @@ public class TeaCarMon {
 		vv = new GVector(sa.length);
 		for (int i = 0; i < sa.length; i++) {
 			sa1 = GUtil.getTokens(sa[i], '^');
-			if (ids.indexOf(sa1[0]) != -1)
+			if (ids.indexOf(sa1[CARMLG_ID]) != -1)
 				vv.addElement(sa1);
 		}
 		carmlg_ = vv;
@@ -231,7 +231,7 @@ public class TeaCarMon {
 		String[] sa;
 		for (int i = 0; i < cnt; i++) {
 			sa = (String[])vv.elementAt(i);
-			if (sa[3].equals("Y"))
+			if (sa[CARID_INPROF].equals("Y"))
 				out.addElement(sa);
 		}
 		return out;
@@ -770,8 +770,8 @@ public class TeaCarMon {
 				if (grCar == null || !grCar.getText(CAR_TRACK).equals("Y"))
 					continue;
 				gra = new GRow();
-				gra.setText(0, gr.getText(EXP_PLATE));
-				gra.setNumber(2, gr.getNumber(EXP_MILES));
+				gra.setText(PLATE, gr.getText(EXP_PLATE));
+				gra.setNumber(MILES, gr.getNumber(EXP_MILES));
 				double dte = gr.getDate(2);
 				int j;
 				// Buckets the expense into the latest period start on or before its date. Expenses
@@ -782,15 +782,15 @@ public class TeaCarMon {
 				}
 				j--;
 				if (j >= 0) {
-					gra.setDate(1, anndate_[j]);
+					gra.setDate(DATE, anndate_[j]);
 					grOut.addRow(gra);
 				}
 			}
 		}
 		// The grouping below merges only adjacent rows, so rows must arrive ordered by plate and
 		// then by period.
-		grOut.sort(1, true);
-		grOut.sort(0, true);
+		grOut.sort(DATE, true);
+		grOut.sort(PLATE, true);
 		GRow grRes = new GRow();
 		String p;
 		String lastp = "";
@@ -801,9 +801,9 @@ public class TeaCarMon {
 		gr = null;
 		for (i = 0; i < cnt; i++) {
 			gra = grOut.getRow(i);
-			p = gra.getText(0);
-			d = gra.getDate(1);
-			m = gra.getNumber(2);
+			p = gra.getText(PLATE);
+			d = gra.getDate(DATE);
+			m = gra.getNumber(MILES);
 			if (!p.equals(lastp) || d != lastd) {
 				if (gr != null) {
 					grRes.addRow(gr);

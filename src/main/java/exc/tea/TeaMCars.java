@@ -93,7 +93,7 @@ public class TeaMCars extends GPanel {
         String[] sa;
         for (int i=0;i<cnt;i++){
             sa=(String[])types_.elementAt(i);
-            fType.add(sa[8],sa);
+            fType.add(sa[TeaCarMon.CARID_DESC],sa);
         }
         add(col1,yOffset,cxcol1,18,fType);
         yOffset+=yDelta;
@@ -201,7 +201,7 @@ public class TeaMCars extends GPanel {
                 }
                 // Column 4 of the type entry is "Y" when that type needs a date, matching when
                 // setCarFields shows fDate.
-                if(sa2[4].equals("Y")){
+                if(sa2[TeaCarMon.CARID_DATE].equals("Y")){
                 	if(fDate.isBlank()){
                 		error(fDate,GTextMsg.getText(16));
                 		return false;
@@ -262,7 +262,7 @@ public class TeaMCars extends GPanel {
             // matches, which hides the optional fields.
             for (int i=0;i<cnt;i++){
                 sa=(String[])types_.elementAt(i);
-                if (s.equals(sa[8]))
+                if (s.equals(sa[TeaCarMon.CARID_DESC]))
                     break;
                 sa=null;
             };
@@ -285,11 +285,11 @@ public class TeaMCars extends GPanel {
             if(grCar!=null)
                 drCom.load(grCar);
             else
-                drCom.clear(6);
+                drCom.clear(TeaCarMon.CAR_EXISTS);
             da=new double[1];
             // da is a one-element out value for the accumulated miles. Column 6 is "Y" when they
             // exist, and that locks fMiles in setCarFields.
-            drCom.setText(6,TccBase.car.getAccumMiles(profile_,da,GPanel.getText(o1))?"Y":"N");
+            drCom.setText(TeaCarMon.CAR_EXISTS,TccBase.car.getAccumMiles(profile_,da,GPanel.getText(o1))?"Y":"N");
             drCom.setNumber(MILES,da[0]);
             try {
                 // Any failure reading the selected type is treated as no type.
@@ -299,8 +299,8 @@ public class TeaMCars extends GPanel {
             }
             setCarFields(sa);
             if (sa!=null){
-            	drCom.setText(ID,sa[1]);
-            	drCom.setText(TRACK,sa[6]);
+            	drCom.setText(ID,sa[TeaCarMon.CARID_ID]);
+            	drCom.setText(TRACK,sa[TeaCarMon.CARID_TRACK]);
             }
             break;
         }
@@ -325,20 +325,20 @@ public class TeaMCars extends GPanel {
      */
     private void setCarFields(String[] sa){
         boolean v;
-        v=sa!=null && sa[4].equals("Y");
+        v=sa!=null && sa[TeaCarMon.CARID_DATE].equals("Y");
         fDate.setVisible(v);
         if (!v)
             fDate.clear();
-        v=sa!=null && sa[6].equals("Y");
+        v=sa!=null && sa[TeaCarMon.CARID_TRACK].equals("Y");
         fMiles.setVisible(v);
         if (!v)
             fMiles.clear();
-        fMiles.setProtect(drCom.getText(6).equals("Y"));
-        v=sa!=null && sa[5].equals("Y");
+        fMiles.setProtect(drCom.getText(TeaCarMon.CAR_EXISTS).equals("Y"));
+        v=sa!=null && sa[TeaCarMon.CARID_PLATE].equals("Y");
         fPlate.setVisible(v);
         // With the plate hidden, the type's display text fills the plate, so the Enter check on
         // plate does not fail.
         if (!v)
-            fPlate.setText(sa!=null?sa[8]:"");
+            fPlate.setText(sa!=null?sa[TeaCarMon.CARID_DESC]:"");
     }
 }
