@@ -453,16 +453,16 @@ protected static GRow storeEmpData() {
 	grEmp.setText(4,			profile_.getText( 4));
 	grEmp.setText(5,			profile_.getText( 5));
 	grEmp.setText(6,			profile_.getText( 6));
-	grEmp.setText(12,		allforms.getText( 1));
-	grEmp.setText(7,			allforms.getText( 2));
-	grEmp.setText(42,			allforms.getText( 3));
-	grEmp.setText(41,				allforms.getText( 4));
+	grEmp.setText(12,		allforms.getText( TeaProfile.ALLFORMS_CAR_IND));
+	grEmp.setText(7,			allforms.getText( TeaProfile.ALLFORMS_PHONE));
+	grEmp.setText(42,			allforms.getText( TeaProfile.ALLFORMS_WORKLOC));
+	grEmp.setText(41,				allforms.getText( TeaProfile.ALLFORMS_COASEGS));
 	grEmp.setText(32,			G.vars.getText("ORGID"));
 	grEmp.setText(38,			G.vars.getText("CTYID"));
 	grEmp.setText(31,		G.vars.getText("PCUR"));
 	grEmp.setText(40,				G.vars.getText("COA"));
 	grEmp.setText(39,			G.vars.getText("PAYID"));
-	GRow gr = allforms.getRow(5);
+	GRow gr = allforms.getRow(TeaProfile.ALLFORMS_CFGFLDS);
 
 	int count = gr.count();
 	// Entries of allforms row 5 go to EMP fields 45, 46, and onward.

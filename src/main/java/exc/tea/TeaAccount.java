@@ -1707,7 +1707,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
 			
             GRow prof = G.data.getRow("PROFILE");
             GRow allforms = FeProfile.getPart(prof,1);
-            String acctSegs = allforms.getText(4);
+            String acctSegs = allforms.getText(TeaProfile.ALLFORMS_COASEGS);
 			
             defAcct = new GRow("DEFACCT");
             int z = 0;

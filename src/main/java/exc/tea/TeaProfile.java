@@ -817,7 +817,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 
 	public GRow getApproverFilter(GRow profile) {
 	    GRow gr = new GRow();
-	    gr.setText(0,  FeProfile.getPart(profile, 1).getText(11));
+	    gr.setText(0,  FeProfile.getPart(profile, 1).getText(ALLFORMS_GRA));
 	    return gr;
 	}
 

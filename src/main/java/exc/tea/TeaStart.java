@@ -850,8 +850,8 @@ public class TeaStart extends GPanel implements FeFormInt
 			GRow gru = FeProfile.getPart(u1,  1);
 			GRow grp = FeProfile.getPart(p1, 1);
 			
-			grp.setText(4,  gru.getText(4));
-			grp.setText(14, gru.getText(14));
+			grp.setText(TeaProfile.ALLFORMS_COASEGS,  gru.getText(TeaProfile.ALLFORMS_COASEGS));
+			grp.setText(TeaProfile.ALLFORMS_DPAY, gru.getText(TeaProfile.ALLFORMS_DPAY));
 			
 			return true;
 		}

@@ -160,7 +160,7 @@ public class TeaSum extends TeaSumBase {
     }
 
     protected boolean deductPay() {
-        return (FeProfile.getPart(G.data.getRow("PROFILE"), 1).getText(14).equals(GPanel.YES));
+        return (FeProfile.getPart(G.data.getRow("PROFILE"), 1).getText(TeaProfile.ALLFORMS_DPAY).equals(GPanel.YES));
     }
 
     protected boolean shouldAdjust() {
