@@ -219,9 +219,9 @@ public void PrintIt(boolean fPrint, GPanel parent, int sel) {
   
   // printOpt 1 prints the transfer page only. Options 2 and 3 add the summary and 4 prints the
   // summary alone. Options 3 and 5 also add the detail.
-  if(printOpt == 1 || printOpt == 2 || printOpt == 3) createTrans();
-  if(printOpt == 2 || printOpt == 3 || printOpt == 4 || printOpt == 5) createSummary();
-  if(printOpt == 3 || printOpt == 5) createDetail();
+  if(printOpt == TccSubP.TRN || printOpt == TccSubP.TRN_SUM || printOpt == TccSubP.TRN_SUM_DET) createTrans();
+  if(printOpt == TccSubP.TRN_SUM || printOpt == TccSubP.TRN_SUM_DET || printOpt == TccSubP.SUM || printOpt == TccSubP.SUM_DET) createSummary();
+  if(printOpt == TccSubP.TRN_SUM_DET || printOpt == TccSubP.SUM_DET) createDetail();
   
   print(); // start printer
 }
@@ -1790,7 +1790,7 @@ public void print() {
   PrintJob.setFooting(footing);
   
   // print transfer labels
-  if(printOpt == 1 || printOpt == 2 || printOpt == 3) {
+  if(printOpt == TccSubP.TRN || printOpt == TccSubP.TRN_SUM || printOpt == TccSubP.TRN_SUM_DET) {
   
 	  PrintJob.skipLines(-99);
 	  PrintJob.setHeading(heading);
@@ -1849,7 +1849,7 @@ public void print() {
   }
   
   //print summary
-  if(printOpt == 2 || printOpt == 3 || printOpt == 4 || printOpt == 5) {
+  if(printOpt == TccSubP.TRN_SUM || printOpt == TccSubP.TRN_SUM_DET || printOpt == TccSubP.SUM || printOpt == TccSubP.SUM_DET) {
     
     PrintJob.skipLines(-99);
     PrintJob.setHeading(heading);
@@ -1921,7 +1921,7 @@ public void print() {
   }
   
   //print detail
-  if(haveDet_ && (printOpt == 3 || printOpt == 5)) {
+  if(haveDet_ && (printOpt == TccSubP.TRN_SUM_DET || printOpt == TccSubP.SUM_DET)) {
     
     // Detail prints only when createDetail found something. createDetail clears the flag first and
     // each part sets it.
