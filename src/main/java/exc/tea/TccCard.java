@@ -172,7 +172,7 @@ public class TccCard extends GPanel implements GSpreadInt {
 		// show the over-deadline column and overdue box
 		over_ = G.vars.getNumber("SHOWOVER");
 
-		child_ = new TccExpense("exc.tea.TccExpense1", this, 1);
+		child_ = new TccExpense("exc.tea.TccExpense1", this, TccExpense.CARD);
 		child_.setBackground(G.COLOR_PANEL_BACKGROUND);
 		child_.setBorder(Color.black);
 		expData = new GRow();

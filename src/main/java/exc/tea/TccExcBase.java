@@ -954,7 +954,7 @@ private void popObject( GRow gr )
 {
 	if( theExp == null )
 	{
-		theExp = new TccExpense( "exc.tea.TccExpense3", this, 3 );
+		theExp = new TccExpense( "exc.tea.TccExpense3", this, TccExpense.REVIEW );
 		// The itemization popup is created once and is read-only.
 		theExp.setProtect( true );
 		theExp.setSize( 605, TccBase.TEA_EXPENSE_CY );

@@ -95,7 +95,7 @@ public /* virtual */ class TccItemize extends TccPopInst implements GSpreadInt
     super.onStart();
     setStatus(G.vars.getText("INST_ITEM"));
 
-    child_ = new TccExpense("exc.tea.TccExpense2",this,2);
+    child_ = new TccExpense("exc.tea.TccExpense2",this,TccExpense.ITEMIZE);
     child_.setBackground(G.COLOR_PANEL_BACKGROUND);
     child_.setBorder(Color.black);
     

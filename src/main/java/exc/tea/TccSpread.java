@@ -75,10 +75,10 @@ public class TccSpread extends GPanel implements GSpreadInt, TccSpFilter {
 		// An existing shared instance of each class named by getInfo is reused before a new one is
 		// made; the second panel runs in list mode.
 		theExp=(TccExpense)G.getObject(sa[0]);
-		if (theExp==null) theExp=new TccExpense(sa[0],this,0);
+		if (theExp==null) theExp=new TccExpense(sa[0],this,TccExpense.NORMAL);
 		theExpS=(TccExpense)G.getObject(sa[1]);
 		if (theExpS==null) {
-			theExpS=new TccExpense(sa[1],this,3);
+			theExpS=new TccExpense(sa[1],this,TccExpense.REVIEW);
 			theExpS.list_=true;
 		}
 		this.homecurc_=G.exr.getPCurrency().getCode(true);
