@@ -314,10 +314,10 @@ abstract class TccExpBase {
 			break;
 		}
 		text = "D";
-		int index = 0;
+		int index = DOM;
 		if (loctype == INT) {
 			text = "I";
-			index = 1;
+			index = INT;
 		}
 		if (list == null)
 			return;
