@@ -243,8 +243,8 @@ public class TccAdvListFE extends GPanel
 	grpAdv.setForeground(Color.blue.darker());
 	add(5, lstBot, PAN_X - 10, PAN_Y - lstBot, grpAdv);
 	int idx = 0;
-	col1 = grpAdv.left() + 150;
-	col2 = grpAdv.left() + 580;				
+	col1 = grpAdv.left() + COL1M;
+	col2 = grpAdv.left() + COL2M;				
 	int cum = grpAdv.top() + 15;
 	int top = cum;
 
@@ -358,7 +358,7 @@ public class TccAdvListFE extends GPanel
 	// Initialize the root object
 	idx++;
 	mainRow = new GRow();
-	mainRow.setText(33,"1");
+	mainRow.setText(33,N_OPEN);
     }
 
     /**
@@ -613,7 +613,7 @@ public class TccAdvListFE extends GPanel
 	advListRow.sort(2, true);
 	// Rebuilt on every load: allList_ (level -1) holds mainNode (level 0), which holds one node
 	// per advance (level 1), each holding its expenses (level 2).
-	allList_ = TccBase.adv.addNode("1", -1, "ADVROWFE", null, "");	    // The allList_ GRow would never be seen. It just hold the main node
+	allList_ = TccBase.adv.addNode(N_OPEN, -1, "ADVROWFE", null, "");	    // The allList_ GRow would never be seen. It just hold the main node
 	// A non-empty exp_col (expand or collapse) forces the main node open; otherwise it keeps the
 	// state stored in mainRow field 33.
 	mainNode = TccBase.adv.addNode(!exp_col.equals("") ? N_OPEN : mainSel, 0, G.gs("ADV047"), mainRow, "");
@@ -656,7 +656,7 @@ public class TccAdvListFE extends GPanel
 		" " + "^" +
 		G.formatC(expLine.getNumber(5)) + "^" +
 		" ";
-		GRow expTreeNode = TccBase.adv.addNode("0", level + 1, expText, expLine, "");
+		GRow expTreeNode = TccBase.adv.addNode(N_CLOSE, level + 1, expText, expLine, "");
 		advTreeNode.addRow(expTreeNode);
 	    }
 	    mainNode.addRow(advTreeNode);
