@@ -410,9 +410,7 @@ public class TccAdvListFE extends GPanel
 	    break;
 	case 150:
 	case 200:
-	    // 150 maps to "1" (same value as N_OPEN, expand) and 200 to "0" (same as N_CLOSE,
-	    // collapse).
-	    loadNodesEC(msg == 150 ? XFRD : XFER);
+	    loadNodesEC(msg == 150 ? N_OPEN : N_CLOSE);
 	    break;
 	case 300:
 	case 400:
