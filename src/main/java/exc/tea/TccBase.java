@@ -551,7 +551,6 @@ protected static void onExitEx(int type) {
 }
 
 protected static String[] onExitEx(int type, boolean fclose) {
-	String[] sa=null;
 	switch(type) {
 		case SUBMIT:
 			TccSubm.compressZCard(SUBMIT,true);
@@ -627,8 +626,7 @@ protected static String[] onExitEx(int type, boolean fclose) {
 	// saved as if entered.
 	compressAdvances();
 	clearAct();
-	sa = Tea.onExit(type);
-	return sa;
+	return Tea.onExit(type);
 	}
 
 public static boolean checkBlankReceipts() {

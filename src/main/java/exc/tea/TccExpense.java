@@ -2410,7 +2410,7 @@ public class TccExpense extends GPanel {
      * before ':' is looked up, e.g. "Cash : K1" looks up "Cash". Unknown text counts as CASH.
      */
     private String getPayCode(GRow g){
-        String t="",q="";
+        String q="";
         GRow gr = pay_.findRow(1, g.getText(20));
         if(TccBase.gotAdvMon){
             q = g.getText(20);
@@ -2420,8 +2420,7 @@ public class TccExpense extends GPanel {
                 gr = pay_.findRow(1,q);
             }
         }
-        t = gr == null ? "CASH" : gr.getText(0);
-        return t;
+        return gr == null ? "CASH" : gr.getText(0);
     }
     /**
      * Always true on protected panels. The amount is not checked where itemizing is forced, except
@@ -3355,8 +3354,7 @@ public class TccExpense extends GPanel {
         boolean rc = true;
         double a = fAmt.getNumber(),s = fSpouse.getNumber();
         if(a>0&&s<0||a<0&&s>0){
-            rc = error(fSpouse, G.gs(a>0?"SP4":"SP2"));
-            return rc;
+            return error(fSpouse, G.gs(a>0?"SP4":"SP2"));
         }
         if(a>=0&&a<s||a<0&&a>s){
             rc = error(fSpouse, G.gs("SP3"));

@@ -651,8 +651,7 @@ public class TccPDMon
 	int eh = e.getHH(), sh = s.getHH(), th;
 	th = eh - sh;
 	// Wraps past midnight: start 22, end 6 gives -16 + 24 = 8.
-	th = th < 0 ? 24 + th : th;
-    return th;
+	return th < 0 ? 24 + th : th;
   }
   
   protected int getDays( double sdate, double edate )

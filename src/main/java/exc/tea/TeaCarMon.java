@@ -316,13 +316,10 @@ public class TeaCarMon {
 	}
 
 	private double[][] findRates(GRow cars, String plate) throws Exception {
-		double[][] daa;
-
 		GRow gra = findCarFromPlate(cars, plate);
 		String id = gra.getText(CAR_ID);
 
-		daa = findRates(id);
-		return daa;
+		return findRates(id);
 	}
 
 	/**

@@ -740,8 +740,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 			else if( GUtil.ns ) PrivilegeManager
 					.enablePrivilege( "UniversalConnect" );
 		}catch( Throwable t ) {
-			err = "Permission denied.";
-			return err;
+			return "Permission denied.";
 		}
 		
 		try {
