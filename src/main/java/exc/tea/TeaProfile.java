@@ -610,7 +610,7 @@ public class TeaProfile extends GPanel implements TccPrintInt{
 	        flds_=new GVector();
 	        wrks_=new GVector();
 	        acctdat_=allforms_.getRow(ALLFORMS_ACCTDAT);
-	        TeaAccount.getAcctFields(flds_, wrks_, acctdat_, 2, 23, 27,
+	        TeaAccount.getAcctFields(flds_, wrks_, acctdat_, TeaAccount.OPEN1, TeaAccount.WORK1, TeaAccount.WORK5,
 	                fWrite_, 600, -1);
 			getProfFlds();
 			// Panel height is 250 plus 21 per account field and profile field, never below 330.
