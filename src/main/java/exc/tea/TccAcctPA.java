@@ -204,14 +204,14 @@ public class TccAcctPA	 extends GPanel implements TccPrintInt
         yOffset = grp.top() + 10;
         fAdd = new GButton(ADD);
         fAdd.setMessage(100);
-        add(xOffset, yOffset, 50, 20, fAdd);
+        add(xOffset, yOffset, CXBUT, 20, fAdd);
         fAdd.setEnabled(canupd_);
         bg.add(fAdd);
         bg.setDefault(fAdd);
         //fDelete
         fDelete = new GButton(G.gs("DEL"));
         fDelete.setMessage(101);
-        add(xOffset, yOffset + YDELTA + 6, 50, 20, fDelete);
+        add(xOffset, yOffset + YDELTA + 6, CXBUT, 20, fDelete);
         fDelete.setEnabled(false);
         bg.add(fDelete);
         clearRecord();

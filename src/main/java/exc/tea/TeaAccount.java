@@ -146,7 +146,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
 
         // Height grows by 19 per row counted by calcMaxFields, the same step as yDelta uses to
         // stack the fields in onStart.
-        setSize(505 + maxw_, TccBase.TEA_EXPENSE_CY - 22 + Math.max(0,maxTotal_) * 19);
+        setSize(505 + maxw_, TccBase.TEA_EXPENSE_CY - 22 + Math.max(0,maxTotal_) * yDelta);
     }
 
     /**
@@ -201,7 +201,7 @@ public class TeaAccount extends TccPopInst implements TccPrintInt
 
 	if (fWrite_) fName.setProtectPanel(false);
 
-        yOffset += 19;
+        yOffset += yDelta;
 
         /**
          * - for each elem in cfg, add the "GXItem" to the form.
