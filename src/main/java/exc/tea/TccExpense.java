@@ -433,7 +433,7 @@ public class TccExpense extends GPanel {
         fSpouse.setTipText(FLD_ATT[SPOUSE][1]);
         fSpouse.setMessage(10130);
         fSpouse.setKeyMessage(10130);
-        add(col2, rrr, 120, 18, fSpouse);
+        add(col2, rrr, cxNumber, 18, fSpouse);
         addBottom(fSpouse);
         drExp.defineNumber(8);
         fUSSpouse.setVisible(false);
@@ -678,13 +678,13 @@ public class TccExpense extends GPanel {
         fAmt.setTipText(FLD_ATT[AMT][1]);
         fAmt.setMessage(10020);
         fAmt.setKeyMessage(10021);
-        add(col1, line[AMT], 120, 18, fAmt);
+        add(col1, line[AMT], cxNumber, 18, fAmt);
         if (type_ == CARD) {
             fAmt.setProtect(true);
         }
 
         if(TccBase.vat.needVat()) {
-            add(col1,line[AMT]+yDelta,120,18,fVat);
+            add(col1,line[AMT]+yDelta,cxNumber,18,fVat);
         }
         drExp.defineNumber(4);
         fUSAmt.setVisible(false);
