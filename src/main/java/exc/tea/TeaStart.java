@@ -177,22 +177,22 @@ public class TeaStart extends GPanel implements FeFormInt
 		{
 			if (tb)
 			{
-				add(0, 40, CXTAB, cy - 31 - 10, theTabs_);
+				add(XTAB, 40, CXTAB, cy - 31 - 10, theTabs_);
 			}
 			else
 			{
-				add(0, 0, CXTAB, cy - 2, theTabs_);
+				add(XTAB, YTAB, CXTAB, cy - 2, theTabs_);
 			}
 		}
 		else
 		{
 			if (tb)
 			{
-				add(0, 52, CXTAB, cy - 41 - adj_, theTabs_);
+				add(XTAB, 52, CXTAB, cy - 41 - adj_, theTabs_);
 			}
 			else
 			{
-				add(0, 8, CXTAB, cy - 2 - adj_, theTabs_);
+				add(XTAB, 8, CXTAB, cy - 2 - adj_, theTabs_);
 			}
 		}
 
