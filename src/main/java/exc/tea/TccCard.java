@@ -1223,7 +1223,7 @@ public class TccCard extends GPanel implements GSpreadInt {
 		GRow grZ = TccBase.getZCard();
 		int zcount = grZ.count();
 		// get data from prefill
-		drCard = (GRow) (TccBase.getPrefill(0)).copy();
+		drCard = (GRow) (TccBase.getPrefill(TccBase.PREFILL)).copy();
 		r = drCard.count();
 		String key, s;
 		TccExp te;

@@ -1223,7 +1223,7 @@ public class TccSubm extends GPanel
       grZCard.addRow(deleted_.getRow(i));
     }
     count = grZCard.count();
-    GRow pre = TccBase.getPrefill(0);
+    GRow pre = TccBase.getPrefill(TccBase.PREFILL);
     String s;
 
     if (count > 0) {

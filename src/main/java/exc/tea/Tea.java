@@ -181,7 +181,7 @@ protected static boolean isMainVisible( String code )
     {
       // POP shows only while creating, and only when there is prefill data or some expense has
       // field 15 filled.
-      rc = getPrefill(0).count() > 0;
+      rc = getPrefill(PREFILL).count() > 0;
       if( !rc )
       {
         GRow gr = G.data.getRow( "EXP" );
