@@ -231,8 +231,8 @@ public class GXLang
 		{
 			// 49 gives 1949 and then 2049, while 50 gives 1950. Four-digit years from 1900 to 1949
 			// also become 2000 to 2049.
-			if (dmy[2] < 1900) dmy[2] += 1900;
-			if (dmy[2] < 1950) dmy[2] += 100;
+			if (dmy[YEAR] < 1900) dmy[YEAR] += 1900;
+			if (dmy[YEAR] < 1950) dmy[YEAR] += 100;
 		}
 
 		return b;
@@ -255,10 +255,10 @@ public class GXLang
 		}
 
 		// Same century window as parseDate, applied only to two-letter years.
-		if (dateNum_[2] == 2)
+		if (dateNum_[YEAR] == 2)
 		{
-			if (dmy[2] < 1900) dmy[2] += 1900;
-			if (dmy[2] < 1950) dmy[2] += 100;
+			if (dmy[YEAR] < 1900) dmy[YEAR] += 1900;
+			if (dmy[YEAR] < 1950) dmy[YEAR] += 100;
 		}
 	}
 
