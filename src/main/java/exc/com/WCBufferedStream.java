@@ -478,9 +478,8 @@ public class WCBufferedStream
     public long unbufferLong() throws WCBufferException
     {
             valid(LongLen);
-            long v = ((long) unbufferInt() << 32) +
+            return ((long) unbufferInt() << 32) +
                     ((long) unbufferInt() & 0xFFFFFFFFL);
-            return v;
     }
 
     /**

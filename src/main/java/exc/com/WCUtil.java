@@ -174,7 +174,7 @@ public class WCUtil
 
             object.fromStream(itsWCBufferedStream);
 
-            return ((Object) object);
+            return (object);
         }
         catch (ClassCastException cce)
         {
