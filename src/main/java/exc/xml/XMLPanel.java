@@ -85,7 +85,7 @@ public class XMLPanel extends GPanel implements XMLStatusListener
         XMLStatusWriter.addListener(this);
 
         apop_ = new GMessage("One moment please...",
-                             4096);
+                             GMessage.PROGRESS);
         out_= new PrintWriter(new FileWriter("convert.log"), true);
         conv_ = new ERSConverter();
         mru_ = new MRUList();
@@ -110,8 +110,8 @@ public class XMLPanel extends GPanel implements XMLStatusListener
 
         setTitle("ERSConverter");
         grBuffer_ = new GRow();
-        grBuffer_.setText(0, "");
-        grBuffer_.setText(1, "");
+        grBuffer_.setText(INPUT, "");
+        grBuffer_.setText(OUTPUT, "");
         setBackground(G.COLOR_PANEL_BACKGROUND);
 
         //----------- status field -----------
