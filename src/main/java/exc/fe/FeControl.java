@@ -47,7 +47,7 @@ public class FeControl
       String saa[] = GUtil.getTokens(sa[i],'~');
 
       // filter by de/en
-      boolean d = (saa[1].charAt(0) == 'D');       // which package this is
+      boolean d = (saa[FORM_SUBTYPE].charAt(0) == 'D');       // which package this is
       if (GUtil.de)
       {
         if (!d) continue;                 // we are running this package

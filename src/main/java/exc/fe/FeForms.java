@@ -38,7 +38,7 @@ public class FeForms extends GPanel {
    
    protected void reset(){
       form_ = FeControl.forms_[0];
-      formName_ = form_[4];
+      formName_ = form_[FeControl.FORM_NAME];
    }
    
    protected int count(){
@@ -109,11 +109,11 @@ public class FeForms extends GPanel {
     * as it was, and sa needs at least one slot.
     */
    protected String getLaunch(String[] sa) {
-      GUtil.setFormType(form_[0]);
-      String s = G.setFormNLS(form_.length > 7 ? form_[7] : G.NLSFORM);
+      GUtil.setFormType(form_[FeControl.FORM_TYPE]);
+      String s = G.setFormNLS(form_.length > FeControl.FORM_NLS ? form_[FeControl.FORM_NLS] : G.NLSFORM);
       if (s == null) {
-         GUtil.setFormName(form_[4]);
-         sa[0] = form_[2] + "." + form_[3];         
+         GUtil.setFormName(form_[FeControl.FORM_NAME]);
+         sa[0] = form_[FeControl.FORM_PACKAGE] + "." + form_[FeControl.FORM_START];         
       }
       return s;
    }
@@ -127,11 +127,11 @@ public class FeForms extends GPanel {
             // form selected or double-clicked
 
             String[] sa = (String[]) value3;
-            int index = 6;
+            int index = FeControl.FORM_NOTE;
             fDesc_.setText(sa.length > index ? sa[index] : "");
-            setTitle(TITLE + "  -  " + sa[4]);
+            setTitle(TITLE + "  -  " + sa[FeControl.FORM_NAME]);
             form_ = sa;
-            formName_ = sa[4];
+            formName_ = sa[FeControl.FORM_NAME];
             // With value2 set, control falls through to case 300, and the panel closes with OK.
             if (value2 == null)
                break;
@@ -149,8 +149,8 @@ public class FeForms extends GPanel {
 
    private String[] formatLine(String[] form) {
       String[] sa = new String[2];
-      sa[0] = form[4];
-      sa[1] = form[5];
+      sa[0] = form[FeControl.FORM_NAME];
+      sa[1] = form[FeControl.FORM_DESCR];
       return sa;
    }
 
@@ -162,9 +162,9 @@ public class FeForms extends GPanel {
       String[][] forms_ = FeControl.allforms_;
       formName_ = null;
       for (int i = 0; i < forms_.length; i++) {
-         if (forms_[i][0].equals(type)) {
+         if (forms_[i][FeControl.FORM_TYPE].equals(type)) {
             form_ = forms_[i];
-            formName_ = form_[4] + ": " + name;
+            formName_ = form_[FeControl.FORM_NAME] + ": " + name;
             break;
          }
       }
