@@ -205,10 +205,10 @@ public boolean onChange(int msg, Object ev, Object o2, Object o3)
         GRow grTemp = appPan_.getProfile();
 
         // The row is reordered from directory order (DIR_*) into name-row order (EMPID..EMPLAST).
-        grBase.setText(0, grTemp.getText(DIR_USERID));
-        grBase.setText(1, grTemp.getText(DIR_FIRST));
-        grBase.setText(2, grTemp.getText(DIR_MIDDLE));
-        grBase.setText(3, grTemp.getText(DIR_LAST));
+        grBase.setText(EMPID, grTemp.getText(DIR_USERID));
+        grBase.setText(EMPFIRST, grTemp.getText(DIR_FIRST));
+        grBase.setText(EMPMIDDLE, grTemp.getText(DIR_MIDDLE));
+        grBase.setText(EMPLAST, grTemp.getText(DIR_LAST));
 
         String s = grBase.getText(EMPLAST);
         fAppLast.setText(s);
@@ -218,7 +218,7 @@ public boolean onChange(int msg, Object ev, Object o2, Object o3)
         fOk.setEnabled(true);
         fNameSet_ = true;
 
-        s = FeProfile.getFullName(grBase, 1);
+        s = FeProfile.getFullName(grBase, EMPFIRST);
         fSelected.setText(s);
 
         setCursor(fAppLast);

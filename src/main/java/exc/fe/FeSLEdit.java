@@ -244,8 +244,8 @@ public class FeSLEdit extends GPanel
 			
 			case 501:
 				lst1Idx_ = lst1.getSelectedIndex();
-				String lstPgm = arrLst_[lst1Idx_][0];
-				String lstTxt = arrLst_[lst1Idx_][1];
+				String lstPgm = arrLst_[lst1Idx_][ARR_PROGRAM];
+				String lstTxt = arrLst_[lst1Idx_][ARR_TABLENAME];
 				// Clearing the cached object gives a fresh editor on every open.
 				G.clearObjects("exc.fe."+lstPgm);
 				theList = G.createObject("exc.fe."+lstPgm);
@@ -275,7 +275,7 @@ public class FeSLEdit extends GPanel
 		sa_ = G.vars.getArray("LIST");
 		// arrLst_ is filled only for the entries kept below. arrIdx stays equal to the list 1
 		// index, so arrLst_[lst1 index] holds that list's program and name.
-		arrLst_ = new String[sa_.length][2];
+		arrLst_ = new String[sa_.length][ARR_TOTFIELDS];
         drSmart_ = FeProfile.getPart(grBase_, 2);
         lst1.removeAll();
         for(int i = 0; i < sa_.length; i++)
@@ -284,7 +284,7 @@ public class FeSLEdit extends GPanel
           // Entries are read as name~flags, with the flags split on '^'. Entries with too few
           // fields, no update flag or no program are skipped.
           if (sa1_.length < 2) continue;
-          sa2_ = GUtil.getTokens(sa1_[1], '^');
+          sa2_ = GUtil.getTokens(sa1_[LISTPARMS], '^');
           if (sa2_.length < 4) continue;
           boolean update = (sa2_[TOK_UPDATE].equals("Y"));
           String lstPgm = sa2_[TOK_PROGRAM];
