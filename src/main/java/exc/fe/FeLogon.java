@@ -894,24 +894,24 @@ public class FeLogon extends GPanel {
         String nuser = user.substring(0, i);
         user = user.substring(i + 1).trim();
         host_.logonAs(nuser, pass, user);
-        res_[0] = index++;
+        res_[LOG] = index++;
       } else {
         host_.logon(user, pass);
-        res_[0] = index++;
+        res_[LOG] = index++;
       }
       host_.getProfile(user);
-      res_[2] = index++;
+      res_[PROF] = index++;
       host_.getWorkList(user);
-      res_[3] = index++;
+      res_[LIST] = index++;
       host_.getPrefill(user);
-      res_[7] = index++;
+      res_[PRE] = index++;
     }
     if (runtype != RT_LOG) {
       host_.setUserid(user);
       host_.getPrep("XXX");
-      res_[1] = index++;
+      res_[PREP] = index++;
       host_.getCodeVersion();
-      res_[4] = index++;
+      res_[CODE] = index++;
       GRow cCfgFile = null;
       cfgFile_ = null;
       GRow r = GRow.loadFile(CONFIG);
@@ -925,12 +925,12 @@ public class FeLogon extends GPanel {
         }
       }
       host_.getConfig(user, null, cCfgFile, null);
-      res_[5] = index++;
+      res_[CFG] = index++;
 
       GRow indx = checkLangTablesForUpdates();
       if (langCode_ != null) {
         host_.getTableList(langCode_, indx);
-        res_[6] = index++;
+        res_[LANG] = index++;
       }
     }
     int rc = host_.invokeBatch();
@@ -940,7 +940,7 @@ public class FeLogon extends GPanel {
         try {
           if (G.vars.getText("SYS@UPDATES").equals("Y")) {
             if (codeVersion_ == null) {
-              codeVersion_ = (GRow) host_.getResult(res_[4]);
+              codeVersion_ = (GRow) host_.getResult(res_[CODE]);
             }
             rr = checkForUpdates(codeVersion_, mm);
           }
@@ -958,40 +958,40 @@ public class FeLogon extends GPanel {
       if (rr == 0) {
         GRow prof = null;
         if (runtype != RT_PROCESS) {
-          WCRole rl = (WCRole) host_.getResult(res_[0]);
+          WCRole rl = (WCRole) host_.getResult(res_[LOG]);
           int ur = getUserRole(rl);
           if (ur == 0) {
             return 4;
           }
           GUtil.setUWho(ur);
-          String s = (String) host_.getResult(res_[0], "logonas");
+          String s = (String) host_.getResult(res_[LOG], "logonas");
           G.setRights(s != null ? s : "U");
         }
         GRow cfg = null;
           GRow cfgp = null;
           String cfgl = null;
         if (runtype != RT_PROCESS) {
-          prof = (GRow) host_.getResult(res_[2]);
+          prof = (GRow) host_.getResult(res_[PROF]);
           prof.saveFile("user.pro", true);
           G.data.setRow("USER", prof).setRowType(true, false, false);
-          GRow gr = (GRow) host_.getResult(res_[3]);
+          GRow gr = (GRow) host_.getResult(res_[LIST]);
           G.data.setRow("WORKLIST", gr).setRowType(true, false, false);
-          gr = (GRow) host_.getResult(res_[7]);
+          gr = (GRow) host_.getResult(res_[PRE]);
           GRow gra = new GRow();
           gra.setRow(prof.getText(3),gr);
           G.vars.setVar("SYS@PREFILL", gra);
           gra.saveFile("prefill.pro");
         }
         if (runtype != RT_LOG) {
-          codeVersion_ = (GRow) host_.getResult(res_[4]);
-          GRow gr = (GRow) host_.getResult(res_[1]);
+          codeVersion_ = (GRow) host_.getResult(res_[CODE]);
+          GRow gr = (GRow) host_.getResult(res_[PREP]);
           G.data.setRow("PREP", gr).setRowType(true, false, false);
-          cfg = (GRow) host_.getResult(res_[5]);
-              cfgp = (GRow) host_.getResult(res_[5], "profiles");
-              cfgl = (String) host_.getResult(res_[5], "lang");
+          cfg = (GRow) host_.getResult(res_[CFG]);
+              cfgp = (GRow) host_.getResult(res_[CFG], "profiles");
+              cfgl = (String) host_.getResult(res_[CFG], "lang");
           defLang_ = cfgl;
           if (langCode_ != null) {
-            GRow res = (GRow) host_.getResult(res_[6]);
+            GRow res = (GRow) host_.getResult(res_[LANG]);
             updateLangTables(res);
           }
         }
@@ -1258,7 +1258,7 @@ public class FeLogon extends GPanel {
 
         File f = new File (JRE_DELETE);
 
-      if(G.getOS() == 2) {
+      if(G.getOS() == G.OS_MAC) {
             jrename_ = "jre_mac";
       } else {
             jrename_ = "jre_win";
@@ -1733,7 +1733,7 @@ public class FeLogon extends GPanel {
       int free = -1;
 
       try {
-        if (G.getOS() != 1){
+        if (G.getOS() != G.OS_WIN){
                 return -1;
         }
         String fileName = DISK_SPACE_FILE;
