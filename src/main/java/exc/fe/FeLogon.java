@@ -363,8 +363,8 @@ public class FeLogon extends GPanel {
     add(fudge, yOffset - 1, txt4);
 
     // signin entries
-    int yAdj = 50;
-    xOffset += yAdj;
+    int xAdj = 50;
+    xOffset += xAdj;
     fUserID = new GEntry();
     GRow gr = GRow.loadFile("local.pro");
     if (gr != null) {
@@ -382,7 +382,7 @@ public class FeLogon extends GPanel {
     add(bg);
 
     // signin button
-    xOffset -= yAdj;
+    xOffset -= xAdj;
     yOffset += 5 * 2;
     yOffset += yDelta;
     cxBut = 200;
@@ -820,7 +820,7 @@ public class FeLogon extends GPanel {
       } else {
         int w = RT_ALL;
         if (postDone_ == COMPLETE && user_.equalsIgnoreCase(lastuser_)) {
-          w = RERUN;
+          w = RT_LOG;
         }
           rc = logonProd(user_, pass_, w);
       }
