@@ -726,7 +726,7 @@ public class FeList extends GPanel {
       GRow custom = fl.getRow(W_CUSTOM);
 
       gr.setDate(L_DATE, fl.getDate(W_DATE));
-      gr.setText(L_NAME, custom.getText(0));
+      gr.setText(L_NAME, custom.getText(WC_NAME));
 
       String s = fl.getText(W_STATUS);
 
@@ -736,8 +736,8 @@ public class FeList extends GPanel {
 
       gr.setText(L_OWNER, FeProfile.getFullName(fl, W_FIRST));
       gr.setText(L_FORMABBRV, FeControl.getFormA(fl.getText(W_FORMTYPE)));
-      gr.setText(L_FORMID, fl.getText(0));
-      gr.setText(L_EMPID, fl.getText(1));
+      gr.setText(L_FORMID, fl.getText(W_FORMID));
+      gr.setText(L_EMPID, fl.getText(W_EMPID));
 
       double d = fl.getNumber(W_WHO);
 
@@ -748,9 +748,9 @@ public class FeList extends GPanel {
 
       // L_WHOE is "0" when the custom mask shares a bit with the row's who value, else blank. For
       // example, mask 6 and who 4 give "0".
-      gr.setText(L_WHOE, (((int) custom.getNumber(1)) & ((int) d)) > 0 ? "0" : "");
+      gr.setText(L_WHOE, (((int) custom.getNumber(WC_WHOE)) & ((int) d)) > 0 ? "0" : "");
 
-      s = custom.getText(2);
+      s = custom.getText(WC_CMT);
 
       // Only a comment flag of exactly "0" is kept; any other value shows blank.
       if (!s.equals("0")) {
@@ -1103,7 +1103,7 @@ public class FeList extends GPanel {
 
       fl.setDate(W_DATE, G.today());
 
-      custom.setText(0, "*" + launcher_.getFormName());
+      custom.setText(WC_NAME, "*" + launcher_.getFormName());
 
       // Status
       fl.setText(W_STATUS, "DRFT");
@@ -1171,14 +1171,14 @@ public class FeList extends GPanel {
 
          GRow gr = G.data.getRow("CONTROL");
 
-         // A draft is kept only when the user's id matches slot 1, W_PREPID or W_SUBID, ignoring
+         // A draft is kept only when the user's id matches W_EMPID, W_PREPID or W_SUBID, ignoring
          // case.
-         if (id.equalsIgnoreCase(gr.getText(1)) ||
+         if (id.equalsIgnoreCase(gr.getText(W_EMPID)) ||
                id.equalsIgnoreCase(gr.getText(W_PREPID)) ||
                id.equalsIgnoreCase(gr.getText(W_SUBID))) {
             // The file name replaces the form id. A form id starting with "drf" marks a disk draft
             // in cases 201 and 550.
-            gr.setText(0, list[i]);
+            gr.setText(W_FORMID, list[i]);
             drData.add(work2List(gr));
          }
       }
@@ -1191,10 +1191,10 @@ public class FeList extends GPanel {
    }
 
    public void setNew(GRow gr, boolean open) {
-      // Matches an existing row by form id; -1 means the form is new. Slot 11 is L_OPENED.
+      // Matches an existing row by form id; -1 means the form is new.
       int index = drData.findRowEqual(gr, L_FORMID, L_FORMID);
 
-      gr.setText(11, open ? "1" : "0");
+      gr.setText(L_OPENED, open ? "1" : "0");
 
       drData.setRow(index, gr);
 
@@ -1422,11 +1422,11 @@ public class FeList extends GPanel {
 
                // Validate draft on open
                if (isUser(16) || u.getText(3).equalsIgnoreCase(userid_) || frm.getText(W_PREPID).equalsIgnoreCase(userid_) || frm.getText(W_SUBID).equalsIgnoreCase(userid_)) {
-                  GRow cus = frm.getRow(3);
+                  GRow cus = frm.getRow(W_CUSTOM);
 
                   this.reloadFormIni(u);
 
-                  if (feForms_.setForm(cus.getText(0), frm.getText(W_FORMTYPE)) == false) {
+                  if (feForms_.setForm(cus.getText(WC_NAME), frm.getText(W_FORMTYPE)) == false) {
                      errorBox(G.gs_("CNO"), G.gs_("TFI"));
                   }
                   else {
@@ -1669,13 +1669,13 @@ public class FeList extends GPanel {
 
             // DELETE
          case 500: {
-            onChange(550, null, null, new Integer(0));
+            onChange(550, null, null, new Integer(ACT_DELETE));
             break;
          }
 
             // CANCEL
          case 501: {
-            onChange(550, null, null, new Integer(1));
+            onChange(550, null, null, new Integer(ACT_CANCEL));
             break;
          }
 
@@ -1705,8 +1705,8 @@ public class FeList extends GPanel {
             break;
 
          case 550: {
-            // o3 carries the operation: 0 deletes and 1 cancels. sesop_ becomes 5 or 4
-            // accordingly.
+            // o3 carries the operation: ACT_DELETE deletes and ACT_CANCEL cancels. sesop_ becomes
+            // GHost.DELETE or GHost.CANCEL accordingly.
             int op = (Integer) o3;
 
             gr = (GRow) lst1.getSelectedObject();
@@ -1721,8 +1721,8 @@ public class FeList extends GPanel {
 
             // 0=del 1=cancel
             switch (op) {
-               case 0:
-                  sesop_ = 5;
+               case ACT_DELETE:
+                  sesop_ = GHost.DELETE;
 
                   text1_ = G.gs_("DEL");
 
@@ -1739,13 +1739,13 @@ public class FeList extends GPanel {
                   }
                   break;
 
-               case 1:
+               case ACT_CANCEL:
                   // Disk drafts cannot be cancelled.
                   if (fDiskForm_) {
                      return false;
                   }
 
-                  sesop_ = 4; // server op code
+                  sesop_ = GHost.CANCEL; // server op code
 
                   text1_ = GPanel.CANCEL;
 
@@ -1792,23 +1792,23 @@ public class FeList extends GPanel {
             if (index != -1) { // update cache whether we delete or not
                // The next prefill fetch is forced after deleting a REJC, SUBM or DRFT row, or
                // cancelling a REJC or SUBM row.
-               if (sesop_ == 5 || sesop_ == 4) {
+               if (sesop_ == GHost.DELETE || sesop_ == GHost.CANCEL) {
                   gr.getText(L_EMPID);
 
                   // prefill must be fetched again for these statuses
-                  String stats = sesop_ == 5 ?
+                  String stats = sesop_ == GHost.DELETE ?
                         (GUtil.REJC + GUtil.SUBM + GUtil.DRFT) : (GUtil.REJC + GUtil.SUBM);
 
                   fGetPrefill_ = fGetPrefill_ || (stats.indexOf(gr.getText(L_STATUS)) != -1);
                }
 
-               if (sesop_ == 5) { // delete from cache
+               if (sesop_ == GHost.DELETE) { // delete from cache
                   drData.delete(index);
                   loadList(true);
                   checkSelect();
                   setButtonsEnabled();
                }
-               else if (sesop_ == 4) { // just update in cache
+               else if (sesop_ == GHost.CANCEL) { // just update in cache
                   // Cancel returns the updated work row; it replaces both the cached list row and
                   // its L_WORKREF.
                   GRow work = (GRow) host_.getResult();
@@ -1823,7 +1823,7 @@ public class FeList extends GPanel {
                }
             }
 
-            if (sesop_ == 5) {
+            if (sesop_ == GHost.DELETE) {
                sortOnLast();
                setButtonsEnabled();
             }
@@ -2034,16 +2034,16 @@ public class FeList extends GPanel {
             // form frame opened
          case 1303:
             frame_ = G.getFrame(getPanel());
-            // On OS 3 or Java 2 the message closes before the frame hides; elsewhere it closes
+            // On OS_SUN or Java 2 the message closes before the frame hides; elsewhere it closes
             // after.
-            if (G.isOS(3) || G.isJava2()) {
+            if (G.isOS(G.OS_SUN) || G.isJava2()) {
                if (mm != null) {
                   mm.close();
                }
             }
             frame_.setVisible(false);
             frame_.setEnabled(false);
-            if (!G.isOS(3) && !G.isJava2()) {
+            if (!G.isOS(G.OS_SUN) && !G.isJava2()) {
                if (mm != null) {
                   mm.close();
                }
@@ -3041,7 +3041,7 @@ public class FeList extends GPanel {
             int rc = 0;
             GHost host = G.getHost();
 
-            rc = host.sendRequest(7, null, gr.getText(L_FORMID), null, null, null);
+            rc = host.sendRequest(GHost.REMIND, null, gr.getText(L_FORMID), null, null, null);
 
             if (rc != 0) {
                errorBox(host.getText());
