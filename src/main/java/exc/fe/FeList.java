@@ -761,9 +761,7 @@ public class FeList extends GPanel {
 
       gr.setRow(L_WORKREF, fl);
 
-      int item = W_POOLID; // pool form id
-
-      gr.setText(L_POOLID, fl.getText(item));
+      gr.setText(L_POOLID, fl.getText(W_POOLID)); // pool form id
 
       gr.setText(L_POOLID, "");
 
@@ -1122,14 +1120,10 @@ public class FeList extends GPanel {
       // Company id
       fl.setText(W_EMPID, grProf.getText(3));
 
-      int item;
-
       // Prep, Sub IDs
-      item = W_PREPID;
-      fl.setText(item, prepId);
+      fl.setText(W_PREPID, prepId);
 
-      item = W_SUBID;
-      fl.setText(item, subId);
+      fl.setText(W_SUBID, subId);
 
       fl.setNumber(W_WHO, 1.0);
 
@@ -1338,9 +1332,7 @@ public class FeList extends GPanel {
 
                errorBox(this.host_.getText());
 
-               pa_rc = false;
-
-               return pa_rc;
+               return false;
             }
 
             if (b1) {
@@ -2442,8 +2434,7 @@ public class FeList extends GPanel {
             }
          }
          catch (Throwable e) {
-            s1 = "Permission denied.";
-            return s1;
+            return "Permission denied.";
          }
 
          try {
