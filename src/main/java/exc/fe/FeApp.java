@@ -231,9 +231,7 @@ private String[] formatLine(GRow dr)
   
   private GRow getForms()
   {
-    GRow gr = null;
-
-    return gr;
+    return null;
   }
   
 }

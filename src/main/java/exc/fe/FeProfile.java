@@ -853,8 +853,7 @@ public static String getCardDesc(String cardno, boolean app)
 	if (index != -1)
 	{
 		GRow gr = cards_.getRow(index);
-		s = gr.getText(FeProfile.CARD_TYPE);
-		return s;
+		return gr.getText(FeProfile.CARD_TYPE);
 	}
 	else
 	{

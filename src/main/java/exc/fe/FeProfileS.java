@@ -497,12 +497,12 @@ public class FeProfileS extends GPanel
 	//---------------------------------------------------------
 	public static GXItem getLangControl()
 	{
-		return (GXItem)fLang ;
+		return fLang ;
 	}
 	//---------------------------------------------------------
 	public GXItem getUserIDControl()
 	{
-		return (GXItem)fUserID ;
+		return fUserID ;
 	}
 	//---------------------------------------------------------
 	/**
