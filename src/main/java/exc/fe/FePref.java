@@ -10,6 +10,7 @@ import exc.gx.GTabs;
 import exc.gx.GText;
 
 import java.awt.Color;
+import java.awt.Font;
 
 /**
  *	Container for user preference screens.
@@ -115,8 +116,7 @@ public class FePref extends GPanel
 		GText txt	= new GText(G.gs("OPT"));
 		txt.setBorder(Color.gray);
 		txt.setBackground(G.COLOR_PANEL_BACKGROUND);
-		int cxString = 17;
-		txt.setFont(G.getFont("TimesRoman", 1, cxString));
+		txt.setFont(G.getFont("TimesRoman", Font.BOLD, 17));
 		// The title starts 33 px right of the tabs' left edge and stretches to their right edge.
 		add(xTab+32+1, yTab-28, theTabs.right()-(xTab+32+1), 20, txt);
 

@@ -11,6 +11,7 @@ import exc.gx.GPanel;
 import exc.gx.GText;
 
 import java.awt.Color;
+import java.awt.Font;
 
 /**
  * FeSLEdit - Smart List Editor
@@ -79,7 +80,7 @@ public class FeSLEdit extends GPanel
  
 		GText inst = new GText();
 		inst.setText(G.gs_("LMN"));
-		inst.setFont(G.getFont("Helvetica", 1, 12));
+		inst.setFont(G.getFont("Helvetica", Font.BOLD, 12));
 		inst.setTipText(G.gs_("DCO"));
 		inst.setForeground(G.COLOR_SELECTED);
 		inst.setBorder(Color.gray);
