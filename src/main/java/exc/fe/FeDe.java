@@ -330,7 +330,7 @@ public class FeDe extends GPanel {
             
             // Looking up one's own id in one's own country is refused without querying the
             // directory.
-            if (G.data.getRow("USER").getText(1).equalsIgnoreCase(empno)
+            if (G.data.getRow("USER").getText(FeProfile.EMPNO).equalsIgnoreCase(empno)
                 && cty.equals(G.vars.getText("CTYID"))) {
                apop_.close();
                errorBox(G.gs_("COF"));
@@ -428,13 +428,13 @@ public class FeDe extends GPanel {
                      if (id != null) {
                         gr.setRow(id, (GRow) host.getResult(1));
                      } else {
-                        // Clearing column 3 makes case 503 treat the profile as incomplete, so the
+                        // Clearing EMPID makes case 503 treat the profile as incomplete, so the
                         // editor opens.
-                        profile_.setText(3, "");
+                        profile_.setText(FeProfile.EMPID, "");
                         GRow cfg = (GRow) host.getResult(0, "config");
                         GRow cfgp = (GRow) host.getResult(0, "profiles");
                         String cfgl = (String) host.getResult(0, "lang");
-                        profile_.setText(17, cfgl);
+                        profile_.setText(FeProfile.LANG, cfgl);
                         FeProfile.setInstances(profile_, cfgp);
                      }
                      onChange(503, null, null, null);
@@ -457,11 +457,11 @@ public class FeDe extends GPanel {
             if (feL!=null)
                feL.reloadFormIni(profile_);
             fOk.setEnabled(true);
-            // The info is complete only if setInfoText agrees, force_ is off and column 3 is
+            // The info is complete only if setInfoText agrees, force_ is off and EMPID is
             // non-empty. Otherwise the editor opens in mode "D", and its answer in case 501
             // decides.
             infoComplete_ = setInfoText() && 
-               ! force_ && profile_.getText(3).length() > 0;
+               ! force_ && profile_.getText(FeProfile.EMPID).length() > 0;
             setCursor(fEmpId);
             setButtons();
             if (! infoComplete_) {
@@ -510,7 +510,7 @@ public class FeDe extends GPanel {
       }
       if (sa == null) {
          sa = new String[1];
-         sa[0] = FeProfile.getFullName(profile_, 4);
+         sa[0] = FeProfile.getFullName(profile_, FeProfile.EMPFIRST);
       }
       int m = Math.min(TEXTLINES, sa.length);
       for (int i = 0; i < TEXTLINES; i++) {

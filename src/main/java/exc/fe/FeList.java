@@ -971,7 +971,7 @@ public class FeList extends GPanel {
             rc = true;
          }
          else if (vf == 2) { // tab depends on the owner
-            boolean eq = gr.getText(L_EMPID).equalsIgnoreCase(user_.getText(3));
+            boolean eq = gr.getText(L_EMPID).equalsIgnoreCase(user_.getText(FeProfile.EMPID));
 
             rc = (eq && pageno == 0) || (!eq && pageno == 1);
          }
@@ -1107,9 +1107,9 @@ public class FeList extends GPanel {
       fl.setText(W_STATUS, "DRFT");
 
       // User Name
-      fl.setText(W_FIRST, grProf.getText(4));
-      fl.setText(W_MIDDLE, grProf.getText(5));
-      fl.setText(W_LAST, grProf.getText(6));
+      fl.setText(W_FIRST, grProf.getText(FeProfile.EMPFIRST));
+      fl.setText(W_MIDDLE, grProf.getText(FeProfile.EMPMIDDLE));
+      fl.setText(W_LAST, grProf.getText(FeProfile.EMPLAST));
 
       // Form/requisition Type
       fl.setText(W_FORMTYPE, GUtil.getFormType());
@@ -1118,7 +1118,7 @@ public class FeList extends GPanel {
       fl.setText(W_FORMID, formid);
 
       // Company id
-      fl.setText(W_EMPID, grProf.getText(3));
+      fl.setText(W_EMPID, grProf.getText(FeProfile.EMPID));
 
       // Prep, Sub IDs
       fl.setText(W_PREPID, prepId);
@@ -1302,7 +1302,7 @@ public class FeList extends GPanel {
 
       profile_ = G.data.getRow("PROFILE");
 
-      String pid = profile_.getText(3);
+      String pid = profile_.getText(FeProfile.EMPID);
 
       if (GUtil.getOnline() && GUtil.isCreating()) {
          boolean b1 = ((fGetPrefill_ || !lastpid_.equalsIgnoreCase(pid)) &&
@@ -1413,7 +1413,7 @@ public class FeList extends GPanel {
                GRow frm = G.data.getRow("CONTROL");
 
                // Validate draft on open
-               if (isUser(16) || u.getText(3).equalsIgnoreCase(userid_) || frm.getText(W_PREPID).equalsIgnoreCase(userid_) || frm.getText(W_SUBID).equalsIgnoreCase(userid_)) {
+               if (isUser(16) || u.getText(FeProfile.EMPID).equalsIgnoreCase(userid_) || frm.getText(W_PREPID).equalsIgnoreCase(userid_) || frm.getText(W_SUBID).equalsIgnoreCase(userid_)) {
                   GRow cus = frm.getRow(W_CUSTOM);
 
                   this.reloadFormIni(u);
@@ -1674,7 +1674,7 @@ public class FeList extends GPanel {
             // rejection dialog closed
          case 502:
             if (text1.equals(GPanel.OK)) {
-               String id = G.data.getRow("PROFILE").getText(3);
+               String id = G.data.getRow("PROFILE").getText(FeProfile.EMPID);
 
                // Opening another owner's form while creating fetches that owner's prefill first.
                if (GUtil.isCreating() && !userid_.equalsIgnoreCase(id) && id.length() > 0) {
@@ -2082,7 +2082,7 @@ public class FeList extends GPanel {
             }
 
             // Changes to the user's own profile are copied back into user_.
-            if (profile_.getText(3).equalsIgnoreCase(userid_)) {
+            if (profile_.getText(FeProfile.EMPID).equalsIgnoreCase(userid_)) {
                FeList.updateUserData(user_, profile_);
             }
 
@@ -2166,14 +2166,14 @@ public class FeList extends GPanel {
                case 16384: {
                   if (!GUtil.isCreating() ||
                         fNew_ ||
-                        profile_.getText(3).length() == 0 ||
-                        userid_.equalsIgnoreCase(profile_.getText(3))) {
+                        profile_.getText(FeProfile.EMPID).length() == 0 ||
+                        userid_.equalsIgnoreCase(profile_.getText(FeProfile.EMPID))) {
                      break;
                   }
 
                   // compare instances with the owner's profile
                   GHost host = G.getHost();
-                  int rc1 = host.getProfile(profile_.getText(3));
+                  int rc1 = host.getProfile(profile_.getText(FeProfile.EMPID));
 
                   if (rc1 != 0) {
                      errorBox(host.getText());
@@ -2205,15 +2205,15 @@ public class FeList extends GPanel {
 
             launcher_ = (FeFormInt) G.createObject(launch_);
 
-            // When the user opens an own existing form, the current user values (slots 7 to 10 and
+            // When the user opens an own existing form, the current user values (APPID to APPLAST and
             // part 0) go into the profile. The launcher's check 1001 may then reject the form,
             // with its message in sa[0].
-            if (GUtil.isCreating() && !fNew_ && userid_.equalsIgnoreCase(profile_.getText(3))) {
+            if (GUtil.isCreating() && !fNew_ && userid_.equalsIgnoreCase(profile_.getText(FeProfile.EMPID))) {
                // take current user values into the profile
-               profile_.setText(7, user_.getText(7));
-               profile_.setText(8, user_.getText(8));
-               profile_.setText(9, user_.getText(9));
-               profile_.setText(10, user_.getText(10));
+               profile_.setText(FeProfile.APPID, user_.getText(FeProfile.APPID));
+               profile_.setText(FeProfile.APPFIRST, user_.getText(FeProfile.APPFIRST));
+               profile_.setText(FeProfile.APPMIDDLE, user_.getText(FeProfile.APPMIDDLE));
+               profile_.setText(FeProfile.APPLAST, user_.getText(FeProfile.APPLAST));
 
                FeProfile.setPart(profile_, 0, FeProfile.getPart(user_, 0));
 
@@ -2228,9 +2228,9 @@ public class FeList extends GPanel {
                   break;
                }
 
-               String su = user_.getText(15);
-               String sp = profile_.getText(15);
-               // Slot 15 must agree only when both user and profile set it; case 1320 fills it
+               String su = user_.getText(FeProfile.PCUR);
+               String sp = profile_.getText(FeProfile.PCUR);
+               // PCUR must agree only when both user and profile set it; case 1320 fills it
                // from PCUR for new forms without an id.
                if ((!su.equals(sp)) && sp.length() > 0 && su.length() > 0) {
                   errorBox(G.gs_("FIC"));
@@ -2332,9 +2332,9 @@ public class FeList extends GPanel {
             this.reloadFormIni(G.data.getRow("PROFILE"));
 
             // A new form without a profile id takes PCUR and CTYID into slots 15 and 18.
-            if (profile_.getText(3).length() == 0) {
-               profile_.setText(15, G.vars.getText("PCUR"));
-               profile_.setText(18, G.vars.getText("CTYID"));
+            if (profile_.getText(FeProfile.EMPID).length() == 0) {
+               profile_.setText(FeProfile.PCUR, G.vars.getText("PCUR"));
+               profile_.setText(FeProfile.CTYID, G.vars.getText("CTYID"));
             }
 
             feForms_.reset();
@@ -2612,7 +2612,7 @@ public class FeList extends GPanel {
       // Reloads form inis for the profile's instances and opens the form set. Any exception shows
       // an error and shuts down, and FeControl.loadForms still runs afterwards.
       try {
-         String id = profile.getText(3);
+         String id = profile.getText(FeProfile.EMPID);
 
          boolean b = G.vars.reload(profile, FeProfile.getInstances(profile), id);
 
@@ -2689,7 +2689,7 @@ public class FeList extends GPanel {
 
       who_ = GUtil.getUWho();
       user_ = G.data.getRow("USER");
-      userid_ = user_.getText(3);
+      userid_ = user_.getText(FeProfile.EMPID);
       profile_ = (GRow) user_.copy();
       profile_.setRowType(false, true, false);
 
@@ -3106,7 +3106,7 @@ public class FeList extends GPanel {
          user_ = FeSLEdit.getData();
 
          // When the current profile is the user's own, it follows the edited lists.
-         if (profile_.getText(3).equalsIgnoreCase(userid_)) {
+         if (profile_.getText(FeProfile.EMPID).equalsIgnoreCase(userid_)) {
             profile_ = (GRow) user_.copy();
 
             FeList.updateUserData(user_, profile_);
@@ -3363,7 +3363,7 @@ public class FeList extends GPanel {
 
             poolid = gr.getText(L_POOLID);
 
-            forcePrivate = profile_.getText(3).equalsIgnoreCase(userid_);
+            forcePrivate = profile_.getText(FeProfile.EMPID).equalsIgnoreCase(userid_);
          }
       }
 
@@ -3463,7 +3463,7 @@ public class FeList extends GPanel {
    }
 
    public boolean getPreFlag() {
-      String pid = G.data.getRow("USER").getText(3);
+      String pid = G.data.getRow("USER").getText(FeProfile.EMPID);
 
       return fGetPrefill_ || !lastpid_.equals(pid);
    }

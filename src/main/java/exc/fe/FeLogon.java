@@ -682,7 +682,7 @@ public class FeLogon extends GPanel {
           if (prof == null) {
             postDone_ = RERUN;
           } else {
-            String user = prof.getText(3);
+            String user = prof.getText(FeProfile.EMPID);
             if (user.length() == 0) {
               postDone_ = RERUN;
             } else {
@@ -978,7 +978,7 @@ public class FeLogon extends GPanel {
           G.data.setRow("WORKLIST", gr).setRowType(true, false, false);
           gr = (GRow) host_.getResult(res_[PRE]);
           GRow gra = new GRow();
-          gra.setRow(prof.getText(3),gr);
+          gra.setRow(prof.getText(FeProfile.EMPID),gr);
           G.vars.setVar("SYS@PREFILL", gra);
           gra.saveFile("prefill.pro");
         }
@@ -1060,7 +1060,7 @@ public class FeLogon extends GPanel {
       if (prof == null) {
         throw new Exception("Y" + G.gs_q("CYT"));
       }
-      String user = prof.getText(3);
+      String user = prof.getText(FeProfile.EMPID);
       if (fUserID != null && !fUserID.getText().equalsIgnoreCase(user)) {
           throw new Exception("N" + G.gss("UDM", fUserID.getText()));
       }
@@ -1092,7 +1092,7 @@ public class FeLogon extends GPanel {
 
   protected void launchItReg(GRow cfg, GRow cfgp, String cfgl,
                              GRow profile) throws Exception {
-        launchIt(true, cfg, cfgp, cfgl, profile, RT_REG, profile.getText(3));
+        launchIt(true, cfg, cfgp, cfgl, profile, RT_REG, profile.getText(FeProfile.EMPID));
   }
 
   protected void launchIt(boolean online, GRow cfg, GRow cfgp, String cfgl,
@@ -1130,7 +1130,7 @@ public class FeLogon extends GPanel {
       // reload the currency from PCUR
       String s = G.vars.getText("PCUR");
       G.vars.setCurrency(s);
-      profile.setText(15,s);
+      profile.setText(FeProfile.PCUR,s);
 
       FeControl.setAllForms(G.vars.getArray("FORM"));
       processRegIni();
@@ -1142,7 +1142,7 @@ public class FeLogon extends GPanel {
     if (runtype != RT_PROCESS && runtype != RT_REG) {
       doLogonMsg();
       G.setProtect(false);
-      int flags = (int) profile_.getNumber(25);
+      int flags = (int) profile_.getNumber(FeProfile.USRFLAGS);
       if ((flags & 1) > 0) {
         FeList.setReg(true);
       }
@@ -1191,10 +1191,10 @@ public class FeLogon extends GPanel {
     String err = null;
     boolean save = false;
     String langG = G.getLanguage();
-    String lang = profile.getText(17);
+    String lang = profile.getText(FeProfile.LANG);
     if (lang.length() == 0) {
       lang = G.vars.getText("LANG");
-      profile.setText(17, lang);
+      profile.setText(FeProfile.LANG, lang);
       save = true;
     }
     if (lang.length() != 0 && GUtil.getLangInf(lang) != null) {
@@ -1204,7 +1204,7 @@ public class FeLogon extends GPanel {
         if (s != null) {
             err = G.gss_("LNA", lang);
             lang = langG;
-            profile.setText(17, lang);
+            profile.setText(FeProfile.LANG, lang);
             save = true;
         } else {
           G.langReset();
@@ -1212,10 +1212,10 @@ public class FeLogon extends GPanel {
       }
     } else {
       lang = langG;
-        profile.setText(17, lang);
+        profile.setText(FeProfile.LANG, lang);
         save = true;
     }
-    if (save && sprof && 0 != host_.saveProfile(profile.getText(3), profile)) {
+    if (save && sprof && 0 != host_.saveProfile(profile.getText(FeProfile.EMPID), profile)) {
         err = G.gs_("ESP") + '|' + host_.getText();
     }
     if (err != null) {

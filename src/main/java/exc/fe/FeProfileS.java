@@ -99,7 +99,7 @@ public class FeProfileS extends GPanel
 		yOffset	+= 24;
 		xOffset	= FeProfile.XFIELD;
 
-		fUserID	= new GEntry(grBase.defineText(3));
+		fUserID	= new GEntry(grBase.defineText(FeProfile.EMPID));
 		if(fProfDe_ || fAdmin_ || FeLogon.isSS())
 			fUserID.setProtect(true);
 		if(FeProfile.isMode(8) && FeProfile.isAutoFill())
@@ -147,26 +147,26 @@ public class FeProfileS extends GPanel
 
 		xOffset	= FeProfile.XFIELD;
 		yOffset	+= 24;
-		fEmpLast	= new GEntry(grBase.defineText(6));
+		fEmpLast	= new GEntry(grBase.defineText(FeProfile.EMPLAST));
 		fEmpLast.setMaxLength(30);
 		fEmpLast.setLabelc(G.gs_("LNM"));
 		add(xOffset, yOffset, 150, CYLINE, fEmpLast);
 
 		yOffset	+= YDELTA ;
-		fEmpFirst	= new GEntry(grBase.defineText(4));
+		fEmpFirst	= new GEntry(grBase.defineText(FeProfile.EMPFIRST));
 		fEmpFirst.setMaxLength(30);
 		fEmpFirst.setLabelc(G.gs_("FNM"));
 		add(xOffset, yOffset, 150, CYLINE, fEmpFirst);
 
 		yOffset	+= YDELTA ;
-		fEmpMiddle	= new GEntry(grBase.defineText(5));
+		fEmpMiddle	= new GEntry(grBase.defineText(FeProfile.EMPMIDDLE));
 		fEmpMiddle.setMaxLength(1);
 		fEmpMiddle.setLabelc(G.gs_("MI1"));
 
 		add(xOffset, yOffset, 30, CYLINE, fEmpMiddle);
 
 		yOffset	+= YDELTA;
-		fEmail	= new GEntry(grBase.defineText(0));
+		fEmail	= new GEntry(grBase.defineText(FeProfile.EMAIL));
 		fEmail.setKeyMessage(200);
 		fEmail.setMaxLength(60);
 		fEmail.setLabelc(G.gs_("EMA"));
@@ -185,7 +185,7 @@ public class FeProfileS extends GPanel
 		{
 			yOffset	+= CYLINE;
 			// Created only for an admin in mode 5; otherwise fUID stays null.
-			fUID	= new GEntry(grBase.defineText(14));
+			fUID	= new GEntry(grBase.defineText(FeProfile.UID));
 			fUID.setLabelc(G.gs_("UI2"));
 			fUID.setProtect(true);
 			add(xOffset, yOffset, 150, CYLINE, fUID);
@@ -210,7 +210,7 @@ public class FeProfileS extends GPanel
 			// Language entries are split on '~': [0] the id, [1] the display name. Ids are
 			// uppercased on both sides, so the match ignores case. With no match the combo text
 			// and id_ stay "".
-			String	def	= "", defid = grBase.getText(17).toUpperCase();
+			String	def	= "", defid = grBase.getText(FeProfile.LANG).toUpperCase();
 			String[]	sa ;
 
 			idSave_	= id_ = "" ;
@@ -225,7 +225,7 @@ public class FeProfileS extends GPanel
 					idSave_	= id_	= sa[0];
 				}
 				// Each item shows the name and holds the id; message 310 writes that id into
-				// column 17.
+				// LANG.
 				c.add(sa[1], sa[0]);
 			}
 
@@ -429,7 +429,7 @@ public class FeProfileS extends GPanel
 
 			case(310):
 			if(value != null)
-				grBase.setText(17, (String)value);
+				grBase.setText(FeProfile.LANG, (String)value);
 			break;
 		}   // switch
 
@@ -464,7 +464,7 @@ public class FeProfileS extends GPanel
 		grBase.clear();
 		grBase.load(G.data.getRow("USER"));
 
-		baseid	= grBase.getText(17).toUpperCase();
+		baseid	= grBase.getText(FeProfile.LANG).toUpperCase();
 
 		String[] sa ;
 		// load languages

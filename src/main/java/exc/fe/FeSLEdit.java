@@ -204,9 +204,9 @@ public class FeSLEdit extends GPanel
 
 				G.saveLists();
 
-				// The profile is saved under the name in column 3. On failure the panel stays open
+				// The profile is saved under its EMPID. On failure the panel stays open
 				// with the edits intact.
-				rc = host.saveProfile(grBase_.getText(3), grBase_);
+				rc = host.saveProfile(grBase_.getText(FeProfile.EMPID), grBase_);
 				if (rc != 0)
 				{ 
 					errorBox(host.getText());
