@@ -243,13 +243,13 @@ public class FeDe extends GPanel {
 
          case 301:
             // The old FeProfile instance is cleared, so the new one starts from profile_. A value2
-            // other than "P" selects mode 4.
+            // other than "P" selects DATAENTRY.
             G.setProtect(false);
             G.clearObjects("exc.fe.FeProfile");
             fe_ = (FeProfile) G.createObject("exc.fe.FeProfile");
             fe_.setData(profile_);
             FeProfile.setMode( 
-               getText(value2).equals("P") ? 1 : 4);
+               getText(value2).equals("P") ? FeProfile.PROFILE : FeProfile.DATAENTRY);
             pop(fe_, text1, 504);
             // ans_ is read right after pop returns, so the answer stored by message 504 must
             // already be there.

@@ -1863,7 +1863,7 @@ public class FeList extends GPanel {
 
             FeProfile fe = (FeProfile) G.createObject("exc.fe.FeProfile");
             fe.setData(user_);
-            FeProfile.setMode(FeList.need2reg_ ? 32 : 1);
+            FeProfile.setMode(FeList.need2reg_ ? FeProfile.FORCE : FeProfile.PROFILE);
             FeProfile.addListener(this);
             pop(fe, G.gs_("PRI"));
 

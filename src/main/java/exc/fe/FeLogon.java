@@ -629,7 +629,7 @@ public class FeLogon extends GPanel {
         if (profile_ != null) {
           p.setData(profile_);
         }
-        FeProfile.setMode(8);
+        FeProfile.setMode(FeProfile.REG);
         pop(p, G.gs_q("NRG"), -1);
         if (getClose().equals("SHUT")) {
           shutdown(); // regpanel doing it

@@ -52,8 +52,8 @@ public class FeProfileS extends GPanel
 
 	private String[]  hosts_	= null ;
 
-	private boolean	fAdmin_		= FeProfile.isMode(2);
-	private boolean	fDe_		= FeProfile.isMode(4);
+	private boolean	fAdmin_		= FeProfile.isMode(FeProfile.ADMIN);
+	private boolean	fDe_		= FeProfile.isMode(FeProfile.DATAENTRY);
 
 	private String	id_	= null ;
 	private String	idSave_	= null ;
@@ -102,7 +102,7 @@ public class FeProfileS extends GPanel
 		fUserID	= new GEntry(grBase.defineText(FeProfile.EMPID));
 		if(fProfDe_ || fAdmin_ || FeLogon.isSS())
 			fUserID.setProtect(true);
-		if(FeProfile.isMode(8) && FeProfile.isAutoFill())
+		if(FeProfile.isMode(FeProfile.REG) && FeProfile.isAutoFill())
 		{
 			// Fill control: 'A' protects the user id, 'B' unprotects it, 'C' unprotects and clears
 			// it. Any other value keeps the protection set just above.
