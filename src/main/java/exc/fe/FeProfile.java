@@ -1224,7 +1224,7 @@ public static void adjustCards()
 	if (cnt < 2)
 	{
 		if (cnt == 1)
-			cardno_ = gr.getRow(0).getText(1);
+			cardno_ = gr.getRow(0).getText(FeProfile.CARD_NUMBER);
 		return;
 	}
 	cnt = gr.count();
@@ -1234,12 +1234,12 @@ public static void adjustCards()
 		GRow gra = gr.getRow(i);
 		GRow grb = new GRow();
 		grb.setText(0, "CARD");
-		String s1 = gra.getText(1);
+		String s1 = gra.getText(FeProfile.CARD_NUMBER);
 		String s2 = s1.substring(Math.max(0, s1.length() - FeList.getCardDigits()));
 		// For example, with card text "Card", type "VIS", number "...1234" and getCardDigits()
 		// returning 4, this gives "Card (VIS1234)". There is no space between the type and the
 		// digits.
-		s2 = s + " (" + gra.getText(0) + s2 + ")";
+		s2 = s + " (" + gra.getText(FeProfile.CARD_TYPE) + s2 + ")";
 		GRow grc = new GRow();	// desc and card no
 		grc.setText(0, s2);
 		grc.setText(1, s1);
