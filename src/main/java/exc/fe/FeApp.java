@@ -65,7 +65,7 @@ public FeApp()
   public void onStart()
   //--------------------------------------------------------------------------
   {
-    apop_ = new GMessage(GPanel.OMP, 4096);
+    apop_ = new GMessage(GPanel.OMP, GMessage.PROGRESS);
     GPicture fPic = new GPicture("approve2.gif");
     add(1, 1, fPic);
 

@@ -190,7 +190,7 @@ public boolean onChange(int msg, Object ev, Object o2, Object o3)
       if (search_)
       {
         // A progress popup is shown; message 502 then runs the actual search.
-        apop_ = new GMessage(GPanel.OMP, 4096);
+        apop_ = new GMessage(GPanel.OMP, GMessage.PROGRESS);
         apop(apop_, GPanel.PRQ, 502);
       }
       else

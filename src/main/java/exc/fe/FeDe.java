@@ -288,7 +288,7 @@ public class FeDe extends GPanel {
             } else if (fCountry != null && fCountry.isBlank()) {
                error(fCountry, REQUIRED);
             } else {
-               apop_ = new GMessage(OMP, 4096);
+               apop_ = new GMessage(OMP, GMessage.PROGRESS);
                apop(apop_, PRQ, 502);
             }
             break;

@@ -425,7 +425,7 @@ public class FeList extends GPanel {
 
       this.host_ = G.getHost();
 
-      apop_ = new GMessage(GPanel.OMP, 4096);
+      apop_ = new GMessage(GPanel.OMP, GMessage.PROGRESS);
       apop_.setPopClose(false);
 
       who_ = GUtil.getUWho();
@@ -1436,7 +1436,7 @@ public class FeList extends GPanel {
 
             frame_.setEnabled(false);
 
-            mm = new GMessage(grOpen.getText(L_NAME), 4096);
+            mm = new GMessage(grOpen.getText(L_NAME), GMessage.PROGRESS);
 
             mm.setPopClose(false);
 
@@ -2358,7 +2358,7 @@ public class FeList extends GPanel {
          case 1390:
             frame_.setEnabled(false);
 
-            mm = new GMessage(feForms_.getName(), 4096);
+            mm = new GMessage(feForms_.getName(), GMessage.PROGRESS);
 
             mm.setPopClose(false);
 

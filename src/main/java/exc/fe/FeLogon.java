@@ -517,7 +517,7 @@ public class FeLogon extends GPanel {
     } else if (GUtil.isApplet() && !appconn_) { // connection refused
         logonOffline();
     } else {
-      mm = new GMessage(G.gs_q("OMP"), 4096);
+      mm = new GMessage(G.gs_q("OMP"), GMessage.PROGRESS);
         apop(mm, G.gs_q("PRQ"), 101);
     }
     return true;
@@ -537,7 +537,7 @@ public class FeLogon extends GPanel {
       case 101: // logon below
         break;
       case 200: // registration
-          mm = new GMessage(G.gs_q("OMP"), 4096);
+          mm = new GMessage(G.gs_q("OMP"), GMessage.PROGRESS);
           apop(mm, G.gs_q("PRQ"), 201);
           return true;
       case 201: // post registration

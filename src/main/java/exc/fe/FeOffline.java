@@ -45,7 +45,7 @@ public class FeOffline extends GPanel {
 
    public void onStart() {
 
-      gm_ = new GMessage(G.gs("BAS2"), 4096);
+      gm_ = new GMessage(G.gs("BAS2"), GMessage.PROGRESS);
       gm2_ =  new GMessage(G.gs("BAS3"), 1032);
       int xOffset = 10;
       int yOffset = 10;

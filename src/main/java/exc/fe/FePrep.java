@@ -58,7 +58,7 @@ public class FePrep extends GPanel
 	public void onStart()
 	{
 		// The wait message shown while the host request for message 601 runs.
-		apop_	= new GMessage(GPanel.OMP, 4096);
+		apop_	= new GMessage(GPanel.OMP, GMessage.PROGRESS);
 
 		int	xOffset	= 50, yOffset = 3, dy	= cyCell;
 

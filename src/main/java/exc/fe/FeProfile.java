@@ -164,7 +164,7 @@ public
 	grBase = new GRow();
 	pans_ = new GPanel[parms_.length];
 	// apop_ is static, so each new FeProfile replaces the shared prompt.
-	apop_ = new GMessage(OMP, 4096);
+	apop_ = new GMessage(OMP, GMessage.PROGRESS);
 }
 /**
  *  Set the form data.

@@ -182,7 +182,7 @@ public class FeReg extends GPanel
 				}
 				else
 				{
-					apop_ = new GMessage(OMP, 4096);
+					apop_ = new GMessage(OMP, GMessage.PROGRESS);
 					apop(apop_, PRQ, 101);
 				}
 				break;
