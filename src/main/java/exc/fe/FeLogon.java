@@ -310,7 +310,7 @@ public class FeLogon extends GPanel {
 
     GText txt = new GText();
     txt.setBackground(G.COLOR_PANEL_BACKGROUND);
-    txt.setBorderStyle(3);
+    txt.setBorderStyle(G.ETCHOUT);
     add(20, 50, cx - 40, 200 - (reghelp_ ? 0 : ADY), txt);
 
     // configured logo pictures, else the default logo

@@ -237,7 +237,7 @@ public void
 	else
 	{
 		GGroupbox grp = new GGroupbox();
-		grp.setBorderStyle(5);
+		grp.setBorderStyle(G.INSET);
 		add(xOffset, yOffset, cx-6, cy-5, grp);	// Border Group Panel
 		yOffset += 4;
 		xOffset += 13;

@@ -62,7 +62,7 @@ implements GProgressInt
 		add(xOffset, yOffset, txt);
 		yOffset	+= cyCell;
 		grp	= new GGroupbox();
-		grp.setBorderStyle(5);
+		grp.setBorderStyle(G.INSET);
 		// The bar box spans the panel width less 10 px on the left and 20 px on the right.
 		cxBar_	= cx-xOffset-20 ;
 		add(xOffset, yOffset, cxBar_, cyCell, grp);
