@@ -11,6 +11,7 @@ import exc.com.WCBufferedStream;
 import exc.com.WCCreateObjectException;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.dir.WCDirEntry;
 import exs.dir.WCDirectory;
@@ -67,7 +68,7 @@ public class WCAdminRequest extends Thread {
         final GRow svr = reg.getRow("SERVER");
         // Column 6 of the SERVER registry row holds the security class name. An empty name leaves
         // security_ null, and every request is then rejected with 252.
-        final String securityClassName = svr.getText(6);
+        final String securityClassName = svr.getText(R.SVR_SECURITY_CLASS);
 
         if (securityClassName.length() > 0) {
             try {

@@ -5,6 +5,7 @@ import exc.com.GUtil;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
 import exs.io.WCIOException;
@@ -87,8 +88,8 @@ public class WCLogManager implements FilenameFilter
         GRow svr = reg.getRow("SERVER");
         // Columns 4 and 5 of the SERVER row give the number of old files kept per company
         // directory and the writer buffer size. A size of 0 or less falls back to 20.
-        this.logFileBackups_ = (int)svr.getNumber(4);
-        this.bufferSize_ = (int)svr.getNumber(5);
+        this.logFileBackups_ = (int)svr.getNumber(R.SVR_LOG_BACKUPS);
+        this.bufferSize_ = (int)svr.getNumber(R.SVR_LOG_BUFCOUNT);
         if (bufferSize_ <= 0)
             bufferSize_ = 20;
     }

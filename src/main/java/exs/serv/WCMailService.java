@@ -4,6 +4,7 @@ import exc.com.GRow;
 import exc.com.WCCreateObjectException;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
 import exs.io.WCFileFilter;
@@ -88,7 +89,7 @@ public class WCMailService extends WCService {
     createDir(errorPath_);
     // Registry value 7 is the send interval in minutes; only exactly zero is defaulted, and a
     // negative value is kept.
-    sendInterval_ = (int) parms.getNumber(7);
+    sendInterval_ = (int) parms.getNumber(R.MAI_INTERVAL);
 
     /* Default send interval of 5 minutes. */
     if (sendInterval_ == 0) {
@@ -100,7 +101,7 @@ public class WCMailService extends WCService {
     /* Convert send interval from minutes to milliseconds. */
     sendInterval_ *= (60 * 1000);
     // Registry value 2 is the most files sent in one pass; zero or negative falls back to 50.
-    mailBatchSize_ = (int) parms.getNumber(2);
+    mailBatchSize_ = (int) parms.getNumber(R.MAI_BATCH_SIZE);
 
     /* Default batch size of 50. */
     if (mailBatchSize_ <= 0) {
@@ -108,18 +109,18 @@ public class WCMailService extends WCService {
     }
 
     /* Set footer text on WCMailTemplate class. */
-    WCMailTemplate.setFooterText(parms.getText(5), parms.getText(6));
+    WCMailTemplate.setFooterText(parms.getText(R.MAI_FOOTER1), parms.getText(R.MAI_FOOTER2));
 
     /*
      * Mail params.
      * Mail format class is always first.
      */
-    String mailServer = parms.getText(3);
-    int mailPort = (int) parms.getNumber(4);
+    String mailServer = parms.getText(R.MAI_SMTP_SERVER);
+    int mailPort = (int) parms.getNumber(R.MAI_SMTP_PORT);
     // Registry value 0 names the formatter class; send() later asks it whether an attachment may
     // go out.
-    mailFormatter_ = getMailFormatter(parms.getText(0));
-    mailSender_ = new WCMailSender(mailServer, mailPort, parms.getText(8));
+    mailFormatter_ = getMailFormatter(parms.getText(R.MAI_FORMAT_CLASS));
+    mailSender_ = new WCMailSender(mailServer, mailPort, parms.getText(R.MAI_FROM_EMAILADDR));
     // Templates are read from the notes service path and replace any set loaded by an earlier
     // init().
     noteTemplates_ = loadNoteTemplates("mail_notes_path");
@@ -442,9 +443,9 @@ public class WCMailService extends WCService {
       // The registry row is read on every call, and a separate WCMailSender leaves the queue
       // connection untouched.
       final GRow parms = WC.getRegistry().getRow("SERVICES", "MAI", "ATTRS");
-      WCMailSender mailer = new WCMailSender(parms.getText(3),
-        (int) parms.getNumber(4),
-        parms.getText(8), mail);
+      WCMailSender mailer = new WCMailSender(parms.getText(R.MAI_SMTP_SERVER),
+        (int) parms.getNumber(R.MAI_SMTP_PORT),
+        parms.getText(R.MAI_FROM_EMAILADDR), mail);
       // The note is never written to the queue, so a failed delivery gets no retry. As a daemon
       // thread it is dropped if the JVM exits first.
       Thread runner = new Thread(mailer, "Admin Mail");
@@ -594,7 +595,7 @@ public class WCMailService extends WCService {
    */
   private static String getAdminAddress() {
     GRow svrParms = WC.getRegistry().getRow("SERVER");
-    return svrParms.getText(8);
+    return svrParms.getText(R.SVR_ADMIN_EMAIL);
   }
 
   /**

@@ -5,6 +5,7 @@ import exc.com.WCCreateObjectException;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.dir.WCDirEntry;
 import exs.proc.WCProcletSecurityManager;
@@ -73,13 +74,13 @@ public class WCProcletService extends WCService {
 		super.init();
 		GRow attr = reg_.getRow("SERVICES","PRC","ATTRS");
 		
-		timeout_ = (int) attr.getNumber(1);
+		timeout_ = (int) attr.getNumber(R.PRC_SESSION_TIMEOUT);
 		timeout_ = (timeout_ == 0) ? 15 : timeout_; // Set default timeout if necessary.
 		WCLogger.infoLog (this, "Server timeout value="+timeout_+" minutes.");
 		
 		// The registry holds this value in minutes; a zero gives 30 minutes, and it is stored in
 		// seconds, e.g. 30 * 60 = 1800.
-		clientTimeoutSeconds_ = (int) attr.getNumber(2);
+		clientTimeoutSeconds_ = (int) attr.getNumber(R.PRC_CLIENT_TIMEOUT);
 		if (clientTimeoutSeconds_ == 0)
 			clientTimeoutSeconds_ = 30; // Default timeout value in minutes.
 		WCLogger.infoLog (this, "Client timeout value="+clientTimeoutSeconds_+" minutes.");
@@ -87,7 +88,7 @@ public class WCProcletService extends WCService {
 
 		sessions_ = new WCCache ("Sessions", 1000, timeout_);
 		// A zero or negative count gives 10 proxies.
-		int procletCount = (int) attr.getNumber(0);
+		int procletCount = (int) attr.getNumber(R.PRC_PROCLET_THREADS);
 		if (procletCount <= 0)
 			procletCount = 10;
 
@@ -98,7 +99,7 @@ public class WCProcletService extends WCService {
 		port_ = getClientPort();
 		WCLogger.infoLog(this,"client port="+port_);
 		System.out.println("WCProcletService: client port="+port_);
-		securityClassName_ = svr.getText(6);
+		securityClassName_ = svr.getText(R.SVR_SECURITY_CLASS);
 
 		// Create the proclet proxies and proclets.
 		try {
@@ -215,7 +216,7 @@ public class WCProcletService extends WCService {
 	public static int getClientPort() {
 		// Default: from server global registry
 		GRow svr = WC.getRegistry().getRow("SERVER");
-		int port = (int) svr.getNumber(1); // Get the port number on which to listen for client connections.
+		int port = (int) svr.getNumber(R.SVR_PORT); // Get the port number on which to listen for client connections.
 
 		// Overridden by a positive "clientport" server property
 		String clientport;
@@ -420,11 +421,11 @@ public class WCProcletService extends WCService {
 		Hashtable debugTable = new Hashtable();
 		for (int i = 0; i < defs.count(); i++) {
 			GRow proc = defs.getRow(i);
-			if (proc.getText(4).equalsIgnoreCase ("Yes")) {
+			if (proc.getText(R.PRD_DEBUG).equalsIgnoreCase ("Yes")) {
 				// Names are lowercased to match the keys that loadProclets() stores the proclets
 				// under.
-				debugTable.put (proc.getText(0).toLowerCase(), "Yes");
-				System.out.println ("Debug On="+proc.getText(0).toLowerCase());
+				debugTable.put (proc.getText(R.PRD_LABEL).toLowerCase(), "Yes");
+				System.out.println ("Debug On="+proc.getText(R.PRD_LABEL).toLowerCase());
 			}
 		}
 
@@ -477,11 +478,11 @@ public class WCProcletService extends WCService {
 		GRow defs = reg_.getRow("SERVICES", "PRC", "DEFS");
 		for (int i = 0; i < defs.count(); i++) {
 			GRow proc = defs.getRow(i);
-			String procName = proc.getText(0);
+			String procName = proc.getText(R.PRD_LABEL);
 			// The match ignores case, but the name is set as passed in, not lowercased. The
 			// proclet gets no parameters.
 			if (procName.equalsIgnoreCase(name)) {
-				String className = proc.getText(1);
+				String className = proc.getText(R.PRD_CLASS);
 				try {
 					proclet = (WCProclet) WCUtil.newObject(className,
 						(procletClass_ == null) ?
@@ -492,7 +493,7 @@ public class WCProcletService extends WCService {
 					throw new WCServerException ("getProclet:" + e.getMessage());
 				}
 				proclet.setName (name);
-				proclet.setAuthLevel ((int) proc.getNumber(2));
+				proclet.setAuthLevel ((int) proc.getNumber(R.PRD_AUTH_LEVEL));
 				proclet.init(); // Initialize base class items.
 				break;
 			}
@@ -573,8 +574,8 @@ public class WCProcletService extends WCService {
 		for (int i = 0; i < defs.count(); i++) {
 			GRow proc = defs.getRow(i);
 			// A later row with the same lowercased name replaces an earlier one.
-			String name = proc.getText(0).toLowerCase();
-			String className = proc.getText(1);
+			String name = proc.getText(R.PRD_LABEL).toLowerCase();
+			String className = proc.getText(R.PRD_CLASS);
 			WCProclet proclet;
 			try {
 				proclet = (WCProclet) WCUtil.newObject(className,
@@ -586,9 +587,9 @@ public class WCProcletService extends WCService {
 				throw new WCServerException ("loadProclets:" + e.getMessage());
 			}
 			proclet.setName (name);
-			proclet.setAuthLevel ((int) proc.getNumber(2));
+			proclet.setAuthLevel ((int) proc.getNumber(R.PRD_AUTH_LEVEL));
 			if (fInitialize) {
-				Hashtable parms = getParms (proc.getRow(5));
+				Hashtable parms = getParms (proc.getRow(R.PRD_PARMS));
 				proclet.setParms (parms);
 				proclet.init();
 			}

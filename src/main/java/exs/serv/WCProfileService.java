@@ -2,6 +2,7 @@ package exs.serv;
 
 import exc.com.GRow;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
 import exs.io.WCFileFilter;
@@ -36,7 +37,7 @@ public class WCProfileService extends WCService
     profilePath_ = WC.getServicePath(PROFILE_PATH);
     WCRegistry reg = WC.getRegistry();
     GRow server = reg.getRow("SERVER");
-    int empCount = (int) server.getNumber(7);
+    int empCount = (int) server.getNumber(R.SVR_EMP_COUNT);
     // On first start, one bucket per started 500 employees: 1200 gives 3 and 0 gives 1. Once bucket
     // directories exist, their count is kept so users keep hashing to the same bucket. After init
     // the count is never 0, which getUserDir uses as the "not initialized" test.

@@ -5,6 +5,7 @@ import exc.com.WCCreateObjectException;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
 import exs.io.WCKeyFileFactory;
@@ -153,7 +154,7 @@ public class WCServer extends Thread {
 				// set server initialization state
 				state_ = 100000;
 				// set server mode
-				WC.setServerMode(reg_.getRow("SERVER").getText(11));
+				WC.setServerMode(reg_.getRow("SERVER").getText(R.SVR_LEVEL));
 				
 				// initialize logging so it can catch initialization messages
 				// if logger already exists, do not recreate it
@@ -196,7 +197,7 @@ public class WCServer extends Thread {
 				// get the optional role manager class name from the registry
 				WCRoleManager roleMgr;
 				// An empty column 10 selects the default WCRoleManager.
-				String rlMgrClass = reg_.getRow("SERVER").getText(10).trim();
+				String rlMgrClass = reg_.getRow("SERVER").getText(R.SVR_ROLEMANAGER_CLASS).trim();
 				if (rlMgrClass.length()>0) {
 					// The WCRoleManager class is resolved once and cached in the static field.
 					roleMgr = (WCRoleManager)WCUtil.newObject(rlMgrClass,roleManagerClass == null?roleManagerClass = classForName("exs.serv.WCRoleManager"):roleManagerClass);
@@ -531,7 +532,7 @@ public class WCServer extends Thread {
 			// get the DEFAULT part of the row only
 			GRow dfltRow = reg_.getRow("SERVICES",srv.getName(),"DEFAULT");
 			// Only "Yes" in any letter case enables a service; any other value leaves it out.
-			String dflt = dfltRow.getText(3);
+			String dflt = dfltRow.getText(R.DEF_ENABLED);
 			if (dflt.equalsIgnoreCase("Yes")) {
 				// name the row with the service code
 				dfltRow.setName(srv.getName());
@@ -547,7 +548,7 @@ public class WCServer extends Thread {
 			GRow srv = serviceList.getRow(i);
 			// retrieve the services that match the 
 			// given init sequence
-			int srvSequence = (int)srv.getNumber(2);
+			int srvSequence = (int)srv.getNumber(R.DEF_PRIORITY);
 			if (srvSequence == initSequence) {
 				srvs.addRow(srv);
 			}
@@ -577,8 +578,8 @@ public class WCServer extends Thread {
 				
 				// create a new instance of the service
 				GRow servRow = srvs.getRow(i);
-				WCService service = (WCService)WCUtil.newObject(servRow.getText(1),serviceClass == null?serviceClass = classForName("exs.serv.WCService"):serviceClass);
-				service.setServiceName(servRow.getText(0));
+				WCService service = (WCService)WCUtil.newObject(servRow.getText(R.DEF_CLASS),serviceClass == null?serviceClass = classForName("exs.serv.WCService"):serviceClass);
+				service.setServiceName(servRow.getText(R.DEF_SERVNAME));
 				service.setServiceCode(servRow.getName());
 				service.setInitSequence(initSequence);
 				// add the service to the server
@@ -643,7 +644,7 @@ public class WCServer extends Thread {
 	 */ 
 	private FileOutputStream openLockRunningFile() throws WCServerException {
 		FileOutputStream f=null;
-		String appl = reg_.getRow("SERVER").getText(0);
+		String appl = reg_.getRow("SERVER").getText(R.SVR_NAME);
 		String fn = getServerHome()+appl+"."+"run";
 		// check for the file existence and if created, then we're
 		// running more than one instance of the server from the 

@@ -2,6 +2,7 @@ package exs.serv;
 
 import exc.com.GRow;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 
 //////////////////////////////////////////////////////////////////////////////
@@ -116,7 +117,7 @@ public abstract class WCService extends Thread
 		// switch. Only "Yes", in any case, turns it on, and any other text turns it off.
 		GRow def = reg.getRow("SERVICES", serviceCode_, "DEFAULT");
 
-		String s = def.getText(4);
+		String s = def.getText(R.DEF_DEBUG);
 		if(s.equalsIgnoreCase("Yes"))
 			debug_ = true;
 		else

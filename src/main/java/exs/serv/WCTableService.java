@@ -3,6 +3,7 @@ package exs.serv;
 import exc.com.GRow;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
 import exs.io.WCIOException;
@@ -403,13 +404,13 @@ public class WCTableService extends WCService {
 
 		row = reg_.getRow("SERVICES", "TBL", "ATTRS");
 		// Each row here is one list: text 0 is the list name and row 3 holds its table names.
-		row = row.getRow(0); // the lists are held in the first row
+		row = row.getRow(R.TBL_LIST); // the lists are held in the first row
 
 		for (int i=0; i<row.count(); ++i) {
 			parms = row.getRow(i);
 
-			name = parms.getText(0);
-			tables = parms.getRow(3);
+			name = parms.getText(R.TBL_LIST_NAME);
+			tables = parms.getRow(R.TBL_LIST_TABLES);
 
 			tblList = new WCTableList(name, tables);
 			tableLists_.put(tblList.getName(), tblList);
@@ -433,9 +434,9 @@ public class WCTableService extends WCService {
 
 			// Def row columns used here: 0 name, 4 file name, 5 external directory, 3 "Yes" flag,
 			// 9 pad character, 10 pad side, 12 exit parameters.
-			name = tbl.getText(0).toUpperCase();
-			fileName = tbl.getText(4);
-			extPath = tbl.getText(5);
+			name = tbl.getText(R.TBD_LABEL).toUpperCase();
+			fileName = tbl.getText(R.TBD_FILENAME);
+			extPath = tbl.getText(R.TBD_EXT_PATH);
 
 			// With extPath "/ext" and file "T" the result is "/ext/T". Otherwise no separator is
 			// added between tablePath_ and the file name.
@@ -449,11 +450,11 @@ public class WCTableService extends WCService {
 			// log the failure of an individual table but don't stop registering the other tables.
 			try {
 				tableDef = new WCTableDefImpl(name, fileName, workTablePath_, backupTablePath_,
-						(int) tbl.getNumber(1),
-						(int) tbl.getNumber(2),
-						tbl.getText(3).equals("Yes"),
-						tbl.getText(11),
-						getExitParms(tbl.getRow(12)));
+						(int) tbl.getNumber(R.TBD_KEY_OFFSET),
+						(int) tbl.getNumber(R.TBD_KEY_LENGTH),
+						tbl.getText(R.TBD_SERVER_CACHE).equals("Yes"),
+						tbl.getText(R.TBD_EXIT_NAME),
+						getExitParms(tbl.getRow(R.TBD_EXIT_PARMS)));
 
 				// The table is loaded before it is registered, so a table whose load throws never
 				// enters tables_.
@@ -462,17 +463,17 @@ public class WCTableService extends WCService {
 				tables_.put(name, tableDef);
 
 				// set the keypad side (1 = left, 2 = right) and pad character.
-				if (tbl.getText(10).equals("Left") &&
-					!tbl.isBlank(9)) {
+				if (tbl.getText(R.TBD_KEY_ALIGN).equals("Left") &&
+					!tbl.isBlank(R.TBD_KEY_PADCHAR)) {
 					
 					// Only the first character of column 9 is used. A side other than "Left" or
 					// "Right", or a blank column 9, leaves the pad unset.
-					tableDef.setKeyPad(1, tbl.getText(9).charAt(0));
+					tableDef.setKeyPad(1, tbl.getText(R.TBD_KEY_PADCHAR).charAt(0));
 
-				} else if (tbl.getText(10).equals("Right") &&
-						   !tbl.isBlank(9)) {
+				} else if (tbl.getText(R.TBD_KEY_ALIGN).equals("Right") &&
+						   !tbl.isBlank(R.TBD_KEY_PADCHAR)) {
 					
-					tableDef.setKeyPad(2, tbl.getText(9).charAt(0));
+					tableDef.setKeyPad(2, tbl.getText(R.TBD_KEY_PADCHAR).charAt(0));
 				}
 
 			} catch (WCTableException e) {
