@@ -6,6 +6,7 @@ import exc.com.GRow;
 import exc.com.WCBufferException;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
 import exs.pay.WCBatchReport;
@@ -231,28 +232,28 @@ public class WCAdminRequestHandler
         // The slot numbers form the layout the client reads, not the order of the calls. 0/1 hold
         // JVM memory, 2/3 hold disk space under the server home, 14 holds the same state as
         // getState, and 16 holds the version.
-        sys.setNumber( 2, WCFile.getTotalDiskSpace(WC.getServerHome()) );
-        sys.setNumber( 3, WCFile.getFreeDiskSpace(WC.getServerHome()) );
+        sys.setNumber( R.SYS_TOTAL_DISK, WCFile.getTotalDiskSpace(WC.getServerHome()) );
+        sys.setNumber( R.SYS_FREE_DISK, WCFile.getFreeDiskSpace(WC.getServerHome()) );
 
-        sys.setNumber( 0, runtime.totalMemory() );
-        sys.setNumber( 1, runtime.freeMemory() );
+        sys.setNumber( R.SYS_TOTAL_MEMORY, runtime.totalMemory() );
+        sys.setNumber( R.SYS_FREE_MEMORY, runtime.freeMemory() );
 
-        sys.setNumber( 4, WCProcletService.getSessionCount() );
-        sys.setDate  ( 5, WC.getServer().getStartDate() );
-        sys.setText  ( 6, System.getProperty("java.class.path") );
-        sys.setText  ( 7, System.getProperty("java.version") );
-        sys.setText  ( 8, System.getProperty("java.vendor") );
-        sys.setText  ( 9, System.getProperty("java.home") );
-        sys.setText  (10, System.getProperty("os.name") );
-        sys.setText  (11, System.getProperty("os.arch") );
-        sys.setText  (12, System.getProperty("os.version") );
-        sys.setNumber(13, WCProcletService.getHitsPerMinute() );
-        sys.setNumber(14, WC.getServer().getState_2() );
+        sys.setNumber( R.SYS_SESSIONS, WCProcletService.getSessionCount() );
+        sys.setDate  ( R.SYS_SERVER_STARTTIME, WC.getServer().getStartDate() );
+        sys.setText  ( R.SYS_JAVA_CLASSPATH, System.getProperty("java.class.path") );
+        sys.setText  ( R.SYS_JAVA_VERSION, System.getProperty("java.version") );
+        sys.setText  ( R.SYS_JAVA_VENDOR, System.getProperty("java.vendor") );
+        sys.setText  ( R.SYS_JAVA_HOME, System.getProperty("java.home") );
+        sys.setText  (R.SYS_OP_SYSTEM, System.getProperty("os.name") );
+        sys.setText  (R.SYS_OP_ARCH, System.getProperty("os.arch") );
+        sys.setText  (R.SYS_OP_VERSION, System.getProperty("os.version") );
+        sys.setNumber(R.SYS_TRANS_MINUTE, WCProcletService.getHitsPerMinute() );
+        sys.setNumber(R.SYS_SERVER_STATUS, WC.getServer().getState_2() );
 
-        sys.setNumber(15, WCProcletService.instance().getConnectionBacklog());
+        sys.setNumber(R.SYS_CONN_BACKLOG, WCProcletService.instance().getConnectionBacklog());
 
-        sys.setText  (16, WCVersion.VERSION);
-        result.setRow (0, sys);
+        sys.setText  (R.SYS_SERVER_VERSION, WCVersion.VERSION);
+        result.setRow (R.ACT_SYSTEM, sys);
 
         // Result rows 1 (threads) and 2 (timings) are left absent when their source is null.
         ThreadGroup group = WC.getServer().getThreadGroup();
@@ -273,7 +274,7 @@ public class WCAdminRequestHandler
                 if (activeThreads[i] != null)
                     threads.addText(activeThreads[i].toString());
 
-            result.setRow(1, threads);
+            result.setRow(R.ACT_THREAD, threads);
         }
 
         WCTimerSet timings = WCProcletService.getTimings();
@@ -288,14 +289,14 @@ public class WCAdminRequestHandler
                 GRow row = new GRow();
                 WCTimer timer = (WCTimer)e.nextElement();
 
-                row.setText  (0, timer.getName());
-                row.setNumber(1, timer.getCount());
-                row.setNumber(2, timer.getTotalTime());
-                row.setNumber(3, timer.getAvgTime());
+                row.setText  (R.TRN_NAME, timer.getName());
+                row.setNumber(R.TRN_RUNS, timer.getCount());
+                row.setNumber(R.TRN_TOTAL_TIME, timer.getTotalTime());
+                row.setNumber(R.TRN_AVG_TIME, timer.getAvgTime());
                 perf.addRow(row);
             }
 
-            result.setRow(2, perf);
+            result.setRow(R.ACT_TRANSACTION, perf);
         }
 
         resp.add("result", result);

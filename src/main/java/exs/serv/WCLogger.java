@@ -2,6 +2,7 @@ package exs.serv;
 
 import exc.com.GRow;
 
+import exs.cfg.R;
 import exs.io.WCIOException;
 import exs.util.WCQueue;
 
@@ -282,7 +283,7 @@ public class WCLogger extends WCService {
 
             // Only in server state 100001 is the company's own level consulted; in every other
             // state everything is logged.
-            if (WC.getServer().getState_2() == 100001) {
+            if (WC.getServer().getState_2() == R.RUNNING) {
                 // Use level from specified company
                 logLevel = companyFactory_.getLogLevel(id);
             } else {

@@ -146,13 +146,13 @@ public class WCServer extends Thread {
 	}
 		
 	public void run() {
-		state_ = 100000;
+		state_ = R.INITIALIZING;
 		// Each pass is a complete initialization. The loop repeats after a restart (100003) or
 		// after an error that the admin resolves, and exits only on stopping (100002).
 		do {
 			try {
 				// set server initialization state
-				state_ = 100000;
+				state_ = R.INITIALIZING;
 				// set server mode
 				WC.setServerMode(reg_.getRow("SERVER").getText(R.SVR_LEVEL));
 				
@@ -231,22 +231,22 @@ public class WCServer extends Thread {
 
 				System.out.println("***** "+getName()+": Completed Server Initialization. *****");
 				WCLogger.infoLog("***** "+getName()+": Completed Server Initialization. *****");
-				state_ = 100001;
+				state_ = R.RUNNING;
 				logger_.setScratchPad(false); // remove the log message buffering
 				// restart() and shutdown() change state_ from other threads. This poll notices the
 				// change within 30 seconds.
-				while (state_==100001) {
+				while (state_==R.RUNNING) {
 					WCUtil.sleep(30000);
 				}				
 			} catch (WCServerException e) {
-				state_ = 100004;
+				state_ = R.ERROR;
 				
 				// send email to Admin with error
 				WCMailService.sendAdmin("Initialization Error", logger_!=null?logger_.getScratchPad():"Log thread not initialized.");
 				System.out.println(toString()+": ServerException Message="+e.getMessage());
 				WCLogger.errorLog(toString()+": ServerException Message="+e.getMessage());
 			} catch (RuntimeException e) {
-				state_ = 100004;
+				state_ = R.ERROR;
 				ByteArrayOutputStream ba = new ByteArrayOutputStream();
 				e.printStackTrace(new PrintWriter(ba,true));
 				WCLogger.errorLog(toString()+":  Runtime Exception="+e.getMessage());
@@ -254,7 +254,7 @@ public class WCServer extends Thread {
 				System.out.println(toString()+": Runtime Exception="+e.getMessage());
 				System.out.println(toString()+": Runtime Exception Backtrace="+ba.toString().replace('\n',' '));
 			} catch (Exception e) {
-				state_ = 100004;
+				state_ = R.ERROR;
 				System.out.println(toString()+": Exception="+e.getMessage());
 				WCLogger.errorLog(toString()+": Exception="+e.getMessage());
 			} finally {
@@ -263,17 +263,17 @@ public class WCServer extends Thread {
 				shutdownServices();
 				WCKeyFileFactory.shutdown();		
 				switch (state_) {
-					case 100003 : {
+					case R.RESTART : {
 						System.out.println("Server is restarting.");
 						break;
 					}
-					case 100004 : {
+					case R.ERROR : {
 						if (admin_!=null) {
 							System.out.println("Server is in error.  Waiting for administrator to restart or shut it down.");
 						}
 						// wait here for errors to be corrected & server re-started
 						// or shutdown
-						while (state_ == 100004) {
+						while (state_ == R.ERROR) {
 							if (admin_!=null) {
 								WCUtil.sleep(30000);
 							} else {
@@ -285,10 +285,10 @@ public class WCServer extends Thread {
 				}
 			}
 			// clean up server memory
-			if (state_ == 100003) {
+			if (state_ == R.RESTART) {
 				System.gc();
 			}
-		} while (state_ != 100002);
+		} while (state_ != R.STOPPING);
 		if (admin_ != null) {
 			admin_.shutdown();
 		}
@@ -359,7 +359,7 @@ public class WCServer extends Thread {
 	 * goes ahead.
 	 */
 	protected void restart() {
-		state_ = 100003;
+		state_ = R.RESTART;
 		try {
 			reg_.load(WC.getServerHome());
 			// give WC a pointer to the registry
@@ -372,7 +372,7 @@ public class WCServer extends Thread {
 		if (requester != null) {
 			WCLogger.infoLog(Thread.currentThread().getName()+" "+requester.toString()+" has requested server to stop.");
 		}
-		state_ = 100002;
+		state_ = R.STOPPING;
 	}
 	protected void finalize() {
 		if (lockFile_ != null) {
