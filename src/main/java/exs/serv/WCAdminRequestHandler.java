@@ -6,6 +6,7 @@ import exc.com.GRow;
 import exc.com.WCBufferException;
 import exc.com.WCUtil;
 
+import exs.cfg.MC;
 import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
@@ -135,8 +136,8 @@ public class WCAdminRequestHandler
         GRow parm = (GRow)req.get("parm");
         // A report is keyed by the int in slot 6 and the text in slot 3. deleteReport and
         // setReportExpiration read their rows with the same layout.
-        WCBatchReport rpt = new WCBatchReport((int)parm.getNumber(6),
-                                              parm.getText(3));
+        WCBatchReport rpt = new WCBatchReport((int)parm.getNumber(MC.RPT_COMPID),
+                                              parm.getText(MC.RPT_NAME));
         rpt.loadReport();
         
         resp.addGRow("result", rpt.getData().toStream().toBytes());
@@ -173,8 +174,8 @@ public class WCAdminRequestHandler
             for (int i = 0; i < parm.count(); i++)
             {
                 GRow row = parm.getRow(i);
-                WCBatchReport rpt = new WCBatchReport((int)row.getNumber(6),
-                                                      row.getText(3));
+                WCBatchReport rpt = new WCBatchReport((int)row.getNumber(MC.RPT_COMPID),
+                                                      row.getText(MC.RPT_NAME));
                 rpt.delete(userid);
             }
         }
@@ -199,8 +200,8 @@ public class WCAdminRequestHandler
             for (int i = 0; i < parm.count(); i++)
             {
                 GRow row = parm.getRow(i);
-                WCBatchReport rpt = new WCBatchReport((int)row.getNumber(6),
-                                                      row.getText(3));
+                WCBatchReport rpt = new WCBatchReport((int)row.getNumber(MC.RPT_COMPID),
+                                                      row.getText(MC.RPT_NAME));
                 rpt.updateKeepMonths(months);
             }
         }

@@ -5,6 +5,7 @@ import exc.com.WCComparable;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBException;
@@ -335,18 +336,18 @@ public class WCCompany implements Cloneable, WCComparable {
     // Columns 0-8 match the layout read by fromGRow. Column 9 holds the products, 11 the log level
     // from WCCompanyFactory and 12 the profiles row; column 10 is left unset.
     GRow row = new GRow();
-    row.setNumber(0, companyId_);
-    row.setText(1, companyKey_);
-    row.setText(2, companyName_);
-    row.setText(3, status_);
-    row.setText(4, singleSignOnURL_);
-    row.setText(5, emailDomains_);
-    row.setText(7, lastUser_);
-    row.setDate(8, lastUpdate_);
-    row.setRow(9, products_);
-    row.setNumber(11, WCCompanyFactory.instance().getLogLevel(companyId_));
-    row.setText(6, mnemonic_);
-    row.setRow(12, getProfiles().toGRow());
+    row.setNumber(MC.COMP_COMPID, companyId_);
+    row.setText(MC.COMP_COMPKEY, companyKey_);
+    row.setText(MC.COMP_COMPNAME, companyName_);
+    row.setText(MC.COMP_STATUS, status_);
+    row.setText(MC.COMP_SSOURL, singleSignOnURL_);
+    row.setText(MC.COMP_DOMAINS, emailDomains_);
+    row.setText(MC.COMP_LAST_USER, lastUser_);
+    row.setDate(MC.COMP_LAST_UPDATE, lastUpdate_);
+    row.setRow(MC.COMP_PRODUCTS, products_);
+    row.setNumber(MC.COMP_LOGSETTING, WCCompanyFactory.instance().getLogLevel(companyId_));
+    row.setText(MC.COMP_MNEMONIC, mnemonic_);
+    row.setRow(MC.COMP_PROFS, getProfiles().toGRow());
     return row;
   }  // End of toGRow
 
@@ -474,9 +475,9 @@ public class WCCompany implements Cloneable, WCComparable {
       query.setInteger(0, companyId_);
       // In a product row, column 1 is the product ID and columns 2 and 3 are the REGAPP and
       // SELF_REG indicators.
-      query.setInteger(1, (int)product.getNumber(1));
-      query.setString(2, product.getText(2));
-      query.setString(3, product.getText(3));
+      query.setInteger(1, (int)product.getNumber(MC.COMPPROD_PRODID));
+      query.setString(2, product.getText(MC.COMPPROD_REGAPP_IND));
+      query.setString(3, product.getText(MC.COMPPROD_SELF_REG_IND));
 
       count = query.executeUpdate(conn, INSERT_COMPPROD, false);
       if (count != 1) {
@@ -563,23 +564,23 @@ public class WCCompany implements Cloneable, WCComparable {
    */
   private void fromGRow(GRow company, GRow products, boolean fGenerateCompId) throws WCServerException {
     dbName_ = "db";
-    companyId_       = (int)company.getNumber(0);
+    companyId_       = (int)company.getNumber(MC.COMP_COMPID);
     // A zero ID is replaced only when generation is requested. This step must come before the key
     // is created below.
     if (fGenerateCompId && companyId_ == 0) companyId_ = createCompanyId();
 
-    companyName_     = company.getText(2);
-    companyKey_      = company.getText(1);
+    companyName_     = company.getText(MC.COMP_COMPNAME);
+    companyKey_      = company.getText(MC.COMP_COMPKEY);
     // A blank key is replaced with a newly generated one, and a blank status defaults to ACTIVE.
     if (companyKey_.trim().length() == 0) companyKey_  = createCompanyKey();
-    singleSignOnURL_ = company.getText(4);
-    emailDomains_    = company.getText(5);
-    status_          = company.getText(3);
+    singleSignOnURL_ = company.getText(MC.COMP_SSOURL);
+    emailDomains_    = company.getText(MC.COMP_DOMAINS);
+    status_          = company.getText(MC.COMP_STATUS);
     if (status_.trim().length() == 0) status_= ACTIVE_STATUS;
 
-    mnemonic_        = company.getText(6).toUpperCase();  //CASE SENSITIVE
-    lastUser_        = company.getText(7);
-    lastUpdate_      = company.getDate(8);
+    mnemonic_        = company.getText(MC.COMP_MNEMONIC).toUpperCase();  //CASE SENSITIVE
+    lastUser_        = company.getText(MC.COMP_LAST_USER);
+    lastUpdate_      = company.getDate(MC.COMP_LAST_UPDATE);
     products_        = products;
   }  // End of fromGRow
 
@@ -607,7 +608,7 @@ public class WCCompany implements Cloneable, WCComparable {
     for (int i = 0; i < products_.count(); i++) {
       GRow product = products_.getRow(i);
       // A linear scan of column 1 of each product row, stopping at the first match.
-      if ((int)product.getNumber(1) == productId) {
+      if ((int)product.getNumber(MC.COMPPROD_PRODID) == productId) {
         validProduct = true;
         break;
       }

@@ -2,6 +2,7 @@ package exs.serv;
 
 import exc.com.GRow;
 
+import exs.cfg.MC;
 import exs.cfg.MccTasks;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
@@ -104,7 +105,7 @@ public class WCCompanyInstaller
                 // Build table name
                 String tableName =
                     "initcomp_" +
-                    (int)row.getNumber(1);
+                    (int)row.getNumber(MC.COMPPROD_PRODID);
 
                 if (WCTableService.exists(tableName))
                 {
@@ -305,12 +306,12 @@ public class WCCompanyInstaller
                     row = tasks.getRow(i);
 
                     // ignore if already installed using class code comparison
-                    if (!eventByCompany.isTaskDefinedByClassCode(row.getText(18)))
+                    if (!eventByCompany.isTaskDefinedByClassCode(row.getText(MC.TASK_CLASS_CODE)))
                     {
-                        row.setText(2, translateTaskName(user, row.getText(2)));
+                        row.setText(MC.TASK_NAME, translateTaskName(user, row.getText(MC.TASK_NAME)));
                         WCLogger.infoLog(
                             this,
-                            "Adding task=" + row.getText(2) +
+                            "Adding task=" + row.getText(MC.TASK_NAME) +
                             " to company=" + company_.getId());
                         eventByCompany.add(row, user);
                     }

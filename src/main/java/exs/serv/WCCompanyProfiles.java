@@ -4,6 +4,7 @@ import exc.com.GRow;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBException;
@@ -117,13 +118,13 @@ public void delete(GRow profile, String lastUser)
 // Log message
 	StringBuffer messageBuf = new StringBuffer(String.valueOf(lastUser));
 	messageBuf.append(" deleting profile ");
-	messageBuf.append(profile.getText(1));
-	messageBuf.append(profile.getText(2));
+	messageBuf.append(profile.getText(MC.PROF_PROF_TYPE));
+	messageBuf.append(profile.getText(MC.PROF_PROF_INST));
 	WCLogger.infoLog(this, messageBuf.toString());
 
 	WCCompanyData companyData = company_.getData();
 	// Column 2 holds the instance as a number, truncated here to int.
-	int instance = (int)profile.getNumber(2);
+	int instance = (int)profile.getNumber(MC.PROF_PROF_INST);
 
 	try {
 		conn = WCDBConnFactory.getConnection("db");
@@ -132,14 +133,14 @@ public void delete(GRow profile, String lastUser)
 		// Delete profile data for all versions
 		for (int i = 0; i < VERSIONS.length; i++) {
 			WCProfileData profileData = companyData.getProfileData(
-				profile.getText(1), instance, VERSIONS[i]);
+				profile.getText(MC.PROF_PROF_TYPE), instance, VERSIONS[i]);
 
 			profileData.delete(conn, query, VERSIONS[i].toString(), null);
 		}
 
 // Delete from privileges file
 		WCCompanyPrivileges companyPrivileges = company_.getPrivileges();
-		WCPrivilege privilege = companyPrivileges.getPrivilege(profile.getText(1)
+		WCPrivilege privilege = companyPrivileges.getPrivilege(profile.getText(MC.PROF_PROF_TYPE)
 			+ WCUtil.padLeft(Integer.toString(instance), 3, '0'));
 		if (privilege != null)
 			companyPrivileges.delete(privilege, lastUser);
@@ -147,21 +148,21 @@ public void delete(GRow profile, String lastUser)
 // Delete from registry file
 		WCCompanyRegistry companyRegistry = company_.getRegistry();
 		WCRegistryEntry entry = companyRegistry.get(
-			profile.getText(1) + '^' +
+			profile.getText(MC.PROF_PROF_TYPE) + '^' +
 			WCUtil.padLeft(Integer.toString(instance), 3, '0'), "PROF");
 		if (entry != null)
 			entry.delete(lastUser);
 
 		// Delete links
 		query.setInteger(0, company_.getId());
-		query.setString(1, profile.getText(1));
+		query.setString(1, profile.getText(MC.PROF_PROF_TYPE));
 		query.setInteger(2, instance);
 		// Links are deleted before the profile row they belong to.
 		query.executeUpdate(conn, DELETE_ALL_LINKS, false);
 
 		// Delete profile
 		query.setInteger(0, company_.getId());
-		query.setString(1, profile.getText(1));
+		query.setString(1, profile.getText(MC.PROF_PROF_TYPE));
 		query.setInteger(2, instance);
 		query.executeUpdate(conn, DELETE_PROF, false);
 
@@ -284,15 +285,15 @@ protected void persist(GRow profile, String lastUser, boolean fUpdate)
 			query.setString(0, lastUser);
 			query.setTimeStamp(1, now);
 			query.setInteger(2, company_.getId());
-			query.setString(3, profile.getText(1));
-			query.setInteger(4, (int)profile.getNumber(2));
+			query.setString(3, profile.getText(MC.PROF_PROF_TYPE));
+			query.setInteger(4, (int)profile.getNumber(MC.PROF_PROF_INST));
 
 			count = query.executeUpdate(conn, UPDATE_PROF, false);
 		}
 		else {
 			query.setInteger(0, company_.getId());
-			query.setString(1, profile.getText(1));
-			query.setInteger(2, (int)profile.getNumber(2));
+			query.setString(1, profile.getText(MC.PROF_PROF_TYPE));
+			query.setInteger(2, (int)profile.getNumber(MC.PROF_PROF_INST));
 			query.setString(3, lastUser);
 			query.setTimeStamp(4, now);
 
@@ -309,11 +310,11 @@ protected void persist(GRow profile, String lastUser, boolean fUpdate)
 		}
 
 		// Insert links
-		String[] links = profile.getArray(4);
+		String[] links = profile.getArray(MC.PROF_LINK_KEYS);
 		for (int i = 0; i < links.length; i++) {
 			query.setInteger(0, company_.getId());
-			query.setString(1, profile.getText(1));
-			query.setInteger(2, (int)profile.getNumber(2));
+			query.setString(1, profile.getText(MC.PROF_PROF_TYPE));
+			query.setInteger(2, (int)profile.getNumber(MC.PROF_PROF_INST));
 			query.setString(3, links[i]);
 			query.setString(4, lastUser);
 			query.setTimeStamp(5, now);
@@ -334,9 +335,9 @@ protected void persist(GRow profile, String lastUser, boolean fUpdate)
 		addUpdateRegistry(profile, lastUser);
 
 		// Set last update/user on profile
-		profile.setText(5, lastUser);
+		profile.setText(MC.PROF_LAST_USER, lastUser);
 		// Column 5 and column 6 of the caller's row are set only after every write succeeded.
-		profile.setDate(6, now);
+		profile.setDate(MC.PROF_LAST_UPDATE, now);
 	}
 	finally {
 		WCDBConnFactory.disconnect(conn);
@@ -351,22 +352,22 @@ private void addUpdatePrivilege(GRow profile, String lastUser)
 		throws WCServerException {
 	WCCompanyPrivileges companyPrivileges = company_.getPrivileges();
 	String instance = WCUtil.padLeft(
-		Integer.toString((int)profile.getNumber(2)), 3, '0');
-	String name = profile.getText(1) + instance;
+		Integer.toString((int)profile.getNumber(MC.PROF_PROF_INST)), 3, '0');
+	String name = profile.getText(MC.PROF_PROF_TYPE) + instance;
 
 	WCPrivilege privilege = companyPrivileges.getPrivilegeForUpdate(name);
 
 	if (privilege == null) {
 		GRow privRow = new GRow();
 
-		privRow.setNumber(0, company_.getId());
-		privRow.setText(1, name);
-		privRow.setText(2, "PROF");
+		privRow.setNumber(MC.PRV_COMPID, company_.getId());
+		privRow.setText(MC.PRV_NAME, name);
+		privRow.setText(MC.PRV_TYPE, "PROF");
 		// Privilege row layout: 0 company, 1 name, 2 "PROF", 3 profile type, 4 padded instance, 10
 		// description taken from profile column 3.
-		privRow.setText(10, profile.getText(3));
-		privRow.setText(3, profile.getText(1));
-		privRow.setText(4, instance);
+		privRow.setText(MC.PRV_DESCR, profile.getText(MC.PROF_DESCR));
+		privRow.setText(MC.PRV_PARM1, profile.getText(MC.PROF_PROF_TYPE));
+		privRow.setText(MC.PRV_PARM2, instance);
 
 		privilege = new WCPrivilege(privRow);
 
@@ -376,7 +377,7 @@ private void addUpdatePrivilege(GRow profile, String lastUser)
 		GRow privRow = privilege.toGRow();
 		// An existing privilege only has its description replaced. It is fetched through
 		// getPrivilegeForUpdate, so the change works on the clone.
-		privRow.setText(10, profile.getText(3));
+		privRow.setText(MC.PRV_DESCR, profile.getText(MC.PROF_DESCR));
 
 		privilege.updateFromGRow(privRow);
 
@@ -392,17 +393,17 @@ private void addUpdateRegistry(GRow profile, String lastUser)
 		throws WCServerException {
 	WCCompanyRegistry companyRegistry = company_.getRegistry();
 	String instance = WCUtil.padLeft(
-		Integer.toString((int)profile.getNumber(2)), 3, '0');
-	String name = profile.getText(1) + '^' + instance;
+		Integer.toString((int)profile.getNumber(MC.PROF_PROF_INST)), 3, '0');
+	String name = profile.getText(MC.PROF_PROF_TYPE) + '^' + instance;
 
 	WCRegistryEntry entry = companyRegistry.get(name, "PROF");
 	if(entry == null) {
 		entry = new WCRegistryEntry(company_.getId(),
 			name, "PROF");
-		entry.setDescription("EN_US", profile.getText(3));
+		entry.setDescription("EN_US", profile.getText(MC.PROF_DESCR));
 	}
 	else
-		entry.setDescription("EN_US", profile.getText(3));
+		entry.setDescription("EN_US", profile.getText(MC.PROF_DESCR));
 
 	entry.persist(lastUser);
 }
@@ -416,8 +417,8 @@ private void deleteLinks(WCDBConnection conn, GRow profile)
 	WCDBQuery query = new WCDBQuery();
 
 	query.setInteger(0, company_.getId());
-	query.setString(1, profile.getText(1));
-	query.setInteger(2, (int)profile.getNumber(2));
+	query.setString(1, profile.getText(MC.PROF_PROF_TYPE));
+	query.setInteger(2, (int)profile.getNumber(MC.PROF_PROF_INST));
 
 	query.executeUpdate(conn, DELETE_ALL_LINKS, false);
 }
@@ -442,8 +443,8 @@ private GRow selectProfiles() throws WCServerException {
 			GRow row = result.getRow(i);
 
 			query.setInteger(0, company_.getId());
-			query.setString(1, row.getText(1));
-			query.setInteger(2, (int)row.getNumber(2));
+			query.setString(1, row.getText(MC.PROF_PROF_TYPE));
+			query.setInteger(2, (int)row.getNumber(MC.PROF_PROF_INST));
 
 			GRow linkRows = query.executeSelect(conn, SELECT_LINKS);
 			String[] links = new String[linkRows.count()];
@@ -452,7 +453,7 @@ private GRow selectProfiles() throws WCServerException {
 				links[j] = linkRows.getRow(j).getText(0);
 
 			// One link query runs per profile, and keys arrive ordered by LINKKEY.
-			row.setArray(4, links);
+			row.setArray(MC.PROF_LINK_KEYS, links);
 		}
 	}
 	finally {
@@ -469,8 +470,8 @@ private Hashtable createLinkTable() {
 	Hashtable table = new Hashtable();
 	for (int i = 0; i < profiles_.count(); i++) {
 		GRow row = profiles_.getRow(i);
-		table.put(formatKey(row.getText(1), (int)row.getNumber(2)),
-			row.getArray(4));
+		table.put(formatKey(row.getText(MC.PROF_PROF_TYPE), (int)row.getNumber(MC.PROF_PROF_INST)),
+			row.getArray(MC.PROF_LINK_KEYS));
 	}
 
 	return table;

@@ -5,6 +5,7 @@ import java.sql.Types;
 import exc.com.GRow;
 import exc.com.WCDate;
 
+import exs.cfg.MC;
 import exs.db.WCDBAuditLog;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
@@ -582,24 +583,24 @@ public class WCData implements Cloneable {
         for (int j=0; j<langValue.length; ++j) {
             lang = new GRow();
             if (langCodes.length > 0) {
-                lang.setText(0, langCodes[j]);
+                lang.setText(MC.LANG_LANG, langCodes[j]);
             }
-            lang.setArray(1, langValue);
-            lang.setArray(2, langUser);
-            lang.setArray(3, langUpdate);
+            lang.setArray(MC.LANG_VALUE, langValue);
+            lang.setArray(MC.LANG_USER_ID, langUser);
+            lang.setArray(MC.LANG_TIMESTAMP, langUpdate);
             langRows.setRow(j, lang);
         }
 
         // convert most MCDATA columns as columns in GRow object
-        dataRow.setArray(0, new String[] {Integer.toString(uniqueId_)});
-        dataRow.setArray(2, new String[] {template_});
-        dataRow.setArray(4, new String[] {getFilterString()});
-        dataRow.setArray(3, new String[] {Integer.toString(seqNo_)});
-        dataRow.setArray(5, new String[] {stemKey_});
-        dataRow.setArray(6, new String[] {Integer.toString(stemParmNo_)});
+        dataRow.setArray(MC.DATA_UNIQUE_ID, new String[] {Integer.toString(uniqueId_)});
+        dataRow.setArray(MC.DATA_TEMPLATE, new String[] {template_});
+        dataRow.setArray(MC.DATA_FILTER, new String[] {getFilterString()});
+        dataRow.setArray(MC.DATA_SEQNO, new String[] {Integer.toString(seqNo_)});
+        dataRow.setArray(MC.DATA_STEMKEY, new String[] {stemKey_});
+        dataRow.setArray(MC.DATA_STEMPARM, new String[] {Integer.toString(stemParmNo_)});
 
         // place all row set in a single sub-grid in GRow
-        dataRow.setRow(7, langRows);
+        dataRow.setRow(MC.DATA_LANGROWS, langRows);
         return dataRow;
     }
 

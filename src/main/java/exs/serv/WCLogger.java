@@ -2,6 +2,7 @@ package exs.serv;
 
 import exc.com.GRow;
 
+import exs.cfg.MC;
 import exs.cfg.R;
 import exs.io.WCIOException;
 import exs.util.WCQueue;
@@ -303,10 +304,10 @@ public class WCLogger extends WCService {
         }
 
         // Level bits: 1 = debug, 2 = info, 4 = error, 8 = user
-        if ((logLevel & 2) != 0 && type.equals(INFO_TYPE)
-            || (logLevel & 4) != 0 && type.equals(ERROR_TYPE)
-            || (logLevel & 1) != 0 && type.equals(DEBUG_TYPE) 
-            || (logLevel & 8) != 0 && type.equals("USER  ") ) {
+        if ((logLevel & MC.LOGLEVEL_INFO) != 0 && type.equals(INFO_TYPE)
+            || (logLevel & MC.LOGLEVEL_ERROR) != 0 && type.equals(ERROR_TYPE)
+            || (logLevel & MC.LOGLEVEL_DEBUG) != 0 && type.equals(DEBUG_TYPE) 
+            || (logLevel & MC.LOGLEVEL_USER) != 0 && type.equals("USER  ") ) {
             // type must be exactly one of the four strings tested above; userLog passes its own
             // "USER  " literal, which has to stay identical.
             WCLogRecord rec = new WCLogRecord(id, type, thread, owner, msg);

@@ -3,6 +3,7 @@ package exs.serv;
 import exc.com.GRow;
 import exc.com.WCUtil;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBException;
@@ -1064,23 +1065,23 @@ public class WCProfileData extends WCData
 			
 			if(langCodes.length > 0)
 			{
-				lang.setText(0, langCodes[j]);
+				lang.setText(MC.LANG_LANG, langCodes[j]);
 			}
 			
-			lang.setArray(1, langValue[j]);
-			lang.setArray(2, langUser[j]);
-			lang.setArray(3, langUpdate[j]);
+			lang.setArray(MC.LANG_VALUE, langValue[j]);
+			lang.setArray(MC.LANG_USER_ID, langUser[j]);
+			lang.setArray(MC.LANG_TIMESTAMP, langUpdate[j]);
 			langRows.setRow(j, lang);
 		}
 	
 		// combine all pieces into final GRow
 		
-		dataRow.setArray(0, uid);		// uid
-		dataRow.setArray(1, names);		// name
-		dataRow.setArray(2, template);	// template
-		dataRow.setArray(4, filter);	// filters
-		dataRow.setRow(7, langRows);		// language rows
-		dataRow.setRow(8, stemRows);
+		dataRow.setArray(MC.DATA_UNIQUE_ID, uid);		// uid
+		dataRow.setArray(MC.DATA_NAMES, names);		// name
+		dataRow.setArray(MC.DATA_TEMPLATE, template);	// template
+		dataRow.setArray(MC.DATA_FILTER, filter);	// filters
+		dataRow.setRow(MC.DATA_LANGROWS, langRows);		// language rows
+		dataRow.setRow(MC.DATA_STEMROWS, stemRows);
 		
 		return dataRow;
 	}

@@ -3,6 +3,7 @@ package exs.serv;
 import exc.com.GRow;
 import exc.com.WCDate;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBException;
@@ -106,14 +107,14 @@ public class WCRegistryEntry implements Cloneable
 		// Row columns 1 to 8 must hold name, type, description and the five parameters in that
 		// order; the language arrays stay null and the entry is not updateable.
 		companyId_ = companyId;
-		name_ = row.getText(1);
-		type_ = row.getText(2);
-		description_ = row.getText(3);
-		parm1_ = row.getText(4);
-		parm2_ = row.getText(5);
-		parm3_ = row.getText(6);
-		parm4_ = row.getText(7);
-		parm5_ = row.getText(8);
+		name_ = row.getText(MC.REG_NAME);
+		type_ = row.getText(MC.REG_TYPE);
+		description_ = row.getText(MC.REG_DESCR);
+		parm1_ = row.getText(MC.REG_PARM1);
+		parm2_ = row.getText(MC.REG_PARM2);
+		parm3_ = row.getText(MC.REG_PARM3);
+		parm4_ = row.getText(MC.REG_PARM4);
+		parm5_ = row.getText(MC.REG_PARM5);
 	}
 
 	/**

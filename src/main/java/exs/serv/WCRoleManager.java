@@ -4,6 +4,7 @@ import exc.client.WCRole;
 import exc.com.GData;
 import exc.com.GRow;
 
+import exs.cfg.MC;
 import exs.user.WCGroup;
 import exs.user.WCPrivilegeImpl;
 import exs.user.WCUser;
@@ -98,9 +99,9 @@ public class WCRoleManager
       for (int i = 0; i < privileges.count(); i++)
       {
         GRow row = privileges.getRow(i);
-        if (row.getText(2).equals("POOL"))
+        if (row.getText(MC.PRV_TYPE).equals("POOL"))
         {
-          poolId = row.getText(3);
+          poolId = row.getText(MC.PRV_PARM1);
           break;
         }
       }

@@ -2,6 +2,7 @@ package exs.serv;
 
 import exc.com.GRow;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBQuery;
@@ -279,23 +280,23 @@ public class WCStemData extends WCData
       GRow lang = new GRow();
       if (langCodes.length > 0)
       {
-        lang.setText(0, langCodes[j]);
+        lang.setText(MC.LANG_LANG, langCodes[j]);
       }
-      lang.setArray(1, langValue[j]);
-      lang.setArray(2, langUser[j]);
-      lang.setArray(3, langUpdate[j]);
+      lang.setArray(MC.LANG_VALUE, langValue[j]);
+      lang.setArray(MC.LANG_USER_ID, langUser[j]);
+      lang.setArray(MC.LANG_TIMESTAMP, langUpdate[j]);
 
       // Add this language row to the languages row.
       langRows.setRow(j, lang);
     }
 
     // Set all of the common arrays for this STEM.
-    dataRow.setArray(0, uid);
-    dataRow.setArray(2, template);
-    dataRow.setArray(4, filter);
-    dataRow.setArray(5, key);
-    dataRow.setArray(6, parmNo);
-    dataRow.setRow(7, langRows);
+    dataRow.setArray(MC.DATA_UNIQUE_ID, uid);
+    dataRow.setArray(MC.DATA_TEMPLATE, template);
+    dataRow.setArray(MC.DATA_FILTER, filter);
+    dataRow.setArray(MC.DATA_STEMKEY, key);
+    dataRow.setArray(MC.DATA_STEMPARM, parmNo);
+    dataRow.setRow(MC.DATA_LANGROWS, langRows);
 
     return dataRow;
   }

@@ -3,6 +3,7 @@ package exs.serv;
 import exc.com.GRow;
 import exc.com.WCDate;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBQuery;
@@ -280,20 +281,20 @@ public class WCTableData extends WCData
       GRow langRows = new GRow();
 
       GRow lang = new GRow();
-      lang.setText (0, getReferenceLanguage());
-      lang.setArray(1, values_);
-      lang.setArray(2, lastUsers_);
-      lang.setArray(3, lastUpdateTimeStamps_);
+      lang.setText (MC.LANG_LANG, getReferenceLanguage());
+      lang.setArray(MC.LANG_VALUE, values_);
+      lang.setArray(MC.LANG_USER_ID, lastUsers_);
+      lang.setArray(MC.LANG_TIMESTAMP, lastUpdateTimeStamps_);
       langRows.setRow( 0, lang);
 
       // Uses the same column layout as translateToGRow: 0 ids, 2 templates, 3 seqnos, 4 filters, 7
       // language rows. Plain strings serve as both template and value. There is a single language
       // row for the reference language.
-      dataRow.setArray( 0, intToString( uniqueIds_));
-      dataRow.setArray( 2, values_);
-      dataRow.setArray( 4, filters_);
-      dataRow.setArray( 3, intToString( seqNos_));
-      dataRow.setRow  ( 7, langRows);
+      dataRow.setArray( MC.DATA_UNIQUE_ID, intToString( uniqueIds_));
+      dataRow.setArray( MC.DATA_TEMPLATE, values_);
+      dataRow.setArray( MC.DATA_FILTER, filters_);
+      dataRow.setArray( MC.DATA_SEQNO, intToString( seqNos_));
+      dataRow.setRow  ( MC.DATA_LANGROWS, langRows);
     }
 
     return( dataRow );
@@ -371,20 +372,20 @@ public class WCTableData extends WCData
       GRow lang = new GRow();
 
       if( langCodes.length > 0 )
-        lang.setText(0, langCodes[j]);
+        lang.setText(MC.LANG_LANG, langCodes[j]);
 
-      lang.setArray(1, langValue[j]);
-      lang.setArray(2, langUser[j]);
-      lang.setArray(3, langUpdate[j]);
+      lang.setArray(MC.LANG_VALUE, langValue[j]);
+      lang.setArray(MC.LANG_USER_ID, langUser[j]);
+      lang.setArray(MC.LANG_TIMESTAMP, langUpdate[j]);
 
       langRows.setRow(j, lang);
     }
 
-    dataRow.setArray(0, uid);
-    dataRow.setArray(2, template);
-    dataRow.setArray(4, filter);
-    dataRow.setArray(3, seqNo);
-    dataRow.setRow  (7, langRows);
+    dataRow.setArray(MC.DATA_UNIQUE_ID, uid);
+    dataRow.setArray(MC.DATA_TEMPLATE, template);
+    dataRow.setArray(MC.DATA_FILTER, filter);
+    dataRow.setArray(MC.DATA_SEQNO, seqNo);
+    dataRow.setRow  (MC.DATA_LANGROWS, langRows);
 
     return( dataRow );
   }

@@ -3,6 +3,7 @@ package exs.serv;
 import exc.com.GRow;
 import exc.com.WCUtil;
 
+import exs.cfg.MC;
 import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCFile;
@@ -514,7 +515,7 @@ public class WCTableService extends WCService {
 
 		for (int i=0; i<prodGRow.count(); ++i) {
 			// The product number comes from column 0 and is truncated to an int.
-			product = (int) prodGRow.getRow(i).getNumber(0);
+			product = (int) prodGRow.getRow(i).getNumber(MC.PROD_PRODID);
 
 			WCLanguageTables langTables = new WCLanguageTables(product);
 			productLangs_.put(Integer.toString(product), langTables);
