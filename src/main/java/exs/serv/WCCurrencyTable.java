@@ -176,7 +176,7 @@ public class WCCurrencyTable
 		WCTableData table = (WCTableData)current.getProfileData("CMP",1,'P').get(name,"TABLE");
 
 		if (table == null) {
-			WCCompanyData systemCompany = WCCompanyFactory.instance().get(0).getData();
+			WCCompanyData systemCompany = WCCompanyFactory.instance().get(WCCompany.SYSTEM_COMPANY_ID).getData();
 			//must have this!
 			if (systemCompany != null)
 				table = (WCTableData)systemCompany.getProfileData("SYS",1,'P').get(name,"TABLE");

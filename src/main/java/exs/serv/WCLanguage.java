@@ -481,10 +481,10 @@ public class WCLanguage
         if (b)
         {
             // normalize the year if it's needed
-            if (dmy[2] < 1900)
-                dmy[2] += 1900;
-            if (dmy[2] < 1950)
-                dmy[2] += 100;
+            if (dmy[YEAR] < 1900)
+                dmy[YEAR] += 1900;
+            if (dmy[YEAR] < 1950)
+                dmy[YEAR] += 100;
         }
         return b;
     }
@@ -521,13 +521,13 @@ public class WCLanguage
         }
         
         // Only a two-letter year is shifted; a year read from a longer field is kept as typed.
-        if (dateNum_[2] == 2)
+        if (dateNum_[YEAR] == 2)
         {
             // normalize the year if it's needed
-            if (dmy[2] < 1900)
-                dmy[2] += 1900;
-            if (dmy[2] < 1950)
-                dmy[2] += 100;
+            if (dmy[YEAR] < 1900)
+                dmy[YEAR] += 1900;
+            if (dmy[YEAR] < 1950)
+                dmy[YEAR] += 100;
         }
     }
 

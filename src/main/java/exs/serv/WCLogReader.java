@@ -209,7 +209,7 @@ public class WCLogReader {
 		// allocate room for pages and clear them
 		pageNums_ = new int[PAGES_LOADED];
 		for (int i = 0; i < pageNums_.length; i++)
-			pageNums_[i] = -1;
+			pageNums_[i] = EMPTY_PAGE;
 		// Cache rows are sized from pageSize_, so they must be reallocated if it changes.
 		pages_ = new String[PAGES_LOADED][pageSize_];			
 	}
@@ -243,7 +243,7 @@ public class WCLogReader {
 		// search the cach and invalidate any copies it might have of this page
 		for (int i = 0; i < pageNums_.length; i++) {
 			if (pageNums_[i] == pageNum) {
-				pageNums_[i] = -1;
+				pageNums_[i] = EMPTY_PAGE;
 			}
 		}
 	}			

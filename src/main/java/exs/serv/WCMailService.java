@@ -141,7 +141,7 @@ public class WCMailService extends WCService {
     while (true) {
 
       /* Process messages only if server up. */
-      if (!WC.isServerMode(2)) {
+      if (!WC.isServerMode(WC.DEMO)) {
         // No pass runs while server mode 2 is set, but the service still sleeps and checks for
         // stop.
         try {

@@ -733,7 +733,7 @@ public class WCProfile
                     if (row != null)
                         {
                         indexPF = exp.find(row);
-                        row.setText( 76, rptKey);
+                        row.setText( EXP_PF_USED_RPTKEY, rptKey);
 
                         // Add it to our used row.
                         used.addRow(row);
@@ -760,7 +760,7 @@ public class WCProfile
                         // Re-applying a key that is already on this same report is not an error.
                         // Only a key that is missing, or that is applied to another report, is
                         // reported.
-                        if(row == null || !row.getText(76).trim().equals(rptKey.trim()))
+                        if(row == null || !row.getText(EXP_PF_USED_RPTKEY).trim().equals(rptKey.trim()))
                             {
                             err = new GRow();
                             retErr.addRow(err);
@@ -780,11 +780,11 @@ public class WCProfile
                 	GRow advRow = adv.getRow(i);
 
                 	// first check if the Advance was already applied to this report
-                	GRow aRows = used.findRows(15, advRow.getText(0));
+                	GRow aRows = used.findRows(15, advRow.getText(ADV_PREFILLKEY));
                 	for(int x=0; x < aRows.count(); x++)
                 		{
                         row = aRows.getRow(x);
-                        if(row.getText(76).trim().equals(rptKey.trim()))
+                        if(row.getText(EXP_PF_USED_RPTKEY).trim().equals(rptKey.trim()))
                         	{
                         	alreadyApplied = true;
                         	break;
@@ -794,12 +794,12 @@ public class WCProfile
                 	if(!alreadyApplied)
                 		{
                 		// Then check from the unused PREFILL
-	                	row = exp.findRow(15, advRow.getText(0));
+	                	row = exp.findRow(15, advRow.getText(ADV_PREFILLKEY));
 	                	if (row != null)
 		                    {
 		                	// now lets get the values to see if there is enough to apply and money left over
-		                	double allocAmtExp = WCDBUtil.round(advRow.getNumber(1),2);
-		                	double allocAmtUSD = WCDBUtil.round(advRow.getNumber(2),2);
+		                	double allocAmtExp = WCDBUtil.round(advRow.getNumber(ADV_AMTEXP),2);
+		                	double allocAmtUSD = WCDBUtil.round(advRow.getNumber(ADV_AMTEXPUSD),2);
 	                		double availAmtExp = WCDBUtil.round(row.getNumber(3),2);
 	                		double availAmtUSD = WCDBUtil.round(row.getNumber(4),2);
 	                		// The remainder is what stays on the advance. For example, 100.00
@@ -816,8 +816,8 @@ public class WCProfile
                                 // during this call is dropped.
                                 err = new GRow();
                                 retErr.addRow(err);
-                                err.setText(0, advRow.getText(0));
-                                err.setText(1, WCMessage.getMessage(3501, advRow.getText(0)));
+                                err.setText(0, advRow.getText(ADV_PREFILLKEY));
+                                err.setText(1, WCMessage.getMessage(3501, advRow.getText(ADV_PREFILLKEY)));
 	                			}
 	                   		else
 	                   			{
@@ -830,7 +830,7 @@ public class WCProfile
 		                            // Only the USD remainder decides between a split and a full
 		                            // move. A zero USD remainder moves the whole row even if the
 		                            // expense-currency remainder is not zero.
-		                            newApplied.setText(76, rptKey);
+		                            newApplied.setText(EXP_PF_USED_RPTKEY, rptKey);
 		                            // now set the amount USED instead of what remains on advance
 		                            newApplied.setNumber(3, allocAmtExp);
 		                            newApplied.setNumber(4, allocAmtUSD);
@@ -854,7 +854,7 @@ public class WCProfile
 		                            // this.
 		                            indexPF = exp.find(row);
 		                            // set the report key to show it was applied
-		                            row.setText( 76, rptKey);
+		                            row.setText( EXP_PF_USED_RPTKEY, rptKey);
 
 	                   				row.setText(47, " ");
 	                   				
@@ -864,16 +864,16 @@ public class WCProfile
 		                            exp.delete(indexPF);
 
 		                            //Add to pre_used if it is not prePaid
-		                            if (!prePaidExpense.isPrePaid(advRow.getText(0)))
+		                            if (!prePaidExpense.isPrePaid(advRow.getText(ADV_PREFILLKEY)))
 		                            {
 			                            GRow gr = new GRow();
-			                            gr.addText(advRow.getText(0)); // prefillKey
+			                            gr.addText(advRow.getText(ADV_PREFILLKEY)); // prefillKey
 			                            gr.addText(rptKey);
 			                            puAdd.addRow(gr);
 		                            }
 
 		                            // passing back Y indicates the advance was applied exactly
-		                            advRow.setText(3,"Y");
+		                            advRow.setText(ADV_APPLIED,"Y");
 	                   				}
 	                			}
 		                    } /* end of if row != null */
@@ -882,8 +882,8 @@ public class WCProfile
 		                    // Add error information.
 	                        err = new GRow();
 		                    retErr.addRow(err);
-		                    err.setText(0, advRow.getText(0));
-		                    err.setText(1, WCMessage.getMessage(3501, advRow.getText(0)));
+		                    err.setText(0, advRow.getText(ADV_PREFILLKEY));
+		                    err.setText(1, WCMessage.getMessage(3501, advRow.getText(ADV_PREFILLKEY)));
 		                    }
 	                	} /* end of if !alreadyApplied */
                 	
@@ -907,7 +907,7 @@ public class WCProfile
 	                        row = usedRows.getRow(k);
 	                        // Check to see if the PREFILL is applied to the rptKey that is unapplying it.
 	                        // If it is not then it is from another report and should not be removed
-	                        if ( row.getText(76).trim().equals(rptKey.trim()) )
+	                        if ( row.getText(EXP_PF_USED_RPTKEY).trim().equals(rptKey.trim()) )
                                 {
 	                            indexPF = used.find (row);
 	                            row.setText(EXP_PF_USED_RPTKEY, "");
@@ -1193,10 +1193,10 @@ public class WCProfile
      			used = pf.getRow(PF_USED);
 
      			// Add new prefills to our PF GRow that did not exists yet.
-     			GRow addExp = sendPF.getRow(0);
-     			GRow addAct = sendPF.getRow(1);
+     			GRow addExp = sendPF.getRow(PF_EXP);
+     			GRow addAct = sendPF.getRow(PF_ACT);
      			GRow agedTrans = sendPF.getRow(2);
-     			GRow replaceTrans = sendPF.getRow(3);
+     			GRow replaceTrans = sendPF.getRow(PF_REPLACE);
      			GRow result = null;
      			GRow item = null;
      			GRow row = null; 
@@ -1330,7 +1330,7 @@ public class WCProfile
 		{
 			GRow accumRows = new GRow();
 			GRow exp;
-			GRow addExp = sendPF.getRow(0);
+			GRow addExp = sendPF.getRow(PF_EXP);
 
 			// Loop backwards through the Prefill items
 			for (int i = addExp.count() - 1; i >= 0; i--)

@@ -398,7 +398,7 @@ public class WCStemData extends WCData
     if (dataRows.count() > 0)
     {
       GRow row = dataRows.getRow(0);
-      target_ = row.getText(5).charAt(0);
+      target_ = row.getText(TARGET).charAt(0);
     }
     else
     {
@@ -505,7 +505,7 @@ public class WCStemData extends WCData
       WCDataValue[] values = null;
       GRow row = dataRows.getRow(i);
       row.getText(6);
-      int uniqueId = (int)row.getNumber(3);
+      int uniqueId = (int)row.getNumber(UNIQUEID);
 
       // Get the filter for this STEM, if there is one.
       if (filterOffset < dataFilters.length

@@ -528,7 +528,7 @@ public class WCTableData extends WCData
 
     maxSeqNo_ = 0;
 
-    String value = dataRows.getRow(0).getText(8 /* value */);
+    String value = dataRows.getRow(0).getText(VALUE);
 
     //
     // Determine the target
@@ -536,7 +536,7 @@ public class WCTableData extends WCData
     if ( dataRows.count() > 0 )
     {
       row = dataRows.getRow( 0);
-      target_ = row.getText( 5 /* target */).charAt( 0);
+      target_ = row.getText( TARGET).charAt( 0);
     }
     else
     {
@@ -577,15 +577,15 @@ public class WCTableData extends WCData
         //
         // Grab the unique id
         //
-          uniqueIds_[i] = (int)row.getNumber( 3 /* uniqueid */);
+          uniqueIds_[i] = (int)row.getNumber( UNIQUEID);
 
         //
         // Grab the value
         //
-        values_[i] = row.getText(8 /* value */);
+        values_[i] = row.getText(VALUE);
 
         // seqno
-        seqNos_[i] = (int)row.getNumber( 9 /* seqno */);
+        seqNos_[i] = (int)row.getNumber( SEQNO);
 
         //
         // Maintain the max sequence number
@@ -595,15 +595,15 @@ public class WCTableData extends WCData
         //
         // last user
         //
-        lastUsers_[i] = row.getText( 12 /* last_user */);
+        lastUsers_[i] = row.getText( LAST_USER);
 
         //
         // last update
         //
-        sumDate += row.getDate( 13 /* last_update */);
+        sumDate += row.getDate( LAST_UPDATE);
         // One WCDate instance is reused for every row. The timestamp is the date part joined by
         // '-', a space, then the time part joined by ':'.
-        lastUpdateTimeStamps_[i] = formatTimeStamp(date, row.getDate(13));
+        lastUpdateTimeStamps_[i] = formatTimeStamp(date, row.getDate(LAST_UPDATE));
 
         //
         // Grab the filter string for this data item
@@ -728,12 +728,12 @@ public class WCTableData extends WCData
       //
       // Get column 7
       //
-      type = row.getText( 6 /* type */);
+      type = row.getText( DATATYPE);
 
       //
       // Get the uniqueid of the data value object
       //
-      uniqueId = (int)row.getNumber( 3 /* uniqueId */);
+      uniqueId = (int)row.getNumber( UNIQUEID);
 
       //
       // Find out if this information is in the FILTER table

@@ -85,7 +85,7 @@ public class WCTableDefImpl implements WCTable {
     this.fServerLookups_ = true;
     this.tableExitName_ = tableExitName;
     this.tableExitParms_ = tableExitParms;
-    this.padAlign_ = 0;
+    this.padAlign_ = NO_PAD;
     File file = new File(fullFileName);
 
     // An exit name wins over the file name. tableExitName must not be null; a blank one falls
@@ -300,9 +300,9 @@ public class WCTableDefImpl implements WCTable {
                                    + tableName_);
 
     // 1 pads on the left, 2 pads on the right
-    if ( padAlign_ == 1 )
+    if ( padAlign_ == PAD_LEFT )
       key = WCUtil.padLeft(key, keyLength_, padChar_);
-    else if (padAlign_ == 2 )
+    else if (padAlign_ == PAD_RIGHT )
       key = WCUtil.padRight(key, keyLength_, padChar_);
 
     // An empty key, including one that is still empty after padding, returns null without
@@ -362,9 +362,9 @@ public class WCTableDefImpl implements WCTable {
     String[] sa = (String[])tableStore_.getObject();
 
     // 1 pads on the left, 2 pads on the right
-    if ( padAlign_ == 1 )
+    if ( padAlign_ == PAD_LEFT )
       key = WCUtil.padLeft(key, keyLength_, padChar_);
-    else if (padAlign_ == 2 )
+    else if (padAlign_ == PAD_RIGHT )
       key = WCUtil.padRight(key, keyLength_, padChar_);
 
     // The key is uppercased here and each row field is uppercased below, so case is ignored; the

@@ -469,12 +469,12 @@ public class WCTableService extends WCService {
 					
 					// Only the first character of column 9 is used. A side other than "Left" or
 					// "Right", or a blank column 9, leaves the pad unset.
-					tableDef.setKeyPad(1, tbl.getText(R.TBD_KEY_PADCHAR).charAt(0));
+					tableDef.setKeyPad(WCTable.PAD_LEFT, tbl.getText(R.TBD_KEY_PADCHAR).charAt(0));
 
 				} else if (tbl.getText(R.TBD_KEY_ALIGN).equals("Right") &&
 						   !tbl.isBlank(R.TBD_KEY_PADCHAR)) {
 					
-					tableDef.setKeyPad(2, tbl.getText(R.TBD_KEY_PADCHAR).charAt(0));
+					tableDef.setKeyPad(WCTable.PAD_RIGHT, tbl.getText(R.TBD_KEY_PADCHAR).charAt(0));
 				}
 
 			} catch (WCTableException e) {
