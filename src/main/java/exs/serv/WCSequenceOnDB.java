@@ -8,6 +8,8 @@ import exs.db.WCDBConnection;
 import exs.db.WCDBException;
 import exs.db.WCDBUtil;
 
+import java.sql.Types;
+
 //////////////////////////////////////////////////////////////////////////////
 //
 // CONTAX
@@ -33,7 +35,7 @@ public class WCSequenceOnDB implements WCSequence
 	 */
 	private static final int[] SEL_COL =			// Column list for SEL_SEQ
 		{
-			1										// Sequence number
+			Types.CHAR								// Sequence number
 		};
 
 	private static final String INS_SEQ =			// Insert sequence
@@ -41,9 +43,9 @@ public class WCSequenceOnDB implements WCSequence
 
 	private static final int[] INS_COL =			// Column list for INS_SEQ
 		{
-			1,										// Sequence Name
-			4,										// Sequence Num
-			12										// Server Token
+			Types.CHAR,								// Sequence Name
+			Types.INTEGER,							// Sequence Num
+			Types.VARCHAR							// Server Token
 		};
 
 	private static final String UPD_SEQ =			// Update sequence
@@ -51,10 +53,10 @@ public class WCSequenceOnDB implements WCSequence
 
 	private static final int[] UPD_COL =			// Column list for UPD_SEQ
 		{
-			4,										// Sequence Num
-			1,										// Server Token
-			12,										// Sequence name
-			12										// Expected server token
+			Types.INTEGER,							// Sequence Num
+			Types.CHAR,								// Server Token
+			Types.VARCHAR,							// Sequence name
+			Types.VARCHAR							// Expected server token
 		};
 
 // Constants
