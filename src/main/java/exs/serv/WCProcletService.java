@@ -290,17 +290,17 @@ public class WCProcletService extends WCService {
 	/**
 	 * Create a session.
 	 */
-	public static WCSession create(String userid_,
-		WCDirEntry dirEntry_, boolean fAuthenticated)
+	public static WCSession create(String userid,
+		WCDirEntry dirEntry, boolean fAuthenticated)
 		throws WCServerException {
 		WCUser user;
 		// A directory entry takes precedence over the userid. init() must have created the session
 		// cache first.
-		if (dirEntry_ != null) {
-			user = WCUserFactory.instance().getUser (dirEntry_);
+		if (dirEntry != null) {
+			user = WCUserFactory.instance().getUser (dirEntry);
 		}
 		else {
-			user = WCUserFactory.instance().getUser (userid_);
+			user = WCUserFactory.instance().getUser (userid);
 		}
 		WCSession session = new WCSession(user);
 		session.setAuthenticated(fAuthenticated);
@@ -320,10 +320,10 @@ public class WCProcletService extends WCService {
 	 * The userid must match the session's userid, so that
 	 * a session id alone is not enough to use a session.
 	 */
-	public static WCSession getSession(String sessionId_, String userid_) {
-		WCSession session = (WCSession) sessions_.get(sessionId_);
-		// userid_ must be non-null whenever a session is found. The comparison ignores case.
-		if (session != null && !userid_.equalsIgnoreCase(session.getUserid())) {
+	public static WCSession getSession(String sessionId, String userid) {
+		WCSession session = (WCSession) sessions_.get(sessionId);
+		// userid must be non-null whenever a session is found. The comparison ignores case.
+		if (session != null && !userid.equalsIgnoreCase(session.getUserid())) {
 			session = null; // Userid does not match.
 		}
 		return session;

@@ -225,13 +225,13 @@ public class WCProfileOnDB implements WCProfileStoreInt
   {
     WCDBConnection conn = null;
     WCDBQuery query = null;
-    boolean fPrefillNotification_;
+    boolean fPrefillNotification;
     if (WC.isSettingEnabled("PROFILE_OPTIONS"))
     {
       try
       {
         // Only "X" in column 4 of row 0 turns the flag on. Any other value means off.
-        fPrefillNotification_ = profRow.getRow(0).getText(4).equals("X") ? true : false;
+        fPrefillNotification = profRow.getRow(0).getText(4).equals("X") ? true : false;
         conn = WCDBConnFactory.getConnection("db");
         query = new WCDBQuery();
         GRow currRows = selectOptions(conn);
@@ -239,7 +239,7 @@ public class WCProfileOnDB implements WCProfileStoreInt
         // With no row and the flag off, nothing is written. A missing row counts as off.
         if (newPreRow == null)
         {
-          if (fPrefillNotification_)
+          if (fPrefillNotification)
           {
             query.setInteger(COMPID, companyId_);
             query.setString(QID, uid_);
@@ -265,11 +265,11 @@ public class WCProfileOnDB implements WCProfileStoreInt
         {
           // && binds tighter than ||. The update runs only when the stored PARM1 disagrees with
           // the flag, so other stored values are left alone.
-          if (fPrefillNotification_ && newPreRow.getText(PARM1).equals("N")
-              || ((!fPrefillNotification_) && newPreRow.getText(PARM1).equals("Y")))
+          if (fPrefillNotification && newPreRow.getText(PARM1).equals("N")
+              || ((!fPrefillNotification) && newPreRow.getText(PARM1).equals("Y")))
           {
             // parameter positions follow the UPDATE_OPTION statement
-            query.setString(0, fPrefillNotification_ ? "Y" : "N");
+            query.setString(0, fPrefillNotification ? "Y" : "N");
             // The update also clears PARM2 to PARM5.
             query.setNull(1);
             query.setNull(2);
