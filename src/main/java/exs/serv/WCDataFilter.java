@@ -260,10 +260,9 @@ public class WCDataFilter implements Cloneable
     protected String getLastUpdateTimeStamp(double gmtDate)
     {
         WCDate ts = new WCDate(gmtDate);
-        String tsString = new StringBuffer()
+        return new StringBuffer()
                 .append(ts.format(0, '-')).append(" ")
                 .append(ts.format(10, ':')).toString();
-        return tsString;
     }
 
     /**

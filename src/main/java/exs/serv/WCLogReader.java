@@ -161,15 +161,12 @@ public class WCLogReader {
 	}
 
 	public String[] readPage(boolean scroll) throws WCServerException {
-		String[] pageText = null;
-		
 		ensureOpen();
 		
 		// set the current page to read
 		int page = setCurrPage(scroll);
 		
-		pageText = getPageText(page, scroll);
-		return pageText;
+		return getPageText(page, scroll);
 	}
 
 	public String[] readTopPage() throws WCServerException {

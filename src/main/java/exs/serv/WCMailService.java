@@ -578,9 +578,8 @@ public class WCMailService extends WCService {
    */
   protected static WCMailTemplate getTemplate(String name) {
     // Precondition: init() has run, otherwise noteTemplates_ is null.
-    WCMailTemplate template = (WCMailTemplate) noteTemplates_.get(name
+    return (WCMailTemplate) noteTemplates_.get(name
       .toUpperCase());
-    return template;
   }
 
   /**

@@ -69,11 +69,9 @@ public class WCObjectReferenceManager
 	public boolean isCurrent(int companyId, String instance, String serverId) 
 		throws WCServerException
 	{
-		boolean fCurrent = false;
 		String currentServerId =  selectFromDB(companyId, instance);
 		// A case-sensitive comparison. A null serverId gives false.
-		fCurrent = currentServerId.equals(serverId);
-		return fCurrent;
+		return currentServerId.equals(serverId);
 	}
 	
 	/**
@@ -94,11 +92,10 @@ public class WCObjectReferenceManager
 			// The id is generated once, so the UPDATE or the INSERT stores the same value that is
 			// returned.
 			serverId = WCServerIdFactory.getServerId();
-			String statement = UPDATE;
 			query.setString(0, serverId );
 			query.setInteger(1, companyId );
 			query.setString(2, instance );
-			int count = query.executeUpdate( conn, statement, false );
+			int count = query.executeUpdate( conn, UPDATE, false );
 			// Zero rows means no row exists for this key yet. The insert runs on the same
 			// connection.
 			if( count == 0 ) {
@@ -112,7 +109,7 @@ public class WCObjectReferenceManager
 					+ " rows.  Only one row should have "
 					+ "been affected.  Statement=" + query.getLastStatement() );
 				throw new WCServerException( 
-					statement, 1412 );
+					UPDATE, 1412 );
 			}
 		} finally {
 			// The connection is released on every path, including exceptions.
@@ -147,10 +144,9 @@ public class WCObjectReferenceManager
 		String serverId = "";
 		try {
 			conn = WCDBConnFactory.getConnection( "db" );
-			String statement = SELECT;
 			query.setInteger(COMPID, companyId );
 			query.setString(INSTANCE, instance );
-			GRow result = query.executeSelect( conn, statement );
+			GRow result = query.executeSelect( conn, SELECT );
 			serverId = result.getRow( 0 ).getText( 0 );
 		} finally {
 			WCDBConnFactory.disconnect( conn );

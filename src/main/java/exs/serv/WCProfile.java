@@ -1445,10 +1445,8 @@ public class WCProfile
 			WCDBFormat.textToDB(pfKey);
 
 			GRow sel = WCDBUtil.executeSelect(conn, selStmt);
-			String	status = null;
 			// Expects at least one PRE row for the key and returns the first row's STATUS.
-			status = sel.getRow(0).getText(0);
-			return	status;
+			return	sel.getRow(0).getText(0);
 	}     
      /**
      * Removes all information for this user.

@@ -128,9 +128,7 @@ public class WCServerNT extends Service
 			return(null);
 		}
 
-		home = home.substring(0, i);
-
-		return(home);
+		return(home.substring(0, i));
 	}
 
 //////////////////////////////////////////////////////////////////////////////

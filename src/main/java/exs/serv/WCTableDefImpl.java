@@ -154,12 +154,11 @@ public class WCTableDefImpl implements WCTable {
   public WCTable copy() throws WCServerException {
     // The copy starts at version 0 with a new store that holds no rows until loaded, and without
     // the key padding set by setKeyPad.
-    WCTableDefImpl tbl = new WCTableDefImpl(this.tableName_, this.fullFileName_,
+    return new WCTableDefImpl(this.tableName_, this.fullFileName_,
                                     this.workPath_, this.backupPath_, 
                                     this.keyOffset_, this.keyLength_, 
                                     this.fServerLookups_, tableExitName_, 
                                     tableExitParms_);
-    return tbl;
   }
 
   /**

@@ -530,9 +530,8 @@ public class WCTableService extends WCService {
 			WCFile.makeDir(path);
 
 		} catch (WCIOException e) {
-			WCServerException se = new WCServerException("Error making " + path + " directory." +
+			throw new WCServerException("Error making " + path + " directory." +
 											" Message=" + e.getMessage());
-			throw se;
 		}
 	}
 
