@@ -1343,30 +1343,30 @@ public class WCProfile
 					GRow accum;
 					accum = new GRow();
 					//	Add row to indicate this was unloaded from PREFILL
-					accum.setText(0, "ADVPOST");
+					accum.setText(WCWorkAccumSet.ACCUMTYPE, "ADVPOST");
 					// Format the prefill key for an advance.
 
-						accum.setText(1, formatAdvanceKey(exp));
-					accum.setDate(2, exp.getDate(2));
+						accum.setText(WCWorkAccumSet.ACCUMID, formatAdvanceKey(exp));
+					accum.setDate(WCWorkAccumSet.ACCUMDATE, exp.getDate(2));
 
 					// Copy over the amounts
 					GXDNumber number = (GXDNumber)exp.field(3);
 					// Fields 3, 4 and 27 must hold GXDNumber values, or the cast throws
 					// ClassCastException. Both value and decimals are copied.
-					accum.defineNumber(3, number.getNumber(), number.getDecimal());
+					accum.defineNumber(WCWorkAccumSet.OPENNUM1, number.getNumber(), number.getDecimal());
 					number = (GXDNumber)exp.field(4);
-					accum.defineNumber(4, number.getNumber(), number.getDecimal());
+					accum.defineNumber(WCWorkAccumSet.OPENNUM2, number.getNumber(), number.getDecimal());
 					number = (GXDNumber)exp.field(27);
-					accum.defineNumber(6, number.getNumber(), number.getDecimal());
+					accum.defineNumber(WCWorkAccumSet.OPENNUM4, number.getNumber(), number.getDecimal());
 
 						if (exp.getText(21).equals("CPAID"))
-					accum.setText(8, "PADV");
+					accum.setText(WCWorkAccumSet.OPENTEXT, "PADV");
 						else
-							accum.setText(8, "CADV");
+							accum.setText(WCWorkAccumSet.OPENTEXT, "CADV");
 					
 					
-					accum.setText(10, exp.getText(25));
-					accum.setText(11, exp.getText(26));
+					accum.setText(WCWorkAccumSet.OPENTEXT2, exp.getText(25));
+					accum.setText(WCWorkAccumSet.OPENTEXT3, exp.getText(26));
 					
 					// Renamed only after the accumulator row is built, so the expense stored
 					// inside it carries ADVMOD instead of the advance code.
@@ -1375,7 +1375,7 @@ public class WCProfile
 					// Store the expense as a GRow wrapped in a GRow.
 					GRow expWrapper = new GRow();
 					expWrapper.setRow(0, exp);
-					accum.setRow(9, expWrapper);
+					accum.setRow(WCWorkAccumSet.DATA, expWrapper);
 
 					accumRows.addRow(accum);
 
