@@ -225,8 +225,8 @@ public class WCRegistry implements WCObjectStream
 
       //update server entry settings (admin port and server home)
       GRow server = getRow("SERVER");
-      server.setNumber(2, WC.getAdminPort());
-      server.setText(3, WC.getServerHome());
+      server.setNumber(R.SVR_ADMPORT, WC.getAdminPort());
+      server.setText(R.SVR_HOME, WC.getServerHome());
       putRow("SERVER", server);
 
     }
