@@ -136,8 +136,8 @@ private static GRow setDBParms(String[] parmsArray)
 	for (int i=0; i<parmsArray.length; i++)
 	{
 		GRow parm = new GRow();
-		parm.setNumber(0,0);
-		parm.setNumber(1,0);
+		parm.setNumber(MC.TASKP_COMPID,0);
+		parm.setNumber(MC.TASKP_TASKID,0);
 		String[] sa = GUtil.getTokens(parmsArray[i],'^');
 		String name,value;
 		// Each '^'-split parm needs a second token. That token is split at the first '=', so
@@ -153,8 +153,8 @@ private static GRow setDBParms(String[] parmsArray)
 			name  = sa[1];
 			value = " ";
 		}
-		parm.setText(2,name);
-		parm.setText(3,value);		
+		parm.setText(MC.TASKP_NAME,name);
+		parm.setText(MC.TASKP_VALUE,value);		
 		parmsGRow.addRow(parm);
 	}
 	
@@ -164,32 +164,32 @@ private static GRow setDBParms(String[] parmsArray)
 private static GRow setDBGRow(String classcode, GRow parms, String descr)
 {
 	GRow out = new GRow();
-	out.setNumber(0,0);
-	out.setNumber(1,0);
-	out.setText(2,descr);
-	out.setText(3,"B");
-	out.setText(11,"Y");
-    out.setText(12,"Y");
-    out.setText(13,"Y");
-    out.setText(10,"A");
-    out.setText(21,"Enter email addresses.");
-    out.setText(4," ");
-	out.setText(7," ");
-	out.setNumber(16,0);
-	out.setNumber(17,0);
-	out.setText(18,classcode);    				// Classcode of task.
-	out.setRow(22,parms);						// List of parms.
-	out.setText(8," ");
-	out.setText(9," ");
-	out.setText(14,"N");
+	out.setNumber(MC.TASK_COMPID,0);
+	out.setNumber(MC.TASK_TASKID,0);
+	out.setText(MC.TASK_NAME,descr);
+	out.setText(MC.TASK_RUNTYPE,"B");
+	out.setText(MC.TASK_ENABLED_IND,"Y");
+    out.setText(MC.TASK_RUN_MISSED_IND,"Y");
+    out.setText(MC.TASK_RUN_HOLIDAY_IND,"Y");
+    out.setText(MC.TASK_SEND_EMAIL,"A");
+    out.setText(MC.TASK_EMAIL,"Enter email addresses.");
+    out.setText(MC.TASK_FREQUENCY," ");
+	out.setText(MC.TASK_RUN_HHMM," ");
+	out.setNumber(MC.TASK_RETRY_COUNT,0);
+	out.setNumber(MC.TASK_RETRY_WAIT_MIN,0);
+	out.setText(MC.TASK_CLASS_CODE,classcode);    				// Classcode of task.
+	out.setRow(MC.TASK_PARMS,parms);						// List of parms.
+	out.setText(MC.TASK_START_HHMM," ");
+	out.setText(MC.TASK_STOP_HHMM," ");
+	out.setText(MC.TASK_DEBUG_IND,"N");
 	
 	// "P" when the task has parms, otherwise "Y".
 	if (parms.count()>0)						// Depends on whether the task has parms.
-		out.setText(15,"P");
+		out.setText(MC.TASK_CONFIRM_IND,"P");
 	else
-		out.setText(15,"Y");
-	out.setDate(5,0);
-	out.setDate(20,0);
+		out.setText(MC.TASK_CONFIRM_IND,"Y");
+	out.setDate(MC.TASK_ONETIME_DATE,0);
+	out.setDate(MC.TASK_LAST_TS,0);
 	
  	return out;
 }
