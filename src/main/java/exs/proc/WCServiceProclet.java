@@ -88,7 +88,7 @@ public class WCServiceProclet extends WCRequestProclet
 				result.addRow( row );
 			}
 		} else if( method.equals( MC.API_GETLOG ) ) {
-			result.setArray( 0, service.getCompany( companyId ).getMessageLog( (int)task.getNumber( 1 ), task.getDate( 2 ), task.getText( 11 ) ) );
+			result.setArray( 0, service.getCompany( companyId ).getMessageLog( (int)task.getNumber( MC.TASKH_TASKID ), task.getDate( MC.TASKH_START_TS ), task.getText( MC.TASKH_FILTER ) ) );
 		} else if( method.equals( MC.API_ADD ) ) {
 			result = service.add( companyId, task, user );
 		} else if( method.equals( MC.API_UPDATE ) ) {
