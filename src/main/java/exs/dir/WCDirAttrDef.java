@@ -9,6 +9,7 @@ import exc.com.WCUtil;
 
 import java.math.BigDecimal;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.db.WCDBException;
 import exs.db.WCDBFormat;
@@ -301,7 +302,7 @@ public class WCDirAttrDef {
   {
     WCRegistry reg = WC.getRegistry();
     GRow svr = reg.getRow("SERVER");        
-    String securityClassName = svr.getText(6);
+    String securityClassName = svr.getText(R.SVR_SECURITY_CLASS);
     WCSecurity securityObject;
     try
     {

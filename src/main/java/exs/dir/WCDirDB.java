@@ -5,6 +5,7 @@ import exc.com.GUtil;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
@@ -49,8 +50,8 @@ public class WCDirDB implements WCDirectory
         throws WCDirException {
         WCRegistry reg = WC.getRegistry();
         GRow row = reg.getRow("SERVICES", "DIR", "ATTRS");
-        maxAttempts_ = (int) row.getNumber(3);
-        minPassword_ = (int) row.getNumber(8);
+        maxAttempts_ = (int) row.getNumber(R.DIR_MAX_ATTEMPTS);
+        minPassword_ = (int) row.getNumber(R.DIR_MINPASS_LENGTH);
         if (minPassword_ < 4) {
             minPassword_ = 4;
         }

@@ -4,6 +4,7 @@ import exc.com.GRow;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.serv.WC;
 import exs.serv.WCCompanyFactory;
 import exs.serv.WCLogger;
@@ -59,8 +60,8 @@ public class WCDirLDAP implements WCDirectory
     public void init()
         throws WCDirException {
         GRow row = WC.getRegistry().getRow("SERVICES", "DIR", "ATTRS");
-        maxAttempts_ = (int) row.getNumber(3);
-        minPassword_ = Math.max((int) row.getNumber(8), 4);
+        maxAttempts_ = (int) row.getNumber(R.DIR_MAX_ATTEMPTS);
+        minPassword_ = Math.max((int) row.getNumber(R.DIR_MINPASS_LENGTH), 4);
         expireDays_ = (int) row.getNumber(4);
         attrDefSet_ = new WCDirAttrDefSet();
         factory_ = WCLDAPBaseFactory.instance();

@@ -4,6 +4,7 @@ import exc.com.GRow;
 import exc.com.WCCreateObjectException;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.io.WCKeyIndexDef;
 import exs.serv.WC;
@@ -43,7 +44,7 @@ public class WCDirectoryFactory extends WCService {
         super.init();
         WCRegistry registry = WC.getRegistry();
         GRow row = registry.getRow("SERVICES", "DIR", "ATTRS");
-        String dirname = row.getText(0);
+        String dirname = row.getText(R.DIR_TYPE);
         if (dirname.equals("System Default")) {
             type_ = DEFAULT;
 
@@ -56,7 +57,7 @@ public class WCDirectoryFactory extends WCService {
         } else if (dirname.equals("Other")) {
            // Other
            type_ = OTHER;
-           dirClassName_ = row.getText(6);
+           dirClassName_ = row.getText(R.DIR_CLASS);
            try {
                WCDirectory d = (WCDirectory)WCUtil.newObject(dirClassName_, exs.dir.WCDirectory.class);
                d.init();
