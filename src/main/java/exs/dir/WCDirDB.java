@@ -331,9 +331,7 @@ public class WCDirDB implements WCDirectory
      */
     public boolean isAuthenticated()
         throws WCDirException {
-        boolean valid = false;
-
-        return valid;
+        return false;
     }
 
     /**
@@ -487,8 +485,6 @@ public class WCDirDB implements WCDirectory
     // Password can be optionally returned
     private WCDirEntry read(String userName, boolean fIncludePassword)
         throws WCDirException {
-        WCDirEntry entry = null;
-
         userName = userName.toUpperCase();
 
         sqlBuffer_.setLength(0);
@@ -509,9 +505,7 @@ public class WCDirDB implements WCDirectory
             throw new WCDirException(userName, 1115);
         }
 
-        entry = new WCDirEntry(attrDefSet_, attrDefSet_.getAttributes(), resultGRow.getRow(0), fIncludePassword);
-
-        return entry;
+        return new WCDirEntry(attrDefSet_, attrDefSet_.getAttributes(), resultGRow.getRow(0), fIncludePassword);
     }
 
     /**
@@ -638,8 +632,7 @@ public class WCDirDB implements WCDirectory
             GRow resultGRow = WCDBUtil.executeSelect(conn_, sqlBuffer_.toString());
 
             if (resultGRow.count() == 0) {
-                entries = new WCDirEntry[0];
-                return entries;
+                return new WCDirEntry[0];
             }
 
             // Allocate entry array
@@ -765,9 +758,7 @@ public class WCDirDB implements WCDirectory
             throw new WCDirException(e);
         }
 
-        String uid = null;
-        uid = WCUtil.padLeft(Integer.toString(next), 8, '0');
-        return uid;
+        return WCUtil.padLeft(Integer.toString(next), 8, '0');
     }
 
     /**

@@ -138,10 +138,8 @@ public abstract class WCLDAPBaseFactory {
     public WCDirectory create()
                 throws WCDirException {
         try {
-            WCDirectory d = (WCDirectory)WCUtil.newObject(dirClassName_, 
-                                                        exs.dir.WCDirectory.class);
-
-            return d;
+            return (WCDirectory)WCUtil.newObject(dirClassName_, 
+                                                 exs.dir.WCDirectory.class);
         } catch (Exception e) {
             throw new WCDirException(dirClassName_, e.getMessage(), 
                                            54);
