@@ -165,7 +165,7 @@ public abstract class WCBasePrivilege
     protected static int resolve(String textType)
     {
         // 0 is DEFAULT_TYPE, the result for a null or unmapped text type.
-        int type = 0;
+        int type = WCBasePrivilege.DEFAULT_TYPE;
 
         if (textType != null)
         {

@@ -725,7 +725,7 @@ public class WCGroup implements WCComparable, Cloneable {
             }
             // Type 15 privileges carry a product code in parm 0.
             if (privileges_[i].getPrivilegeImpl().getType() ==
-                15) {
+                WCBasePrivilege.ADMPRD_TYPE) {
                 adminProductFilterCount++;
             }
             // Get rid of row entry we just found
@@ -737,7 +737,7 @@ public class WCGroup implements WCComparable, Cloneable {
             adminProductFilters_ = new int [adminProductFilterCount];
             for (int i=0;i<privileges_.length;i++) {
                 if (privileges_[i].getPrivilegeImpl().getType() ==
-                    15) {
+                    WCBasePrivilege.ADMPRD_TYPE) {
                     try {
                         // A missing parm 0 is logged and recorded as -1 rather than failing the
                         // load.

@@ -27,7 +27,7 @@ public class WCGroupPrivilege extends WCBasePrivilege {
     
     // Privilege type
     public int getType() {
-        return 13;
+        return WCBasePrivilege.USRGRP_TYPE;
     }
     
     /* Abstract Implementation
@@ -46,7 +46,7 @@ public class WCGroupPrivilege extends WCBasePrivilege {
     public boolean isEquivalent(WCBasePrivilege check) {
         boolean fEquiv = false;
         // 13 is this class's own type code, so the cast below only ever sees a WCGroupPrivilege.
-        if (13==check.getType()) {
+        if (WCBasePrivilege.USRGRP_TYPE==check.getType()) {
             fEquiv = name_.equals(((WCGroupPrivilege)check).getGroupName());
         }
         return fEquiv;

@@ -209,27 +209,27 @@ public class WCPrivilege implements WCComparable, Cloneable {
 		WCBasePrivilege impl;
 		
 		switch (type) {
-			case 7:
+			case WCBasePrivilege.PRODUCT_TYPE:
 				impl = new WCProductPrivilege(row);
 				break;
 
-			case 8:
+			case WCBasePrivilege.PROFILE_TYPE:
 				impl = new WCProfilePrivilege(row);
 				break;
 
-			case 11:
+			case WCBasePrivilege.TABLE_TYPE:
 				impl = new WCTablePrivilege(row);
 				break;
 
-			case 10:
+			case WCBasePrivilege.SYSTEM_TYPE:
 				impl = new WCSystemPrivilege(row);
 				break;
 
-			case 14:
+			case WCBasePrivilege.VALUE_TYPE:
 				impl = new WCValuePrivilege(row);
 				break;
 
-			case 13:
+			case WCBasePrivilege.USRGRP_TYPE:
 				impl = new WCGroupPrivilege(row);
 				break;
 

@@ -21,7 +21,7 @@ public class WCProductPrivilege extends WCPrivilegeImpl {
 	}
 	
 	public int getType() {
-		return 7;
+		return WCBasePrivilege.PRODUCT_TYPE;
 	}
 	
 	/**
@@ -32,7 +32,7 @@ public class WCProductPrivilege extends WCPrivilegeImpl {
 		boolean fOkay = false;
 
 		// a check without parameters is satisfied by any product privilege
-		if (7 == check.getType())
+		if (WCBasePrivilege.PRODUCT_TYPE == check.getType())
 		        if ( check.getParms() != null )
 				fOkay = isEquivalent(check);
 			else

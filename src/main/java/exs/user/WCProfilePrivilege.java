@@ -30,7 +30,7 @@ public class WCProfilePrivilege extends WCPrivilegeImpl {
 	}
 	
 	public int getType() {
-		return 8;
+		return WCBasePrivilege.PROFILE_TYPE;
 	}
 	
 	public String getTextType() {
@@ -45,7 +45,7 @@ public class WCProfilePrivilege extends WCPrivilegeImpl {
 		
 		boolean fOkay = false;
 
-		if (8 == check.getType()) {
+		if (WCBasePrivilege.PROFILE_TYPE == check.getType()) {
         
 			if (check instanceof WCPrivilegeImpl) {
 				

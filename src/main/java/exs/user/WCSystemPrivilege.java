@@ -27,7 +27,7 @@ public class WCSystemPrivilege extends WCPrivilegeImpl {
 	}
 
 	public int getType() {
-		return 10;
+		return WCBasePrivilege.SYSTEM_TYPE;
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public class WCSystemPrivilege extends WCPrivilegeImpl {
 		// Every parm of the check must equal the parm at the same position (case-sensitive).
 		boolean fOkay = false;
 		// Only type 10 checks are ever satisfied.
-		if (10 == check.getType()) {
+		if (WCBasePrivilege.SYSTEM_TYPE == check.getType()) {
 			String[] checkParms = check.getParms();
 			
 			if (checkParms != null && checkParms.length > 0) 

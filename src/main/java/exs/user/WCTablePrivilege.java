@@ -22,7 +22,7 @@ public class WCTablePrivilege extends WCDataPrivilege {
 
 	public int getType() {
 		// Type 11 separates table privileges from system ones (10).
-		return 11;
+		return WCBasePrivilege.TABLE_TYPE;
 	}
 
 	public String getTextType() {

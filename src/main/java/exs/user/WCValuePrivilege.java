@@ -29,7 +29,7 @@ public class WCValuePrivilege extends WCDataPrivilege {
    * getType and getTextType together identify this privilege kind.
    */
   public int getType() {
-    return (14);
+    return (WCBasePrivilege.VALUE_TYPE);
   }
 
   public String getTextType() {
