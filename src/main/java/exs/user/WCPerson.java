@@ -210,10 +210,10 @@ public class WCPerson {
 		regRow.setText(24, getApprFlags());
 
 		// Profile row fields filled from HR
-		GRow profRow = regRow.getRow(20).getRow(1);
-		profRow.setText(3, hr.getValue("WORKLOC"));
-		profRow.setText(2, hr.getValue("PHONENUMBER"));
-		profRow.setText(4, hr.getValue("COASEGS"));
+		GRow profRow = regRow.getRow(CUSTOM).getRow(ALLFORMS);
+		profRow.setText(ALLFORMS_WORKLOC, hr.getValue("WORKLOC"));
+		profRow.setText(ALLFORMS_PHONE, hr.getValue("PHONENUMBER"));
+		profRow.setText(ALLFORMS_COASEGS, hr.getValue("COASEGS"));
 
 		return regRow;
 	}
