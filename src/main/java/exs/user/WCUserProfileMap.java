@@ -4,6 +4,7 @@ import exc.com.GUtil;
 
 import exs.dir.WCDirEntry;
 import exs.dir.WCDirectoryFactory;
+import exs.serv.WCCompany;
 import exs.serv.WCCompanyData;
 import exs.serv.WCCompanyFactory;
 import exs.serv.WCConfigTableData;
@@ -292,7 +293,7 @@ public class WCUserProfileMap {
     protected WCProfileData getSystemProfileData(String profType, int instance, char version)
       throws WCServerException
     {
-        WCCompanyData systemData = WCCompanyFactory.instance().get(0).getData();
+        WCCompanyData systemData = WCCompanyFactory.instance().get(WCCompany.SYSTEM_COMPANY_ID).getData();
         return systemData.getProfileData(profType, instance, version);
     }
 }
