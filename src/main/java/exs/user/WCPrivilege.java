@@ -4,6 +4,7 @@ import exc.com.GRow;
 import exc.com.WCComparable;
 import exc.com.WCDate;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBException;
@@ -47,10 +48,10 @@ public class WCPrivilege implements WCComparable, Cloneable {
 	public WCPrivilege(GRow row) {
 
 		row_ = row;
-		companyId_ = (int)row.getNumber(0);
-		name_ = row.getText(1).toUpperCase();
-		description_ = row.getText(10);
-		lastUpdate_ = row.getDate(9);
+		companyId_ = (int)row.getNumber(MC.PRV_COMPID);
+		name_ = row.getText(MC.PRV_NAME).toUpperCase();
+		description_ = row.getText(MC.PRV_DESCR);
+		lastUpdate_ = row.getDate(MC.PRV_LAST_TS);
 		priv_ = createImpl(row);
 	}
 
@@ -138,25 +139,25 @@ public class WCPrivilege implements WCComparable, Cloneable {
 			conn = WCDBConnFactory.getConnection(company.getDBName());
 			if (lastUpdate_ > 0) {
 				statement = UPDATE;
-				query.setString(0, row_.getText(3));
-				query.setString(1, row_.getText(4));
-				query.setString(2, row_.getText(5));
-				query.setString(3, row_.getText(6));
-				query.setString(4, row_.getText(7));
+				query.setString(0, row_.getText(MC.PRV_PARM1));
+				query.setString(1, row_.getText(MC.PRV_PARM2));
+				query.setString(2, row_.getText(MC.PRV_PARM3));
+				query.setString(3, row_.getText(MC.PRV_PARM4));
+				query.setString(4, row_.getText(MC.PRV_PARM5));
 				query.setString(5, lastUser);
 				query.setTimeStamp(6, now);
 				query.setInteger(7, companyId_);
-				query.setString(8, row_.getText(1));
+				query.setString(8, row_.getText(MC.PRV_NAME));
 			} else {
 				statement = INSERT;
 				query.setInteger(0, companyId_);
-				query.setString(1, row_.getText(1));
-				query.setString(2, row_.getText(2));
-				query.setString(3, row_.getText(3));
-				query.setString(4, row_.getText(4));
-				query.setString(5, row_.getText(5));
-				query.setString(6, row_.getText(6));
-				query.setString(7, row_.getText(7));
+				query.setString(1, row_.getText(MC.PRV_NAME));
+				query.setString(2, row_.getText(MC.PRV_TYPE));
+				query.setString(3, row_.getText(MC.PRV_PARM1));
+				query.setString(4, row_.getText(MC.PRV_PARM2));
+				query.setString(5, row_.getText(MC.PRV_PARM3));
+				query.setString(6, row_.getText(MC.PRV_PARM4));
+				query.setString(7, row_.getText(MC.PRV_PARM5));
 				query.setString(8, lastUser);
 				query.setTimeStamp(9, now);
 			}
@@ -195,9 +196,9 @@ public class WCPrivilege implements WCComparable, Cloneable {
 			throw new WCServerException(toString(), 3604);
 
 		row_ = row;
-		companyId_ = (int)row.getNumber(0);
-		name_ = row.getText(1).toUpperCase();
-		description_ = row.getText(10);
+		companyId_ = (int)row.getNumber(MC.PRV_COMPID);
+		name_ = row.getText(MC.PRV_NAME).toUpperCase();
+		description_ = row.getText(MC.PRV_DESCR);
 	}
 
 	/**
@@ -205,7 +206,7 @@ public class WCPrivilege implements WCComparable, Cloneable {
 	 */
 	private WCBasePrivilege createImpl(GRow row) {
 
-		int type = WCBasePrivilege.resolve(row.getText(2));
+		int type = WCBasePrivilege.resolve(row.getText(MC.PRV_TYPE));
 		WCBasePrivilege impl;
 		
 		switch (type) {

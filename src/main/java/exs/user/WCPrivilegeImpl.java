@@ -2,6 +2,8 @@ package exs.user;
 
 import exc.com.GRow;
 
+import exs.cfg.MC;
+
 public class WCPrivilegeImpl extends WCBasePrivilege {
 	
 	private int    type_;
@@ -16,7 +18,7 @@ public class WCPrivilegeImpl extends WCBasePrivilege {
 		String[] sa = null;
 		
 		// parameters occupy columns 3..7 and end at the first empty one
-		for (int i=3; i <= 7; i++)
+		for (int i=MC.PRV_PARM1; i <= MC.PRV_PARM5; i++)
 			if (row.getText(i).length() == 0)
 				break;
 			else
@@ -29,11 +31,11 @@ public class WCPrivilegeImpl extends WCBasePrivilege {
 			sa = new String[count];
 			
 			int j = 0;
-			for (int i=3; i < 3+count; i++)
+			for (int i=MC.PRV_PARM1; i < MC.PRV_PARM1+count; i++)
 				sa[j++] = row.getText(i);
 		}
 		
-		init(row.getText(2), sa);
+		init(row.getText(MC.PRV_TYPE), sa);
 	}
 
 	public WCPrivilegeImpl(String textType) {
