@@ -5,6 +5,7 @@ import exc.com.WCComparable;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBException;
@@ -611,10 +612,10 @@ public class WCGroup implements WCComparable, Cloneable {
             }
         }
 
-        result.setText(0, name_);
-        result.setArray(2, sa);
+        result.setText(MC.GRP_NAME, name_);
+        result.setArray(MC.GRP_PRIVILEGES, sa);
         if (rptSecPrivs!=null) {
-            result.setRow(4, rptSecPrivs);
+            result.setRow(MC.GRP_RPTSECPRIVS, rptSecPrivs);
         }
         return result;
     }
