@@ -16,6 +16,7 @@ import exs.serv.WCServerException;
 import exs.serv.WCServerIdFactory;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class WCPrePaidExpense 
 {
@@ -65,22 +66,22 @@ public class WCPrePaidExpense
 		"SELECT COUNT(*) FROM PPE WHERE "+
 		"EMPNO=? AND COMPID=? AND STATUS=?";
 	private static final int[] COUNT_COL = {
-		12, 4, 1};
+		Types.VARCHAR, Types.INTEGER, Types.CHAR};
 
     private static final String SEL_AVAIL_PPE = 
     	"SELECT "+ALL_COLS+" FROM PPE WHERE EMPNO=? AND COMPID=? AND STATUS=?";
     private static final int[] SEL_AVAIL_COL = {
-    	12, 4, 1};
+    	Types.VARCHAR, Types.INTEGER, Types.CHAR};
     
     private static final String COUNT_STATUS_PPE = 
     	"SELECT COUNT(*) FROM PPE WHERE PREFILLKEY=? AND STATUS=?";
-    private static final int[] COUNT_STATUS_COL = {12, 1};
+    private static final int[] COUNT_STATUS_COL = {Types.VARCHAR, Types.CHAR};
 
     private static final String SEL_STATUS_PPE = 
     	"SELECT COUNT(*) FROM PPE WHERE "+
     	"EMPNO=? AND COMPID=? AND PREFILLKEY=? AND STATUS=?";
 	private static final int[] SEL_STATUS_COL = {
-		12, 4, 12, 1};
+		Types.VARCHAR, Types.INTEGER, Types.VARCHAR, Types.CHAR};
     
 	private static final String INS_PPE =
 		"INSERT INTO PPE "+
@@ -91,29 +92,29 @@ public class WCPrePaidExpense
 	 * LONGVARBINARY -4.
 	 */
 	private static final int[] INS_COL = {
-    	1, 
-    	12, 
-    	4,
-    	1, 
-    	1, 
-    	1, 
-    	91, 
-    	3, 
-    	1, 
-    	91, 
-    	-4, 
-    	12 };
+    	Types.CHAR, 
+    	Types.VARCHAR, 
+    	Types.INTEGER,
+    	Types.CHAR, 
+    	Types.CHAR, 
+    	Types.CHAR, 
+    	Types.DATE, 
+    	Types.DECIMAL, 
+    	Types.CHAR, 
+    	Types.DATE, 
+    	Types.LONGVARBINARY, 
+    	Types.VARCHAR };
 
 	private static final String UPD_STATUS_PPE =
 		"UPDATE PPE SET STATUS=?,STATUS_UPDATED=? "+
 		"WHERE EMPNO=? AND COMPID=? AND PREFILLKEY=? AND STATUS=?";
 	private static final int[] UPD_STATUS_COL = {
-		1, 
-		91, 
-		12, 
-		4, 
-		12, 
-		1 };
+		Types.CHAR, 
+		Types.DATE, 
+		Types.VARCHAR, 
+		Types.INTEGER, 
+		Types.VARCHAR, 
+		Types.CHAR };
 	
 	private long milliSecs_ = 0;
 	private int seqNum_ = 0;

@@ -11,6 +11,8 @@ import exs.serv.WCCompanyFactory;
 import exs.serv.WCLogger;
 import exs.serv.WCServerException;
 
+import java.sql.Types;
+
 /*
  * This class is used to maintain the PREUSED database to keep a history of
  * all PREFILLKEYS we have used in a report.
@@ -18,13 +20,13 @@ import exs.serv.WCServerException;
 public class WCPreUsed
 {
 	public static final String INS_ONE = "INSERT INTO PREUSED (COMPID,PREFILLKEY,RPTKEY) VALUES ( ?, ?, ?)";
-	public static final int[] INS_ONE_COLS = {4, 12, 1};
+	public static final int[] INS_ONE_COLS = {Types.INTEGER, Types.VARCHAR, Types.CHAR};
 
 	private static final String DEL_ONE = "DELETE FROM PREUSED WHERE COMPID = ? AND PREFILLKEY = ? AND RPTKEY = ?";
-	private static final int[] DEL_ONE_COLS = {4, 12, 1};
+	private static final int[] DEL_ONE_COLS = {Types.INTEGER, Types.VARCHAR, Types.CHAR};
 	
 	private static final String DEL_RPTKEY = "DELETE FROM PREUSED WHERE COMPID = ? AND RPTKEY = ?";
-	private static final int[] DEL_RPTKEY_COLS = {4, 1};
+	private static final int[] DEL_RPTKEY_COLS = {Types.INTEGER, Types.CHAR};
 	
 	private int companyId_ = 0;
 	private WCDBConnection conn_ = null;
