@@ -27,10 +27,10 @@ public class WCPrePaidExpense
     
     // Expense Codes
 	private static final String AIR_EXPENSED = "AIR";	//AIR-air fare as reimbursement (non-ticket)
-    private static final String AIR_POSTPONED = "ATP";	//ATP-air fare - postpaid agency ticket
+    private static final String AIR_POSTPAID = "ATP";	//ATP-air fare - postpaid agency ticket
     private static final String AIR_PREPAID = "ATA";	//ATA-air fare - prepaid agency ticket
     private static final String[] PREPAID_EXPENSE_CODES = {AIR_PREPAID, "AIP" };
-    private static final String[] CLEARING_EXPENSE_CODES = { AIR_EXPENSED, AIR_POSTPONED };
+    private static final String[] CLEARING_EXPENSE_CODES = { AIR_EXPENSED, AIR_POSTPAID };
     private static final String[] UNUSED_EXPENSE_CODES = { "AUN", "AUN" };
 	/**
 	 * Status lifecycle: A when inserted, B after makeAvailable, C after clearPrePaid.
