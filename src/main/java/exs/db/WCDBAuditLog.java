@@ -6,6 +6,7 @@ import exs.serv.WC;
 import exs.serv.WCCompanyFactory;
 import exs.serv.WCServerException;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -46,14 +47,14 @@ public class WCDBAuditLog
    */
   private final static int[] AUD_INS_COLS =
   {
-    4,
-    12,
-    12,
-    12,
-    12,
-    12,
-    12,
-    93
+    Types.INTEGER,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.TIMESTAMP
   };
 
 
@@ -66,17 +67,17 @@ public class WCDBAuditLog
    */
   private final static int[] AUD_ALL_INS_COLS =
   {
-    4,
-    12,
-    12,
-    12,
-    12,
-    12,
-    12,
-    93,
-    12,
-    4,
-    4
+    Types.INTEGER,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.VARCHAR,
+    Types.TIMESTAMP,
+    Types.VARCHAR,
+    Types.INTEGER,
+    Types.INTEGER
   };
 
 
