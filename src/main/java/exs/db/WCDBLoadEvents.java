@@ -8,6 +8,7 @@ import exc.com.WCDate;
 import exs.serv.WCCompanyFactory;
 import exs.serv.WCServerException;
 import exs.wrk.WCWorkFlowException;
+import exs.wrk.WCWorkItem;
 import exs.wrk.WCWorkRecord;
 import exs.wrk.WCWorkRequest;
 
@@ -72,7 +73,7 @@ public class WCDBLoadEvents{
         // get the routing status
         GRow status = request.getItem().getRoutingStatusAll();
         // for each routing item - create an event row
-        GRow routing = status.getRow(6);
+        GRow routing = status.getRow(WCWorkItem.ROUTELIST);
         // Routing row columns: 1 status code, 2 date, 3-5 name parts, 6 role, 7 user id, 8
         // employee number, 9 email.
         for (int i=0; i<routing.count(); i++) {
@@ -80,7 +81,7 @@ public class WCDBLoadEvents{
           GRow route = routing.getRow(i);
 
           // collect the employee number
-          entry.setText(WCT.EVT_EMPNO, route.getText(8));
+          entry.setText(WCT.EVT_EMPNO, route.getText(WCWorkRequest.EMPNO));
 
           // collect the action and event date
           String action;
@@ -88,8 +89,8 @@ public class WCDBLoadEvents{
           // status code, so an unknown code there does not throw.
           if (i<routing.count()-1) {
             // coming directly from the form
-            entry.setDate(WCT.EVT_EVTDATE, route.getDate(2));
-            action = (String)actionText_.get(route.getText(1));
+            entry.setDate(WCT.EVT_EVTDATE, route.getDate(WCWorkRequest.ACTION_DATE));
+            action = (String)actionText_.get(route.getText(WCWorkRequest.ACTION));
           } else {
             // last routing item is the approval
             entry.setDate(WCT.EVT_EVTDATE, WCDate.today());
@@ -97,11 +98,11 @@ public class WCDBLoadEvents{
           }
           if (action==null)  {
             // The routing position goes into the exception's statement index.
-            throw new WCDBException(null,"Unexpected action ("+route.getText(1)+" ) in form.",-1,i);
+            throw new WCDBException(null,"Unexpected action ("+route.getText(WCWorkRequest.ACTION)+" ) in form.",-1,i);
           }
 
           // adjust the action according to the role
-          int role = (int) route.getNumber(6);
+          int role = (int) route.getNumber(WCWorkRequest.ROLE);
           // Role 32 turns approve and reject into their EXP variants and leaves other actions
           // unchanged. Roles 256 and 2048 become a system approval regardless of status.
           if (role == 32) {
@@ -116,12 +117,12 @@ public class WCDBLoadEvents{
           } else if (role == 16384) {
             // Reads the row two positions ahead, so this role needs at least two more routing rows
             // after it.
-            entry.setText(WCT.EVT_OPENTEXT1,routing.getRow(i+2).getText(7));
+            entry.setText(WCT.EVT_OPENTEXT1,routing.getRow(i+2).getText(WCWorkRequest.EMPID));
           }
           entry.setText(WCT.EVT_ACTION, action);
           entry.setText(WCT.EVT_NAME,getFullName(route));
-          entry.setText(WCT.EVT_EMAIL,route.getText(9));
-          entry.setText(WCT.EVT_EMPID,route.getText(7));
+          entry.setText(WCT.EVT_EMAIL,route.getText(WCWorkRequest.EMAIL));
+          entry.setText(WCT.EVT_EMPID,route.getText(WCWorkRequest.EMPID));
           events.addRow(entry);
         }
       }
@@ -178,11 +179,11 @@ public class WCDBLoadEvents{
    */
   protected String getFullName(GRow routing) {
     fullName_.setLength(0);
-    fullName_.append(routing.getText(3));
+    fullName_.append(routing.getText(WCWorkRequest.FIRST));
     fullName_.append(" ");
-    fullName_.append(routing.getText(4));
+    fullName_.append(routing.getText(WCWorkRequest.MIDDLE));
     fullName_.append(" ");
-    fullName_.append(routing.getText(5));
+    fullName_.append(routing.getText(WCWorkRequest.LAST));
     return fullName_.toString();
   }
 
