@@ -177,13 +177,13 @@ public class WCDBLoadEvents{
    * Parts 3, 4 and 5 are joined by single spaces, and empty parts still leave their space. For
    * example, "A", "", "C" gives "A  C".
    */
-  protected String getFullName(GRow routing) {
+  protected String getFullName(GRow route) {
     fullName_.setLength(0);
-    fullName_.append(routing.getText(WCWorkRequest.FIRST));
+    fullName_.append(route.getText(WCWorkRequest.FIRST));
     fullName_.append(" ");
-    fullName_.append(routing.getText(WCWorkRequest.MIDDLE));
+    fullName_.append(route.getText(WCWorkRequest.MIDDLE));
     fullName_.append(" ");
-    fullName_.append(routing.getText(WCWorkRequest.LAST));
+    fullName_.append(route.getText(WCWorkRequest.LAST));
     return fullName_.toString();
   }
 
