@@ -1944,8 +1944,7 @@ public class WCDBLoad
 		sb.append(" AND ");
 		sb.append(tableQualifier);
 		sb.append("COMPID=");
-		// Field 56 is CLM_COMPID; both must stay the same.
-		sb.append((int)clm.getNumber(56));
+		sb.append((int)clm.getNumber(CLM_COMPID));
 
 		return sb.toString();
 	}
@@ -2042,7 +2041,7 @@ public class WCDBLoad
 		// GRow object.  This ID is used for all inserts into the database.
 		GRow clm = GD_.getRow("CLM");
 		// The company is only set when CLM does not already carry an id.
-		if (clm.field(56) == null)
+		if (clm.field(CLM_COMPID) == null)
 		{
 			clm.setNumber(CLM_COMPID, WCCompanyFactory.instance().get(Thread.currentThread()).getId());
 		}
