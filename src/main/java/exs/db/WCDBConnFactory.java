@@ -3,6 +3,7 @@ package exs.db;
 import exc.com.GRow;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.cfg.WCRegistry;
 import exs.serv.WC;
 import exs.serv.WCLogger;
@@ -344,7 +345,7 @@ public class WCDBConnFactory extends WCService
       row = dbDefs_.getRow( i );
       // Matching on column 0 ignores case. A null dbName throws NullPointerException, and an
       // unknown name returns null.
-      if ( dbName.equalsIgnoreCase( row.getText( 0 ) ) )
+      if ( dbName.equalsIgnoreCase( row.getText( R.DBS_LABEL ) ) )
         return row;
     }
 
@@ -399,7 +400,7 @@ public class WCDBConnFactory extends WCService
     {
       GRow def = dbDefs_.getRow( i );
 
-      String dbName = def.getText( 0 ).toLowerCase();
+      String dbName = def.getText( R.DBS_LABEL ).toLowerCase();
 
       WCQueue connPool = new WCQueue();
 
@@ -407,7 +408,7 @@ public class WCDBConnFactory extends WCService
       int connCount;
       // Column 5 of each definition gives how many connections are opened up front. Column 0 gives
       // the database name.
-      for ( connCount = 0;  connCount < def.getNumber( 5 );  connCount++ )
+      for ( connCount = 0;  connCount < def.getNumber( R.DBS_INIT_CONN );  connCount++ )
       {
         WCDBConnection conn;
         try

@@ -6,6 +6,7 @@ import exc.com.WCCreateObjectException;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.R;
 import exs.serv.WC;
 import exs.serv.WCLogger;
 import exs.serv.WCRecoverable;
@@ -577,12 +578,12 @@ public class WCDBConnection implements Cloneable, WCRecoverable {
      */
     protected void connect(GRow parm) throws WCDBException {
 
-        String driverClassName = getDriverClassName(parm.getText(1));
-        String driverURL = parm.getText(2);
-        String userid = parm.getText(3);
-        String password = parm.getText(4);
+        String driverClassName = getDriverClassName(parm.getText(R.DBS_JDBC_DRIVER));
+        String driverURL = parm.getText(R.DBS_URL);
+        String userid = parm.getText(R.DBS_USERID);
+        String password = parm.getText(R.DBS_PASSWORD);
         // Column 6 is truncated to an int; column 5 is not read.
-        maxIdleConnections_ = (int)parm.getNumber(6);
+        maxIdleConnections_ = (int)parm.getNumber(R.DBS_MAX_IDLE_CONN);
 
         // A new driver instance is created on every call and registered with DriverManager once
         // per driver class name. The
