@@ -132,20 +132,20 @@ public class WCDBLoadRules {
 		// Starts at -1 so the first pre-incremented search begins at rule 0. Returns 0 when the
 		// table has no rules.
 		int i = -1;
-		int r = NULLRULE, ffNum;
-		int maxff = 0;
+		int r = NULLRULE, tfNum;
+		int maxtf = 0;
 
 		while (true) {
 			i = lookupRule(tableName, NULLRULE, NULLRULE, NULLRULE, null, ++i);
 			if (i < 0)
 				r = NORULE;
 			else {
-				ffNum = ToFields[i];
-				if (ffNum > maxff)
-					maxff = ffNum;
+				tfNum = ToFields[i];
+				if (tfNum > maxtf)
+					maxtf = tfNum;
 			}
 			if (r == NORULE)
-				return maxff;
+				return maxtf;
 		}
 	}
 
