@@ -92,7 +92,6 @@ public class WCDBFormat {
         }
         // closing quote
         sb.append('\'');
-        s = sb.toString();
         return sb.toString();
 	}
 }

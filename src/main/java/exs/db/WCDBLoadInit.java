@@ -71,12 +71,9 @@ public class WCDBLoadInit {
 	}
 
 	public final String colGetCols(String tableName) {
-		String cols;
-
 		for (int i = 0; i < colRecCount(); i++) {
 			if (tableName.equals(colGetTable(i))) {
-				cols = colGetCols(i);
-				return cols;
+				return colGetCols(i);
 			}
 		}
 		return null;
