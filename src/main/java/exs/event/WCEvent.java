@@ -110,7 +110,7 @@ public class WCEvent
     "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT", "WKD", "WKE", "EVD"};
   /** Code values for valid days of the week. Used to convert from text to codes. */
   protected static final int VALID_DAYS_CODE[] =
-    {0,     1,    2,     3,     4,     5,    6,     100,   101,  102};
+    {0,     1,    2,     3,     4,     5,    6,     WEEKDAY, WEEKEND, EVERYDAY};
 
   /** Flag for debug messages - if true output is System.out.println. */
   protected static final boolean debug = true;

@@ -433,7 +433,7 @@ public class WCEventQueueManager
 
       queue =
         new WCEventQueue(event,
-        selectQueueParms(conn, (int)row.getNumber(0),
+        selectQueueParms(conn, (int)row.getNumber(Q_COMPID),
           row.getText(Q_CLASS_CODE), row.getText(Q_FILTER)),
           row.getText(Q_FILTER),
           row.getText(Q_START_USER),

@@ -280,22 +280,22 @@ public class WCEventService extends WCService implements Runnable {
 		GRow tasks;
 
 		GRow running = new GRow();
-		result.setRow(1, running);
+		result.setRow(WCEventByCompany.TASK_RUNNING, running);
 
 		GRow history = new GRow();
-		result.setRow(0, history);
+		result.setRow(WCEventByCompany.TASK_HISTORY, history);
 
 		for (Enumeration e = companyEvents_.elements(); e.hasMoreElements();) {
 			WCEventByCompany company = (WCEventByCompany) e.nextElement();
 			tasks = company.getRunningAndHistory(filter);
 
-			temp = tasks.getRow(1);
+			temp = tasks.getRow(WCEventByCompany.TASK_RUNNING);
 
 			for (int i = 0; i < temp.count(); i++) {
 				running.addRow(temp.getRow(i));
 			}
 
-			temp = tasks.getRow(0);
+			temp = tasks.getRow(WCEventByCompany.TASK_HISTORY);
 
 			for (int i = 0; i < temp.count(); i++) {
 				history.addRow(temp.getRow(i));
@@ -395,11 +395,11 @@ public class WCEventService extends WCService implements Runnable {
 		if (temp != null) {
 			for (int i = 0; i < temp.count(); i++) {
 				GRow row = temp.getRow(i);
-				if (row.getText(0).equals(classCode)) {
+				if (row.getText(MccTasks.TASK_CLASS_CODE).equals(classCode)) {
 					// Matching is exact on the class code but case-insensitive on the flag in
 					// column 4. A matching row without "Y" does not stop the search, so any later
 					// row with "Y" still makes the code queueable.
-					fQueueable = row.getText(4).toUpperCase().equals("Y");
+					fQueueable = row.getText(MccTasks.TASK_QUEUEABLE).toUpperCase().equals("Y");
 					if (fQueueable) {
 						WCLogger.infoLog(this, "Tasks with classcode [" + classCode + "] are queueable.");
 						break;
@@ -428,7 +428,7 @@ public class WCEventService extends WCService implements Runnable {
 					if( i > 0 ) {
 						sb.append(",");
 					}
-					sb.append( row.getText(0) );
+					sb.append( row.getText(MccTasks.TASK_CLASS_CODE) );
 				}
 				WCLogger.infoLog(this, "getTaskClassName: "+classCode + " not found in list="+sb.toString());
 			} else {

@@ -3,6 +3,7 @@ package exs.event;
 import exc.client.GHost;
 import exc.com.GRow;
 
+import exs.cfg.MC;
 import exs.serv.WC;
 import exs.serv.WCLogger;
 import exs.serv.WCSecurityDefImpl;
@@ -37,9 +38,9 @@ public class WCRemoteEventServer {
 
     private void callRemoteServer(GRow parm, String userid) throws WCServerException {
         /* Add userid to the task row */
-        GRow task = parm.getRow(3);
+        GRow task = parm.getRow(MC.API_PARM0);
         // Row 3 of parm is the task row, and column 19 receives the requesting userid.
-        task.setText(19, userid);
+        task.setText(MC.TASK_LAST_USER, userid);
 
         GHost host = new GHost(serverURL_, port_);
         // The remote call logs in as sa, with the password read from the local server home, not as
