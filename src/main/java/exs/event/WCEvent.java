@@ -4,6 +4,7 @@ import exc.com.GRow;
 import exc.com.WCDate;
 import exc.com.WCUtil;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBException;
@@ -264,37 +265,37 @@ public class WCEvent
   public void fromGRow(GRow task, GRow taskParms)
     throws WCServerException
   {
-    companyId_ = (int) task.getNumber(0);
-    taskId_ = (int) task.getNumber(1);
-    frequency_ = task.getText(4);
-    oneTimeDate_ = task.getDate(5);
-    predecessor_ = (int) task.getNumber(6);
+    companyId_ = (int) task.getNumber(MC.TASK_COMPID);
+    taskId_ = (int) task.getNumber(MC.TASK_TASKID);
+    frequency_ = task.getText(MC.TASK_FREQUENCY);
+    oneTimeDate_ = task.getDate(MC.TASK_ONETIME_DATE);
+    predecessor_ = (int) task.getNumber(MC.TASK_PRE_TASKID);
     // The trim is needed because getTime splits on fixed positions, and padding would shift the
     // hour and minute digits.
-    runTimeHHMM_ = task.getText(7).trim();
+    runTimeHHMM_ = task.getText(MC.TASK_RUN_HHMM).trim();
     runTime_ = getTime(runTimeHHMM_);
-    startTimeHHMM_ = task.getText(8).trim();
+    startTimeHHMM_ = task.getText(MC.TASK_START_HHMM).trim();
     startTime_ = getTime(startTimeHHMM_);
-    stopTimeHHMM_ = task.getText(9).trim();
+    stopTimeHHMM_ = task.getText(MC.TASK_STOP_HHMM).trim();
     stopTime_ = getTime(stopTimeHHMM_);
-    confirm_ = task.getText(15);
-    eventName_ = task.getText(2);
-    eventType_ = task.getText(3);
-    enabledInd_ = getBoolean(task, 11);
-    runMissedInd_ = getBoolean(task, 12);
-    honorHolidayInd_ = getBoolean(task, 13);
-    retryCount_ = (int) task.getNumber(16);
-    retryWaitMinutes_ = (int) task.getNumber(17);
-    sendEmailCode_ = getWhenChar(task, 10);
-    emailAddress_ = task.getText(21).trim();
-    classCode_ = task.getText(18);
-    debugInd_ = getBoolean(task, 14);
-    lastUser_ = task.getText(19);
-    lastUpdate_ = task.getDate(20);
+    confirm_ = task.getText(MC.TASK_CONFIRM_IND);
+    eventName_ = task.getText(MC.TASK_NAME);
+    eventType_ = task.getText(MC.TASK_RUNTYPE);
+    enabledInd_ = getBoolean(task, MC.TASK_ENABLED_IND);
+    runMissedInd_ = getBoolean(task, MC.TASK_RUN_MISSED_IND);
+    honorHolidayInd_ = getBoolean(task, MC.TASK_RUN_HOLIDAY_IND);
+    retryCount_ = (int) task.getNumber(MC.TASK_RETRY_COUNT);
+    retryWaitMinutes_ = (int) task.getNumber(MC.TASK_RETRY_WAIT_MIN);
+    sendEmailCode_ = getWhenChar(task, MC.TASK_SEND_EMAIL);
+    emailAddress_ = task.getText(MC.TASK_EMAIL).trim();
+    classCode_ = task.getText(MC.TASK_CLASS_CODE);
+    debugInd_ = getBoolean(task, MC.TASK_DEBUG_IND);
+    lastUser_ = task.getText(MC.TASK_LAST_USER);
+    lastUpdate_ = task.getDate(MC.TASK_LAST_TS);
 
     // Column 26 holds MCTASK.HISTORY. Values above 999 are capped and exactly 0 becomes 5. For
     // example, 1500 gives 999 and 0 gives 5; any other value is kept.
-    maxHistory_ = (int) task.getNumber(26);
+    maxHistory_ = (int) task.getNumber(MC.TASK_MAX_HISTORY);
     // don't allow max history to be > 999 limit
     maxHistory_ = Math.min(maxHistory_, 999);
     if (maxHistory_ == 0) {
@@ -309,45 +310,45 @@ public class WCEvent
   {
     GRow task = new GRow();
 
-    task.setNumber(0, companyId_);
-    task.setNumber(1, taskId_);
-    task.setText(4, frequency_);
-    task.setDate(5, oneTimeDate_);
-    task.setNumber(6, predecessor_);
-    task.setText(7, runTimeHHMM_);
-    task.setText(8, startTimeHHMM_);
-    task.setText(9, stopTimeHHMM_);
-    task.setText(15, confirm_);
+    task.setNumber(MC.TASK_COMPID, companyId_);
+    task.setNumber(MC.TASK_TASKID, taskId_);
+    task.setText(MC.TASK_FREQUENCY, frequency_);
+    task.setDate(MC.TASK_ONETIME_DATE, oneTimeDate_);
+    task.setNumber(MC.TASK_PRE_TASKID, predecessor_);
+    task.setText(MC.TASK_RUN_HHMM, runTimeHHMM_);
+    task.setText(MC.TASK_START_HHMM, startTimeHHMM_);
+    task.setText(MC.TASK_STOP_HHMM, stopTimeHHMM_);
+    task.setText(MC.TASK_CONFIRM_IND, confirm_);
     // The name is written in the requesting user's language rather than the stored eventName_.
-    task.setText(2, getTaskName(user));
-    task.setText(3, eventType_);
-    task.setText(11, (enabledInd_ ? "Y" : "N"));
-    task.setText(12, (runMissedInd_ ? "Y" : "N") );
-    task.setText(13, (honorHolidayInd_ ? "Y" : "N") );
-    task.setNumber(16, retryCount_);
-    task.setNumber(17, retryWaitMinutes_);
-    task.setText(10, String.valueOf(sendEmailCode_));
-    task.setText(21, emailAddress_);
-    task.setText(18, classCode_);
-    task.setText(14, (debugInd_ ? "Y" : "N") );
-    task.setText(19, lastUser_);
-    task.setDate(20, lastUpdate_);
+    task.setText(MC.TASK_NAME, getTaskName(user));
+    task.setText(MC.TASK_RUNTYPE, eventType_);
+    task.setText(MC.TASK_ENABLED_IND, (enabledInd_ ? "Y" : "N"));
+    task.setText(MC.TASK_RUN_MISSED_IND, (runMissedInd_ ? "Y" : "N") );
+    task.setText(MC.TASK_RUN_HOLIDAY_IND, (honorHolidayInd_ ? "Y" : "N") );
+    task.setNumber(MC.TASK_RETRY_COUNT, retryCount_);
+    task.setNumber(MC.TASK_RETRY_WAIT_MIN, retryWaitMinutes_);
+    task.setText(MC.TASK_SEND_EMAIL, String.valueOf(sendEmailCode_));
+    task.setText(MC.TASK_EMAIL, emailAddress_);
+    task.setText(MC.TASK_CLASS_CODE, classCode_);
+    task.setText(MC.TASK_DEBUG_IND, (debugInd_ ? "Y" : "N") );
+    task.setText(MC.TASK_LAST_USER, lastUser_);
+    task.setDate(MC.TASK_LAST_TS, lastUpdate_);
 
-    task.setNumber(26, maxHistory_);
+    task.setNumber(MC.TASK_MAX_HISTORY, maxHistory_);
     GRow taskParms = new GRow();
     for (Enumeration keys = parms_.keys(); keys.hasMoreElements(); ) {
       String name = (String) keys.nextElement();
       String value = (String) parms_.get(name);
       GRow row = new GRow();
-      row.setNumber(0, companyId_);
-      row.setNumber(1, taskId_);
-      row.setText(2, name);
-      row.setText(3, value);
+      row.setNumber(MC.TASKP_COMPID, companyId_);
+      row.setNumber(MC.TASKP_TASKID, taskId_);
+      row.setText(MC.TASKP_NAME, name);
+      row.setText(MC.TASKP_VALUE, value);
       taskParms.addRow(row);
     }
     // Parameters travel as a nested GRow at column 22. Each row holds company, task, name and
     // value, with the lower-case names used in parms_.
-    task.setRow(22, taskParms);
+    task.setRow(MC.TASK_PARMS, taskParms);
     return task;
   }
 
@@ -1291,13 +1292,13 @@ public class WCEvent
     GRow row;
     for (int i = 0; i < taskParms.count(); i++) {
       row = taskParms.getRow(i);
-      String value = row.getText(3);
+      String value = row.getText(MC.TASKP_VALUE);
       // A value of exactly 256 characters is accepted; 257 raises 1619 with the lower-cased name.
       if (value.length() > 256) {
-        throw new WCServerException(row.getText(2).toLowerCase(), 1619);
+        throw new WCServerException(row.getText(MC.TASKP_NAME).toLowerCase(), 1619);
       }
       // Names that differ only in case collapse to one key, and the row read last wins.
-      table.put(row.getText(2).toLowerCase(), value);
+      table.put(row.getText(MC.TASKP_NAME).toLowerCase(), value);
     }
     return table;
   }

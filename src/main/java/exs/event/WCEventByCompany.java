@@ -3,6 +3,7 @@ package exs.event;
 import exc.com.GRow;
 import exc.com.WCDate;
 
+import exs.cfg.MC;
 import exs.db.WCDBConnFactory;
 import exs.db.WCDBConnection;
 import exs.db.WCDBQuery;
@@ -92,9 +93,9 @@ public class WCEventByCompany
 	{
 		// Any company or task id in the caller's row is overwritten.
 		final int taskId = nextTaskId();
-		row.setNumber(0,companyId_);		
-		row.setNumber(1,taskId);
-		final WCEvent event = createEvent(row,row.getRow(22));
+		row.setNumber(MC.TASK_COMPID,companyId_);		
+		row.setNumber(MC.TASK_TASKID,taskId);
+		final WCEvent event = createEvent(row,row.getRow(MC.TASK_PARMS));
 		event.persist(user);
 		// events_ is not changed here.
 		WCEventService.instance().updateEventObjectInstance();
@@ -103,7 +104,7 @@ public class WCEventByCompany
 
 	public void delete(GRow row, String lastUser) throws WCServerException
 	{
-		final WCEvent event = getEvent((int)row.getNumber(1));
+		final WCEvent event = getEvent((int)row.getNumber(MC.TASK_TASKID));
 		// Deletion is refused with 1613 while any event names this one as its predecessor.
 		checkDependencies(event);
 		event.delete(lastUser);
@@ -112,11 +113,11 @@ public class WCEventByCompany
 
 	public WCEvent update(GRow row, WCUser user) throws WCServerException
 	{
-		final WCEvent current = getEvent((int)row.getNumber(1));
+		final WCEvent current = getEvent((int)row.getNumber(MC.TASK_TASKID));
 		// Column 20 is replaced with the loaded event's last-update value, whatever the caller
 		// sent.
-		row.setDate(20,current.getLastUpdate());
-		final WCEvent event = createEvent(row,row.getRow(22));
+		row.setDate(MC.TASK_LAST_TS,current.getLastUpdate());
+		final WCEvent event = createEvent(row,row.getRow(MC.TASK_PARMS));
 		event.persist(user);
 		WCEventService.instance().updateEventObjectInstance();
 		return event;
@@ -475,9 +476,9 @@ public class WCEventByCompany
 		for(int i = offset; i >= 0; i--)
 		{
 			final GRow row = tasks.getRow(i);
-			if((int)row.getNumber(0) == companyId_)
+			if((int)row.getNumber(MC.TASK_COMPID) == companyId_)
 			{
-				final WCEvent event = createEvent(row,getTaskParms((int)row.getNumber(1),taskParms));
+				final WCEvent event = createEvent(row,getTaskParms((int)row.getNumber(MC.TASK_TASKID),taskParms));
 				temp.addElement(event);
 				tasks.delete(i);
 			}
@@ -495,7 +496,7 @@ public class WCEventByCompany
 		for(; offset >= 0; offset--)
 		{
 			final GRow row = taskParms.getRow(offset);
-			if((int)row.getNumber(1) == taskId)
+			if((int)row.getNumber(MC.TASKP_TASKID) == taskId)
 			{
 				parms.addRow(row);
 				taskParms.delete(offset);
@@ -507,7 +508,7 @@ public class WCEventByCompany
 	private WCEvent createEvent(GRow row, GRow taskParms) throws WCServerException
 	{
 		WCEvent event;
-		final String runType = row.getText(3);
+		final String runType = row.getText(MC.TASK_RUNTYPE);
 		// Column 3 holds the run type. C, D, E and F pick a subclass, and any other value gives a
 		// plain WCEvent.
 		if(runType.equals("C"))

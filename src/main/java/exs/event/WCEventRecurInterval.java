@@ -3,6 +3,7 @@ package exs.event;
 import exc.com.GRow;
 import exc.com.WCDate;
 
+import exs.cfg.MC;
 import exs.serv.WCServerException;
 
 public class WCEventRecurInterval extends WCEvent
@@ -18,7 +19,7 @@ public class WCEventRecurInterval extends WCEvent
   {
     super(task, taskParms, eventByCompany);
     // column 4 of the task row holds the day mask
-    dayNumber_ = getDay(task.getText(4));
+    dayNumber_ = getDay(task.getText(MC.TASK_FREQUENCY));
   }
 
   /**

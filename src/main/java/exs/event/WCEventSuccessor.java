@@ -2,6 +2,7 @@ package exs.event;
 
 import exc.com.GRow;
 
+import exs.cfg.MC;
 import exs.serv.WCServerException;
 
 /**
@@ -20,7 +21,7 @@ public class WCEventSuccessor extends WCEvent {
     public WCEventSuccessor(GRow task, GRow taskParms, WCEventByCompany eventByCompany)
             throws WCServerException {
         super(task, taskParms, eventByCompany);
-        predecessor_ = (int)task.getNumber(6);
+        predecessor_ = (int)task.getNumber(MC.TASK_PRE_TASKID);
     }
 
     /**
