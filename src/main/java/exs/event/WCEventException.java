@@ -41,20 +41,20 @@ public class WCEventException extends WCServerException
     // Only the constructors that take a retry flag can make getRetry return true.
     retry_ = retry;
   }
-  /** construct with a message and oddmsg plus their code. */
-  public WCEventException(String msg, String oddmsg, int code)
+  /** construct with a message and more text plus their code. */
+  public WCEventException(String msg, String more, int code)
   {
-    super(msg, oddmsg, code);
+    super(msg, more, code);
   }
-  /** construct with a message, oddmsg and aclass plus their code. */
-  public WCEventException(String msg, String oddmsg, String aclass, int code)
+  /** construct with a message, more1 and more2 plus their code. */
+  public WCEventException(String msg, String more1, String more2, int code)
   {
-    super(msg, oddmsg, aclass, code);
+    super(msg, more1, more2, code);
   }
-  /** construct with a message with retry flag and oddmsg plus their code. */
-  public WCEventException(String msg, String oddmsg, boolean retry, int code)
+  /** construct with a message with retry flag and more text plus their code. */
+  public WCEventException(String msg, String more, boolean retry, int code)
   {
-    super(msg, oddmsg, code);
+    super(msg, more, code);
 
     retry_ = retry;
   }
