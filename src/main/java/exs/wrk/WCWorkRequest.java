@@ -481,7 +481,7 @@ protected GRow toGRow(){
 	g.setText(ACTION_COL,status_); 
 	g.setDate(ACTIONDATE_COL, statusDate_); 
 	g.setNumber(UPDATECOUNT_COL,updateCount_);
-	g.setNumber(VERSION_COL,1);
+	g.setNumber(VERSION_COL,VERSION);
 	g.setNumber(NOTIFYCOUNT_COL,notifiedCount_);
 	g.setDate(NOTIFYLAST_COL,lastNotifiedDate_);
 	// The actor id is stored in upper case and the actor UID trimmed. isApprover compares ids
@@ -516,17 +516,16 @@ protected void fromGRow(GRow g){
 	version_          = (byte)g.getNumber(VERSION_COL);
 	notifiedCount_    = (int)g.getNumber(NOTIFYCOUNT_COL);
 	lastNotifiedDate_ = g.getDate(NOTIFYLAST_COL);
-	// 32 to 35 are ITEMSTATUS_COL, ITEMSTATUSDATE_COL, LOCKID_COL and LOCKDATE_COL.
-	workItemStatus_ 	= g.getText(32);
-	workItemStatusDate_	= g.getDate(33);
+	workItemStatus_ 	= g.getText(ITEMSTATUS_COL);
+	workItemStatusDate_	= g.getDate(ITEMSTATUSDATE_COL);
 	owner_            = new WCWorker(g.getText(OWNERID_COL),(int)g.getNumber(OWNERROLE_COL),g.getText(OWNERFIRST_COL),g.getText(OWNERMIDDLE_COL),g.getText(OWNERLAST_COL),
 	g.getText(OWNEREMPNO_COL),g.getText(QID_COL),g.getText(OWNEREMAIL_COL));
 	serverId_	        = g.getText(SERVERID_COL);
 	createDate_       = g.getDate(CREATEDATE_COL);
 	description_       = descriptionToGRow(g.getText(DESCRIPTION_COL));
     
-    lockId_ = g.getText(34);
-    lockDate_ = g.getDate(35);
+    lockId_ = g.getText(LOCKID_COL);
+    lockDate_ = g.getDate(LOCKDATE_COL);
 	persisted_ = true;
     // The row has no columns for informed_ or completed_, so they are derived from the dates: a
     // date of 0 means not yet informed or completed.
