@@ -299,16 +299,16 @@ public class WCWorkItem extends WCWorkRecord {
 			// two doubles, the owner, the lock id string, the lock date, the update count, the
 			// description and the request manager. The fixed widths only hold for a 3-character
 			// form type and a 4-character status.
-			byte[] rectype = stream.unbuffer(4);
+			byte[] rectype = stream.unbuffer(RECORD_TYPE_LEN);
 			if (!isType(RECORD_TYPE, rectype))
 				throw new WCWorkFlowException(
 					workId_, 1220);
 
-			workId_ = new String(stream.unbuffer(12));
+			workId_ = new String(stream.unbuffer(WORKID_LEN));
 			version_ = stream.unbuffer();
-			formType_ = new String(stream.unbuffer(3));
+			formType_ = new String(stream.unbuffer(FORM_TYPE_LEN));
 			access_ = stream.unbuffer();
-			status_ = new String(stream.unbuffer(4));
+			status_ = new String(stream.unbuffer(STATUS_LEN));
 			statusDate_ = stream.unbufferDouble();
 			createDate_ = stream.unbufferDouble();
 			owner_ = new WCWorker(stream);

@@ -320,16 +320,16 @@ public void fromStream(WCBufferedStream stream)
   {
 
     // record type
-    stream.unbuffer(4);
+    stream.unbuffer(RECORD_TYPE_LEN);
 
     // Fixed widths: 4 bytes of record type, then 12 for the work id, 1 version byte, 3 for the
     // form type, 4 for the request and 4 for the status. The fields are read in exactly the order
     // toStream writes them, so a change to either method must be made to both.
-    workId_           = new String(stream.unbuffer(12));
+    workId_           = new String(stream.unbuffer(WORKID_LEN));
     version_          = stream.unbuffer();
-    formType_         = new String(stream.unbuffer(3));
+    formType_         = new String(stream.unbuffer(FORM_TYPE_LEN));
     request_          = new String(stream.unbuffer(WCWorkRequest.REQUEST_LEN));
-    status_           = new String(stream.unbuffer(4));
+    status_           = new String(stream.unbuffer(STATUS_LEN));
     access_           = stream.unbuffer();
     informed_         = stream.unbufferBoolean();
     completed_        = stream.unbufferBoolean();
