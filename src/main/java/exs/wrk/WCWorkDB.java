@@ -320,7 +320,7 @@ public class WCWorkDB implements WCWorkQueue {
         WCWorkFilter f = (WCWorkFilter)filters.elementAt(0);
         // Only a lone filter of attribute 2, comparator 0 and value "ACTV" narrows the SQL. Every
         // other filter set runs the full list and is applied row by row in getList.
-        if (f.getAttribute() == 2 && f.getValue().equals("ACTV") && f.getComparator() == 0){
+        if (f.getAttribute() == WCWorkFilter.STATUS && f.getValue().equals("ACTV") && f.getComparator() == WCWorkFilter.EQ){
           workListStatement=WKR_ACTIVE;
         }
       }

@@ -507,13 +507,13 @@ public class WCWorkItem extends WCWorkRecord {
 			if (f == null) continue;
 			switch (f.getAttribute()) {
 			// Attribute 1 compares the work id, 2 the status and 3 the owner's user id.
-			case 1:
+			case WCWorkFilter.WORKID:
 				matches = compare(workId_, f.getValue(), f.getComparator());
 				break;
-			case 2:
+			case WCWorkFilter.STATUS:
 				matches = compare(status_, f.getValue(), f.getComparator());
 				break;
-			case 3:
+			case WCWorkFilter.OWNER:
 				matches = compare(owner_.getUserId(), f.getValue(), 
 					f.getComparator());
 				break;

@@ -90,16 +90,16 @@ public abstract class WCWorkRecord
 		int diff = left.compareTo(right);
 
 		switch(comparator) {
-		case 0:
+		case WCWorkFilter.EQ:
 			valid = (diff == 0);
 			break;
-		case 1:
+		case WCWorkFilter.GT:
 			valid = (diff > 0);
 			break;
-		case 2:
+		case WCWorkFilter.LT:
 			valid = (diff < 0);
 			break;
-		case 3:
+		case WCWorkFilter.NE:
 			valid = (diff != 0);
 			break;
 		}

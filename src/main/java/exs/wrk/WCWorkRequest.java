@@ -379,28 +379,28 @@ public boolean filter(WCWorkFilterSet filterSet)
         switch(filter.getAttribute())
         {
           // work id
-          case 1:
+          case WCWorkFilter.WORKID:
           {
             retVal = compare(workId_, filter.getValue(), filter.getComparator());
             break;
           }
 
           // request
-          case 5:
+          case WCWorkFilter.REQUEST:
           {
             retVal = compare(request_, filter.getValue(), filter.getComparator());
             break;
           }
 
           // status
-          case 2:
+          case WCWorkFilter.STATUS:
           {
             retVal = compare(status_, filter.getValue(), filter.getComparator());
             break;
           }
 
           // owner
-          case 3:
+          case WCWorkFilter.OWNER:
           {
             retVal = compare(owner_.getUserId(), filter.getValue(), filter.getComparator());
             break;
