@@ -426,8 +426,8 @@ public class WCWorkAccumSet {
     		/**
     		 * If row(9) count is greater than zero, then set bytes on the DATA column.
     		 */
-    		if (accum.getRow(9).count() > 0){
-    		    query.setBytes(31, accum.getRow(9).toStream().toBytes());
+    		if (accum.getRow(DATA).count() > 0){
+    		    query.setBytes(31, accum.getRow(DATA).toStream().toBytes());
     		}else{
     		    query.setNull(31, java.sql.Types.LONGVARBINARY);
     		}

@@ -1380,7 +1380,7 @@ public class WCWorkItem extends WCWorkRecord {
 
 		try {
 			WCSequence seq = 
-				WCSequenceFactory.create(formType, 999999999);
+				WCSequenceFactory.create(formType, MAX_ID);
 			nextId = seq.next();
 		} catch (WCSequenceException e) {
 			throw new WCWorkFlowException(this, "setWorkId", e.getMessage(),
