@@ -572,11 +572,10 @@ public class WCWorkDB implements WCWorkQueue {
  */
   private void updateWorkRequest(WCWorkRecord record) throws WCWorkFlowException {
     try {
-      int statusIndex = 22;
       GRow parms = record.toGRow();
       // Index 22 holds SERVERID in the WKR insert order. It is read here, before delete(21) shifts
       // it to index 21.
-      String serverId = parms.getText(statusIndex);
+      String serverId = parms.getText(WCWorkRequest.SERVERID_COL);
       // QID is not in the SET list of WKR_UPD, so it is removed rather than rotated.
       parms.delete(21);//queue id is not updated
       // After the four request keys and the server id are appended and the four leading keys are
