@@ -272,7 +272,7 @@ public class WCWorkFile implements WCWorkQueue {
 									WCWorkItem item = new WCWorkItem();
 									item.headerFromBytes(dataBlock.getData());
 									item.setData(item, null);
-									record = (WCWorkRecord)item;
+									record = item;
 								}
 							} else if(WCWorkRecord.isType("LINK",dataBlock.getData())){
 								if(recType==null || recType.equals("LINK")){
