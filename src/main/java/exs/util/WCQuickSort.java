@@ -86,9 +86,9 @@ public class WCQuickSort {
 
                 // Hide pivot in pos[r-1]
                 pivot = r-1;
-                WCComparable foo = objects[mid];
+                WCComparable temp = objects[mid];
                 objects[mid] = objects[pivot];
-                objects[pivot] = foo;
+                objects[pivot] = temp;
 
                 // Start partition on l+1 to r-2
                 scanl = l + 1;
@@ -125,15 +125,15 @@ public class WCQuickSort {
                 // sorts no later than the pivot, and everything right of it no earlier.
                 if (scanl >= scanr) {
                     // swap pivot and [scanl]
-                    WCComparable foo = objects[scanl];
+                    WCComparable temp = objects[scanl];
                     objects[scanl] = objects[pivot];
-                    objects[pivot] = foo;
+                    objects[pivot] = temp;
                     break;
                 }
                 // swap [scanl] and [scanr]
-                WCComparable foo = objects[scanl];
+                WCComparable temp = objects[scanl];
                 objects[scanl] = objects[scanr];
-                objects[scanr] = foo;
+                objects[scanr] = temp;
 
                 // Adjust pointers
                 if (scanl < r)
