@@ -370,7 +370,7 @@ public class WCDataBlockFile {
 	 */
 	private void writeFileHeader() throws IOException
 	{
-		WCBufferedStream hdr = new WCBufferedStream(16);
+		WCBufferedStream hdr = new WCBufferedStream(FILE_HEADER_LENGTH);
 
 		// set hdr fields
 		hdr.bufferInt(modCount_);
