@@ -236,7 +236,7 @@ private static void getDiskBytes(String disk) {
 	try {
 		// Both branches expect the helper to write one line "free total" to the output file; only
 		// the first branch passes the drive.
-		if (WC.isOS(1)) {
+		if (WC.isOS(WC.WINNT)) {
 			String fileName = WC.getServerHome() + DISK_SPACE_FILE;
 
 			// Deleting first keeps a stale file from an earlier run from being parsed if the
