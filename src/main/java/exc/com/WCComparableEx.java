@@ -7,7 +7,7 @@ package exc.com;
 public  interface WCComparableEx extends WCComparable
 {
    /**
-      Gets and returns the ordering sequence of this WCComparableEx su.
+      Gets and returns the ordering sequence of this WCComparableEx object.
       @return int The ordering sequence for this WCComparableEx.
       */
    int getSeq();

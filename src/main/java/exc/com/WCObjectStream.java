@@ -7,7 +7,7 @@ public interface WCObjectStream
 {
 
    /**
-      Initializes the receiver su from data buffered in
+      Initializes the receiver object from data buffered in
       the in_bufferedStream object.
       @param in_bufferedStream The WCBufferedStream containing the
              buffered object data.
@@ -16,8 +16,8 @@ public interface WCObjectStream
 
    /**
       Returns a new WCBufferedStream containing the
-      byte stream representation of the receiver su.
-      @return WCBufferedStream such containing the buffered
+      byte stream representation of the receiver object.
+      @return WCBufferedStream object containing the buffered
               version of the receiver.
       */
    WCBufferedStream toStream();
