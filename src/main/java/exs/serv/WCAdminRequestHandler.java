@@ -215,7 +215,7 @@ public class WCAdminRequestHandler
     {
         GRow result = new GRow();
 
-        result.setNumber(0, WC.getServer().getState_2());
+        result.setNumber(0, WC.getServer().getServerState());
 
         resp.add("result", result);
     }
@@ -249,7 +249,7 @@ public class WCAdminRequestHandler
         sys.setText  (R.SYS_OP_ARCH, System.getProperty("os.arch") );
         sys.setText  (R.SYS_OP_VERSION, System.getProperty("os.version") );
         sys.setNumber(R.SYS_TRANS_MINUTE, WCProcletService.getHitsPerMinute() );
-        sys.setNumber(R.SYS_SERVER_STATUS, WC.getServer().getState_2() );
+        sys.setNumber(R.SYS_SERVER_STATUS, WC.getServer().getServerState() );
 
         sys.setNumber(R.SYS_CONN_BACKLOG, WCProcletService.instance().getConnectionBacklog());
 

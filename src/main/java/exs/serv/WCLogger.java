@@ -284,7 +284,7 @@ public class WCLogger extends WCService {
 
             // Only in server state 100001 is the company's own level consulted; in every other
             // state everything is logged.
-            if (WC.getServer().getState_2() == R.RUNNING) {
+            if (WC.getServer().getServerState() == R.RUNNING) {
                 // Use level from specified company
                 logLevel = companyFactory_.getLogLevel(id);
             } else {

@@ -310,7 +310,7 @@ public class WCServer extends Thread {
 	protected double getStartDate() {
 		return startDate_;
 	}
-	protected int getState_2() {
+	protected int getServerState() {
 		return state_;
 	}
 	protected WCLogger getLogger() {

@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import exc.xml.ERSConverter;
+import exs.cfg.R;
 
 /**
  * A test server started in this JVM from a copy of the shipped home on the eers_test database (as CI
@@ -60,9 +61,9 @@ public class TestServer
         server.setName("WCServer");
         server.start();
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (server.getState_2() != 100001 && server.getState_2() != 100004 && System.currentTimeMillis() < end)
+        while (server.getServerState() != R.RUNNING && server.getServerState() != R.ERROR && System.currentTimeMillis() < end)
             Thread.sleep(200);
-        assertEquals(100001, server.getState_2(), "running state (100004 = error)");
+        assertEquals(R.RUNNING, server.getServerState(), "running state");
         return new int[] {clientPort, adminPort};
     }
 

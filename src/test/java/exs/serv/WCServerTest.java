@@ -22,6 +22,7 @@ import exc.client.WCProcletRequest;
 import exc.client.WCRemoteProcletCall;
 import exc.com.GRow;
 import exc.com.WCDate;
+import exs.cfg.R;
 import exs.io.WCIOException;
 import exs.io.WCKeyFile;
 import exs.io.WCKeyFileFactory;
@@ -277,15 +278,15 @@ class WCServerTest
         {
             assertEquals(0, admin().invoke(new WCProcletRequest("restart")), "restart");
             long end = System.currentTimeMillis() + WAIT_MS;
-            while (server.getState_2() != 100001 && System.currentTimeMillis() < end)
+            while (server.getServerState() != R.RUNNING && System.currentTimeMillis() < end)
                 Thread.sleep(200);
-            assertEquals(100001, server.getState_2(), "running again");
+            assertEquals(R.RUNNING, server.getServerState(), "running again");
             proxies.addAll(proxies());
         }
         assertEquals(0, admin().invoke(new WCProcletRequest("shutdown")), "shutdown");
         server.join(WAIT_MS);
         assertFalse(server.isAlive(), "server stopped");
-        assertEquals(100002, server.getState_2());
+        assertEquals(R.STOPPING, server.getServerState());
         long end = System.currentTimeMillis() + 30000;
         for (Thread t : proxies)
             t.join(Math.max(1, end - System.currentTimeMillis()));
