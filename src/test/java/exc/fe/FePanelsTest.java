@@ -207,7 +207,7 @@ class FePanelsTest
         WCVector route = new WCVector();
         route.addElement(new WCWorker(appr[0], 2));
         assertEquals(0, sub.sendRequest(GHost.SUBMIT, "EXP", null, desc, gd.getDataBytes(), route), sub.getText());
-        String workId = ((GRow) sub.getResult()).getText(0);
+        String workId = ((GRow) sub.getResult()).getText(FeList.W_FORMID);
         GRow key = new GRow();
         key.setText(0, workId);
         for (int i = 0; i < 100 && ap.sendRequest(GHost.APPROVE, null, workId, null, null, null) != 0; i++)

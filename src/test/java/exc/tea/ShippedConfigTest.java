@@ -8,6 +8,7 @@ import exc.client.WCWorker;
 import exc.com.GData;
 import exc.com.GRow;
 import exc.com.GUtil;
+import exc.fe.FeList;
 import exc.fe.FeLogon;
 import exc.fe.FeStartTest;
 import exc.gx.G;
@@ -116,7 +117,7 @@ class ShippedConfigTest
         GRow desc = new GRow();
         desc.setText(0, "Routed trip");
         assertEquals(0, h.sendRequest(GHost.SUBMIT, "EXP", null, desc, gd.getDataBytes(), workers), h.getText());
-        String workId = ((GRow) h.getResult()).getText(0);
+        String workId = ((GRow) h.getResult()).getText(FeList.W_FORMID);
         GHost ap = new GHost("127.0.0.1", TestServer.clientPort);
         ap.setCompanyId(0);
         assertEquals(0, ap.logon(appr[0], appr[1]), ap.getText());

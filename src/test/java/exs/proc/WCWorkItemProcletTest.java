@@ -17,6 +17,7 @@ import exc.client.WCWorker;
 import exc.client.WCZip;
 import exc.com.GData;
 import exc.com.GRow;
+import exc.fe.FeList;
 import exc.gx.G;
 import exc.gx.GButton;
 import exc.gx.GPanel;
@@ -94,8 +95,8 @@ public class WCWorkItemProcletTest
         route.addElement(new WCWorker(appr, 2));
         assertEquals(0, subHost.sendRequest(GHost.SUBMIT, "EXP", null, desc, gd.getDataBytes(), route), subHost.getText());
         GRow work = (GRow)subHost.getResult();
-        assertEquals(user, work.getText(1).toUpperCase());
-        return work.getText(0);
+        assertEquals(user, work.getText(FeList.W_EMPID).toUpperCase());
+        return work.getText(FeList.W_FORMID);
     }
 
     static GRow expense(String code, double amount)
@@ -112,18 +113,18 @@ public class WCWorkItemProcletTest
     static GRow waitFor(GHost host, String id, String workId, String status) throws Exception
     {
         GRow found = null;
-        for (int i = 0; i < 150 && (found == null || !found.getText(4).equals(status)); i++)
+        for (int i = 0; i < 150 && (found == null || !found.getText(FeList.W_STATUS).equals(status)); i++)
         {
             Thread.sleep(200);
             assertEquals(0, host.getWorkList(id), host.getText());
             GRow list = (GRow)host.getResult();
             found = null;
             for (int j = 0; j < list.count(); j++)
-                if (list.getRow(j).getText(0).equals(workId))
+                if (list.getRow(j).getText(FeList.W_FORMID).equals(workId))
                     found = list.getRow(j);
         }
         assertNotNull(found, workId + " in the work list of " + id);
-        assertEquals(status, found.getText(4));
+        assertEquals(status, found.getText(FeList.W_STATUS));
         return found;
     }
 
