@@ -1,6 +1,7 @@
 package exc.tea;
 
 import exc.com.GRow;
+import exc.fe.FeProfile;
 import exc.gx.G;
 import exc.gx.GPanel;
 import exc.gx.GuiSetup;
@@ -48,7 +49,7 @@ public final class FormSetup
         G.loadLists(null);
         G.exr.setPCur();
         GRow profile = new GRow();
-        profile.setText(3, "TEST");
+        profile.setText(FeProfile.EMPID, "TEST");
         // as TccBase.onStartEx: the services, the location lists, the itemizing flags and the
         // accounting indicator
         TccBase.loadServices(profile);

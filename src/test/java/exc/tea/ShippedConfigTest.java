@@ -10,6 +10,7 @@ import exc.com.GRow;
 import exc.com.GUtil;
 import exc.fe.FeList;
 import exc.fe.FeLogon;
+import exc.fe.FeProfile;
 import exc.fe.FeStartTest;
 import exc.gx.G;
 import exc.gx.GEntry;
@@ -87,9 +88,9 @@ class ShippedConfigTest
     void rulesRouteToTheProfileApproverThenTheCfo() throws Exception
     {
         GRow profile = (GRow) G.data.getRow("USER").copy();
-        profile.setText(7, appr[0]);
-        profile.setText(8, "Test");
-        profile.setText(10, "Last" + appr[0]);
+        profile.setText(FeProfile.APPID, appr[0]);
+        profile.setText(FeProfile.APPFIRST, "Test");
+        profile.setText(FeProfile.APPLAST, "Last" + appr[0]);
         GRow exp = G.data.getRow("EXP");
         exp.deleteAll();
         G.data.getRow("EXC").deleteAll();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import exc.client.GHost;
 import exc.com.GRow;
+import exc.fe.FeProfile;
 import exs.dir.WCDirectory;
 import exs.dir.WCDirectoryFactory;
 import exs.serv.TestServer;
@@ -25,13 +26,13 @@ public class TestUsers
   static GRow row(String userid)
   {
     GRow reg = new GRow();
-    reg.setText(0, userid.toLowerCase() + "@example.com");
-    reg.setText(1, "E" + userid);
-    reg.setText(3, userid);
-    reg.setText(4, "Test");
-    reg.setText(6, "Last" + userid);
-    reg.setText(17, "en_US");
-    reg.setText(18, "840");
+    reg.setText(FeProfile.EMAIL, userid.toLowerCase() + "@example.com");
+    reg.setText(FeProfile.EMPNO, "E" + userid);
+    reg.setText(FeProfile.EMPID, userid);
+    reg.setText(FeProfile.EMPFIRST, "Test");
+    reg.setText(FeProfile.EMPLAST, "Last" + userid);
+    reg.setText(FeProfile.LANG, "en_US");
+    reg.setText(FeProfile.CTYID, "840");
     return reg;
   }
 

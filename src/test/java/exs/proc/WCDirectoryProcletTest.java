@@ -8,6 +8,7 @@ import java.sql.Statement;
 
 import exc.client.GHost;
 import exc.com.GRow;
+import exc.fe.FeProfile;
 import exs.serv.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,8 +67,8 @@ class WCDirectoryProcletTest
     GHost h = TestUsers.host();
     assertEquals(0, h.exec("proffill", parm), h.getText());
     GRow reg = (GRow) h.getResult();
-    assertEquals("Hanna", reg.getText(4));
-    assertEquals("hanna@example.com", reg.getText(0));
+    assertEquals("Hanna", reg.getText(FeProfile.EMPFIRST));
+    assertEquals("hanna@example.com", reg.getText(FeProfile.EMAIL));
     assertEquals("EN_US", h.getResult("lang"));
   }
 }

@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import exc.client.GHost;
 import exc.client.WCRole;
 import exc.com.GRow;
+import exc.fe.FeProfile;
 import exs.serv.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,7 +40,7 @@ class WCLogonProcletTest
     assertEquals(0, h.invokeBatch(), h.getText());
     assertNotNull((WCRole) h.getResult(0), "role");
     assertEquals("U", h.getResult(0, "logonas"));
-    assertEquals(u[0], ((GRow) h.getResult(1)).getText(3), "profile userid");
+    assertEquals(u[0], ((GRow) h.getResult(1)).getText(FeProfile.EMPID), "profile userid");
     assertNotNull(h.getResult(4), "code version rows");
     GRow cfg = (GRow) h.getResult(5);
     assertEquals("CRF001", cfg.getRow(0).getText(0));

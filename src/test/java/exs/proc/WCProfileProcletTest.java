@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import exc.client.GHost;
 import exc.com.GRow;
+import exc.fe.FeProfile;
 import exs.serv.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,13 +27,13 @@ class WCProfileProcletTest
     assertEquals(0, h.logon(u[0], u[1]), h.getText());
     assertEquals(0, h.getProfile(u[0]), h.getText());
     GRow prof = (GRow) h.getResult();
-    prof.setText(4, "Saved");
+    prof.setText(FeProfile.EMPFIRST, "Saved");
     prof.setText(40, "kept");
     assertEquals(0, h.saveProfile(u[0], prof), h.getText());
     assertEquals(0, h.getProfile(u[0]), h.getText());
     GRow back = (GRow) h.getResult();
-    assertEquals("Saved", back.getText(4));
+    assertEquals("Saved", back.getText(FeProfile.EMPFIRST));
     assertEquals("kept", back.getText(40));
-    assertEquals(u[0], back.getText(3));
+    assertEquals(u[0], back.getText(FeProfile.EMPID));
   }
 }
