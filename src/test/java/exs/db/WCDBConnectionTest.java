@@ -3,6 +3,7 @@ package exs.db;
 import static org.junit.jupiter.api.Assertions.*;
 
 import exc.com.GRow;
+import exs.cfg.R;
 import org.junit.jupiter.api.Test;
 
 /** WCDBConnection on the eers_test MariaDB database (as CI makes it): duplicate keys are recognised, and numbers
@@ -12,12 +13,12 @@ class WCDBConnectionTest
     static WCDBConnection connect() throws Exception
     {
         GRow def = new GRow("db");
-        def.setText(0, "db");
-        def.setText(1, "org.mariadb.jdbc.Driver");
-        def.setText(2, "jdbc:mariadb://127.0.0.1:3306/" + exs.serv.TestServer.DB);
-        def.setText(3, "root");
-        def.setText(4, "");
-        def.setNumber(6, 5);
+        def.setText(R.DBS_LABEL, "db");
+        def.setText(R.DBS_JDBC_DRIVER, "org.mariadb.jdbc.Driver");
+        def.setText(R.DBS_URL, "jdbc:mariadb://127.0.0.1:3306/" + exs.serv.TestServer.DB);
+        def.setText(R.DBS_USERID, "root");
+        def.setText(R.DBS_PASSWORD, "");
+        def.setNumber(R.DBS_MAX_IDLE_CONN, 5);
         return new WCDBConnection("db", def);
     }
 
