@@ -21,6 +21,7 @@ import exc.com.GRow;
 import exc.com.WCUtil;
 import exs.cfg.MC;
 import exs.cfg.MccTasks;
+import exs.event.WCEventByCompany;
 import exs.event.WCEventInt;
 import exs.serv.TestServer;
 import exs.serv.WCTableService;
@@ -138,8 +139,8 @@ class WCServiceProcletTest
   {
     for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(250))
     {
-      GRow status = call(h, MC.API_GETSTATUS, null), runs = rowsOf(status.getRow(0), taskId);
-      if (runs.count() >= n && rowsOf(status.getRow(1), taskId).count() + rowsOf(status.getRow(2), taskId).count() == 0
+      GRow status = call(h, MC.API_GETSTATUS, null), runs = rowsOf(status.getRow(WCEventByCompany.TASK_HISTORY), taskId);
+      if (runs.count() >= n && rowsOf(status.getRow(WCEventByCompany.TASK_RUNNING), taskId).count() + rowsOf(status.getRow(WCEventByCompany.TASK_QUEUED), taskId).count() == 0
           || System.currentTimeMillis() > end)
         return runs;
     }
@@ -151,7 +152,7 @@ class WCServiceProcletTest
   {
     GRow runs = history(sa, DAILY, 2);
     assertEquals(2, runs.count(), "the earlier run and the catch-up");
-    assertEquals(0, (int) runs.getRow(0).getNumber(5), runs.getRow(0).getText(6));
+    assertEquals(0, (int) runs.getRow(0).getNumber(MC.TASKH_RETCODE), runs.getRow(0).getText(MC.TASKH_MSGTEXT));
   }
 
   @Test
@@ -163,8 +164,8 @@ class WCServiceProcletTest
     assertEquals(1, rowsOf(call(sa, MC.API_GET, null), id).count());
     start(sa, task, "");
     GRow run = history(sa, id, 1).getRow(0);
-    assertEquals(0, (int) run.getNumber(5), "the NLS tag task on the shipped home: " + run.getText(6));
-    assertEquals("SA", run.getText(9));
+    assertEquals(0, (int) run.getNumber(MC.TASKH_RETCODE), "the NLS tag task on the shipped home: " + run.getText(MC.TASKH_MSGTEXT));
+    assertEquals("SA", run.getText(MC.TASKH_START_USER));
     String log = String.join("\n", call(sa, MC.API_GETLOG, run).getArray(0));
     assertTrue(log.contains("API tag (lang=EN_US)"), "started with the stored parameters: " + log);
     call(sa, MC.API_DELETE, task);
@@ -203,7 +204,7 @@ class WCServiceProcletTest
       start(h, task, "");
       GRow runs = history(h, (int) task.getNumber(MC.TASK_TASKID), 1);
       assertEquals(1, runs.count());
-      assertEquals(TestServer.adminPort, (int) runs.getRow(0).getNumber(8), "run by the batch server");
+      assertEquals(TestServer.adminPort, (int) runs.getRow(0).getNumber(MC.TASKH_SERVER_PORT), "run by the batch server");
       call(h, MC.API_DELETE, task);
     }
     finally
@@ -234,7 +235,7 @@ class WCServiceProcletTest
     GRow runs = history(sa, id, 3);
     Set<String> filters = new HashSet<>();
     for (int i = 0; i < runs.count(); i++)
-      filters.add(runs.getRow(i).getText(11));
+      filters.add(runs.getRow(i).getText(MC.TASKH_FILTER));
     assertEquals(Set.of("f1", "f2", "*"), filters);
     call(sa, MC.API_DELETE, task);
   }
@@ -269,7 +270,7 @@ class WCServiceProcletTest
     long stop = System.currentTimeMillis();
     call(sa, MC.API_STOP, task);
     GRow runs = history(sa, id, 1);
-    assertEquals(1600, (int) runs.getRow(0).getNumber(5), runs.getRow(0).getText(6));
+    assertEquals(1600, (int) runs.getRow(0).getNumber(MC.TASKH_RETCODE), runs.getRow(0).getText(MC.TASKH_MSGTEXT));
     assertTrue(System.currentTimeMillis() - stop < 20000, "stopped, not run to its end");
     assertEquals(1620, sa.exec("resource", parm(MC.API_STOP, task)), "nothing to stop: " + sa.getText());
     call(sa, MC.API_DELETE, task);
