@@ -366,7 +366,7 @@ class TccExpenseTest
         car.setText(TeaCarMon.CAR_DESC, "Private car");
         car.setText(TeaCarMon.CAR_PLATE, "ABC123");
         car.setText(TeaCarMon.CAR_TRACK, "Y"); // as the profile's cars page sets it from TEACARID
-        FeProfile.getPart(profile, 7).getRow("CARS").addRow(car);
+        FeProfile.getPart(profile, FeProfile.APPCOM).getRow("CARS").addRow(car);
         G.data.setRow("PROFILE", profile);
         G.data.setRow("EXP", new GRow());
         FormSetup.open();

@@ -219,7 +219,7 @@ class TeaPanelsTest
         {
             GRow data = new GRow(), car = new GRow();
             car.setText(TeaCarMon.CAR_PLATE, plate);
-            exc.fe.FeProfile.getPart(data, 7).getRow("CARS").addRow(car);
+            exc.fe.FeProfile.getPart(data, exc.fe.FeProfile.APPCOM).getRow("CARS").addRow(car);
             exc.fe.FeProfile.getPart(data, 1).setText(TeaProfile.ALLFORMS_CAR_IND, GPanel.YES);
             new exc.fe.FeProfile().setData(data); // as the profile opens: a new data row
             page.onChange(1000, new int[3], null, null);
