@@ -232,7 +232,7 @@ protected boolean onCheck( TccRule rule, GRow gr, boolean noMsg ){
     b = false;
     break;
   }
-  if ( !b ) {
+  if ( !b && disid != '2' ) {
     setError( current, m );
   }
   return b;

@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
  * purpose of a new report; the post-audit reason (TccAudRsn) is taken with Ok pressed where the
  * Required bubble of an empty reason lay; rule R1 of the shipped configuration (AMOUNT, "RA/CFO")
  * routes a report with an expense over its limit to the user its CFO variable names; its exception
- * shows in the review box of a new expense and on the exceptions page.
+ * shows in the review box of a new expense and on the exceptions page; a blank optional text is no
+ * error.
  */
 class TeaPanelsTest
 {
@@ -176,6 +177,17 @@ class TeaPanelsTest
         GuiSetup.click(tx.getPanel(), ok.x + 5, ok.y + 5, 1);
         t.join(5000);
         assertEquals(GPanel.OK, form.getClose());
+    }
+
+    /** A blank answer to an optional text (E2) fails the check of all items only as a note, not an error. */
+    @Test
+    void blankOptionalTextIsNoError()
+    {
+        TccRule rule = new TccRule();
+        rule.disid = '2';
+        TccExcPStd p = new TccExcPStd();
+        assertFalse(p.onCheckEx(rule, new GRow(), true));
+        assertFalse(p.isError());
     }
 
     /** The form as far as the exceptions page needs it: a status line that shows nothing. */
