@@ -429,10 +429,10 @@ public class TccPDMon
 	cases = new String[][] {
 	  { lcty, lregion, lcity, code  },
 	  { lcty, lregion, lcity, ""    },
-      { lcty, lregion, "",    ""    },
-	  { lcty, "",      "",    ""    },
       { lcty, lregion, "",    code  },
+      { lcty, lregion, "",    ""    },
 	  { lcty, "",      "",    code  },
+	  { lcty, "",      "",    ""    },
 	};
 
     StringBuffer  sb = new StringBuffer();

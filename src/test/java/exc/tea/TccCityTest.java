@@ -2,6 +2,7 @@ package exc.tea;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import exc.com.GRow;
 import exc.com.WCDate;
 import exc.gx.G;
 import exc.gx.GuiSetup;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * The city combo of the expense form shows the domestic or the international location list: by
  * the currency (country) of the expense, and by the prompt at the head of each list. Typed keys
  * complete a listed city and keep a city of no list as typed. Beside the date of a new expense,
- * the form shows its weekday.
+ * the form shows its weekday. A per diem location takes its most specific rate.
  */
 class TccCityTest
 {
@@ -114,5 +115,25 @@ class TccCityTest
                 in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
                 return null;
             });
+    }
+
+    /** A per diem location takes its most specific rate: the home country's for the code before its rate for all. */
+    @Test
+    void perDiemRateOfTheCodeBeforeTheCountryRate() throws Exception
+    {
+        GuiSetup.loadVars(new String[][] {{"TEAPD", "840^840^^^USD^0^40^^^", "840^840^^M^GBP^0^35^^^"}},
+            "CTYID=840", "PDTYPE=US~MEALS^M");
+        try
+        {
+            TccPDMon pd = new TccPDMon();
+            GRow profile = new GRow();
+            profile.setText(3, "PDRATES");
+            pd.load(profile);
+            assertEquals("GBP", pd.getPerDiemLoc("840", "", "Chicago", "M")[TccPDMon.PDO_CURCODE]);
+        }
+        finally
+        {
+            FormSetup.load();
+        }
     }
 }
