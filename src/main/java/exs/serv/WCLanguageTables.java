@@ -113,9 +113,9 @@ public class WCLanguageTables
      */
     public String getLangText(String langCode, String tag)
     {
-        // The code is upper-cased before lookup, while keys come from table-list names unchanged,
-        // so only names ending in an upper-case code, such as 3_JA_JP, are found. An unknown
-        // language or tag gives back the tag itself.
+        // The code is upper-cased before lookup, as the keys are: they come from table-list names,
+        // which WCTableList upper-cases, so en_US finds the list en_US. An unknown language or tag
+        // gives back the tag itself.
         String text = null;
         
         // get the proper language tags
@@ -281,15 +281,22 @@ public class WCLanguageTables
                 WCLogger.infoLog(this, "Refreshing product("
                     + product_ + ") lang files because "
                     + updatedTable.getName() + " has changed.");
-                // The language is rebuilt from every table of the list and replaces the old entry
-                // whole, so tags removed from a table disappear.
+                // The language is rebuilt from every table of the lists ending in its code, as the
+                // constructor built it, and replaces the old entry whole, so tags removed from a
+                // table disappear.
                 LangTags lang = new LangTags(
                     getLangCodeFromTableListName(tableList));
-                Enumeration tables = tableList.elements();
-                while (tables.hasMoreElements())
+                for (int j = 0; j < langTableLists_.size(); j++)
                 {
-                    WCTable table = (WCTable)tables.nextElement();
-                    lang.addTable(table);
+                    WCTableList list = (WCTableList)langTableLists_.elementAt(j);
+                    if (!getLangCodeFromTableListName(list).equals(lang.getCode()))
+                        continue;
+                    Enumeration tables = list.elements();
+                    while (tables.hasMoreElements())
+                    {
+                        WCTable table = (WCTable)tables.nextElement();
+                        lang.addTable(table);
+                    }
                 }
                 lang.smashTables();
                 langTags_.put(lang.getCode(), lang);

@@ -108,8 +108,8 @@ public class WCNLSTablesLangTagHelper implements WCEventInt {
     {
         String text = null;
         
-        // The argument is upper-cased, while stored keys are taken from table list names as they
-        // are.
+        // The argument is upper-cased, as the stored keys are: table list names come upper-cased
+        // from WCTableService.
         LangTags tagTable = (LangTags)langTags_.get(langCode.toUpperCase());
         
         if(tagTable != null)

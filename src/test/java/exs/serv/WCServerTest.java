@@ -40,7 +40,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The server started in this JVM from a copy of the shipped home on the eers_test database (as CI
  * makes it), its mail going to an SMTP server of the test: the company factory while it runs, the
- * mail pass, a company's log, the key file messages, then PING, a restart and an admin shutdown.
+ * mail pass, a company's log, the key file messages, a language of two table lists, then PING, a
+ * restart and an admin shutdown.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WCServerTest
@@ -232,6 +233,27 @@ class WCServerTest
         finally
         {
             WCCompanyFactory.instance().unregister(Thread.currentThread());
+        }
+    }
+
+    /** A changed table rebuilds its language from every list of that language, so en_US keeps its base texts. */
+    @Test
+    @Order(4)
+    void changedTableKeepsTheTextsOfTheOtherListsOfItsLanguage() throws Exception
+    {
+        WCLanguageTables langs = WCTableService.getLanguageTables(1);
+        GRow tables = new GRow();
+        tables.setText(0, "NLSFORM_EN_US");
+        // the prefixed list beside en_US, as the TEA product may name them
+        langs.langTableLists_.addElement(new WCTableList("1_en_US", tables));
+        try
+        {
+            langs.update(WCTableService.get("NLSFORM_EN_US"));
+            assertEquals("Active", langs.getLangText("en_US", "ACT"));
+        }
+        finally
+        {
+            langs.langTableLists_.removeElementAt(langs.langTableLists_.size() - 1);
         }
     }
 
