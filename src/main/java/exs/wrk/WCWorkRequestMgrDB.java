@@ -308,8 +308,8 @@ public class WCWorkRequestMgrDB extends WCWorkRequestMgr {
                                    item.getOwner(),
                                    item.getDescription(),
                                    "SURQ" );
-            request.submit();
             add( request );
+            request.submit();
         }
     }
 
