@@ -8,6 +8,7 @@ import exc.com.WCDate;
 import exc.com.WCUtil;
 
 import exs.db.WCDBConnection;
+import exs.db.WCDBLoad;
 import exs.db.WCDBUtil;
 import exs.serv.WCLogger;
 import exs.serv.WCProfile;
@@ -136,6 +137,7 @@ public class WCPrePaidExpense
 		try {
             GRow clm = formData.getRow("CLM");
             String rptKey = clm.getText(0);
+            companyId = (int) clm.getNumber(WCDBLoad.CLM_COMPID);
             empNo = formData.getRow("EMP").getText(2);
             userid = formData.getRow("EMP").getText(1);
             String empctyid = formData.getRow("EMP").getText(38);
