@@ -167,7 +167,7 @@ public class WCDirEntry extends WCCacheEntry
     public boolean isLocked()
             throws WCDirException {
         String val = getValue(WCDirectory.LOCKED);
-        return (val.equals("") ? true : false);
+        return (val.equals("Y") ? true : false);
     }
 
     // Checks the locked attribute
