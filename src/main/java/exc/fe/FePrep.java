@@ -150,8 +150,10 @@ public class FePrep extends GPanel
 			// append the selected item to the title
 			setTitle(new StringBuffer().append(
 				this.TITLE).append(" ").append(s).toString());
-			// grBase follows the list selection; it is the GRow stored with the entry.
-			grBase	= (GRow) lst.getSelectedObject();
+			// grBase follows the list selection as a copy of the GRow stored with the entry, so
+			// setData loads into the copy and not into the shared PREP row.
+			GRow sel = (GRow) lst.getSelectedObject();
+			grBase	= sel == null ? null : (GRow) sel.copy();
 			break;
 
 			case(600):
