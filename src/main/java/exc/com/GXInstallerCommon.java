@@ -228,14 +228,14 @@ public class GXInstallerCommon {
 	}
 
 	/**
-	 * The classpath is split on ':' when the separator is '/', otherwise on the separator itself,
-	 * so on Windows the tokens are path components. Components are rejoined up to, but not
-	 * including, the first one containing "java". For example, "C:\Program Files\App\java\classes"
-	 * gives "C:\Program Files\App". With no such component, nextToken throws
-	 * NoSuchElementException.
+	 * The classpath is split into path components: on ':' and '/' when the separator is '/',
+	 * otherwise on the separator itself. Components are rejoined up to, but not including, the
+	 * first one containing "java", keeping a leading '/'. For example,
+	 * "C:\Program Files\App\java\classes" gives "C:\Program Files\App" and "/opt/app/java/x.jar"
+	 * gives "/opt/app". With no such component, nextToken throws NoSuchElementException.
 	 */
 	private static String findDirectoryDifferentWay(String classpath) {
-		StringTokenizer st = new StringTokenizer(classpath, File.separatorChar == '/' ? ":" : File.separator);
+		StringTokenizer st = new StringTokenizer(classpath, File.separatorChar == '/' ? ":/" : File.separator);
 		String dirPath = st.nextToken();
 		StringBuffer sb = new StringBuffer(200);
 		sb.setLength(0);
@@ -244,7 +244,7 @@ public class GXInstallerCommon {
 
 		int i = 0;
 		while (dirPath.lastIndexOf("java") == -1) {
-			if (i != 0)	sb.append(File.separator);
+			if (i != 0 || classpath.startsWith("/"))	sb.append(File.separator);
 			sb.append(dirPath);
 			i++;
 			dirPath = st.nextToken();
