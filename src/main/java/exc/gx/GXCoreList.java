@@ -108,7 +108,18 @@ public final void addNotify ()
 	fm_ = getFontMetrics (control_.font_);
 	if (savename_ != null)
 		{
-		GVector		sc = origInfo_ = cols_;
+		GVector		sc = cols_;
+		// origInfo_ holds copies of the columns, so moving or resizing them keeps the original
+		// layout for reset.
+		origInfo_ = new GVector (sc.size());
+		for (int i = 0; i < sc.size(); i++)
+			{
+			GListCol	lc = (GListCol) sc.elementAt (i),
+						oc = new GListCol (lc.index_, lc.owidth_, lc.head_, lc.align_, lc.color_, lc.ims_, lc.fit_);
+			oc.width_ = lc.width_;
+			oc.tip_ = lc.tip_;
+			origInfo_.addElement (oc);
+			}
 		byte[]		ba = G.getListCtl (savename_);
 		if (ba.length > 0)
 			{	// restore the saved info
