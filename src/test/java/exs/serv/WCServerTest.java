@@ -20,15 +20,20 @@ import exc.client.WCMessageInputStream;
 import exc.client.WCMessageOutputStream;
 import exc.client.WCProcletRequest;
 import exc.client.WCRemoteProcletCall;
+import exc.com.GData;
 import exc.com.GRow;
 import exc.com.WCDate;
 import exs.cfg.R;
+import exs.db.WCDBConnFactory;
+import exs.db.WCDBConnection;
+import exs.db.WCDBLoad;
 import exs.io.WCIOException;
 import exs.io.WCKeyFile;
 import exs.io.WCKeyFileFactory;
 import exs.io.WCKeyIndex;
 import exs.io.WCKeyIndexDef;
 import exs.pay.WCBatchReport;
+import exs.prefill.WCPrePaidExpense;
 import exs.proc.TestUsers;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,8 +45,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The server started in this JVM from a copy of the shipped home on the eers_test database (as CI
  * makes it), its mail going to an SMTP server of the test: the company factory while it runs, the
- * mail pass, a company's log, the key file messages, a language of two table lists, then PING, a
- * restart and an admin shutdown.
+ * mail pass, a company's log, the key file messages, a language of two table lists, the company of
+ * a report's prepaid expense, then PING, a restart and an admin shutdown.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WCServerTest
@@ -254,6 +259,45 @@ class WCServerTest
         finally
         {
             langs.langTableLists_.removeElementAt(langs.langTableLists_.size() - 1);
+        }
+    }
+
+    /** The prepaid air fare of a loaded report is kept under the report's company. */
+    @Test
+    @Order(4)
+    void prepaidExpenseIsKeptUnderTheCompanyOfTheReport() throws Exception
+    {
+        String userid = TestUsers.register("PP")[0];
+        GData form = new GData();
+        form.getRow("CLM").setText(0, "EXPPPE");
+        form.getRow("CLM").setNumber(WCDBLoad.CLM_COMPID, 7);
+        form.getRow("EMP").setText(1, userid);
+        form.getRow("EMP").setText(2, "E" + userid);
+        GRow air = new GRow();
+        air.setText(0, "ATA");
+        air.setDate(2, WCDate.today());
+        air.setNumber(4, 300);
+        form.getRow("EXP").addRow(air);
+        WCCompanyFactory.instance().register(0, Thread.currentThread());
+        WCDBConnection conn = WCDBConnFactory.getConnection("db");
+        try
+        {
+            new WCPrePaidExpense().generate(conn, form);
+            conn.conn.commit();
+        }
+        finally
+        {
+            WCDBConnFactory.disconnect(conn);
+            WCCompanyFactory.instance().unregister(Thread.currentThread());
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestServer.DB, "root", "");
+            Statement s = c.createStatement())
+        {
+            java.sql.ResultSet rs = s.executeQuery("SELECT COMPID, STATUS FROM PPE WHERE RPTKEY = 'EXPPPE'");
+            assertTrue(rs.next(), "the prepaid row");
+            assertEquals(7, rs.getInt(1));
+            assertEquals("B", rs.getString(2), "made available");
+            s.executeUpdate("DELETE FROM PPE WHERE RPTKEY = 'EXPPPE'");
         }
     }
 
