@@ -185,7 +185,8 @@ protected boolean onCheck( TccRule rule, GRow gr, boolean noMsg ){
   String m = REQUIRED;
   switch ( disid ) {
   case '2':
-    // For optional text, a blank answer fails only when noMsg is set.
+    // For optional text, a blank answer fails only when noMsg is set, and only as a note
+    // (setInfo); the setError below skips this case.
     if ( blank && noMsg ) {
       b = false;
       setInfo( fExplain, "" );
